@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
   {
     super( context, atts, defaultStyle );
 
-    TypedArray a = context.obtainStyledAttributes( atts, WidgetResources.styleable.AspectRatioImageView, defaultStyle, 0 );
+    TypedArray a = context.obtainStyledAttributes( atts, R.styleable.AspectRatioImageView, defaultStyle, 0 );
 
     // Attribute 0 is a bit flag set: bit 0x01 turns on width matching, bit 0x02 height matching;
     // both bits keep the drawable's ratio inside both limits.

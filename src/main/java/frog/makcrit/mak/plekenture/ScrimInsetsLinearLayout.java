@@ -28,7 +28,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defstyle) {
         // Reads the same styleable as the frame layout, so the scrim attribute is declared once
         // and shared by all three layouts.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defstyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defstyle, 0);
         if (a == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // 'will not draw' flag will be removed if there is a scrim otherwise it will avoid calling draw
         setWillNotDraw(scrimDrawable == null);
         // Requests a redraw so the scrim reflects the new insets.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // The insets are handled here, so report them as consumed.
         return true;

@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void initAttributes(Context context, AttributeSet attrs, int defstyle) {
         // Uses the shared ScrimInsetsFrameLayout styleable, and index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defstyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defstyle, 0);
         if (a == null) {
             return;
         }
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // 'will not draw' flag will be removed if there is a scrim otherwise it will avoid calling draw
         setWillNotDraw(scrimDrawable == null);
         // Requests a redraw so the new insets are painted.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // The insets are handled here, so report them as consumed.
         return true;
