@@ -19,13 +19,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.WebHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 /**
  * Starts the app in its host, Robolectric: the launcher activity of the manifest, or the screen
- * named by -Dactivity=.Name. Prints every text shown and saves target/screenshots/Name.png.
+ * named by -Dactivity=.Name, with the JVM's HTTP pointed at the stand-in web host. Prints every text shown and saves target/screenshots/Name.png.
  * Run with: mvn -B test -Dtest=LaunchApp [-Dactivity=.Name]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,7 @@ public class LaunchApp {
 
 	@Test
 	public void start() throws Exception {
+		WebHost.start();
 		Context app = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty()
