@@ -53,14 +53,12 @@ import java.io.IOException;
 public class Podcast30461 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PodcastListAdapter.AdapterClickListener,
-        PodcastListAdapter.AdErrorListener
+        PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean downloadMenuEnabled = true;
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -162,14 +160,14 @@ public class Podcast30461 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
-                else if (playlist.matches(svcplaylist))
+                else if (playlist.isSamePlaylist(svcplaylist))
                 {
                     // Show the state of the service on this playlist
                     playlist = svcplaylist;
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
 
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -241,15 +239,15 @@ public class Podcast30461 extends AndromoActivity
                 Playlist svcplaylist = audioService.getPlaylist();
                 // The audio service is marked active only when it already plays this list, so
                 // another list's playback state is left alone.
-                if (playlist.matches(svcplaylist))
+                if (playlist.isSamePlaylist(svcplaylist))
                 {
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
             }
 
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
 
             // Then update the status of local files
             cacheSyncTask = new CacheSyncTask();
@@ -270,7 +268,7 @@ public class Podcast30461 extends AndromoActivity
             // Clear the cache from the adapter
             PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
-                adapter.setCache(null);
+                adapter.setCacheSource(null);
         }
     };
 
@@ -306,7 +304,7 @@ public class Podcast30461 extends AndromoActivity
                     // -1 and the label shows "0:00".
                     if (pos != -1)
                     {
-                        time = TimeFormatter.format(pos);
+                        time = TimeFormatter.formatTime(pos);
                         seekBar.setProgress(pos);
                     }
                     else
@@ -344,8 +342,8 @@ public class Podcast30461 extends AndromoActivity
         intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
         if (playlist != null)
-            intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", playlist.playlistId);
-        intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Podcast30461_PlaylistManager.getPrefix());
+            intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", playlist.id);
+        intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Podcast30461_PlaylistManager.getActionPrefix());
 
         // The title extra is added only when non-empty, so an empty or null title leaves the
         // service to choose its own.
@@ -353,7 +351,7 @@ public class Podcast30461 extends AndromoActivity
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", track_url);
 
         // Intent to be fired by AudioService if the playlist needs to be reloaded
-        Intent loadIntent = Podcast30461_PlaylistManager.getLoadIntent(context, "Podcast30461_playlist.json");
+        Intent loadIntent = Podcast30461_PlaylistManager.createLoadIntent(context, "Podcast30461_playlist.json");
         // The reload intent gets a fresh request code from IdGenerator so it does not reuse and
         // overwrite another PendingIntent for the same service.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
@@ -418,13 +416,13 @@ public class Podcast30461 extends AndromoActivity
                 if (t.length() > 0)
                     t += " ";
 
-                track = t + item.url;
+                track = t + item.uri;
             }
             else
             {
-                t = item.url;
+                t = item.uri;
                 if (t != null && t.length() > 0)
-                    track = item.url;
+                    track = item.uri;
             }
         }
 
@@ -589,7 +587,7 @@ public class Podcast30461 extends AndromoActivity
 
                             showDialog(2); // track info dialog
 
-                            hasNewHtml(item.url);
+                            hasNewHtml(item.uri);
 
                         } // run
                     }); // Runnable
@@ -728,9 +726,9 @@ public class Podcast30461 extends AndromoActivity
 
                 // When the service already holds this activity's own playlist instance, the index
                 // lookup is skipped and only the player state is copied.
-                if (!svcplaylist.isSameAs(playlist))
+                if (!svcplaylist.isEqualTo(playlist))
                 {
-                    if (!svcplaylist.matches(newPlaylist))
+                    if (!svcplaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Make sure the current position is at the same item as in the service's playlist
@@ -738,14 +736,14 @@ public class Podcast30461 extends AndromoActivity
                     // The service's index is trusted only when the item there is the one the
                     // service is actually playing; otherwise the playing item is looked up in the
                     // new list, first by item, then by url.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(svcplaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(svcplaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             currentIndex = -1;
@@ -759,7 +757,7 @@ public class Podcast30461 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -786,7 +784,7 @@ public class Podcast30461 extends AndromoActivity
             // Copy the playlist to the audio service, making it current, start it and set position
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(true);
+            audioService.setAutoPlay(true);
 
             Intent parameterIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             parameterIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", position);
@@ -795,7 +793,7 @@ public class Podcast30461 extends AndromoActivity
             {
                 // Only resume positions of 0 or more are sent; a negative value means none is
                 // stored.
-                int pos = audioCacheService.getResumePosition(item.url);
+                int pos = audioCacheService.getProgress(item.uri);
                 if (pos >= 0)
                     parameterIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", pos);
             }
@@ -829,7 +827,7 @@ public class Podcast30461 extends AndromoActivity
 
                 if (item != null)
                 {
-                    if (item.source.isStream())
+                    if (item.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -919,16 +917,16 @@ public class Podcast30461 extends AndromoActivity
         Intent expandIntent = new Intent("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30461_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Podcast30461/podcast_playlist_388441_341420_30461";
+        expander.folder = "Podcast30461/podcast_playlist_388441_341420_30461";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "frog.makcrit.mak.plekenture.Podcast30461_Episode";
+        expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30461_Episode";
 
         Playlist pl = expander.build();
         // Stashing must happen before startService so the manager finds the list when it handles
         // the intent.
-        Podcast30461_PlaylistManager.stash(pl);
+        Podcast30461_PlaylistManager.setCurrentPlaylist(pl);
 
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30461_track_files);
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30461_track_titles);
@@ -963,7 +961,7 @@ public class Podcast30461 extends AndromoActivity
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null)
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
             }
         }
 
@@ -984,9 +982,9 @@ public class Podcast30461 extends AndromoActivity
             // paused on a different list; a paused service on this same list is left paused.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading())
+                if (audioService.isStopped())
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1007,9 +1005,9 @@ public class Podcast30461 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading())
+                if (audioService.isStopped())
                 {
                     playTrackAt(0);
                 }
@@ -1083,7 +1081,7 @@ public class Podcast30461 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     //*************************************************************
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //***********************************************************************************
@@ -1103,7 +1101,7 @@ public class Podcast30461 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1115,7 +1113,7 @@ public class Podcast30461 extends AndromoActivity
     //*******************************************************
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         refreshSpinning = false;
     }
@@ -1127,7 +1125,7 @@ public class Podcast30461 extends AndromoActivity
         Intent saveIntent = new Intent("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.SAVE", null, this, Podcast30461_PlaylistManager.class);
         saveIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", "Podcast30461_playlist.json");
         // Put the playlist in our local stash to keep Intents smaller
-        Podcast30461_PlaylistManager.stash(playlist);
+        Podcast30461_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1146,7 +1144,7 @@ public class Podcast30461 extends AndromoActivity
         playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         playIntent.putExtra("TRACK_INDEX", position);
         // Copy the playlist to the local stash
-        Podcast30461_PlaylistManager.stash(playlist);
+        Podcast30461_PlaylistManager.setCurrentPlaylist(playlist);
         AdHelper.showInterstitial(this, new ActivityLauncher(this, playIntent));
     }
 
@@ -1166,12 +1164,12 @@ public class Podcast30461 extends AndromoActivity
             if (audioCacheService != null)
             {
                 // If the item is downloadable, not local and not cached yet
-                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.url))
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri))
                 {
                     if (downloadMenuEnabled)
                     {
                         // If item has not been started or downloaded then enable download menu
-                        CacheItem.CacheState cs = audioCacheService.getStatus(item.url);
+                        CacheItem.CacheState cs = audioCacheService.getStatus(item.uri);
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing.
                         boolean downloadOK = cs != CacheItem.CacheState.QUEUED
@@ -1184,18 +1182,18 @@ public class Podcast30461 extends AndromoActivity
                         {
                             // Download-and-play is left out while the item streams, as it is
                             // already playing.
-                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING)
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
-                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING)
+                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 
                     // If item has not been cached, downloaded or started then enable stream menu
-                    CacheItem.CacheState cs = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheState cs = audioCacheService.getStatus(item.uri);
                     boolean streamOK = (cs != CacheItem.CacheState.STREAMING)
                             && (cs != CacheItem.CacheState.DOWNLOADING)
                             && (cs != CacheItem.CacheState.DOWNLOADED)
@@ -1207,7 +1205,7 @@ public class Podcast30461 extends AndromoActivity
 
                     // sameTrack needs the service to play this list with position current;
                     // otherwise rewind depends on a saved resume position instead.
-                    boolean sameTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean sameTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
 
                     if (sameTrack && audioService.isPlaying())
                         menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1221,7 +1219,7 @@ public class Podcast30461 extends AndromoActivity
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     else if
-                            (audioCacheService.getResumePosition(item.url) > 0)
+                            (audioCacheService.getProgress(item.uri) > 0)
                     {
                         // Rewind option enabled if saved audio position > zero
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
@@ -1229,7 +1227,7 @@ public class Podcast30461 extends AndromoActivity
                 }
                 else
                 {
-                    boolean sameTrack = (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean sameTrack = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     AudioService.PlaybackState state = playlist.playerState;
 
                     // Play is offered except when this very row is already playing.
@@ -1247,14 +1245,14 @@ public class Podcast30461 extends AndromoActivity
                         if (audioService != null && audioService.getPosition() > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    else if (audioCacheService.getResumePosition(item.url) > 0)
+                    else if (audioCacheService.getProgress(item.uri) > 0)
                     {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
                     if (item != null)
                     {
-                        if (audioCacheService.isCached(item.url))
+                        if (audioCacheService.isCached(item.uri))
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1403,7 +1401,7 @@ public class Podcast30461 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else
@@ -1435,7 +1433,7 @@ public class Podcast30461 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         // Ensure the views are also updated
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -1546,7 +1544,7 @@ public class Podcast30461 extends AndromoActivity
                                 // cannot occur here; the app label fallback applies only to empty
                                 // text.
                                 if (track.length() == 0)
-                                    track = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+                                    track = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1575,7 +1573,7 @@ public class Podcast30461 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null)
                         {
-                            audioItem.source.isStream();
+                            audioItem.trackType.isLiveStream();
 
                             pendingTrackItem = audioItem;
                             // Dialog 3 starts the metadata load in onPrepareDialog, using
@@ -1589,7 +1587,7 @@ public class Podcast30461 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(viewId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             // Each download-and-play gets its own request code so its play intent
                             // is not merged with an earlier one.
@@ -1601,11 +1599,11 @@ public class Podcast30461 extends AndromoActivity
                                 // Without a bound cache service the request goes through an
                                 // intent, which starts the service if it is not running.
                                 if (audioCacheService != null)
-                                    audioCacheService.startDownload(audioItem.url, false, true, playIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                                 else
                                 {
                                     Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(downloadIntent);
@@ -1624,14 +1622,14 @@ public class Podcast30461 extends AndromoActivity
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(viewId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
-                                audioCacheService.downloadAudio(audioItem.url, false); // Go downloading - will broadcast message upon completion
+                                audioCacheService.downloadAudio(audioItem.uri, false); // Go downloading - will broadcast message upon completion
                             else
                             {
                                 Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1644,7 +1642,7 @@ public class Podcast30461 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem(viewId);
                         if (audioItem != null)
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
 
@@ -1658,12 +1656,12 @@ public class Podcast30461 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewId));
+                        boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
 
                         if (sameTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
 
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1674,12 +1672,12 @@ public class Podcast30461 extends AndromoActivity
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewId));
+                        boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
 
                         if (sameTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
 
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1690,23 +1688,23 @@ public class Podcast30461 extends AndromoActivity
                 case 18: // rewind
                     if (audioService != null && playlist != null)
                     {
-                        boolean sameTrack = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(viewId));
+                        boolean sameTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(viewId));
                         boolean change = false;
 
                         if (sameTrack)
                         {
                             audioService.playerType = 2;
-                            audioService.setActive(true);
+                            audioService.setAutoPlay(true);
                             // Rewind resets both the player and the stored resume position, so the
                             // row and the next playback both start at 0.
                             audioService.seekTo(0); // set play position ready to start
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getUrl(viewId), 0);
+                                audioCacheService.setProgress(playlist.getUri(viewId), 0);
                             change = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(viewId), 0);
+                            audioCacheService.setProgress(playlist.getUri(viewId), 0);
                             change = true;
                         }
 
@@ -1727,12 +1725,12 @@ public class Podcast30461 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCached(audioItem.url); // Go deleting - will broadcast message upon completion
+                                audioCacheService.deleteCached(audioItem.uri); // Go deleting - will broadcast message upon completion
                             }
                             else
                             {
                                 Intent deleteIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1768,7 +1766,7 @@ public class Podcast30461 extends AndromoActivity
 
         if (accentColor == -1)
         {
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getId(this);
         }
 
         boolean showingDialog = false;
@@ -1814,9 +1812,9 @@ public class Podcast30461 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !showingBrowser;
 
         // If there is no saved playlist use the default playlist
-        if (!Podcast30461_PlaylistManager.hasSavedPlaylist(this))
+        if (!Podcast30461_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast30461_track_types,
                     R.array.Podcast30461_track_files
             );
@@ -1837,16 +1835,16 @@ public class Podcast30461 extends AndromoActivity
             else // no expansion is needed. Just load the default playlist from resources
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Podcast30461/podcast_playlist_388441_341420_30461";
+                expander.folder = "Podcast30461/podcast_playlist_388441_341420_30461";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast30461_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast30461_track_files,
                         R.array.Podcast30461_track_titles,
                         R.array.Podcast30461_track_descriptions,
                         R.array.Podcast30461_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getPlayOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "frog.makcrit.mak.plekenture.Podcast30461_Episode";
+                resourceExpander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30461_Episode";
                 playlist = resourceExpander.build();
 
                 updateList();
@@ -1857,7 +1855,7 @@ public class Podcast30461 extends AndromoActivity
             // After a rotation the saved flags are kept instead of being computed again.
             if (savedInstanceState == null) // don't do this if we are keeping the list on a rotation
             {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast30461_track_types,
                         R.array.Podcast30461_track_files
@@ -1865,7 +1863,7 @@ public class Podcast30461 extends AndromoActivity
             }
 
             // If loading at start up it shows a progress bar until the loading is finished
-            if (Podcast30461_PlaylistManager.isLoading(this))
+            if (Podcast30461_PlaylistManager.isExpanding(this))
             {
                 startRefreshSpinner();
             }
@@ -1874,7 +1872,7 @@ public class Podcast30461 extends AndromoActivity
         // Hardware volume keys control music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         {
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1995,7 +1993,7 @@ public class Podcast30461 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     //********************************
@@ -2030,7 +2028,7 @@ public class Podcast30461 extends AndromoActivity
                 boolean sameTrack = false;
 
                 if (playlist != null && audioService != null)
-                    sameTrack = playlist.matches(audioService.getPlaylist());
+                    sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int currentTrack = -1;
 
@@ -2051,7 +2049,7 @@ public class Podcast30461 extends AndromoActivity
                     playIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     playIntent.putExtra("TRACK_INDEX", currentTrack);
                     // Copy the playlist to the local stash
-                    Podcast30461_PlaylistManager.stash(playlist);
+                    Podcast30461_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(playIntent);
                 }
                 handled = true;
@@ -2115,9 +2113,9 @@ public class Podcast30461 extends AndromoActivity
 
                 // The service's track title and url are preferred; the service's "no track" text
                 // is ignored as a title.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         track = getString(R.string.listening_to, title);
 
@@ -2125,7 +2123,7 @@ public class Podcast30461 extends AndromoActivity
                     if (currentItem != null)
                     {
                         if (track.length() > 0) track += " ";
-                        track += currentItem.url;
+                        track += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2134,7 +2132,7 @@ public class Podcast30461 extends AndromoActivity
                 }
 
                 if (track.length() == 0)
-                    track = getString(R.string.listening_to, AppNames.getLabel(this, accentColor));
+                    track = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2327,9 +2325,9 @@ public class Podcast30461 extends AndromoActivity
             {
                 // Streams whose url was last marked bad skip the fetch and show the stored details
                 // only.
-                if (item.source.isStream()) // Only available for streams
+                if (item.trackType.isLiveStream()) // Only available for streams
                 {
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         pendingTrackItem = item;
 
@@ -2345,7 +2343,7 @@ public class Podcast30461 extends AndromoActivity
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(updater);
                         trackInfoLoader = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                     else
                     {
@@ -2372,7 +2370,7 @@ public class Podcast30461 extends AndromoActivity
                         trackInfoLoader = assetTask;
                         try
                         {
-                            String path = item.url;
+                            String path = item.uri;
                             // Assets in a playlist folder are opened by "folder/url"; an empty
                             // folder uses the url alone.
                             if (playlist.folder != null && !"".equals(playlist.folder))
@@ -2411,7 +2409,7 @@ public class Podcast30461 extends AndromoActivity
                     {
                         MetadataTask metadataTask = new MetadataTask(updater);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2448,7 +2446,7 @@ public class Podcast30461 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                boolean sameTrack = playlist.matches(audioService.getPlaylist());
+                boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 enabled = sameTrack && currentTrack != -1;
@@ -2500,9 +2498,9 @@ public class Podcast30461 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Podcast30461_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30461_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2691,7 +2689,7 @@ public class Podcast30461 extends AndromoActivity
         // Save the playlist if it has not been saved yet
         if (playlistExpandable)
         {
-            if (!Podcast30461_PlaylistManager.isSaved(this))
+            if (!Podcast30461_PlaylistManager.isSaving(this))
                 savePlaylist(); // in case the app is killed soon
         }
 
@@ -2715,7 +2713,7 @@ public class Podcast30461 extends AndromoActivity
         // Clear the cache from the adapter
         PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            adapter.setCache(null);
+            adapter.setCacheSource(null);
 
         // The save request is made before the unbind below clears audioCacheService, so the
         // service reference is still set when it is handed over.
@@ -2819,11 +2817,11 @@ public class Podcast30461 extends AndromoActivity
             {
                 // This is decided before playlist is replaced, comparing the service's list with
                 // the old one.
-                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist loaded = Podcast30461_PlaylistManager.take();
+                Playlist loaded = Podcast30461_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -2854,11 +2852,11 @@ public class Podcast30461 extends AndromoActivity
 
             else if ("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean updateAudioService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
-                Playlist expanded = Podcast30461_PlaylistManager.take();
+                Playlist expanded = Podcast30461_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -2945,7 +2943,7 @@ public class Podcast30461 extends AndromoActivity
                     int pos = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
 
-                    String time = TimeFormatter.format(pos);
+                    String time = TimeFormatter.formatTime(pos);
 
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView) findViewById(R.id.time_current);
@@ -2990,7 +2988,7 @@ public class Podcast30461 extends AndromoActivity
 
                 if (audioService != null)
                 {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For another list no item is current, as AudioItem.empty() is compared
                     // against.
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3002,8 +3000,8 @@ public class Podcast30461 extends AndromoActivity
                         AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
 
                             boolean requireKeep = keepSomeAudio;
 
@@ -3015,7 +3013,7 @@ public class Podcast30461 extends AndromoActivity
                                 {
                                     // A kept entry loses its keep flag when downloads are no
                                     // longer to be kept or its file is missing.
-                                    if (!requireKeep || audioCacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.filename)).exists())
+                                    if (!requireKeep || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         audioCacheService.setKeepFlag(url, false);
                                         success = true;
@@ -3027,9 +3025,9 @@ public class Podcast30461 extends AndromoActivity
                                     // is on; otherwise it is reset to NONE.
                                     if (requireKeep
                                             && audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                             )
                                         audioCacheService.setKeepFlag(url, true);
                                     else
@@ -3044,9 +3042,9 @@ public class Podcast30461 extends AndromoActivity
                                 // is enabled and the item is a downloadable non-stream.
                                 if (downloadNewAudio && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isStream())
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
                                     {
-                                        audioCacheService.downloadAudio(item.url, false); // Go downloading - will broadcast message upon completion
+                                        audioCacheService.downloadAudio(item.uri, false); // Go downloading - will broadcast message upon completion
                                     }
                                 }
                                 else
@@ -3091,7 +3089,7 @@ public class Podcast30461 extends AndromoActivity
                         AudioItem item = playlist.getItem(id);
                         if (item != null)
                         {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean requireKeep = keepSomeAudio;
 
                             if (audioCacheService.hasItem(url))
@@ -3100,7 +3098,7 @@ public class Podcast30461 extends AndromoActivity
 
                                 if (cacheItem.keep)
                                 {
-                                    if (!requireKeep || audioCacheService == null || cacheItem.filename == null || cacheItem.filename.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.filename)).exists())
+                                    if (!requireKeep || audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !new File(audioCacheService.getCachePath(cacheItem.fileName)).exists())
                                     {
                                         audioCacheService.setKeepFlag(url, false);
                                         success = true;
@@ -3110,9 +3108,9 @@ public class Podcast30461 extends AndromoActivity
                                 {
                                     if (requireKeep
                                             && audioCacheService != null
-                                            && cacheItem.filename != null
-                                            && cacheItem.filename.length() > 0
-                                            && new File(audioCacheService.getCachePath(cacheItem.filename)).exists()
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(audioCacheService.getCachePath(cacheItem.fileName)).exists()
                                             )
                                         audioCacheService.setKeepFlag(url, true);
                                     else
@@ -3177,7 +3175,7 @@ public class Podcast30461 extends AndromoActivity
 
                 if (fromUrl != null && fromUrl.length() > 0 && playlist != null)
                 {
-                    int trackIndex = playlist.indexOfUrl(fromUrl);
+                    int trackIndex = playlist.indexOfUri(fromUrl);
                 }
             }
             else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED".equals(action))
@@ -3186,7 +3184,7 @@ public class Podcast30461 extends AndromoActivity
 
                 if (fromUrl != null && fromUrl.length() > 0 && playlist != null)
                 {
-                    int trackIndex = playlist.indexOfUrl(fromUrl);
+                    int trackIndex = playlist.indexOfUri(fromUrl);
                     if (trackIndex != -1)
                     {
                         Toast.makeText(Podcast30461.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();

@@ -93,7 +93,7 @@ public class Podcast30461_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             if (audioService != null) {
                 audioBound = true;
 
@@ -105,9 +105,9 @@ public class Podcast30461_Episode extends AndromoActivity {
                     if ((ps != null) && (ps.size() != 0)) {
                         // A playlist equal to the service's is replaced by the service's own
                         // instance, so current index and state read here track the live player.
-                        if (playlist.sameAs(ps)) {
+                        if (playlist.isSamePlaylist(ps)) {
                             playlist = ps;
-                        } else if ((ps.state != AudioService.PlayerState.Preparing) && (ps.state != AudioService.PlayerState.Playing) && (ps.state != AudioService.PlayerState.Paused)) {
+                        } else if ((ps.playerState != AudioService.PlaybackState.Preparing) && (ps.playerState != AudioService.PlaybackState.Playing) && (ps.playerState != AudioService.PlaybackState.Paused)) {
                             audioService.setPlaylist(playlist);
                             // 2 is the player type this screen sends in every PLAYER_TYPE extra
                             // and checks for in onServiceConnected and the STATE_CHANGED handler;
@@ -121,9 +121,9 @@ public class Podcast30461_Episode extends AndromoActivity {
 
                     supportInvalidateOptionsMenu();
 
-                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                         AudioItem ai = playlist.getCurrentItem();
-                        if ((ai != null) && ai.isSameTrack(audioService.getCurrentItem())) {
+                        if ((ai != null) && ai.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -137,7 +137,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                         if (audioService.getPlayerType() == 2) {
                             String activity = getClass().getName();
 
-                            if (activity.equals(ps.sourceClass) || activity.contains(ps.sourceTag)) {
+                            if (activity.equals(ps.ownerClassName) || activity.contains(ps.classNameFragment)) {
                                 playlist = ps;
                                 // Shows whatever track the service is on, so the screen opens on
                                 // the episode being played.
@@ -158,7 +158,7 @@ public class Podcast30461_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             // Set before the null check so onStop still unbinds even when the reference comes back
             // empty.
             cacheServiceBound = true;
@@ -177,7 +177,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                             // Restores the saved position only when the service is not already on
                             // this track; otherwise the live position from refreshSeekBar would be
                             // overwritten by the stored one.
-                            playbackStarted = (playlist.sameAs(audioService.getPlaylist())) && (audioService.trackIndex == trackIndex);
+                            playbackStarted = (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         }
                         if (!playbackStarted) {
                             restoreProgress(ai.uri);
@@ -200,8 +200,8 @@ public class Podcast30461_Episode extends AndromoActivity {
             // Runs once per second only while playing; a paused player gets one update and the
             // loop stops. onStop clears seekBar, which also ends any pending run.
             if ((seekBar != null) && (audioService != null) && ((audioService.isPlaying() || audioService.isPaused()))) {
-                boolean podcastPlaying = (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
-                boolean trackPlaying = podcastPlaying && (audioService.trackIndex == trackIndex);
+                boolean podcastPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean trackPlaying = podcastPlaying && (audioService.currentTrackIndex == trackIndex);
 
                 if (trackPlaying) {
                     int pos = audioService.getPosition();
@@ -249,9 +249,9 @@ public class Podcast30461_Episode extends AndromoActivity {
         int c = contentColor;
 
         if (c == 0xFFFFFFFF) {
-            int rid = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int rid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (rid != 0) {
-                c = ThemeUtils.resolveColor(ThemeUtils.resolveStyle(this, rid));
+                c = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, rid));
                 tintColor = c;
             }
         } else {
@@ -341,7 +341,7 @@ public class Podcast30461_Episode extends AndromoActivity {
             if (ai != null) {
                 // Branch order sets the playback path: local or external files play at once, then
                 // cached downloads, then streaming in STREAM mode, and only otherwise a download.
-                if (ai.isLocalFile() || ai.isExternal()) {
+                if (ai.isLocal() || ai.isAsset()) {
                     Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
@@ -351,12 +351,12 @@ public class Podcast30461_Episode extends AndromoActivity {
                     int position = getSeekPosition();
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
 
-                    audioCacheService.setProgress2(ai.uri, position);
+                    audioCacheService.setProgress(ai.uri, position);
 
                     setStatusState(CacheItem.CacheState.PLAYING);
 
                     startAndBind(intent);
-                } else if (!ai.isStreamable() && ai.isDownloadable()) {
+                } else if (!ai.isStreamOnly() && ai.isDownloadable()) {
                     // Every path below needs the cache service; without it the user gets a toast
                     // and nothing starts.
                     if (audioCacheService == null) {
@@ -371,7 +371,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
 
-                        audioCacheService.setProgress2(ai.uri, position);
+                        audioCacheService.setProgress(ai.uri, position);
 
                         setStatusState(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
@@ -384,9 +384,9 @@ public class Podcast30461_Episode extends AndromoActivity {
                         int position = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
 
-                        audioCacheService.setProgress2(ai.uri, position);
+                        audioCacheService.setProgress(ai.uri, position);
 
-                        setStatusState(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                        setStatusState(audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                         startAndBind(intent);
                     } else if (canDownload(ai.uri)) {
@@ -395,7 +395,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                             // When NetworkUtils.isDownloadAllowed returns false the user gets the
                             // external-storage toast and no download starts.
                             if (NetworkUtils.isDownloadAllowed()) {
-                                audioCacheService.setProgress2(ai.uri, getSeekPosition());
+                                audioCacheService.setProgress(ai.uri, getSeekPosition());
                                 boolean started = audioCacheService.downloadAudio(uri, true);
                                 if (!started) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -462,15 +462,15 @@ public class Podcast30461_Episode extends AndromoActivity {
                 String date = "";
                 String res;
 
-                if ((ai.pubDate != null) && (ai.pubDate.length() > 0)) {
-                    java.util.Date dt = DateParser.parse(ai.pubDate);
+                if ((ai.year != null) && (ai.year.length() > 0)) {
+                    java.util.Date dt = DateParser.parse(ai.year);
                     java.util.Date now = new Date();
 
                     // An unparseable date is shown as the raw pubDate text.
                     if (dt != null) {
                         res = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        res = ai.pubDate;
+                        res = ai.year;
                     }
                     date = res;
                 }
@@ -563,22 +563,22 @@ public class Podcast30461_Episode extends AndromoActivity {
                 if (audioService != null) {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlayerState stateA = audioService.getState();
+                    AudioService.PlaybackState stateA = audioService.getState();
 
-                    // Paused is the only state that stops the blink; Playing, Stopped and
-                    // Preparing all start it.
-                    if (stateA == AudioService.PlayerState.Playing) {
+                    // Paused is the only state that blinks the time; Playing, Stopped and
+                    // Preparing show it steadily.
+                    if (stateA == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
                         startBlink();
                         setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
-                    } else if (stateA == AudioService.PlayerState.Paused) {
+                    } else if (stateA == AudioService.PlaybackState.Paused) {
                         stopBlink();
                         setStatusState(CacheItem.CacheState.PAUSED);
-                    } else if (stateA == AudioService.PlayerState.Stopped) {
+                    } else if (stateA == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
                         setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
-                    } else if (stateA == AudioService.PlayerState.Preparing) {
+                    } else if (stateA == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
                             ai = playlist.getItem(this.trackIndex);
@@ -602,7 +602,7 @@ public class Podcast30461_Episode extends AndromoActivity {
      * same index.
      */
     private boolean hasActiveTrack() {
-        return (audioService != null) && (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean isQueued(String uri) {
@@ -614,7 +614,7 @@ public class Podcast30461_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrack() {
-        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -629,7 +629,7 @@ public class Podcast30461_Episode extends AndromoActivity {
      * the cache before sending PAUSE.
      */
     private void pausePlayback() {
-        if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && (audioService.trackIndex == trackIndex)) {
+        if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex)) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             }
@@ -810,8 +810,8 @@ public class Podcast30461_Episode extends AndromoActivity {
     private void refreshSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
-            boolean podcastPlaying = (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
-            boolean trackPlaying = podcastPlaying && (audioService.trackIndex == trackIndex);
+            boolean podcastPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean trackPlaying = podcastPlaying && (audioService.currentTrackIndex == trackIndex);
 
             // Service values are used only when it is prepared and on this exact track; otherwise
             // the stored progress for this episode is shown.
@@ -861,8 +861,8 @@ public class Podcast30461_Episode extends AndromoActivity {
                     // fromUser filters out the setProgress calls made by this class, so only drags
                     // seek or store progress.
                     if (fromUser && (audioService != null)) {
-                        boolean podcastPlaying = (playlist != null) && (playlist.sameAs(audioService.getPlaylist()));
-                        boolean trackPlaying = podcastPlaying && (audioService.trackIndex == trackIndex);
+                        boolean podcastPlaying = (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean trackPlaying = podcastPlaying && (audioService.currentTrackIndex == trackIndex);
 
                         // While another track plays, a drag only moves the stored position for
                         // this episode and does not seek the player.
@@ -872,7 +872,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -893,7 +893,7 @@ public class Podcast30461_Episode extends AndromoActivity {
 
     private void stopBlink() {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -902,7 +902,7 @@ public class Podcast30461_Episode extends AndromoActivity {
      */
     private void startBlink() {
         if ((blinkController != null) && (timeCurrentText != null)) {
-            blinkController.start();
+            blinkController.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -934,7 +934,7 @@ public class Podcast30461_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -963,7 +963,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                     if (ai != null) {
                         // Each download-and-play request gets a fresh id from IdGenerator for its
                         // PendingIntent.
-                        int uid = IdGenerator.nextId();
+                        int uid = IdGenerator.next();
                         PendingIntent pi = Podcast30461.createPlayIntent(this, playlist, trackIndex, ai.title, uid);
 
                         // Without a bound cache service the same request goes to AudioCacheService
@@ -1055,7 +1055,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setProgress2(ai.uri, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1149,12 +1149,12 @@ public class Podcast30461_Episode extends AndromoActivity {
             if (intent != null) {
                 int index = intent.getIntExtra("TRACK_INDEX", -1);
 
-                playlist = Podcast30461_PlaylistManager.getPlaylist();
+                playlist = Podcast30461_PlaylistManager.getCurrentPlaylist();
                 loadTrack(index);
             }
         }
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1262,7 +1262,7 @@ public class Podcast30461_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1277,7 +1277,7 @@ public class Podcast30461_Episode extends AndromoActivity {
 
             // A null playlist from the manager keeps the current one; the track changes only when
             // TRACK_INDEX is given.
-            Playlist ps = Podcast30461_PlaylistManager.getPlaylist();
+            Playlist ps = Podcast30461_PlaylistManager.getCurrentPlaylist();
             if (ps != null) {
                 playlist = ps;
             }
@@ -1330,7 +1330,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            audioCacheService.setProgress2(ai.uri, 0);
+                            audioCacheService.setProgress(ai.uri, 0);
                         }
                     }
                     if (getSeekBar() != null) {
@@ -1358,9 +1358,9 @@ public class Podcast30461_Episode extends AndromoActivity {
                     AudioItem ai = playlist.getItem(trackIndex);
                     if (ai != null) {
                         String n = ai.title;
-                        String a = ai.author;
-                        String s = ai.subtitle;
-                        String pd = ai.pubDate;
+                        String a = ai.artist;
+                        String s = ai.album;
+                        String pd = ai.year;
 
                         boolean author = (a != null) && (a.length() > 0);
                         boolean subtitle = (s != null) && (s.length() > 0);
@@ -1454,7 +1454,7 @@ public class Podcast30461_Episode extends AndromoActivity {
         // real track other than the one shown here.
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean f = playlist.sameAs(audioService.getPlaylist());
+                boolean f = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 int index = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(f && (index != -1) && (index != trackIndex));
@@ -1521,7 +1521,7 @@ public class Podcast30461_Episode extends AndromoActivity {
         // A kept playlist is reused; otherwise the shared one from Podcast30461_PlaylistManager is
         // taken.
         if (playlist == null) {
-            playlist = Podcast30461_PlaylistManager.getPlaylist();
+            playlist = Podcast30461_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             int index = -1;
@@ -1604,6 +1604,8 @@ public class Podcast30461_Episode extends AndromoActivity {
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1717,27 +1719,27 @@ public class Podcast30461_Episode extends AndromoActivity {
                 // The broadcast counts for this screen only when it is from this screen's player
                 // type, the playlist's current index is the track shown here, and the broadcast
                 // item is the same track as that entry.
-                boolean trackPlaying = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameTrack(playlist.getCurrentItem());
+                boolean trackPlaying = (playerType == 2) && (playlist != null) && (currentItem != null) && (playlist.getCurrentIndex() == trackIndex) && currentItem.isSameAs(playlist.getCurrentItem());
 
                 if (trackPlaying) {
                     // state must be the exact name of a PlayerState constant; valueOf throws on a
                     // null or unknown string.
-                    AudioService.PlayerState s = AudioService.PlayerState.valueOf(state);
+                    AudioService.PlaybackState s = AudioService.PlaybackState.valueOf(state);
 
-                    updatePlayPauseButtons(s == AudioService.PlayerState.Playing);
+                    updatePlayPauseButtons(s == AudioService.PlaybackState.Playing);
 
-                    if (s == AudioService.PlayerState.Playing) {
+                    if (s == AudioService.PlaybackState.Playing) {
                         refreshSeekBar();
                         startBlink();
                         setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
-                    } else if (s == AudioService.PlayerState.Paused) {
+                    } else if (s == AudioService.PlaybackState.Paused) {
                         stopBlink();
                         setStatusState(CacheItem.CacheState.PAUSED);
-                    } else if (s == AudioService.PlayerState.Stopped) {
+                    } else if (s == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
                         startBlink();
                         setStatusState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
-                    } else if (s == AudioService.PlayerState.Preparing) {
+                    } else if (s == AudioService.PlaybackState.Preparing) {
                         startBlink();
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(trackIndex);
@@ -1750,7 +1752,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                         return;
                     }
 
-                    if (AudioService.PlayerState.valueOf(state) == AudioService.PlayerState.Playing) {
+                    if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
                         updateGotoItem();
                     }
                 } else {
@@ -1773,7 +1775,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                     }
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1813,8 +1815,8 @@ public class Podcast30461_Episode extends AndromoActivity {
 
                         // Max and progress both go through formatBytes so the bar uses one scale
                         // for both.
-                        int idownloaded = TimeFormatter.formatBytes(downloaded);
-                        int itotal = TimeFormatter.formatBytes(total);
+                        int idownloaded = TimeFormatter.scaleBytes(downloaded);
+                        int itotal = TimeFormatter.scaleBytes(total);
 
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
