@@ -34,12 +34,12 @@ public class Audio46800_PlaylistManager extends IntentService {
 		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+	static boolean isSaving(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -48,11 +48,11 @@ public class Audio46800_PlaylistManager extends IntentService {
 		return "frog.makcrit.mak.plekenture.Audio46800.PlaylistManager.";
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return _loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio46800_PlaylistManager._loadedPlaylist = loadedPlaylist;
 	}
 	
@@ -81,8 +81,8 @@ public class Audio46800_PlaylistManager extends IntentService {
                 // Time is taken before open so the age is measured against the moment loading
                 // started.
                 long time = System.currentTimeMillis();
-                this._loader.open(this, filename);
-                if (this._loader.isCancelled() || this._loader.isFailed()) {
+                this._loader.load(this, filename);
+                if (this._loader.isCancelled() || this._loader.hasFailed()) {
                     return result;
                 }
 
@@ -93,7 +93,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                     return result;
                 }
 
-                result = this._loader.read(this);
+                result = this._loader.getPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
                 // Runs only when reading succeeded; a failed read leaves the result null without a
@@ -118,13 +118,13 @@ public class Audio46800_PlaylistManager extends IntentService {
             this._loader = new Playlist.PlaylistLoader(playlist);
             if (this._loader != null) {
                 try {
-                    this._loader.write(this, filename);
+                    this._loader.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
                     final Intent intent = new Intent();
                     intent.setAction("frog.makcrit.mak.plekenture.Audio46800.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                    this._localBroadcastManager.a(intent);
+                    this._localBroadcastManager.sendBroadcast(intent);
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -165,7 +165,7 @@ public class Audio46800_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this._localBroadcastManager.a(intent);
+        this._localBroadcastManager.sendBroadcast(intent);
     }
 
 	@Override
@@ -180,11 +180,11 @@ public class Audio46800_PlaylistManager extends IntentService {
 	{
 		// A save in progress is not cancelled on destroy, so a file is not left half written.
 		if (_status != PlaylistStatus.SAVING) {
-			if (this._loader != null && (this._loader.isReading() || this._loader.isWriting())) {
+			if (this._loader != null && (this._loader.isLoading() || this._loader.isSaving())) {
 				this._loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (this._expander != null && (this._expander.isPreparing() || this._expander.isExpanding())) {
+		if (this._expander != null && (this._expander.isPending() || this._expander.isRunning())) {
 			this._expander.cancel();
 		}
 		super.onDestroy();
@@ -219,7 +219,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                             _loadedPlaylist = playlist;
                             intent2.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
                             intent2.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this._localBroadcastManager.a(intent2);
+                            this._localBroadcastManager.sendBroadcast(intent2);
                         }
                     } else {
                         final Intent intent2 = new Intent();
@@ -227,7 +227,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                         intent2.addCategory("android.intent.category.DEFAULT");
                         intent2.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", this._status.name());
                         intent2.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                        this._localBroadcastManager.a(intent2);
+                        this._localBroadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,10 +268,10 @@ public class Audio46800_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 this._expander.description = playlist.description;
-                                this._expander.artwork = playlist.artwork;
+                                this._expander.imageUrl = playlist.imageUrl;
                                 this._expander.author = playlist.author;
-                                this._expander.updated = playlist.updated;
-                                processedPlaylist = this._expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this._expander.link = playlist.link;
+                                processedPlaylist = this._expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -293,7 +293,7 @@ public class Audio46800_PlaylistManager extends IntentService {
 							// so receivers read the new playlist.
 							_loadedPlaylist = processedPlaylist;
 							intent2.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", processedPlaylist.id);
-							this._localBroadcastManager.a(intent2);
+							this._localBroadcastManager.sendBroadcast(intent2);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see expansion
 						// and save as separate events.
