@@ -349,7 +349,7 @@ public class Playlist {
 			}
 		}
 
-		/** Reads an RSS feed: the channel's header fields and one remote item per enclosure. */
+		/** Reads an RSS feed (with its iTunes tags, by local name): the channel's header fields and one remote item per enclosure. */
 		private void readFeed(byte[] feed) throws IOException, XmlPullParserException {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(new ByteArrayInputStream(feed), null);
@@ -378,15 +378,15 @@ public class Playlist {
 					switch (tag) {
 						case "title": item.title = parser.nextText().trim(); break;
 						case "description": item.description = parser.nextText().trim(); break;
-						case "itunes:summary":
+						case "summary":
 							String summary = parser.nextText().trim();
 							if (item.description.length() == 0) item.description = summary;
 							break;
 						case "enclosure": item.uri = parser.getAttributeValue(null, "url"); break;
 						case "pubDate": item.year = parser.nextText().trim(); break;
-						case "itunes:duration": item.duration = parseDuration(parser.nextText()); break;
-						case "itunes:author": case "author": item.artist = parser.nextText().trim(); break;
-						case "itunes:subtitle": item.album = parser.nextText().trim(); break;
+						case "duration": item.duration = parseDuration(parser.nextText()); break;
+						case "author": item.artist = parser.nextText().trim(); break;
+						case "subtitle": item.album = parser.nextText().trim(); break;
 						default: break;
 					}
 				} else if (parser.getDepth() == 3) {
@@ -394,8 +394,8 @@ public class Playlist {
 						case "title": channelTitle = parser.nextText().trim(); break;
 						case "description": description = parser.nextText().trim(); break;
 						case "link": link = parser.nextText().trim(); break;
-						case "itunes:author": channelAuthor = parser.nextText().trim(); author = channelAuthor; break;
-						case "itunes:image": imageUrl = parser.getAttributeValue(null, "href"); break;
+						case "author": channelAuthor = parser.nextText().trim(); author = channelAuthor; break;
+						case "image": if (parser.getAttributeValue(null, "href") != null) imageUrl = parser.getAttributeValue(null, "href"); break;
 						default: break;
 					}
 				}

@@ -16,7 +16,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass that loads, expands and saves playlists
  * on a worker thread and reports the results through local broadcasts.
  */
-public class Podcast30469_PlaylistManager extends IntentService
+public class Podcast30461_PlaylistManager extends IntentService
 {
 	/**
 	 * Static, so the playlist outlives each service instance and is shared with callers of
@@ -37,9 +37,9 @@ public class Podcast30469_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	public Podcast30469_PlaylistManager()
+	public Podcast30461_PlaylistManager()
 	{
-		super("Podcast30469_PlaylistManager");
+		super("Podcast30461_PlaylistManager");
 	}
 
     /**
@@ -51,7 +51,7 @@ public class Podcast30469_PlaylistManager extends IntentService
      */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
-                context, Podcast30469_PlaylistManager.class);
+                context, Podcast30461_PlaylistManager.class);
 		intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a playlist started
 		// through this intent is accepted however old it is. Without this extra, the age would
@@ -67,7 +67,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = cw.getSharedPreferences(
-                "frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager", MODE_PRIVATE);
+                "frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager", MODE_PRIVATE);
 		// If nothing was stored yet, the result stays UNKNOWN. A stored name that no longer
 		// matches a PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 		if(prefs != null && prefs.contains("STATUS"))
@@ -99,7 +99,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 			{
 				long loadStartMillis = System.currentTimeMillis();
 				loader.load(this, filepath);
-				if(loader.isCancelled() || loader.isFailed())
+				if(loader.isCancelled() || loader.hasFailed())
 				{
 					// A cancelled or failed load returns null without changing the status, so the
 					// status stays as set before the call, for example LOADING.
@@ -108,7 +108,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 				// This is the age of the saved file at load time. For example, a load at 1,000,000
 				// ms of a file saved at 400,000 ms gives an age of 600,000. A negative age means
 				// the save time lies in the future, and that counts as stale.
-				long loadTimeMillis = loadStartMillis - loader.savedAtMillis;
+				long loadTimeMillis = loadStartMillis - loader.timestamp;
 				// A max age of 0 or less accepts any age. Otherwise the age must lie between 0 and
 				// maxAgeInMillis, inclusive at both ends.
 				if(maxAgeInMillis <= 0 ||
@@ -163,7 +163,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 					intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filePath);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
                 }
 				catch(IOException e)
 				{
@@ -177,7 +177,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 
 	public static String getActionPrefix()
 	{
-		return "frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager.";
+		return "frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.";
 	}
 
 	/*
@@ -201,7 +201,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 		{
 			intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlistID);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus newStatus)
@@ -210,7 +210,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 		// readStatus see the status from any context.
 		status = newStatus;
 		SharedPreferences sp = getSharedPreferences(
-                "frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager", MODE_PRIVATE);
+                "frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager", MODE_PRIVATE);
 		if(sp != null)
 		{
 			SharedPreferences.Editor editor = sp.edit();
@@ -244,7 +244,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper context)
+	static boolean isSaving(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
@@ -257,7 +257,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 		// A save in progress is left to finish, so the file is not left half written. Only a
 		// pending or running load is forced to cancelled.
 		if(status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isPending() || loader.isRunning()))
+                loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			// Force the loader's state to cancelled.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -287,7 +287,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 		if(intent != null)
 		{
 			final String action = intent.getAction();
-			if(("frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager.action.LOAD").equals(action))
+			if(("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.LOAD").equals(action))
 			{
 				// LOADING is stored before the filename is checked, so isLoading reports true even
 				// for a request that will fail at once.
@@ -318,10 +318,10 @@ public class Podcast30469_PlaylistManager extends IntentService
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// The static current playlist is replaced before the broadcast goes
 							// out, so receivers can read it through getCurrentPlaylist.
-							Podcast30469_PlaylistManager.currentPlaylist = result;
+							Podcast30461_PlaylistManager.currentPlaylist = result;
 							intent1.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", fileName);
 							intent1.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							localBroadcastManager.a(intent1);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 					}
 					else
@@ -331,7 +331,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
 						intent1.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", fileName);
-						localBroadcastManager.a(intent1);
+						localBroadcastManager.sendBroadcast(intent1);
 					}
 				}
 				else
@@ -340,7 +340,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 					broadcastError(fileName, null);
 				}
 			}
-			else if(("frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager.action.EXPAND").equals(action))
+			else if(("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.EXPAND").equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion always starts from the current static playlist. If none is loaded, it
@@ -384,8 +384,8 @@ public class Podcast30469_PlaylistManager extends IntentService
 									expander.description = home.description;
 									expander.link = home.link;
 									expander.author = home.author;
-									expander.indexFilename = home.indexFilename;
-									result = expander.addTracks(files, titles, descriptions,
+									expander.imageUrl = home.imageUrl;
+									result = expander.expand(files, titles, descriptions,
 											trackTypes).build();
 	                            }
 								else
@@ -423,10 +423,10 @@ public class Podcast30469_PlaylistManager extends IntentService
 							Intent intent1 = new Intent();
 							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							Podcast30469_PlaylistManager.currentPlaylist =
+							Podcast30461_PlaylistManager.currentPlaylist =
 									result;
 							intent1.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", result.id);
-							localBroadcastManager.a(intent1);
+							localBroadcastManager.sendBroadcast(intent1);
 						}
 						if(save_after_expanding)
 						{
@@ -447,7 +447,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if(("frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager.action.SAVE").equals(action))
+			else if(("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.SAVE").equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
 				final String playlistFilname = intent.getStringExtra(
@@ -462,7 +462,7 @@ public class Podcast30469_PlaylistManager extends IntentService
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// CANCEL is handled here on the main thread, before IntentService queues the intent, so it
 		// can interrupt work already running on the worker thread.
-		if(intent != null && ("frog.makcrit.mak.plekenture.Podcast30469.PlaylistManager.action.CANCEL").equals(intent.getAction()))
+		if(intent != null && ("frog.makcrit.mak.plekenture.Podcast30461.PlaylistManager.action.CANCEL").equals(intent.getAction()))
         {
             cancelled = true;
             if(loader != null)// Force the loader's state to cancelled.
