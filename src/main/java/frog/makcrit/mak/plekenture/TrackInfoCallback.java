@@ -1,39 +1,38 @@
 package frog.makcrit.mak.plekenture;
 
 /**
- * Fills the track info fields and shows dialog 2. A null result gives empty artist, album and
- * year.
+ * Fills the track fields from fetched info, using empty strings when info is null, then shows
+ * dialog 2.
  */
 final class TrackInfoCallback implements InfoCallback {
-    
-    final Audio48487 owner;
+    final Podcast30466 podcast;
     final AudioItem item;
-    
-    TrackInfoCallback(Audio48487 owner, AudioItem item) {
-        this.owner = owner;
-        this.item = item;
+
+    TrackInfoCallback(final Podcast30466 podcast, final AudioItem item) {
+	this.podcast = podcast;
+	this.item = item;
     }
-    
-    @Override public final void onTrackInfo(TrackInfo ti) {
-        owner.removeDialog(3);
-        owner.pauseAudio();
-        owner.trackInfoTitle = item.title;
-        if (ti != null) {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
-        }
-        else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
-        }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
-        // Called after the fields are set and before playback restarts.
-        owner.audioUri();
-        owner.showingTrackInfo = true;
-        owner.playAudio();
-        owner.showDialog(2);
+
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+	// Dialog 3 is dismissed before dialog 2 is shown.
+	podcast.removeDialog(3);
+	podcast.hideTrackInfoProgress();
+	podcast.trackTitle = item.title;
+	if (info != null) {
+	    podcast.trackArtist = info.artist;
+	    podcast.trackAlbum = info.album;
+	    podcast.trackYear = info.year;
+	} else {
+	    podcast.trackArtist = "";
+	    podcast.trackAlbum = "";
+	    podcast.trackYear = "";
+	}
+	podcast.trackShoutcast = "";
+	podcast.trackDescription = item.description;
+	podcast.updateTrackDescription();
+	podcast.showingTrackInfo = true;
+	podcast.updateOptionsMenu();
+	podcast.showDialog(2);
     }
 }
