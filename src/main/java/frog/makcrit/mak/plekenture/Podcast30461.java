@@ -557,10 +557,10 @@ public class Podcast30461 extends AndromoActivity
                             // StreamInfo.empty() and null both fall back to the bare title.
                             if (streamInfo != null && streamInfo != StreamInfo.empty())
                             {
-                                trackInfoTitle = streamInfo.getDescription().length() > 0 ? item.title + line_separator + line_separator + streamInfo.getDescription() : item.title;
-                                shoutcastInfo += getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + line_separator + line_separator + streamInfo.getSongTitle() : item.title;
+                                shoutcastInfo += getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                         + line_separator
-                                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners)
+                                        + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
                                         + line_separator
                                         + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners)
                                         + line_separator
@@ -2331,13 +2331,19 @@ public class Podcast30461 extends AndromoActivity
                     {
                         pendingTrackItem = item;
 
-                        TrackInfoUpdater updater = new TrackInfoUpdater()
+                        MetadataFetchTask.DownloadCallback updater = new MetadataFetchTask.DownloadCallback()
                         {
                             //***********************************************************************************
-                            public void onInfoAvailable(final StreamInfo streamInfo)
+                            public void onStreamInfo(final StreamInfo streamInfo)
                             //***********************************************************************************
                             {
                                 showTrackInfo(item, streamInfo);
+                            }
+
+                            public void onError(String url, int code)
+                            {
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_EXCEPTION)
+                                    lastBadHtml = url;
                             }
                         };
 
@@ -2354,10 +2360,10 @@ public class Podcast30461 extends AndromoActivity
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoUpdater updater = new TrackInfoUpdater()
+                    InfoCallback updater = new InfoCallback()
                     {
                         //***********************************************************************************
-                        public void onInfoAvailable(final StreamInfo trackInfo)
+                        public void onTrackInfo(final TrackInfo trackInfo)
                         //***********************************************************************************
                         {
                             showTrackInfo(item, null);
