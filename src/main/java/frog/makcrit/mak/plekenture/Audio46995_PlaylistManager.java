@@ -16,7 +16,7 @@ import java.io.IOException;
  */
 public class Audio46995_PlaylistManager extends IntentService
 {
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
@@ -29,8 +29,8 @@ public class Audio46995_PlaylistManager extends IntentService
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     public static String getActionPrefix()
     {
@@ -75,7 +75,7 @@ public class Audio46995_PlaylistManager extends IntentService
         return status;
     }
 
-    static boolean isBusyLoading(ContextWrapper ctx)
+    static boolean isLoading(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
         // EXPANDING counts as both loading and saving, since an expand may end with a save.
@@ -88,7 +88,7 @@ public class Audio46995_PlaylistManager extends IntentService
         return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusySaving(ContextWrapper ctx)
+    static boolean isSaving(ContextWrapper ctx)
     {
         PlaylistStatus status = readStatus(ctx);
         return (status == PlaylistStatus.SAVING ||
@@ -104,17 +104,17 @@ public class Audio46995_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.c.a(this);
+        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy()
     {
         // stop long loading/expanding processes
-        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isReading() || loader.isWriting())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -130,7 +130,7 @@ public class Audio46995_PlaylistManager extends IntentService
             // the cancellation.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -176,7 +176,7 @@ public class Audio46995_PlaylistManager extends IntentService
                             // NOT_FOUND set by loadPlaylist().
                             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
@@ -213,7 +213,7 @@ public class Audio46995_PlaylistManager extends IntentService
                             Resources res = getResources();
                             if (res != null) {
                                 expander =
-                                    new Playlist.Expander(
+                                    new Playlist.PlaylistExpander(
                                             src.id, src.name);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesID);
@@ -221,11 +221,11 @@ public class Audio46995_PlaylistManager extends IntentService
                                     final String[] descs = res.getStringArray(descsID);
                                     final String[] types = res.getStringArray(typesID);
                                     expander.description = src.description;
-                                    expander.location = src.location;
-                                    expander.creator = src.creator;
-                                    expander.comment = src.comment;
+                                    expander.link = src.link;
+                                    expander.author = src.author;
+                                    expander.imageUrl = src.imageUrl;
                                     dst =
-                                        expander.addTracks(files, titles, descs, types).build();
+                                        expander.expand(files, titles, descs, types).build();
                                 }
                             }
                         }
@@ -238,13 +238,13 @@ public class Audio46995_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
                             // The source playlist is reported to AudioService before
                             // currentPlaylist is replaced by dst.
-                            AudioService.playlistExpanded(src);
+                            AudioService.onPlaylistExpanded(src);
                             final Intent broadcast = new Intent();
                             broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = dst;
                             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", dst.id);
-                            this.broadcaster.a(broadcast);
+                            this.broadcaster.sendBroadcast(broadcast);
                             // Saving happens after the EXPANDED broadcast, so receivers see the
                             // new id before the save result.
                             if (save)
@@ -275,12 +275,12 @@ public class Audio46995_PlaylistManager extends IntentService
     {
         Playlist pl = null;
         try {
-            loader = new Playlist.Loader();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 // Time is taken before reading, so a slow read does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is treated as stale
                     // unless maxAge is 0 or below. Example: maxAge 86400000 and age 90000000 gives
@@ -288,7 +288,7 @@ public class Audio46995_PlaylistManager extends IntentService
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
+                        AudioService.onPlaylistLoaded(pl);
                     } else {
                         // A stale file yields null, so the caller broadcasts PLAYLIST_NOT_LOADED
                         // with status STALE.
@@ -311,17 +311,17 @@ public class Audio46995_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // The loader field is reused for writing, so onDestroy() sees status SAVING and leaves
             // this write alone.
-            loader = new Playlist.Loader(pl);
+            loader = new Playlist.PlaylistLoader(pl);
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(broadcast);
+                this.broadcaster.sendBroadcast(broadcast);
                 // Only a successful write returns here; every other path falls through to the
                 // error broadcast.
                 return;
@@ -343,7 +343,7 @@ public class Audio46995_PlaylistManager extends IntentService
             currentPlaylist = pl;
             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-            this.broadcaster.a(broadcast);
+            this.broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -378,6 +378,6 @@ public class Audio46995_PlaylistManager extends IntentService
         if (playlistID != null) {
             broadcast.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        this.broadcaster.a(broadcast);
+        this.broadcaster.sendBroadcast(broadcast);
     }
 }

@@ -24,7 +24,7 @@ public class Audio47021_PlaylistManager extends IntentService
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Volatile because CANCEL is handled in onStartCommand on the main thread while onHandleIntent
@@ -45,7 +45,7 @@ public class Audio47021_PlaylistManager extends IntentService
         Intent intent;
         // A max age of 0 turns off the staleness check in loadPlaylist, so a playlist started this
         // way loads however old its file is.
-        intent = new Intent(actionPrefix() + "action.LOAD", null, ctx, Audio47021_PlaylistManager.class);
+        intent = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audio47021_PlaylistManager.class);
         intent.putExtra(
             "frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", 
             filename);
@@ -69,14 +69,14 @@ public class Audio47021_PlaylistManager extends IntentService
                 // The time is taken before opening the file, so slow reads do not add to the
                 // measured age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, which stays
                 // LOADING.
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 // Example: saved at 1000 and read at 3000 gives an age of 2000 ms. A negative age
                 // means the saved time is in the future, and it also counts as stale.
-                long ageMillis = currentTimeMillis-loader.savedTimeMillis;
+                long ageMillis = currentTimeMillis-loader.timestamp;
                 // The age check applies only when maxAgeMillisecs is above 0; with 0 or a negative
                 // value any age is accepted.
                 if (maxAgeMillisecs > 0 && (ageMillis < 0 || ageMillis > maxAgeMillisecs))
@@ -87,7 +87,7 @@ public class Audio47021_PlaylistManager extends IntentService
                 playlist = loader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // The service is told only after the status is FRESH, so it sees a finished load.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e)
             {
@@ -112,8 +112,8 @@ public class Audio47021_PlaylistManager extends IntentService
 
         // The preferences file name is the action prefix without its trailing dot; updateStatus
         // must use the same name.
-        prefs = context.getSharedPreferences(actionPrefix().substring(0,
-            actionPrefix().length()-1), MODE_PRIVATE);
+        prefs = context.getSharedPreferences(getActionPrefix().substring(0,
+            getActionPrefix().length()-1), MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS"))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
 
@@ -121,7 +121,7 @@ public class Audio47021_PlaylistManager extends IntentService
     }
 
     // Gets prefix to be used in actions.
-    public static String actionPrefix()
+    public static String getActionPrefix()
     {
         return "frog.makcrit.mak.plekenture.Audio47021.PlaylistManager.";
     }   
@@ -141,13 +141,13 @@ public class Audio47021_PlaylistManager extends IntentService
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper context)
+    static boolean isLoading(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper context)
+    static boolean isSaving(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
@@ -172,12 +172,12 @@ public class Audio47021_PlaylistManager extends IntentService
                     loader.save(this, filename);
                     updateStatus(PlaylistStatus.SAVED);
                     intent = new Intent();
-                    intent.setAction(actionPrefix() + "broadcast.PLAYLIST_SAVED");
+                    intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
                     // The SAVED status is written before the broadcast, so receivers that call
                     // readStatus see the final state.
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     errorSaving = false;
                 }
                 catch (IOException e)
@@ -209,8 +209,8 @@ public class Audio47021_PlaylistManager extends IntentService
 
         // The field is set first because broadcastError reads it to fill the STATUS extra.
         this.status = status;
-        prefs = getSharedPreferences(actionPrefix().substring(0,
-            actionPrefix().length()-1), MODE_PRIVATE);
+        prefs = getSharedPreferences(getActionPrefix().substring(0,
+            getActionPrefix().length()-1), MODE_PRIVATE);
         if (prefs != null)
         {
             editor = prefs.edit();
@@ -227,21 +227,21 @@ public class Audio47021_PlaylistManager extends IntentService
     private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
-        intent.setAction(actionPrefix() + "broadcast.ERROR");
+        intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(
             this);
     }
 
@@ -255,10 +255,10 @@ public class Audio47021_PlaylistManager extends IntentService
             loader != null && 
             (loader.isLoading() || loader.isSaving())
         )
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (
             expander != null && 
-            (expander.isStarted() || expander.isRunning())
+            (expander.isPending() || expander.isRunning())
         )
             expander.cancel();
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Audio47021_PlaylistManager extends IntentService
             String action;
 
             action = intent.getAction();
-            if ((actionPrefix() + "action.LOAD").equals(action))
+            if ((getActionPrefix() + "action.LOAD").equals(action))
             {
                 Playlist playlist;
                 String filename = null;
@@ -301,7 +301,7 @@ public class Audio47021_PlaylistManager extends IntentService
                         {
                             intent = new Intent();
                             intent.setAction(
-                                actionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                             intent.addCategory("android.intent.category.DEFAULT");
                             // The static playlist is set before the broadcast goes out, so
                             // receivers can fetch it with getCurrentPlaylist.
@@ -312,19 +312,19 @@ public class Audio47021_PlaylistManager extends IntentService
                             intent.putExtra(
                                 "frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", 
                                 playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                     }
                     else
                     {
                         intent = new Intent();
-                        intent.setAction(actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                        intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent.addCategory("android.intent.category.DEFAULT");
                         // STATUS tells receivers why nothing loaded: NOT_FOUND, STALE,
                         // ERROR_LOADING, or LOADING when the open was cancelled or failed.
                         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
                         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                     }
                 }
                 else
@@ -334,7 +334,7 @@ public class Audio47021_PlaylistManager extends IntentService
                 }
             } //action == LOAD
             else
-            if ((actionPrefix() + "action.EXPAND").equals(action))
+            if ((getActionPrefix() + "action.EXPAND").equals(action))
             {
                 String filename = null;
                 // The resource ids default to 0 when the extras are missing, and getStringArray
@@ -392,8 +392,8 @@ public class Audio47021_PlaylistManager extends IntentService
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = originalPlaylist.description;
                                 expander.author = originalPlaylist.author;
-                                expander.date = originalPlaylist.date;
-                                expander.info = originalPlaylist.info;
+                                expander.link = originalPlaylist.link;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -408,18 +408,18 @@ public class Audio47021_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.EXPANDED);
                         // The service is given the original playlist, not the expanded one.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null)
                         {
                             intent = new Intent();
-                            intent.setAction(actionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                            intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                             intent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the original one as current before
                             // the broadcast and before any save.
                             Audio47021_PlaylistManager.setCurrentPlaylist(playlist);
                             intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent);
+                            broadcastManager.sendBroadcast(intent);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
@@ -437,7 +437,7 @@ public class Audio47021_PlaylistManager extends IntentService
                 }
             } //action == EXPAND
             else
-            if ((actionPrefix() + "action.SAVE").equals(action))
+            if ((getActionPrefix() + "action.SAVE").equals(action))
             {
                 String filename;
                 // savePlaylist sets SAVING again when its inputs are valid; with invalid inputs it
@@ -457,11 +457,11 @@ public class Audio47021_PlaylistManager extends IntentService
             final String action = intent.getAction();
             // CANCEL is caught here because onHandleIntent only runs after the current intent
             // finishes, which would be too late to stop it.
-            if ((actionPrefix() + "action.CANCEL").equals(action))
+            if ((getActionPrefix() + "action.CANCEL").equals(action))
             {
                 cancelRequested = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();

@@ -132,12 +132,12 @@ public class Audio47040_PlaylistManager extends IntentService {
 		// A loader made by savePlaylist is left to finish, so a half-written file is not abandoned
 		// when the service is destroyed.
 		if (status!=PlaylistStatus.SAVING) {
-			if (playlistLoader!=null && (playlistLoader.isStarted() || playlistLoader.isInProgress())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander!=null && (playlistExpander.isStarted() || playlistExpander.isInProgress())) {
+		if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -172,7 +172,7 @@ public class Audio47040_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -331,16 +331,16 @@ public class Audio47040_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(idDescriptions);
 								String[] trackTypes = r.getStringArray(idTrackTypes);
 								// carry the playlist's properties over to the expanded playlist
-								playlistExpander.creator = p.creator;
+								playlistExpander.author = p.author;
 								playlistExpander.source = p.source;
 								playlistExpander.description = p.description;
-								playlistExpander.version = p.version;
+								playlistExpander.imageUrl = p.imageUrl;
 								playlist = playlistExpander
 									.expand( files, 
 										titles,
 										descriptions, 
 										trackTypes )
-									.getResult();
+									.build();
 							}
 						}
 					}
@@ -405,7 +405,7 @@ public class Audio47040_PlaylistManager extends IntentService {
 		}
 		if (cancelling) {
 			if (playlistLoader!=null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander!=null) {
 				playlistExpander.cancel();

@@ -226,7 +226,7 @@ public class Audio47133_PlaylistManager extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(Audio47133_PlaylistManager.EXTRA_FILENAME, filename);
 			
-			broadcaster.a(broadcastIntent);			
+			broadcaster.sendBroadcast(broadcastIntent);			
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);	
@@ -260,7 +260,7 @@ public class Audio47133_PlaylistManager extends IntentService {
 			
 			// ===> Stop now if the load operation did not complete.
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return p;
 			
 			// ===> Check timestamp.
@@ -338,7 +338,7 @@ public class Audio47133_PlaylistManager extends IntentService {
     	if (id != null)
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
     	
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
@@ -356,7 +356,7 @@ public class Audio47133_PlaylistManager extends IntentService {
 			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
-		if ((expander != null) && (expander.isRunning() || expander.hasStarted()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -404,7 +404,7 @@ public class Audio47133_PlaylistManager extends IntentService {
             		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             		broadcastIntent.putExtra(EXTRA_FILENAME, n);
             		
-            		broadcaster.a(broadcastIntent);
+            		broadcaster.sendBroadcast(broadcastIntent);
             		
             		return;
                 }
@@ -421,7 +421,7 @@ public class Audio47133_PlaylistManager extends IntentService {
 	    			broadcastIntent.putExtra(EXTRA_FILENAME, n);
 	    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
 	    			
-	    			broadcaster.a(broadcastIntent);
+	    			broadcaster.sendBroadcast(broadcastIntent);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);					
@@ -471,12 +471,12 @@ public class Audio47133_PlaylistManager extends IntentService {
 		        			
 		        			// ===> Preserve old entries.
 		        			
-		        			expander.fileNames = oldP.fileNames;
-			   	        	expander.descriptions = oldP.descriptions;
-			   	        	expander.titles = oldP.titles;
-			   	        	expander.types = oldP.types;
+		        			expander.link = oldP.link;
+			   	        	expander.description = oldP.description;
+			   	        	expander.author = oldP.author;
+			   	        	expander.imageUrl = oldP.imageUrl;
 			   	        	
-		        			newP = expander.setEntries(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+		        			newP = expander.expand(newFiles, newTitles, newDescriptions, newTrackTypes).build();
 		    	        }
 	        		}
             	} else {
@@ -508,7 +508,7 @@ public class Audio47133_PlaylistManager extends IntentService {
    		        		
    		    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newP.id);
    		    			
-   		    			broadcaster.a(broadcastIntent);
+   		    			broadcaster.sendBroadcast(broadcastIntent);
    					}
    					
    					// The save runs inside the expand request, so SAVING or SAVED replaces the

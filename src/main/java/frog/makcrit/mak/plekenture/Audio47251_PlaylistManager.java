@@ -66,7 +66,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 	/**
 	 * True while EXPANDING too, because an expand may end in a save.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper c) {
+	static boolean isSaving(ContextWrapper c) {
 		PlaylistStatus ps = readStatus(c);
 		return ((ps == PlaylistStatus.SAVING) || (ps == PlaylistStatus.EXPANDING));
 	}
@@ -92,7 +92,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 	 * The zero max age turns off the staleness check in loadPlaylist, so a file of any age is
 	 * accepted.
 	 */
-	static Intent newLoadIntent(Context c, String filename) {
+	static Intent createLoadIntent(Context c, String filename) {
 		Intent i = new Intent(getActionPrefix() + "action.LOAD", null, c, Audio47251_PlaylistManager.class);
 		i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
 		i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.MAX_AGE_MILLISECS",(long)0);// 0：不检查是否过期
@@ -193,7 +193,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 			i.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-			broadcaster.a(i);
+			broadcaster.sendBroadcast(i);
 
 			return;
 		} catch (IOException e) {
@@ -238,7 +238,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 			i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", failedFilename);
 		if (failedId != null)
 			i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", failedId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 	
 	
@@ -254,7 +254,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 		}
 			
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -301,7 +301,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					return;
 				} else {
@@ -312,7 +312,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or a value left from before.
 					i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 
 					return;
 				}
@@ -384,12 +384,12 @@ public class Audio47251_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesId);
 						String[] descriptions = res.getStringArray(descriptionsId);
 						String[] trackTypes = res.getStringArray(trackTypesId);
-						expander.title = target_playlist.title;
+						expander.author = target_playlist.author;
 						expander.description = target_playlist.description;
 						expander.source = target_playlist.source;
-						expander.metadata = target_playlist.metadata;
+						expander.imageUrl = target_playlist.imageUrl;
 		
-						expanded_playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expanded_playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -414,7 +414,7 @@ public class Audio47251_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expanded_playlist;
 					i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 
 					}
 				

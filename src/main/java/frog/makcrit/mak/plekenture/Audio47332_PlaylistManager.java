@@ -83,7 +83,7 @@ public class Audio47332_PlaylistManager extends IntentService
             {
                 // Read before opening the file so the age covers the time taken to open it.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open( this, expandedFilename );
+                playlistStore.load( this, expandedFilename );
 
                 if( playlistStore.isCancelled() || playlistStore.hasFailed() )
                 {
@@ -102,7 +102,7 @@ public class Audio47332_PlaylistManager extends IntentService
                     else
                     {
                         // File is fresh enough, so load it.
-                        output = playlistStore.load( this );
+                        output = playlistStore.getPlaylist( this );
                         newStatus = PlaylistStatus.FRESH;
                         setStatus( newStatus );
                         AudioService.onPlaylistLoaded( output );
@@ -127,7 +127,7 @@ public class Audio47332_PlaylistManager extends IntentService
 
     private static Playlist currentPlaylist;
     @SuppressWarnings("WeakerAccess") 
-    static PlaylistStatus getStatus( ContextWrapper context )
+    static PlaylistStatus readStatus( ContextWrapper context )
     {
         PlaylistStatus output = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
@@ -207,7 +207,7 @@ public class Audio47332_PlaylistManager extends IntentService
 
     /**
      * Keeps the in-memory status and the stored copy in step. commit() writes synchronously, so a
-     * static getStatus call made afterwards sees the new value.
+     * static readStatus call made afterwards sees the new value.
      */
     private void setStatus( PlaylistStatus newStatus )
     {
@@ -228,7 +228,7 @@ public class Audio47332_PlaylistManager extends IntentService
 
     static boolean isExpanding( ContextWrapper context )
     {
-        return getStatus(context) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -236,13 +236,13 @@ public class Audio47332_PlaylistManager extends IntentService
      */
     static boolean isLoading( ContextWrapper context )
     {
-        PlaylistStatus status = getStatus( context );
+        PlaylistStatus status = readStatus( context );
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving( ContextWrapper context )
     {
-        PlaylistStatus status = getStatus( context );
+        PlaylistStatus status = readStatus( context );
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -265,14 +265,14 @@ public class Audio47332_PlaylistManager extends IntentService
             {
                 if( playlistStore.isLoading() || playlistStore.isSaving() )
                 {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if( playlistExpander != null )
         {
-            if( playlistExpander.isLoading() || playlistExpander.isExpanding() )
+            if( playlistExpander.isPending() || playlistExpander.isRunning() )
             {
                 playlistExpander.cancel();
             }
@@ -378,10 +378,10 @@ public class Audio47332_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
                                 playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.genre = currentPlaylist.genre;
+                                playlistExpander.link = currentPlaylist.link;
                                 playlistExpander.author = currentPlaylist.author;
-                                playlistExpander.artwork = currentPlaylist.artwork;
-                                playlist = playlistExpander.addTracks( files, titles, descriptions, trackTypes ).build();
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlist = playlistExpander.expand( files, titles, descriptions, trackTypes ).build();
                             }
                         }
                     }
@@ -471,7 +471,7 @@ public class Audio47332_PlaylistManager extends IntentService
                 // themselves as cancelled.
                 cancelled = true;
                 if( playlistStore != null ) {
-                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( playlistExpander != null )
                 {

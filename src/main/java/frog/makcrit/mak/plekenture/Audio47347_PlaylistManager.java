@@ -132,7 +132,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 	 * @return Enumeration describing the current state of the most recently loaded playlist.
 	 */
 	/*Package-local*/
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences preferences = context.getSharedPreferences(PLAYLIST_PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -190,7 +190,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 			broadcast.setAction(PLAYLIST_SAVED_BROADCAST_NAME);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(FILENAME_EXTRA, fileName);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 
 		} catch (IOException ioException) {
 			ioException.printStackTrace();
@@ -200,7 +200,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is persisted with a synchronous commit so the static getStatus readers in other
+	 * The status is persisted with a synchronous commit so the static readStatus readers in other
 	 * components see it at once.
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
@@ -227,7 +227,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/*Package-local*/
@@ -245,7 +245,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 	static boolean isExpanding(ContextWrapper context) {
 		// Reads the persisted status, so this reflects the last status written, which may be left
 		// over from an earlier run.
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 	 */
 	/*Package-local*/
 	static boolean isLoading(ContextWrapper aContext) {
-		PlaylistStatus status = getStatus(aContext);
+		PlaylistStatus status = readStatus(aContext);
 		// EXPANDING also counts as loading and saving, since an expand may save afterwards.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
@@ -269,7 +269,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 	 */
 	/*Package-local*/
 	static boolean isSaving(ContextWrapper aContext) {
-		PlaylistStatus status = getStatus(aContext);
+		PlaylistStatus status = readStatus(aContext);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -284,8 +284,8 @@ public class Audio47347_PlaylistManager extends IntentService {
 		// Cancel any running operations...
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isLoading() || loader.isSaving()) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -340,7 +340,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(FILENAME_EXTRA, fileName);
 				broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 
 				return;
 			}
@@ -352,7 +352,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 			// STATUS_EXTRA carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 			broadcast.putExtra(STATUS_EXTRA, status.name());
 			broadcast.putExtra(FILENAME_EXTRA, fileName);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		} else if (EXPAND_ACTION_NAME.equals(action)) {
 			// EXPANDING is persisted before validation, so isLoading and isSaving report busy
 			// right away.
@@ -395,12 +395,12 @@ public class Audio47347_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copy data from current playlist to expander to work with
-						expander.tracks = playlistToExpand.tracks;
-						expander.options = playlistToExpand.options;
-						expander.order = playlistToExpand.order;
-						expander.extras = playlistToExpand.extras;
+						expander.description = playlistToExpand.description;
+						expander.author = playlistToExpand.author;
+						expander.link = playlistToExpand.link;
+						expander.imageUrl = playlistToExpand.imageUrl;
 
-						playlist = expander.expand(streamUrls, titles, descriptions, trackTypes).getResult();
+						playlist = expander.expand(streamUrls, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -424,7 +424,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				if (saveAfterExpanding) {
@@ -453,7 +453,7 @@ public class Audio47347_PlaylistManager extends IntentService {
 		if (intent != null && CANCEL_ACTION_NAME.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// stopSelf triggers onDestroy, which also cancels any pending expander.

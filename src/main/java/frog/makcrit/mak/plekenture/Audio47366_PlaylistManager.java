@@ -52,7 +52,7 @@ public class Audio47366_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
 
 	public Audio47366_PlaylistManager()
@@ -86,18 +86,18 @@ public class Audio47366_PlaylistManager extends IntentService
 			if(loader != null)
 			{
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// The age is taken from the time before reading, so a slow read does not count
 					// against the file.
-					long fresh = now - loader.savedTimeMillis;
+					long fresh = now - loader.timestamp;
 					// a file older than the allowed age is not loaded
 					if(maxAgeMillisecs > 0 && (fresh < 0 || fresh > maxAgeMillisecs))
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -163,7 +163,7 @@ public class Audio47366_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 			}
 			catch(IOException e)
 			{
@@ -183,7 +183,7 @@ public class Audio47366_PlaylistManager extends IntentService
 			broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class Audio47366_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -250,7 +250,7 @@ public class Audio47366_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -262,11 +262,11 @@ public class Audio47366_PlaylistManager extends IntentService
 		{
 			if(loader != null)
 			{
-				if(loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCEL_LOAD;
+				if(loader.isLoading() || loader.isSaving())
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -310,7 +310,7 @@ public class Audio47366_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else
 				{
@@ -322,7 +322,7 @@ public class Audio47366_PlaylistManager extends IntentService
 					this.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if(ACTION_EXPAND_PLAYLIST.equals(action))
@@ -368,13 +368,13 @@ public class Audio47366_PlaylistManager extends IntentService
 							String[] titlesArray = resources.getStringArray(titlesResId);
 							String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-							expander.title = sourcePlaylist.title;
+							expander.author = sourcePlaylist.author;
 							expander.description = sourcePlaylist.description;
-							expander.summary = sourcePlaylist.summary;
-							expander.options = sourcePlaylist.options;
+							expander.link = sourcePlaylist.link;
+							expander.imageUrl = sourcePlaylist.imageUrl;
 							playlist = expander.expand(filenamesArray, titlesArray,
 														descriptionsArray,
-														trackTypesArray).toPlaylist();
+														trackTypesArray).build();
 						}
 					}
 				}
@@ -398,7 +398,7 @@ public class Audio47366_PlaylistManager extends IntentService
 						// later ACTION_SAVE writes the expanded list.
 						this.currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(saveAfterExpanding)
 						savePlaylist(playlist, filename);
@@ -434,7 +434,7 @@ public class Audio47366_PlaylistManager extends IntentService
 				// cancellation instead of a result.
 				this.cancelled = true;
 				if(loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCEL_LOAD;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();

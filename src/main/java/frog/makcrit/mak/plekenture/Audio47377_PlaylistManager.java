@@ -165,7 +165,7 @@ public class Audio47377_PlaylistManager extends IntentService
       if(loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
-    if(expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+    if(expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
     super.onDestroy();
   }
   
@@ -283,13 +283,13 @@ public class Audio47377_PlaylistManager extends IntentService
               String[] descriptionArray = res.getStringArray(descriptionsID);
               String[] trackTypeArray = res.getStringArray(trackTypesID);
               
-              expander.options = input.options;
-              expander.flags = input.flags;
-              expander.properties = input.properties;
-              expander.extras = input.extras;
+              expander.description = input.description;
+              expander.author = input.author;
+              expander.link = input.link;
+              expander.imageUrl = input.imageUrl;
               
               expanded = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray)
-              .getResult();
+              .build();
             }
           }
         }

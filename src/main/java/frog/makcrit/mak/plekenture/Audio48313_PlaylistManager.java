@@ -68,11 +68,11 @@ public class Audio48313_PlaylistManager extends IntentService {
 		if(loader == null) return null;
 		try {
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
-			if(loader.isCancelled() || loader.isFailed()) return null;
+			loader.load(this, filename);
+			if(loader.isCancelled() || loader.hasFailed()) return null;
 			// Example: saved at 1,000 ms, read at 86,401,000 ms gives an age of 86,400,000 ms,
 			// which is just within a one-day limit.
-			long age = now - loader.savedTimeMillis;
+			long age = now - loader.timestamp;
 			// A negative age means the saved time lies after the current time; that case is
 			// treated as stale as well, so a clock change cannot keep an old file alive.
 			if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)){
@@ -80,7 +80,7 @@ public class Audio48313_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				p = null;
 			} else {
-				p = loader.readPlaylist(this);
+				p = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			}
@@ -93,7 +93,7 @@ public class Audio48313_PlaylistManager extends IntentService {
 		return p;
 	}
 
-	static PlaylistStatus getStatus(ContextWrapper ctx)
+	static PlaylistStatus readStatus(ContextWrapper ctx)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The status lives in shared preferences so other components can query it without a
@@ -123,7 +123,7 @@ public class Audio48313_PlaylistManager extends IntentService {
 			if(loader == null) return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(b_PLAYLIST_SAVED);
@@ -170,16 +170,16 @@ public class Audio48313_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx) {
-		return getStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+	static boolean isLoading(ContextWrapper ctx) {
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper ctx) {
-		PlaylistStatus status = getStatus(ctx);
+	static boolean isSaving(ContextWrapper ctx) {
+		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -198,14 +198,14 @@ public class Audio48313_PlaylistManager extends IntentService {
 		// A save in progress is left running so the file on disk is not left half written.
 		if(status != PlaylistStatus.SAVING) // a running save is not cancelled.
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isLoading() || loader.isSaving()))
 			{
 				// The loader is stopped by setting its state directly; readers and writers are
 				// expected to check this state.
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel.
 			}
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -285,18 +285,18 @@ public class Audio48313_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if(res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] types = res.getStringArray(typesResId);
-							expander.creator = playlist.creator;
-							expander.location = playlist.location;
-							expander.info = playlist.info;
-							expander.image = playlist.image; 
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							expander.author = playlist.author;
+							expander.link = playlist.link;
+							expander.description = playlist.description;
+							expander.imageUrl = playlist.imageUrl; 
+							expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}

@@ -34,7 +34,7 @@ public class Audio48487_PlaylistManager extends IntentService {
 	// Shared Preferences
 	private static final String PREFS_NAME = "frog.makcrit.mak.plekenture.Audio48487.PlaylistManager";
 	/**
-	 * Holds the name of the latest PlaylistStatus. loadStatus() passes it to valueOf, so renaming
+	 * Holds the name of the latest PlaylistStatus. readStatus() passes it to valueOf, so renaming
 	 * an enum constant leaves an old stored value that no longer parses.
 	 */
 	private static final String STATUS_PREF = "STATUS";
@@ -114,12 +114,12 @@ public class Audio48487_PlaylistManager extends IntentService {
     	
     	// Cancel loader
     	if (status!=PlaylistStatus.SAVING && null!=loader && 
-    			(loader.isRunning() || loader.stopped())) {
+    			(loader.isLoading() || loader.isSaving())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	
     	// Terminate expander, if any
-    	if (null!=expander && (expander.isExpanding() || expander.isFinished())) {
+    	if (null!=expander && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -139,7 +139,7 @@ public class Audio48487_PlaylistManager extends IntentService {
         			Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 					// A loader that reports isDone() counts as cancelled here. loadPlaylist
 					// returns null in that case, so the result is never broadcast as loaded.
-					if (!cancelled && (null==loader || !loader.isDone())
+					if (!cancelled && (null==loader || !loader.isCancelled())
 							&& (null==expander || !expander.isCancelled())) {
 	        			if (null!=playlist) {
 	        				if (null!=playlist) {
@@ -151,7 +151,7 @@ public class Audio48487_PlaylistManager extends IntentService {
 			    				// place.
 			    				currentPlaylist = playlist;
 		        				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		        				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		        				broadcastManager.sendBroadcast(broadcastIntent);
 	        				}
 	        			} else {
@@ -181,7 +181,7 @@ public class Audio48487_PlaylistManager extends IntentService {
     			// first. Otherwise ERROR_EXPANDING is broadcast with no ID.
     			final Playlist imported = currentPlaylist;
 				if (null!=imported) {
-    				playlistId = imported.playlistId;
+    				playlistId = imported.id;
     			} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
@@ -207,18 +207,18 @@ public class Audio48487_PlaylistManager extends IntentService {
 						// The expander is kept in a field so that onStartCommand and onDestroy can
 						// cancel it from another thread. The local copy below keeps it fixed while
 						// this method uses it.
-						expander = new Playlist.PlaylistExpander(imported.playlistId, imported.playlistName);
+						expander = new Playlist.PlaylistExpander(imported.id, imported.name);
 						if (null!=expander) {
 			        		String[] files = resources.getStringArray(filesResId);
 	    					String[] titles = resources.getStringArray(titlesResId);
 	    					String[] descriptions = resources.getStringArray(descriptionResId);
 			    			String[] trackTypes = resources.getStringArray(trackTypeResId);
 			    			Playlist.PlaylistExpander currentExpander = expander;
-			    			currentExpander.unexpandedFileIds = imported.fileIds;
-							currentExpander.unexpandedDescriptionIds = imported.descriptionIds;
-							currentExpander.unexpandedTitleIds = imported.titleIds;
-							currentExpander.unexpandedTrackTypeIds = imported.trackTypeIds;
-							expanded = currentExpander.setResources(files, titles, descriptions, trackTypes).build();
+			    			currentExpander.link = imported.link;
+							currentExpander.description = imported.description;
+							currentExpander.author = imported.author;
+							currentExpander.imageUrl = imported.imageUrl;
+							expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
     				}
 				}
@@ -230,7 +230,7 @@ public class Audio48487_PlaylistManager extends IntentService {
     			} else if (null!=expanded) {
     				setStatus(PlaylistStatus.EXPANDED);
     				// Notify AudioService that a playlist has finished expanding
-    				AudioService.playExpanded(imported);
+    				AudioService.onPlaylistExpanded(imported);
     				playlist = expanded;
     				if (null!=playlist) {
     					Intent broadcastIntent = new Intent();
@@ -239,7 +239,7 @@ public class Audio48487_PlaylistManager extends IntentService {
     					// The expanded playlist replaces the cache, so a later SAVE without a new
     					// LOAD writes the expanded version.
     					currentPlaylist = playlist;
-    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     					broadcastManager.sendBroadcast(broadcastIntent);
     				}
     				if (saveAfterExpanding) {
@@ -269,14 +269,14 @@ public class Audio48487_PlaylistManager extends IntentService {
 		if (null!=loader) {
 			try {
 				// The time is read before loading. For a file written during load(), now minus
-				// lastModified is negative, and the check below treats that as stale.
+				// timestamp is negative, and the check below treats that as stale.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isInterrupted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// Age relative to the time recorded by the loader
-				final long age = (now - loader.lastModified);
+				final long age = (now - loader.timestamp);
 				// A positive maximum age rejects both future timestamps and those older than the
 				// limit. For example, with a limit of 86400000 and an age of 90000000, the
 				// playlist is stale.
@@ -286,10 +286,10 @@ public class Audio48487_PlaylistManager extends IntentService {
 					playlist = null;
 					return playlist;
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Notify AudioService that a playlist is loaded
-					AudioService.playLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -366,7 +366,7 @@ public class Audio48487_PlaylistManager extends IntentService {
     	broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-	static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		android.content.SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFS_NAME, 
 				Context.MODE_PRIVATE);
@@ -389,18 +389,18 @@ public class Audio48487_PlaylistManager extends IntentService {
 	}
 
     static boolean isLoading(ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING counts as saving too, because an expand request may end by saving.
 		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = loadStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return (status==PlaylistStatus.EXPANDING);
     }
 

@@ -78,7 +78,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 					// or less.
 					final long age = (now - loader.timestamp);
 					if ((maxAgeMs <= 0) || ((age >= 0) && (age <= maxAgeMs))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Status is FRESH before AudioService hears of the playlist; the LOADED
 						// broadcast is sent later by onHandleIntent.
@@ -110,7 +110,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 		return s;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "frog.makcrit.mak.plekenture.Audio48540.PlaylistManager.";
 	}
 
@@ -190,7 +190,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish rather than cancelled, so the file is not left half
 		// written.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -271,7 +271,7 @@ public class Audio48540_PlaylistManager extends IntentService {
 								final String[] titles = res.getStringArray(titleResId);
 								final String[] descs = res.getStringArray(descResId);
 								final String[] types = res.getStringArray(typeResId);
-								expander.date = oldPlaylist.date;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.author = oldPlaylist.author;
 								expander.description = oldPlaylist.description;
 								expander.link = oldPlaylist.link;

@@ -33,7 +33,7 @@ public class Audio48542_PlaylistManager extends IntentService
    private LocalBroadcastManager localBroadcastManager;
 
    /**
-    * The status is also persisted here under the key "STATUS", so the static getStatus queries can
+    * The status is also persisted here under the key "STATUS", so the static readStatus queries can
     * read it without a running service.
     */
    private static final String PREFS_NAME = "frog.makcrit.mak.plekenture.Audio48542.PlaylistManager";
@@ -92,7 +92,7 @@ public class Audio48542_PlaylistManager extends IntentService
             // The time is taken before the read, so a slow read does not make the file look older
             // than it is.
             long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // Note that the loader can have been cancelled by onStartCommand()
             if (loader.isCancelled() || loader.hasFailed())
             {
@@ -132,7 +132,7 @@ public class Audio48542_PlaylistManager extends IntentService
     * Gives UNKNOWN when nothing has been saved yet. valueOf throws if the stored name no longer
     * matches a PlaylistStatus constant.
     */
-   static PlaylistStatus getStatus(ContextWrapper contextWrapper)
+   static PlaylistStatus readStatus(ContextWrapper contextWrapper)
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME,
@@ -152,7 +152,7 @@ public class Audio48542_PlaylistManager extends IntentService
       return ACTION_PREFIX;
    }
 
-   static void setSharedPlaylist(Playlist playlist)
+   static void setCurrentPlaylist(Playlist playlist)
    {
       sharedPlaylist = playlist;
    }
@@ -178,13 +178,13 @@ public class Audio48542_PlaylistManager extends IntentService
       }
       try
       {
-         loader.write(this, filename);
+         loader.save(this, filename);
          setStatus(PlaylistStatus.SAVED);
          final Intent intent = new Intent();
          intent.setAction(ACTION_PLAYLIST_SAVED);
          intent.addCategory(Intent.CATEGORY_DEFAULT);
          intent.putExtra(EXTRA_FILENAME, filename);
-         localBroadcastManager.a(intent);
+         localBroadcastManager.sendBroadcast(intent);
       }
       catch (final IOException e)
       {
@@ -232,29 +232,29 @@ public class Audio48542_PlaylistManager extends IntentService
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      localBroadcastManager.a(intent);
+      localBroadcastManager.sendBroadcast(intent);
    }
 
-   static Playlist getSharedPlaylist()
+   static Playlist getCurrentPlaylist()
    {
       return sharedPlaylist;
    }
 
    static boolean isExpanding(ContextWrapper contextWrapper)
    {
-      return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+      return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
+   static boolean isLoading(ContextWrapper contextWrapper)
    {
-      final PlaylistStatus currentStatus = getStatus(contextWrapper);
+      final PlaylistStatus currentStatus = readStatus(contextWrapper);
       return currentStatus == PlaylistStatus.LOADING
               || currentStatus == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
+   static boolean isSaving(ContextWrapper contextWrapper)
    {
-      final PlaylistStatus currentStatus = getStatus(contextWrapper);
+      final PlaylistStatus currentStatus = readStatus(contextWrapper);
       return currentStatus == PlaylistStatus.SAVING
               || currentStatus == PlaylistStatus.EXPANDING;
    }
@@ -272,7 +272,7 @@ public class Audio48542_PlaylistManager extends IntentService
       // An in-flight save is left to finish so the file is not left half-written; reads and other
       // writes are cancelled.
       if (status != PlaylistStatus.SAVING && loader != null
-              && (loader.isReading() || loader.isWriting()))
+              && (loader.isLoading() || loader.isSaving()))
       {
          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
@@ -321,7 +321,7 @@ public class Audio48542_PlaylistManager extends IntentService
                loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
                loadIntent.putExtra(EXTRA_STATUS, status.name());
                loadIntent.putExtra(EXTRA_FILENAME, filename);
-               localBroadcastManager.a(loadIntent);
+               localBroadcastManager.sendBroadcast(loadIntent);
             }
             else
             {
@@ -335,7 +335,7 @@ public class Audio48542_PlaylistManager extends IntentService
                   sharedPlaylist = newPlaylist;
                   loadIntent.putExtra(EXTRA_FILENAME, filename);
                   loadIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                  localBroadcastManager.a(loadIntent);
+                  localBroadcastManager.sendBroadcast(loadIntent);
                }
             }
          }
@@ -381,12 +381,12 @@ public class Audio48542_PlaylistManager extends IntentService
                      final String[] titles = resources.getStringArray(titlesResId);
                      final String[] descriptions = resources.getStringArray(descriptionsResId);
                      final String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                     expander.basePath = _sharedPlaylist.basePath;
-                     expander.defaultDescription = _sharedPlaylist.defaultDescription;
-                     expander.defaultTitle = _sharedPlaylist.defaultTitle;
-                     expander.defaultTrackType = _sharedPlaylist.defaultTrackType;
+                     expander.link = _sharedPlaylist.link;
+                     expander.description = _sharedPlaylist.description;
+                     expander.author = _sharedPlaylist.author;
+                     expander.imageUrl = _sharedPlaylist.imageUrl;
                      newPlaylist = expander.expand(files, titles, descriptions,
-                              trackTypesStr).getResult();
+                              trackTypesStr).build();
                   }
                }
             }
@@ -410,7 +410,7 @@ public class Audio48542_PlaylistManager extends IntentService
                   expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   sharedPlaylist = newPlaylist;
                   expandIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                  localBroadcastManager.a(expandIntent);
+                  localBroadcastManager.sendBroadcast(expandIntent);
                }
                if (saveAfterExpanding)
                {

@@ -158,8 +158,8 @@ public class Audio49252_PlaylistManager extends IntentService {
 
                 // The file is read only when the loader has neither finished nor been aborted
                 // during load.
-                if (!loader.isDone() && !loader.isAborted()) {
-                    long ageMillisecs = thenMills - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageMillisecs = thenMills - loader.timestamp;
 
                     // A negative age means the file's modification time is in the future; it is
                     // treated as stale rather than fresh. With maxAgeMillisecs 0 any age is
@@ -167,12 +167,12 @@ public class Audio49252_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         // Status is set only after read returns, so a read failure leaves LOADING
                         // until the IOException branch replaces it with ERROR_LOADING.
                         setStatus(PlaylistStatus.FRESH);
                         // Передаёт загруженный плейлист в AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -207,11 +207,11 @@ public class Audio49252_PlaylistManager extends IntentService {
     /**
      * Возвращает загруженный плейлист.
      */
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Audio49252_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
@@ -308,13 +308,13 @@ public class Audio49252_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader in the middle of a save is not cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isFinishing()) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader.isLoading() || loader.isSaving()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -353,7 +353,7 @@ public class Audio49252_PlaylistManager extends IntentService {
 
                     // A done loader counts as cancelled here, which is consistent with
                     // loadPlaylist reading only when isDone is false.
-                    if (cancelled || loader != null && loader.isDone()
+                    if (cancelled || loader != null && loader.isCancelled()
                         || expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -429,10 +429,10 @@ public class Audio49252_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypeResId);
                                 // The expander starts from the current playlist's arrays so the
                                 // resource arrays are added to them.
-                                expander.files = playlist.files;
-                                expander.titles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.link = playlist.link;
+                                expander.author = playlist.author;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                             }
@@ -454,7 +454,7 @@ public class Audio49252_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Передаёт исходный загруженный плейлист в AudioService.
-                        AudioService.setExpandedPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
 
                         if (playlist != null) {
                             Intent expanded = new Intent();
@@ -527,7 +527,7 @@ public class Audio49252_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

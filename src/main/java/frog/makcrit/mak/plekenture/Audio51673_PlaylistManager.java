@@ -106,19 +106,19 @@ public class Audio51673_PlaylistManager extends IntentService {
 		    try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasError()) { // cancelled or error
+				if (loader.isCancelled() || loader.hasFailed()) { // cancelled or error
 					return (playlist);
 				}
 				// A negative age means the saved time is later than now, so with a positive limit
 				// that file is treated as stale too.
-				long oldPlaylistAgeMillis = loadTime - loader.savedAtMillis;
+				long oldPlaylistAgeMillis = loadTime - loader.timestamp;
 				// Example: limit 86400000 ms (one day) and a file saved 90000000 ms ago gives
 				// STALE and a null result.
 				if (maxAgeMillis > 0 && (oldPlaylistAgeMillis < 0 || oldPlaylistAgeMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return (playlist);
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the status broadcast goes out in onHandleIntent.
 				AudioService.onPlaylistLoaded(playlist);	
@@ -216,13 +216,13 @@ public class Audio51673_PlaylistManager extends IntentService {
 	}
 	
 	// is the playlist service currently loading or expanding?
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
+	static boolean isLoading(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	// is the playlist service currently saving or expanding?
-	static boolean isSavingOrExpanding(ContextWrapper context) {
+	static boolean isSaving(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -240,7 +240,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 		// saves outside SAVING are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancelled
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -333,7 +333,7 @@ public class Audio51673_PlaylistManager extends IntentService {
 						
 						// The expander is built from the current playlist's id and source, and
 						// gets the remaining fields copied below.
-						expander = new Playlist.PlaylistExpander(playlist_from.id, playlist_from.source);
+						expander = new Playlist.PlaylistExpander(playlist_from.id, playlist_from.name);
 						
 						if (expander != null) {
 							
@@ -347,12 +347,12 @@ public class Audio51673_PlaylistManager extends IntentService {
 							
 							String[] track_types = resources.getStringArray(track_types_res_id);
 							
-							expander.name = playlist_from.name; // playlist name
-							expander.albumName = playlist_from.albumName; // album name
-							expander.albumUrl = playlist_from.albumUrl; // album_url
-							expander.artworkUrl = playlist_from.artworkUrl; // artwork_url
+							expander.author = playlist_from.author; // playlist author
+							expander.description = playlist_from.description; // playlist description
+							expander.link = playlist_from.link; // playlist link
+							expander.imageUrl = playlist_from.imageUrl; // artwork url
 							
-							playlist_to = expander.expand(data, titles, descriptions, track_types).toPlaylist();
+							playlist_to = expander.expand(data, titles, descriptions, track_types).build();
 							
 						}
 					}

@@ -16,16 +16,16 @@ import java.io.IOException;
 
 public class Audio51674_PlaylistManager extends IntentService {
 
-	private static final String ACTION_LOAD = getPrefix() + "action.LOAD";
-	private static final String ACTION_SAVE = getPrefix() + "action.SAVE";
-	private static final String ACTION_EXPAND = getPrefix() + "action.EXPAND";
-	private static final String ACTION_CANCEL = getPrefix() + "action.CANCEL";
+	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String BROADCAST_PLAYLIST_LOADED = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_PLAYLIST_SAVED = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_PLAYLIST_EXPANDED = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_ERROR = getPrefix() + "broadcast.ERROR";
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
 
 	// extras use a prefix without "Audio51674"
 	private static final String EXTRA_FILENAME = "frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME";
@@ -71,7 +71,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 				// t0 is taken before open so the age is measured from the start of this load and
 				// not from when open returns.
 				long t0 = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (! loader.isCancelled() && ! loader.hasFailed()) {
 					long age = t0 - loader.timestamp;
 					// A maxAgeMillisecs of zero or less disables the age check. Otherwise a
@@ -79,7 +79,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 					// the 86400000 default, a file written 90000000 ms before t0 is STALE and is
 					// not read.
 					if (! (maxAgeMillisecs > 0) || (age >= 0 && age <= maxAgeMillisecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -100,7 +100,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN until a status has been stored. valueOf throws if the stored name matches no
 	 * constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences("frog.makcrit.mak.plekenture.Audio51674.PlaylistManager", MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
@@ -110,11 +110,11 @@ public class Audio51674_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "frog.makcrit.mak.plekenture.Audio51674.PlaylistManager.";
 	}
 
-	static void setLoadedPlaylist(Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(Playlist loadedPlaylist) {
 		Audio51674_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -127,13 +127,13 @@ public class Audio51674_PlaylistManager extends IntentService {
 			loader = new PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -176,15 +176,15 @@ public class Audio51674_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -193,12 +193,12 @@ public class Audio51674_PlaylistManager extends IntentService {
 	 * a save.
 	 */
 	static boolean isLoading(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -215,8 +215,8 @@ public class Audio51674_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut short; only reads, and
 		// writes outside the SAVING status, are marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -251,10 +251,10 @@ public class Audio51674_PlaylistManager extends IntentService {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 					} else {
 						Intent intent1 = new Intent();
@@ -265,7 +265,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 						// stays at LOADING.
 						intent1.putExtra(EXTRA_STATUS, status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intent1);
+						broadcaster.sendBroadcast(intent1);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -303,11 +303,11 @@ public class Audio51674_PlaylistManager extends IntentService {
 								// These fields are copied so the rebuilt playlist keeps the loaded
 								// playlist's metadata, state, config and extras alongside the
 								// added tracks.
-								expander.metadata = playlist.metadata;
-								expander.state = playlist.state;
-								expander.config = playlist.config;
-								expander.extras = playlist.extras;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.link = playlist.link;
+								expander.imageUrl = playlist.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								expanded = playlist != null;
 							}
 						}
@@ -324,9 +324,9 @@ public class Audio51674_PlaylistManager extends IntentService {
 							Intent intent1 = new Intent();
 							intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							setLoadedPlaylist(playlist);
+							setCurrentPlaylist(playlist);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intent1);
+							broadcaster.sendBroadcast(intent1);
 						}
 						// Saving happens after the EXPANDED broadcast, so listeners see the
 						// expansion before any SAVED or ERROR message.
@@ -360,7 +360,7 @@ public class Audio51674_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -467,7 +467,7 @@ public class Playlist {
 
 		/** Reads the file; FileNotFoundException when there is none. */
 		public void load(Context context, String filename) throws IOException {
-			state = LoaderState.LOADING;
+			setState(LoaderState.LOADING);
 			byte[] data;
 			try (FileInputStream in = context.openFileInput(filename)) {
 				data = readAll(in);
@@ -525,7 +525,7 @@ public class Playlist {
 
 		/** Writes the playlist with the time now. */
 		public void save(Context context, String filename) throws IOException {
-			state = LoaderState.SAVING;
+			setState(LoaderState.SAVING);
 			try {
 				JSONObject o = new JSONObject();
 				timestamp = System.currentTimeMillis();

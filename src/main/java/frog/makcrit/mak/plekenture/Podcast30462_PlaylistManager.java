@@ -36,8 +36,8 @@ public class Podcast30462_PlaylistManager extends IntentService {
      * EXPAND read it.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Loader playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Set from the main thread by CANCEL and read on the worker thread, hence volatile; it is
      * never reset to false, so it stays set for the life of this instance.
@@ -62,7 +62,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
      * service. Returns UNKNOWN when nothing has been stored. valueOf throws if the stored name is
      * not a PlaylistStatus constant.
      */
-    static PlaylistStatus loadStatus(final ContextWrapper ctxtWrpr) {
+    static PlaylistStatus readStatus(final ContextWrapper ctxtWrpr) {
         PlaylistStatus result = UNKNOWN;
 
         final SharedPreferences sharedPref = ctxtWrpr.getSharedPreferences(
@@ -80,7 +80,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
 
     /**
      * In-memory copy of the status; setStatus also writes it to shared preferences, where
-     * loadStatus reads it.
+     * readStatus reads it.
      */
     private volatile PlaylistStatus status = UNKNOWN;
 
@@ -104,8 +104,8 @@ public class Podcast30462_PlaylistManager extends IntentService {
      * onDestroy can reach it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        playlistLoader = new Playlist.Loader();
-        final Playlist.Loader pll = playlistLoader;
+        playlistLoader = new Playlist.PlaylistLoader();
+        final Playlist.PlaylistLoader pll = playlistLoader;
         Playlist result = null;
 
         if (pll != null) {
@@ -113,11 +113,11 @@ public class Podcast30462_PlaylistManager extends IntentService {
                 // The time is taken before open so the file's age is measured against the moment
                 // the load began.
                 final long startTimeMillis = System.currentTimeMillis();
-                pll.open(this, filename);
-                if (!pll.isCancelled() && !pll.isFailed()) {
+                pll.load(this, filename);
+                if (!pll.isCancelled() && !pll.hasFailed()) {
                     // Example: with a start time of 100000 and a timestamp of 40000 the age is
                     // 60000 ms, which is stale only when maxAgeMillis is positive and below 60000.
-                    final long ageMillis = startTimeMillis - pll.timestampMillis;
+                    final long ageMillis = startTimeMillis - pll.timestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale. A
                     // maxAgeMillis of 0 or less skips the check.
                     if (
@@ -128,9 +128,9 @@ public class Podcast30462_PlaylistManager extends IntentService {
                         setStatus(STALE);
                         return null;
                     }
-                    result = pll.read(this);
+                    result = pll.getPlaylist(this);
                     setStatus(FRESH);
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (final FileNotFoundException fnf) {
                 setStatus(NOT_FOUND);
@@ -155,13 +155,13 @@ public class Podcast30462_PlaylistManager extends IntentService {
         setStatus(SAVING);
         // Stored in playlistLoader so that onDestroy, which skips cancelling while the status is
         // SAVING, leaves the write alone.
-        playlistLoader = new Playlist.Loader(toSave);
+        playlistLoader = new Playlist.PlaylistLoader(toSave);
         if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistLoader.write(this, toFilename);
+            playlistLoader.save(this, toFilename);
             setStatus(SAVED);
 
             final Intent saved = new Intent();
@@ -173,7 +173,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                         "frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME",
                         toFilename
                 );
-            localBroadcastManager.a(saved);
+            localBroadcastManager.sendBroadcast(saved);
 
         } catch (final IOException ioe1) {
             ioe1.printStackTrace();
@@ -183,7 +183,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
     }
 
     /**
-     * Persisted with commit, which writes synchronously, so loadStatus in other components sees
+     * Persisted with commit, which writes synchronously, so readStatus in other components sees
      * the new value as soon as this returns.
      */
     private void setStatus(final PlaylistStatus newStatus) {
@@ -223,7 +223,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
             );
         }
 
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -233,20 +233,20 @@ public class Podcast30462_PlaylistManager extends IntentService {
     static boolean isExpanding(
             final ContextWrapper contextWrapper
     ) {
-        return loadStatus(contextWrapper) == EXPANDING;
+        return readStatus(contextWrapper) == EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(
+    static boolean isLoading(
             final ContextWrapper contextWrapper
     ) {
-        final PlaylistStatus status_ = loadStatus(contextWrapper);
+        final PlaylistStatus status_ = readStatus(contextWrapper);
         return status_ == LOADING || status_ == EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(
+    static boolean isSaving(
             final ContextWrapper contextWrapper
     ) {
-        final PlaylistStatus status_ = loadStatus(contextWrapper);
+        final PlaylistStatus status_ = readStatus(contextWrapper);
         return status_ == SAVING || status_ == EXPANDING;
     }
 
@@ -265,8 +265,8 @@ public class Podcast30462_PlaylistManager extends IntentService {
         // An in-progress save is allowed to finish, but a pending or running load is cancelled.
         if (status != SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.Loader.LsLoaderState.CANCELLED;
+                if (playlistLoader.isSaving() || playlistLoader.isLoading()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -324,7 +324,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
                     statusIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(statusIntent);
+                    localBroadcastManager.sendBroadcast(statusIntent);
                     return;
                 }
                 if (playlist != null) {
@@ -341,7 +341,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                             filename);
                     loaded.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    localBroadcastManager.a(loaded);
+                    localBroadcastManager.sendBroadcast(loaded);
                 }
             }
             else if (
@@ -395,7 +395,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                     if (basedOn != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.Expander(basedOn.id, basedOn.title);
+                            playlistExpander = new Playlist.PlaylistExpander(basedOn.id, basedOn.name);
                             if (playlistExpander != null) {
                                 final String[] filenamesToAdd = resources.getStringArray(filesResId);
                                 final String[] titlesToAdd = resources.getStringArray(titlesResId);
@@ -403,10 +403,10 @@ public class Podcast30462_PlaylistManager extends IntentService {
                                 final String[] trackTypesToAdd = resources.getStringArray(trackTypesResId);
 
                                 playlistExpander.author = basedOn.author;
-                                playlistExpander.category = basedOn.category;
+                                playlistExpander.link = basedOn.link;
                                 playlistExpander.description = basedOn.description;
                                 playlistExpander.imageUrl = basedOn.imageUrl;
-                                expanded = playlistExpander.addTracks(
+                                expanded = playlistExpander.expand(
                                         filenamesToAdd, titlesToAdd, descriptionsToAdd, trackTypesToAdd
                                 ).build();
                             } else {
@@ -438,7 +438,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                     setStatus(EXPANDED);
                     // This passes the playlist the expansion was based on, not the expanded
                     // result.
-                    AudioService.playlistExpanded(basedOn);
+                    AudioService.onPlaylistExpanded(basedOn);
                 }
 
                 if (expanded != null) {
@@ -453,7 +453,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                             expanded.id
                     );
 
-                    localBroadcastManager.a(expandedInIntent);
+                    localBroadcastManager.sendBroadcast(expandedInIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so a save failure produces a separate error
@@ -488,7 +488,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
             ) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Loader.LsLoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -95,7 +95,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 				// The clock is read before the header, so load time does not count toward the
 				// file's age.
 				final long timestampBeforeLoading = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					result = null;	
 				} else {
@@ -105,7 +105,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 					final long fileAge = timestampBeforeLoading - playlistLoader.timestamp;
 					// A limit of zero or below means any age is accepted.
 					if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
-						result = playlistLoader.readPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -124,11 +124,11 @@ public class Podcast30464_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static Playlist loadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -176,13 +176,13 @@ public class Podcast30464_PlaylistManager extends IntentService {
 
 					// Playback state is carried over so expanding does not reset the current
 					// track, position, shuffle or repeat.
-					playlistExpander.currentTrack = originalPlaylist.currentTrack;
+					playlistExpander.description = originalPlaylist.description;
 					playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
-					playlistExpander.currentPosition = originalPlaylist.currentPosition;
+					playlistExpander.author = originalPlaylist.author;
 					playlistExpander.repeatMode = originalPlaylist.repeatMode;
 
-					result = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes)
-							.toPlaylist();
+					result = playlistExpander.expand(filenames, titles, descriptions, trackTypes)
+							.build();
 				}
 			}
 		}	
@@ -204,14 +204,14 @@ public class Podcast30464_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent successIntent = new Intent();
 				successIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				successIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(successIntent);
+				localBroadcastManager.sendBroadcast(successIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -281,7 +281,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(errIntent);
+		localBroadcastManager.sendBroadcast(errIntent);
 	}
 
 	@Override
@@ -296,12 +296,12 @@ public class Podcast30464_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -320,7 +320,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) 	{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -367,10 +367,10 @@ public class Podcast30464_PlaylistManager extends IntentService {
 							final Intent successIntent = new Intent();
 							successIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setLoadedPlaylist(loadedPlaylist);
+							setCurrentPlaylist(loadedPlaylist);
 							successIntent.putExtra(EXTRA_FILENAME, filename);
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(successIntent);
+							localBroadcastManager.sendBroadcast(successIntent);
 						}
 					} else {
 						final Intent failureIntent = new Intent();
@@ -378,7 +378,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 						failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						failureIntent.putExtra(EXTRA_STATUS, status.name());
 						failureIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(failureIntent);
+						localBroadcastManager.sendBroadcast(failureIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -387,7 +387,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expands whatever playlist the last successful load or expand stored.
-				final Playlist originalPlaylist = loadedPlaylist();
+				final Playlist originalPlaylist = getCurrentPlaylist();
 				if (originalPlaylist != null) {
 					final String originalPlaylistId = originalPlaylist.id;
 
@@ -435,9 +435,9 @@ public class Podcast30464_PlaylistManager extends IntentService {
 							successIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist is stored before broadcasting so receivers can
 							// read it through loadedPlaylist.
-							setLoadedPlaylist(expandedPlaylist);
+							setCurrentPlaylist(expandedPlaylist);
 							successIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(successIntent);
+							localBroadcastManager.sendBroadcast(successIntent);
 						}					
 						if (saveRequested) {
 							savePlaylist(expandedPlaylist, filename);

@@ -67,15 +67,15 @@ public class Podcast30465_PlaylistManager extends IntentService {
 	return "frog.makcrit.mak.plekenture.Podcast30465.PlaylistManager.";
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getCurrentPlaylist() {
 	return lastPlaylist;
     }
     
-    static void setLastPlaylist(final Playlist value) {
+    static void setCurrentPlaylist(final Playlist value) {
 	lastPlaylist = value;
     }
 
-    static boolean isSavingOrExpanding(final ContextWrapper context) {
+    static boolean isSaving(final ContextWrapper context) {
 	final PlaylistStatus s = readStatus(context);
 	return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
     }
@@ -84,7 +84,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 	return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
-    static boolean isLoadingOrExpanding(final ContextWrapper context) {
+    static boolean isLoading(final ContextWrapper context) {
 	final PlaylistStatus s = readStatus(context);
 	return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
     }
@@ -119,10 +119,10 @@ public class Podcast30465_PlaylistManager extends IntentService {
 	    (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 	    cancelled = true;
 	    if (loader != null) {
-		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if (expander != null) {
-		expander.stop();
+		expander.cancel();
 	    }
 	    stopSelf();
 	}
@@ -141,10 +141,10 @@ public class Podcast30465_PlaylistManager extends IntentService {
 	if ((status != PlaylistStatus.SAVING) && 
 	    (loader != null) && 
 	    (loader.isLoading() || loader.isSaving())) {
-	    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	}
 	if ((expander != null) && (expander.isPending() || expander.isRunning())) {
-	    expander.stop();
+	    expander.cancel();
 	}
 	super.onDestroy();
     }
@@ -179,16 +179,16 @@ public class Podcast30465_PlaylistManager extends IntentService {
 		// the limit, so STALE. A negative delta (timestamp in the future) is also treated as
 		// stale.
 		final long now = System.currentTimeMillis();
-		loader.open(this, inFilename);
+		loader.load(this, inFilename);
 		// The loader state may already be CANCELLED by onStartCommand, so the file is not read in
 		// that case.
-		if (!loader.isCancelled() && !loader.isFailed()) {
+		if (!loader.isCancelled() && !loader.hasFailed()) {
 		    final long delta = now - loader.timestamp;
 		    // check if playlist is not too old
 		    if ((maxAgeMillis <= 0) || ((delta >= 0) && (delta <= maxAgeMillis))) {
-			result = loader.readPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(result);
+			AudioService.onPlaylistLoaded(result);
 		    } else {
 			setStatus(PlaylistStatus.STALE);
 		    }
@@ -318,7 +318,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 		    } else if (pl != null) {
 			final Resources res = getResources();
 			if (res != null) {
-			    expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+			    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 			    if (expander != null) {
 				// The resource ids default to 0 when absent, which getStringArray rejects with an
 				// exception.
@@ -327,13 +327,13 @@ public class Podcast30465_PlaylistManager extends IntentService {
 				final String[] descs = res.getStringArray(descsResId);
 				final String[] types = res.getStringArray(typesResId);
 				final Playlist.PlaylistExpander ex = expander;
-				ex.newIdBase = pl.newIdBase;
-				ex.newIdOffset = pl.newIdOffset;
-				ex.thumbnailPath = pl.thumbnailPath;
-				ex.assertedTrackTypes = pl.assertedTrackTypes;
+				ex.description = pl.description;
+				ex.author = pl.author;
+				ex.imageUrl = pl.imageUrl;
+				ex.link = pl.link;
 				expandedPlaylist = 
-				    ex.createPlaylist(files, titles, descs, 
-						      types).getPlaylist();
+				    ex.expand(files, titles, descs, 
+						      types).build();
 			    }
 			}
 		    }
@@ -346,7 +346,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 			// Notifies with the old playlist pl, before lastPlaylist is replaced by the expanded
 			// one.
-			AudioService.notifyPlaylistExpanded(pl);
+			AudioService.onPlaylistExpanded(pl);
 			if (expandedPlaylist != null) {
 			    final Intent broadcastIntent = new Intent();
 			    broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

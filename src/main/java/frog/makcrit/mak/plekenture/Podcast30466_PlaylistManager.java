@@ -128,7 +128,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 		}
 		// Receivers tell the failure apart by the STATUS extra, so setStatus must run before this
 		// is called.
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -138,7 +138,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 		if (this.playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.playlistFile.open(this, filename);
+				this.playlistFile.load(this, filename);
 				// A cancelled or failed open returns null without changing status, so the caller's
 				// cancel check or NOT_LOADED broadcast decides the outcome.
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
@@ -153,10 +153,10 @@ public class Podcast30466_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return loadedPlaylist;
 				}
-				loadedPlaylist = this.playlistFile.read(this);
+				loadedPlaylist = this.playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.playlistLoaded(loadedPlaylist);
+				AudioService.onPlaylistLoaded(loadedPlaylist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -196,7 +196,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -204,7 +204,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.STATUS", this.status.name());
 						broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,7 +239,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 					} else if (owner != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(owner.id, owner.title);
+							this.expander = new Playlist.PlaylistExpander(owner.id, owner.name);
 							if (this.expander != null) {
 								String[] trackfileurls = res.getStringArray(filesResId);
 								String[] trackfiletitles = res.getStringArray(titlesResId);
@@ -247,11 +247,11 @@ public class Podcast30466_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(typesResId);
 								// These fields are copied so the expanded playlist keeps the
 								// owner's metadata.
-								this.expander.annotation = owner.annotation;
-								this.expander.info = owner.info;
-								this.expander.creator = owner.creator;
-								this.expander.image = owner.image;
-								expandedPlaylist = this.expander.expand(trackfileurls, trackfiletitles, trackdescs, trackTypes).toPlaylist();
+								this.expander.description = owner.description;
+								this.expander.link = owner.link;
+								this.expander.author = owner.author;
+								this.expander.imageUrl = owner.imageUrl;
+								expandedPlaylist = this.expander.expand(trackfileurls, trackfiletitles, trackdescs, trackTypes).build();
 							}
 						}
 					}
@@ -262,7 +262,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Passed the owner, not the expanded playlist, and called before
 						// currentPlaylist is replaced.
-						AudioService.playlistExpanded(owner);
+						AudioService.onPlaylistExpanded(owner);
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -270,7 +270,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.PLAYLIST_ID",
 									expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -311,7 +311,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 					broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra("frog.makcrit.mak.plekenture" + ".PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -357,7 +357,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Stop unfinished loading or expanding; saving is left to complete.
 		if (this.status != PlaylistStatus.SAVING && this.playlistFile != null &&
-				(this.playlistFile.isRunning() || this.playlistFile.isPending())) {
+				(this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
 			this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {

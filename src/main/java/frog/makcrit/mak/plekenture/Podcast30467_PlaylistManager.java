@@ -101,14 +101,14 @@ public class Podcast30467_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if(loader.isCancelled() || loader.hasFailed()) return playlist;
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			// A negative age means the file's modification time lies in the future; that is
 			// treated as stale too, as is anything older than maxAge.
 			if(maxAge > 0 && (age < 0 || age > maxAge)) {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			//=== ON SUCCESS, SEND PLAYLIST INTO AUDIOSERVICE
 			AudioService.onPlaylistLoaded(playlist);
@@ -153,7 +153,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		// Committed synchronously so that a getStatus call made right after sees the new value.
+		// Committed synchronously so that a readStatus call made right after sees the new value.
 		final SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(preferences == null) return;
 		final SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -177,7 +177,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 
 	//============================================ PACKAGE METHODS ===================================================
 
-	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(preferences == null || !preferences.contains("STATUS"))
@@ -198,18 +198,18 @@ public class Podcast30467_PlaylistManager extends IntentService {
 
 	/** Is the playlist manager busy loading a playlist? */
 	static boolean isLoading(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading here and also as saving in isSaving, because an expansion
 		// may end with a save.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	/** Is the playlist manager busy expanding a playlist? */
 	static boolean isExpanding(final ContextWrapper context) {
-		return getStatus(context) == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	/** Is the playlist manager busy saving a playlist? */
 	static boolean isSaving(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
@@ -225,8 +225,8 @@ public class Podcast30467_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is left running so that the file being written is not cut off.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader != null && (loader.isSaving() || loader.isLoading()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -317,7 +317,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 			} else if(srcPlaylist != null) {
 				final Resources resources = getResources();
 				if(resources != null) {
-					expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+					expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 					if(expander != null) {
 						final String fileNamesArray[] = resources.getStringArray(fileNamesResId);
 						final String titleNamesArray[] = resources.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 						expander.imageUrl = srcPlaylist.imageUrl;
 						expander.description = srcPlaylist.description;
 						expander.link = srcPlaylist.link;
-						playlist = expander.expand(fileNamesArray, titleNamesArray, descriptionsArray, trackTypesArray).toPlaylist();;
+						playlist = expander.expand(fileNamesArray, titleNamesArray, descriptionsArray, trackTypesArray).build();;
 					}
 				}
 			}
@@ -388,7 +388,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 				cancelled = true;
 				// The cancelled flag is never reset, so later requests handled by this same
 				// instance are also treated as cancelled.
-				if(loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null) expander.cancel();
 				stopSelf();
 			}

@@ -60,11 +60,11 @@ public class Podcast30468_PlaylistManager extends IntentService {
 		// A write in progress is not cancelled on destroy, so a save is not cut off partway
 		// through the file.
 		if (status != PlaylistStatus.SAVING ) {
-			if (loader != null && ( loader.isReading() || loader.isWriting() ) ) {
+			if (loader != null && ( loader.isLoading() || loader.isSaving() ) ) {
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && ( expander.isStarted() || expander.isRunning() ) ) {
+		if (expander != null && ( expander.isPending() || expander.isRunning() ) ) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -150,7 +150,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 
 			// The time is taken before reading so a slow read does not add to the computed age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFilename);
+			loader.load(this, playlistFilename);
 			if ( loader.isCancelled() || loader.hasFailed() ) {
 				return null;
 			}
@@ -170,13 +170,13 @@ public class Podcast30468_PlaylistManager extends IntentService {
 			}
 			// Stays null on file-not-found or IO error, which the caller reports as
 			// PLAYLIST_NOT_LOADED with the status set here.
-			previousPlaylist = loader.buildPlaylist(this);
+			previousPlaylist = loader.getPlaylist(this);
 
 			// Update status even if it was probably already FRESH.
 			setStatus(PlaylistStatus.FRESH);
 
 			// Set the just-retrieved playlist as the current playlist for playlist playback.
-			AudioService.setPlaylist(previousPlaylist);
+			AudioService.onPlaylistLoaded(previousPlaylist);
 
 		} catch (FileNotFoundException fnfe) {
 			// If there is no playlist file, save that status information.
@@ -206,7 +206,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writeFile(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 
 			// Notify clients (an activity or a Service) that the playlist was saved. 
@@ -455,13 +455,13 @@ public class Podcast30468_PlaylistManager extends IntentService {
 						// Map the current playlist's aggregate lists of track data
 						// to the PlaylistExpander which will expand the playlist
 						// based on this data.
-						expander.trackList = referencePlaylist.trackList;
-						expander.trackOffsets = referencePlaylist.trackOffsets;
-						expander.trackFlags = referencePlaylist.trackFlags;
-						expander.trackSettings = referencePlaylist.trackSettings;
+						expander.description = referencePlaylist.description;
+						expander.author = referencePlaylist.author;
+						expander.link = referencePlaylist.link;
+						expander.imageUrl = referencePlaylist.imageUrl;
 						expandedList = expander.expand( fileNames, trackTitles,
 								trackDescriptions, trackTypeValuesList )
-							.getResult();
+							.build();
 					}
 				}
 			}
@@ -482,7 +482,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// The service gets the reference playlist, while currentPlaylist below becomes the
 				// expanded one.
-				AudioService.replacePlaylist(referencePlaylist);
+				AudioService.onPlaylistExpanded(referencePlaylist);
 				
 				// Notify clients (an activity or a Service) that the playlist was expanded
 				// and tracks can be played.

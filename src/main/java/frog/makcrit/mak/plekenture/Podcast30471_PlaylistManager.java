@@ -57,7 +57,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 	    		try {
 	    			long now = System.currentTimeMillis();
 	    			playlistStore.load(this, filename);
-	    			if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+	    			if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
 	    				long age = now - playlistStore.timestamp;
 		    			// A negative age means the stored timestamp lies in the future, so it is
 		    			// treated as stale too. With maxAge 86400000 (24 hours), a playlist saved
@@ -98,7 +98,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 		            playlistSaved.setAction(PLAYLIST_SAVED);
 		            playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		            playlistSaved.putExtra(EXTRA_FILENAME, filename);
-			        broadcaster.a(playlistSaved);
+			        broadcaster.sendBroadcast(playlistSaved);
 				} catch (IOException e) {
 					e.printStackTrace();
 	    			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -131,7 +131,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 	 * With no stored status this returns UNKNOWN. valueOf throws if the stored name matches no
 	 * PlaylistStatus constant.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = context.getSharedPreferences(action_prefix, Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(PREF_STATUS)) {
@@ -156,7 +156,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }    			        
-	    broadcaster.a(playlistError);
+	    broadcaster.sendBroadcast(playlistError);
 	}
 	
     static Playlist getCurrentPlaylist() {
@@ -168,17 +168,17 @@ public class Podcast30471_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = getStatus(context);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
@@ -194,7 +194,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 		// are cancelled.
 		if (status != PlaylistStatus.SAVING) {
         	if (playlistStore != null) {
-        		if (playlistStore.isPending() || playlistStore.isRunning()) {
+        		if (playlistStore.isSaving() || playlistStore.isLoading()) {
         			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         		}
         	}
@@ -233,7 +233,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
     		    	            currentPlaylist = playlist;
     		    	            playlistLoaded.putExtra(EXTRA_FILENAME, filename);
     		    	            playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		    	            broadcaster.a(playlistLoaded);
+    		    	            broadcaster.sendBroadcast(playlistLoaded);
     	            		}
     			            return;
     	            	}
@@ -246,7 +246,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
 			                // cancelled.
 			                playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 			                playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-				            broadcaster.a(playlistNotLoaded);
+				            broadcaster.sendBroadcast(playlistNotLoaded);
     	            	}
         			} else {
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -283,7 +283,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
                 	   if (expandedPlaylist != null) {
                 		   Resources res = getResources();
                     	   if (res != null) {
-                        	   playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.title);
+                        	   playlistExpander = new Playlist.PlaylistExpander(expandedPlaylist.id, expandedPlaylist.name);
                         	   if (playlistExpander != null) {
                         		   String[] files = res.getStringArray(filesResId);
                         		   String[] titles = res.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
                             	   playlistExpander.link = expandedPlaylist.link;
                             	   playlistExpander.description = expandedPlaylist.description;
                             	   playlistExpander.imageUrl = expandedPlaylist.imageUrl;
-                                   playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();	   
+                                   playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();	   
                                }     			                    		  
 		   	                }
                 	   }
@@ -312,7 +312,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
     		    	       playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
     		    	       currentPlaylist = playlist;
     		    	       playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		    	       broadcaster.a(playlistExpanded);
+    		    	       broadcaster.sendBroadcast(playlistExpanded);
                 	   }
                 	   if (saveAfterExpanding) {
 	                		   // The save runs on this same worker thread, so the next queued

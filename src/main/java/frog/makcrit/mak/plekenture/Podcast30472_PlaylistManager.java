@@ -91,19 +91,19 @@ public class Podcast30472_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isRunning() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time before load ran, so a slow load does not count
 					// against the file.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					// A non-positive maximum age accepts any file
 					final boolean ok = maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis);
 
 					if (ok) {
-						playlist = loader.parse(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service receives the playlist before BROADCAST_PLAYLIST_LOADED
 						// goes out.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -270,7 +270,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 
 					// A loader still running after load returned is treated as a cancellation, not
 					// as a failure.
-					if (cancelled || (loader != null && loader.isRunning())
+					if (cancelled || (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -283,7 +283,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 								// Set up for publishing
 								setCurrentPlaylist(playlist);
 								bi.putExtra(EXTRA_FILENAME, filename);
-								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcaster.sendBroadcast(bi);
 							}
 						} else {
@@ -309,7 +309,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 				String originalId = null;
 
 				if (basePlaylist != null) {
-					originalId = basePlaylist.playlistId;
+					originalId = basePlaylist.id;
 					// A missing resource id stays 0, and getStringArray throws for it.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -326,13 +326,13 @@ public class Podcast30472_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, basePlaylist != null ? basePlaylist.playlistId : null);
+						broadcastError(null, basePlaylist != null ? basePlaylist.id : null);
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.playlistId,
-									basePlaylist.path);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id,
+									basePlaylist.name);
 
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
@@ -340,9 +340,9 @@ public class Podcast30472_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.url = basePlaylist.url;
+								expander.link = basePlaylist.link;
 								expander.description = basePlaylist.description;
-								expander.title = basePlaylist.title;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 
 								playlist = expander.expand(files, titles, descriptions,
@@ -359,7 +359,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service is told about the base playlist, not the expanded one.
-						AudioService.notifyExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(basePlaylist);
 
 						if (playlist != null) {
 							Intent bi = new Intent();
@@ -367,7 +367,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 							bi.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set up for publishing
 							setCurrentPlaylist(playlist);
-							bi.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							bi.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(bi);
 						}
 

@@ -89,7 +89,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
             if (playlistStore != null) {
                 // Sets the loader state directly instead of calling a method; a load in progress
                 // sees this through isCancelled().
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();
@@ -105,13 +105,13 @@ public class Podcast30473_PlaylistManager extends IntentService {
         // if we're supposedly being killed.
         if ((status != PlaylistStatus.SAVING) && 
                 (playlistStore != null) && 
-                (playlistStore.isPreExpandCancellable() || playlistStore.isRefreshCancellable())) {
-            playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (playlistStore.isLoading() || playlistStore.isSaving())) {
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         // Cancel an expansion that is still running or has failed.
         if ((playlistExpander != null) && 
-                (playlistExpander.isRunning() || playlistExpander.isFailed())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
                                 i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
                                 i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             Intent i = new Intent();
@@ -164,7 +164,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
                             i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", filename);
                             
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -218,15 +218,15 @@ public class Podcast30473_PlaylistManager extends IntentService {
                                 
                                 // Copy metadata from the original playlist to the expander
                                 // 
-                                playlistExpander.refreshInfo = playlist.refreshInfo; 
-                                playlistExpander.sourceInfo = playlist.sourceInfo;
-                                playlistExpander.displayInfo = playlist.displayInfo;
-                                playlistExpander.extraInfo = playlist.extraInfo;
+                                playlistExpander.description = playlist.description; 
+                                playlistExpander.link = playlist.link;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.imageUrl = playlist.imageUrl;
                                 
                                 expandedPlaylist = playlistExpander.expand(files, 
                                 				titles, 
                                 				descriptions,
-                                				trackTypesStr).toPlaylist();
+                                				trackTypesStr).build();
                             } 
                         } 
                     } 
@@ -254,7 +254,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
                                 
                                 i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             
                             if (savePlaylist) {
@@ -298,8 +298,8 @@ public class Podcast30473_PlaylistManager extends IntentService {
                 // age.
                 final long timeNow = System.currentTimeMillis();
                 
-                playlistStore.open(this, fileName);
-                if (!(playlistStore.isCancelled() || playlistStore.isFailed())) {
+                playlistStore.load(this, fileName);
+                if (!(playlistStore.isCancelled() || playlistStore.hasFailed())) {
                     final long playlistAge = timeNow - playlistStore.timestamp;
                     
                     // A negative age means the timestamp lies in the future; that is treated as
@@ -308,7 +308,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the AudioService know about the loaded playlist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -335,13 +335,13 @@ public class Podcast30473_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, fileName);
+                    playlistStore.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
                     i.setAction("frog.makcrit.mak.plekenture.Podcast30473.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", fileName);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 } catch(IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -370,7 +370,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
         	i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**

@@ -110,7 +110,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
      * has stopped. Returns UNKNOWN when nothing is stored. valueOf throws if the stored name is no
      * longer a PlaylistStatus constant.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextMaybeNull) {
+    static PlaylistStatus readStatus(ContextWrapper contextMaybeNull) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextMaybeNull.getSharedPreferences(
                 "frog.makcrit.mak.plekenture.Podcast30474.PlaylistManager",
@@ -124,20 +124,20 @@ public class Podcast30474_PlaylistManager extends IntentService {
         return status;
     }
 
-    public static String getNamespace() {
+    public static String getActionPrefix() {
         return ACTION_PREFIX;
     }
 
     static boolean isExpanding(ContextWrapper contextMaybeNull) {
-        return (getStatus(contextMaybeNull) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextMaybeNull) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextMaybeNull) {
-        PlaylistStatus status = getStatus(contextMaybeNull);
+    static boolean isLoading(ContextWrapper contextMaybeNull) {
+        PlaylistStatus status = readStatus(contextMaybeNull);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
-    static boolean isSavingOrExpanding(ContextWrapper contextMaybeNull) {
-        PlaylistStatus status = getStatus(contextMaybeNull);
+    static boolean isSaving(ContextWrapper contextMaybeNull) {
+        PlaylistStatus status = readStatus(contextMaybeNull);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -173,7 +173,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so a save in progress is not marked cancelled
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isSaving() || loader.isLoading())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
@@ -216,7 +216,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 // playlist is not null
@@ -228,7 +228,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -271,14 +271,14 @@ public class Podcast30474_PlaylistManager extends IntentService {
                             // A local reference keeps this expansion on the same object even if
                             // onStartCommand touches the field meanwhile.
                             final Playlist.PlaylistExpander activeExpander = expander;
-                            activeExpander.metadata = playlist.metadata;
-                            activeExpander.flags = playlist.flags;
-                            activeExpander.options = playlist.options;
-                            activeExpander.extras = playlist.extras;
+                            activeExpander.description = playlist.description;
+                            activeExpander.author = playlist.author;
+                            activeExpander.link = playlist.link;
+                            activeExpander.imageUrl = playlist.imageUrl;
                             expanded =
                                     activeExpander
-                                            .setTracks(srcFilenames, exoTitles, exoDescriptions, trackTypes)
-                                            .expand();
+                                            .expand(srcFilenames, exoTitles, exoDescriptions, trackTypes)
+                                            .build();
                         }
                     } // r is not null
                 }
@@ -307,7 +307,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expanded);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs only after the EXPANDED broadcast, and savePlaylist then overwrites the
@@ -360,13 +360,13 @@ public class Podcast30474_PlaylistManager extends IntentService {
                 // The clock is read before opening, so the time spent in open does not count
                 // toward the age.
                 final long deviceMilliseconds = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // Example: a file stamped 1000 ms when the device reads 90001000 ms is 90000000 ms
                 // old, which is over the 86400000 default, so it is STALE.
-                final long playlistAge = deviceMilliseconds - loader.timestampMillis;
+                final long playlistAge = deviceMilliseconds - loader.timestamp;
 
                 // A negative age means the file's timestamp is ahead of the device clock, and that
                 // is treated as stale too.
@@ -375,7 +375,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
 
@@ -406,13 +406,13 @@ public class Podcast30474_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) { return; }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -423,7 +423,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
 
     /**
      * The in-memory copy is updated first so broadcasts in this run use it. commit() writes
-     * synchronously on the worker thread, so getStatus sees the value straight away.
+     * synchronously on the worker thread, so readStatus sees the value straight away.
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
@@ -454,7 +454,7 @@ public class Podcast30474_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
