@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -142,5 +143,22 @@ public class AudioServiceTest {
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertTrue(service.isStopped());
+	}
+	@Test
+	public void aPlayForAPlaylistItDoesNotHoldReloadsItThroughItsManager() throws Exception {
+		new Playlist.PlaylistLoader(playlist).save(service, "Audio46800_playlist.json");
+		service.setPlaylist(null);
+		Intent load = Audio46800_PlaylistManager.createLoadIntent(service, "Audio46800_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, service, AudioService.class);
+		play.putExtra(EXTRA + "TRACK_INDEX", 1);
+		play.putExtra(EXTRA + "PLAYLIST_ID", playlist.id);
+		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(service, 0, load, 0));
+		service.onStartCommand(play, 0, 1);
+
+		Intent started = shadowOf(service.getApplication()).getNextStartedService();
+		Robolectric.buildIntentService(Audio46800_PlaylistManager.class, started).create().get().onHandleIntent(started);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue(service.isPlaying());
+		assertEquals("Track Two", service.getNowPlayingText());
 	}
 }
