@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -13,6 +15,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.WebHost;
 
@@ -59,5 +64,40 @@ public class TrackInfoTest {
 		finish(new MetadataFetchTask(streamCallback).execute("http://offair.example.org/live"));
 		assertEquals("http://offair.example.org/live -3", results.get(0));
 		assertNull(results.get(1));
+	}
+
+	private final InfoCallback tagCallback = new InfoCallback() {
+		@Override
+		public void onTrackInfo(TrackInfo info) {
+			results.add(info);
+		}
+	};
+
+	private AssetFileDescriptor openAsset() throws Exception {
+		return RuntimeEnvironment.getApplication().getAssets()
+				.openFd("Audio46800/playlist_388441_341420_46800/track1.wav");
+	}
+
+	@Test
+	public void assetTrackTagsAreRead() throws Exception {
+		AssetFileDescriptor fd = openAsset();
+		DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		// The tags a device's media framework reads from the file.
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "One");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		finish(new AssetInfoTask(tagCallback).execute(fd));
+		TrackInfo info = (TrackInfo) results.get(0);
+		assertEquals("One", info.title);
+		assertEquals("The Band", info.artist);
+		assertNull(info.album);
+		assertEquals("2020", info.year);
+	}
+
+	@Test
+	public void aFileWithoutTagsGivesNoInfo() throws Exception {
+		finish(new AssetInfoTask(tagCallback).execute(openAsset()));
+		assertEquals(1, results.size());
+		assertNull(results.get(0));
 	}
 }
