@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements CacheSource {
                     if (errorMessage != null && errorMessage.length() > 0) {
                         // If an error message is provided, broadcast it,
                         // otherwise let the code below send a generic error message
-                        broadcastError(errorMessage);
+                        broadcastErrorFor(uri, errorMessage);
                         sentBroadcast = true;
                     }
                     if (!sentBroadcast) {
@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements CacheSource {
         intent.setAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("frog.makcrit.mak.plekenture.extra.ERROR_MESSAGE", message);
-        intent.putExtra("frog.makcrit.mak.plekenture.extra.FILE", file);
+        intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", file);
         broadcastManager.sendBroadcast(intent);
     }
 

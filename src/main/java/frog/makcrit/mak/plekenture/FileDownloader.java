@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
 	ProgressReporter progressListener;
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
 					broadcastIntent.putExtras(intent.getExtras());
 				broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", fromURL);
 				broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.TO_PATH", absoluteToPath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				// Start download
 				progressListener = new ProgressReporter(fromURL, new Intent(intent));
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService {
 		if (originIntent != null)
 			broadcastIntent.putExtras(originIntent.getExtras());
 		broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String fromUri, String message, Intent originIntent) {
@@ -114,13 +114,13 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originIntent.getExtras());
 		broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.ERROR_MESSAGE", message);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -134,6 +134,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; it is no download request.
+		if ("frog.makcrit.mak.plekenture.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		currentUri = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.FROM_URI");
 		timestamp = intent.getLongExtra("frog.makcrit.mak.plekenture.extra.TIMESTAMP", 0);
 		String toPath = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.TO_PATH");
@@ -168,7 +171,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtras(intent.getExtras());
 			broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.TO_PATH", absoluteToPath);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -225,7 +228,7 @@ public class FileDownloader extends IntentService {
 				broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.PROGRESS_BYTES", progressBytes);
 				broadcastIntent.putExtra("frog.makcrit.mak.plekenture.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcastManager.a(broadcastIntent);
+				FileDownloader.this.broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			// Returns the cancel flag; no PROGRESS broadcast is sent once it is set.
 			return cancelled;
