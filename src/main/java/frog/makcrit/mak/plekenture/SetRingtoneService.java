@@ -108,12 +108,16 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	private void copy(AudioItem item, String folder, File to) throws IOException {
+		// A remote track that the screens' shared cache holds is copied from its downloaded file.
+		AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
 		InputStream in;
 		HttpURLConnection connection = null;
 		if (item.isAsset()) {
 			in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
 		} else if (item.isLocal()) {
 			in = new FileInputStream(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+		} else if (cache != null && cache.isCached(item.uri)) {
+			in = new FileInputStream(cache.getPath(item.uri));
 		} else {
 			connection = (HttpURLConnection) new URL(item.uri).openConnection();
 			in = connection.getInputStream();
