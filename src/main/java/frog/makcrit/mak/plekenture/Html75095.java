@@ -35,7 +35,7 @@ public class Html75095 extends AndromoActivity
 			android.Manifest.permission.ACCESS_FINE_LOCATION,
 			android.Manifest.permission.ACCESS_COARSE_LOCATION };
 
-	static private AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	static private AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	int themeId = -1;
 	WebView webView;
@@ -75,7 +75,7 @@ public class Html75095 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeActive(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	private boolean geolocationEnabled = false;
@@ -107,7 +107,7 @@ public class Html75095 extends AndromoActivity
 		
 		// The theme ID is resolved only once; a value other than -1 is kept.
 		if (themeId == -1)
-			themeId = AppNames.getThemeId(this);
+			themeId = AppNames.getId(this);
 		
 		setToolbarTitle(R.string.Html75095_activity_title);
 		CookieSyncManager.createInstance(this);
@@ -181,7 +181,7 @@ public class Html75095 extends AndromoActivity
 		}
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout, AdSettings.AdLayouts.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class Html75095 extends AndromoActivity
 		super.onDelayedAdLoad(); 
 		
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adLayout, AdSettings.AdLayouts.CONTENT);
+		AdHelper.loadAd(this, adLayout, AdSettings.Position.CONTENT);
 	}
 
 	@Override
@@ -464,7 +464,7 @@ public class Html75095 extends AndromoActivity
 		{
 			pageLoading = false;
 			if (refreshMenuItem != null)
-				android.support.v4.view.g.a(refreshMenuItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			// Cookies are pushed to storage after each page finishes, so they persist between
 			// sessions.
 			CookieSyncManager.getInstance().sync();
@@ -493,7 +493,7 @@ public class Html75095 extends AndromoActivity
 	protected final void updateRefreshItem()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private final class ChromeClient extends WebChromeClient
@@ -562,11 +562,11 @@ public class Html75095 extends AndromoActivity
 							}
 						};
 						new android.support.v7.app.AlertDialog.Builder(Html75095.this)
-								.b(rationaleString)
-								.a(android.R.string.ok, onClickListener)
-								.b(android.R.string.cancel, onClickListener)
+								.setMessage(rationaleString)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
 								.setOnCancelListener(onCancelListener)
-								.c()
+								.create()
 								.show();
 					}
 				}

@@ -57,7 +57,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
 
     protected final void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -106,7 +106,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
         super.onCreate(savedInstanceState);
         // The theme style is read only once per instance, while it is still -1.
         if (this.cachedStyle == -1) {
-            this.cachedStyle = ThemeUtils.getThemeStyle(this);
+            this.cachedStyle = AppNames.getId(this);
         }
         String page = "";
         setToolbarTitle(R.string.Html75094_activity_title);
@@ -149,7 +149,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                 try {
                     HtmlArchiveActivity.this.startActivity(i);
                 } catch (ActivityNotFoundException e) {
-                    ExternalLinks.openInBrowser(HtmlArchiveActivity.this.webView.getContext(), url);
+                    IntentHelper.openUrl(HtmlArchiveActivity.this.webView.getContext(), url);
                 }
             }
         });
@@ -166,7 +166,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
         } else {
             this.webView.loadUrl(("file:///android_asset/Html75094" + page));
         }
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -184,7 +184,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Position.CONTENT);
     }
 
     @Override
@@ -334,14 +334,14 @@ public class HtmlArchiveActivity extends AndromoActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a(HtmlArchiveActivity.this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(HtmlArchiveActivity.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Dismissing the dialog refuses the page, like the negative button,
                             // but the pending pair is not cleared here.
                             HtmlArchiveActivity.this.pendingGeolocationCallback.invoke(HtmlArchiveActivity.this.pendingGeolocationOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(HtmlArchiveActivity.this, HtmlArchiveActivity.locationPermissions, 1);
@@ -376,39 +376,39 @@ public class HtmlArchiveActivity extends AndromoActivity {
         private boolean handleUri(WebView webView, Uri uri) {
             String scheme = uri.getScheme();
             String url = uri.toString();
-            // Internal actions are handled by ExternalLinks.openAction. A toast shows only when it
+            // Internal actions are handled by IntentHelper.openAppUri. A toast shows only when it
             // returns false, and the URL is consumed either way.
-            if (!UriUtils.isInternalAction(uri)) {
+            if (!UriUtils.isAppUri(uri)) {
                 if ("tel".equals(scheme)) {
-                    startIntent("android.intent.action.DIAL", UriIntents.prepare(UriUtils.toPhoneUri(uri), 5432), R.string.dialer_not_available);
+                    startIntent("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                     return true;
                 }
                 // sms and smsto take this path only when external schemes are not allowed. When
                 // they are allowed, they reach the conversion branch below.
                 if (!HtmlArchiveActivity.this.externalSchemesAllowed && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                    Uri data = UriIntents.prepare(uri, 5432);
+                    Uri data = UriRewriter.rewrite(uri, 5432);
                     this.lastUrl = data.toString();
                     try {
-                        HtmlArchiveActivity.this.startActivity(ExternalLinks.createIntent(data, scheme));
+                        HtmlArchiveActivity.this.startActivity(IntentHelper.createSmsIntent(data, scheme));
                         return true;
                     } catch (Exception e) {
                         Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         return true;
                     }
                 } else if ("mailto".equals(scheme)) {
-                    startIntent("android.intent.action.VIEW", UriIntents.prepare(uri, 5418), R.string.no_email_clients_configured);
+                    startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                     return true;
                 } else {
                     if ("geo".equals(scheme)) {
-                        startIntent("android.intent.action.VIEW", UriIntents.prepare(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
                     }
                     if ("market".equals(scheme)) {
-                        startIntent("android.intent.action.VIEW", UriIntents.prepare(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     }
                     if ("vnd.youtube".equals(scheme)) {
-                        startIntent("android.intent.action.VIEW", UriIntents.prepare(uri, 5383), R.string.no_app_found_to_open_url);
+                        startIntent("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     }
                     // Web links stay in the WebView. Any other scheme is converted and opened in
@@ -417,14 +417,14 @@ public class HtmlArchiveActivity extends AndromoActivity {
                         Uri uri2 = null;
                         String str = null;
                         try {
-                            if (UriUtils.isWebLink(uri)) {
+                            if (UriUtils.shouldLoadInWebView(uri)) {
                                 this.lastUrl = url;
                                 return false;
                             }
-                            uri2 = UriIntents.toExternal(uri);
+                            uri2 = UriRewriter.normalize(uri);
                             str = uri2.toString();
                             try {
-                                ExternalLinks.openInBrowser(webView.getContext(), str);
+                                IntentHelper.openUrl(webView.getContext(), str);
                             } catch (ActivityNotFoundException e) {
                                 Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                             }
@@ -434,17 +434,17 @@ public class HtmlArchiveActivity extends AndromoActivity {
                             // The failure toast shows the shortened original for web links, the
                             // converted URL once conversion has succeeded, and the original URL
                             // otherwise.
-                            if (UriUtils.isWebLink(uri)) {
+                            if (UriUtils.shouldLoadInWebView(uri)) {
                                 Context applicationContext = HtmlArchiveActivity.this.getApplicationContext();
                                 HtmlArchiveActivity htmlArchiveActivity = HtmlArchiveActivity.this;
                                 int messageId = R.string.failed_to_open_url;
                                 Object[] formatArgs = new Object[1];
-                                formatArgs[0] = UriUtils.shortenForDisplay(UriUtils.toDisplayText(uri));
+                                formatArgs[0] = UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri));
                                 Toast.makeText(applicationContext, htmlArchiveActivity.getString(messageId, formatArgs), 0).show();
                                 this.lastUrl = url;
                                 return true;
                             } else if (uri2 != null) {
-                                Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayText(uri2)}), 0).show();
+                                Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri2)}), 0).show();
                                 this.lastUrl = str;
                                 return true;
                             } else {
@@ -452,7 +452,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
                                 HtmlArchiveActivity htmlArchiveActivity2 = HtmlArchiveActivity.this;
                                 int messageId2 = R.string.failed_to_open_url;
                                 Object[] formatArgs2 = new Object[1];
-                                formatArgs2[0] = UriUtils.toDisplayText(uri);
+                                formatArgs2[0] = UriUtils.getDisplayUrl(uri);
                                 Toast.makeText(applicationContext2, htmlArchiveActivity2.getString(messageId2, formatArgs2), 0).show();
                                 this.lastUrl = url;
                                 return true;
@@ -487,8 +487,8 @@ public class HtmlArchiveActivity extends AndromoActivity {
                     }
                 }
             } else {
-                if (!ExternalLinks.openAction(HtmlArchiveActivity.this, uri)) {
-                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.toDisplayText(uri)}), 0).show();
+                if (!IntentHelper.openAppUri(HtmlArchiveActivity.this, uri)) {
+                    Toast.makeText(HtmlArchiveActivity.this.getApplicationContext(), HtmlArchiveActivity.this.getString(R.string.failed_to_open_url, new Object[]{UriUtils.getDisplayUrl(uri)}), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -522,7 +522,7 @@ public class HtmlArchiveActivity extends AndromoActivity {
             // are then synced.
             HtmlArchiveActivity.this.loading = false;
             if (HtmlArchiveActivity.this.refreshItem != null) {
-                android.support.v4.view.g.a(HtmlArchiveActivity.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(HtmlArchiveActivity.this.refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }

@@ -1,0 +1,14 @@
+package frog.makcrit.mak.plekenture;
+
+import android.content.Context;
+
+/**
+ * The names the screens show of the app and its screens, as string resource ids.
+ */
+public class AppNames {
+
+	/** The id of the app's name. */
+	public static int getId(Context context) {
+		return context.getApplicationInfo().labelRes;
+	}
+}

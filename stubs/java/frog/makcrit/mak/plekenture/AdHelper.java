@@ -1,0 +1,15 @@
+package frog.makcrit.mak.plekenture;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+
+/**
+ * Stand-in for the app's ad helper (the ad network's banners and interstitials). Ads are not
+ * rebuilt: a banner shows nothing.
+ */
+public class AdHelper {
+
+	/** Would load a banner into the container; the container stays empty. */
+	public static void loadAd(Activity activity, LinearLayout container, AdSettings.Position position) {
+	}
+}
