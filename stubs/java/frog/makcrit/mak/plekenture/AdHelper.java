@@ -12,4 +12,8 @@ public class AdHelper {
 	/** Would load a banner into the container; the container stays empty. */
 	public static void loadAd(Activity activity, LinearLayout container, AdSettings.Position position) {
 	}
+
+	/** Would tell the ad network the screen has stopped; there is none. */
+	public static void onActivityStopped(Activity activity) {
+	}
 }
