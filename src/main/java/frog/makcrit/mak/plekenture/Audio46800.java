@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio46800 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener, TrackViewHolder.TrackActionListener, TrackViewHolder.TrackSelectionListener {
+public class Audio46800 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final String ANALYTICS_EVENT_TEXT = "Audio";
 
@@ -72,7 +75,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.NavigationHelper compatHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker compatHelper = new AndromoActivity.ParentChecker();
 	// Used to set ringtone, alarm, notification
 	private static final int PERMISSION_REQUEST_RINGTONE = 1;
 	private static final int PERMISSION_REQUEST_NOTIFICATION = 2;
@@ -105,7 +108,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	// General constants
 	private static final int PLAYER_TYPE = 0;
 	int themeIndex = -1;
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 	private java.lang.String statusText;
 	private Toast toast = null;
 	// Current Track Controls
@@ -138,7 +141,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 			if(audioService != null) {
 				if(isPlayingCurrentPlaylist()) {
-					if(audioService.getState() == AudioService.PlayerState.Paused) {
+					if(audioService.getState() == AudioService.PlaybackState.Paused) {
 						if(blinker != null) {
 							blinker.start();
 						}
@@ -152,14 +155,14 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// Service has no playlist to show
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Service does have a playlist to show
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						// Update the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -208,11 +211,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			setupTask = null;
 		}
 	};
-	private CacheSetupTask setupTask;
+	private CacheSource setupTask;
 	/**
 	 * Each run flips visibility of the current-time text, so two runs make one full blink cycle.
 	 */
-	private TitleBlinker blinker = new TitleBlinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		private boolean blinkOn = false;
 
 		@Override
@@ -236,7 +239,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					// the label shows zero time.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.format(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime("0:00");
@@ -306,7 +309,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		String writePermission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		pendingRequestCode = requestCode;
 		pendingItemIndex = itemIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				writePermission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					writePermission)) {
@@ -419,11 +422,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 				// The space is added only between a non-empty title and the url.
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -471,10 +474,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode shuffle, String msg) {
+	private void setShuffleMode(Playlist.ShuffleMode shuffle, String msg) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffle;
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -484,12 +487,12 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffle;
-			if (shuffle == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service holds the same tracks as the local playlist, which was just
 				// shuffled, the service copy is not shuffled again.
 				boolean mustShuffle = true;
 				if (playlist != null) {
-					if (servicePlaylist.sameTracksAs(playlist)) {
+					if (servicePlaylist.hasSameOrder(playlist)) {
 						mustShuffle = false;
 					}
 				}
@@ -518,13 +521,13 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		android.support.v7.app.c dialog = builder.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(this);
+		AlertDialog dialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -555,7 +558,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -564,7 +567,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -589,7 +592,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -643,10 +646,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		// -1 means the caller has no highlight color, so one is derived from the toolbar theme; if
 		// no theme resolves either, the previous accentColor stays.
 		if (highlightColor == -1) { // Nothing found
-			int theme = ThemeUtils.resolveToolbarTheme(this,
+			int theme = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (theme != 0) {
-				highlightColor = ThemeUtils.contrastOf(ThemeUtils.themeFor(this, theme));
+				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
 				accentColor = highlightColor;
 			}
 		} else {
@@ -655,9 +658,9 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		// Shuffle and repeat indicators use the dimmer inactive tint; every other control gets the
 		// accent color.
 		inactiveColor = accentColor;
-		int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.tint(ThemeUtils.themeFor(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), accentColor);
 		}
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null) {
@@ -710,7 +713,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				if (audioItem != null) {
 					// Live streams cannot become a sound, and ringtones need phone hardware; both
 					// cases end with a toast and no service call.
-					if (audioItem.source.isLive()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(type)),
@@ -777,8 +780,8 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", position);
@@ -837,14 +840,14 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				Audio46800_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.playlistId = "Audio46800/playlist_388441_341420_46800";
-		expander.type = Playlist.Type.AUTOMATIC;
+		expander.folder = "Audio46800/playlist_388441_341420_46800";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist newPlaylist = expander.build();
 		// The shared loaded-playlist slot is how the manager service receives this playlist.
-		Audio46800_PlaylistManager.setLoadedPlaylist(newPlaylist);
+		Audio46800_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
 		// pass to the playlist manager
 		intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",
@@ -891,15 +894,15 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		// Start a pending auto play, if the service is not busy with another playlist
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)){
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)){
 					playTrack(autoPlayTrack);
 				}
 				// A specific autoplay track is consumed even when it was not played.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)){
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist)){
 					playTrack(0);
 				}
 			} else {
@@ -935,11 +938,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Get the saved shuffle mode, falling back to the playlist's or the service's
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences settings = getPlayerPreferences();
-		Playlist.PlaylistMode shuffle = null;
+		Playlist.ShuffleMode shuffle = null;
 		if (settings != null) {
-			shuffle = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			shuffle = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (shuffle == null) {
 			if (playlist != null) {
@@ -948,7 +951,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				return audioService.getShuffleMode();
 			}
-			shuffle = Playlist.PlaylistMode.SEQUENTIAL;
+			shuffle = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return shuffle;
 	}
@@ -975,7 +978,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return compatHelper.isParentReachable(this, "material");
+		return compatHelper.isReachable(this, "material");
 	}
 
 	// —————————————————————————————————————————————————————————————
@@ -1017,7 +1020,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist the service is told to start at track 0.
@@ -1044,7 +1047,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				// Prev and next go to the service only when it plays this playlist; otherwise just
 				// the local selection moves and the list is redrawn.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1063,7 +1066,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1073,11 +1076,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 							Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
-				if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1099,7 +1102,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 	// User clicked on a track
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1110,7 +1113,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 	// Builds the context menu for a track
 	@Override
-	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1183,7 +1186,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 							// describeNowPlaying wraps its text in a format string, so this
 							// fallback applies only if that result is empty.
 							if(preferredText.length() == 0) {
-								String appName = AppNames.getAppName(this, themeIndex);
+								String appName = AppNames.getName(this, themeIndex);
 								preferredText = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1207,7 +1210,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.trackType.isLiveStream();
 						// The track info progress dialog loads the metadata
 						// and then shows it.
 						pendingItem = audioItem;
@@ -1217,11 +1220,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case PAUSE_TRACK_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService
-							.getPlaylist()) && playlist.isCurrent(id);
+					boolean isCurrent = playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1230,11 +1233,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case STOP_TRACK_ITEM:
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameAs(audioService
-							.getPlaylist()) && playlist.isCurrent(id);
+					boolean isCurrent = playlist.isSamePlaylist(audioService
+							.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (isCurrent) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(),
 								null, this, audioService.getClass());
 						startService(intent);
@@ -1244,22 +1247,22 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			case RESTART_TRACK_ITEM:
 				if (audioService != null && playlist != null) {
 					boolean updateList = false;
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(id)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(id)) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						// Restarting the current track seeks to zero and also clears the saved
 						// cache progress for its url.
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							String url = playlist.getUrl(id);
-							audioCacheService.setProgress2(url, 0);
+							String url = playlist.getUri(id);
+							audioCacheService.setProgress(url, 0);
 						}
 						updateList = true;
 					} else if (audioCacheService != null) {
-						String url = playlist.getUrl(id);
-						audioCacheService.setProgress2(url, 0);
+						String url = playlist.getUri(id);
+						audioCacheService.setProgress(url, 0);
 						updateList = true;
 					}
 					if (updateList) {
@@ -1276,13 +1279,13 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(audioItem.url);
+							audioCacheService.deleteCached(audioItem.uri);
 						} else {
 							Intent intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE",
 									null, getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 						// Returning here skips the group fallthrough to the final return, with the
@@ -1294,10 +1297,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			case DOWNLOAD_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isRemote()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.downloadAudio(audioItem.url,
+							audioCacheService.downloadAudio(audioItem.uri,
 									false);
 							return true;
 						} else { // try intent
@@ -1306,7 +1309,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 									getApplicationContext(),
 									AudioCacheService.class);
 							intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
 							startService(intent);
 							return true;
@@ -1318,7 +1321,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1333,12 +1336,12 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			case DOWNLOAD_PLAY_ID:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isRemote()
-							&& !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable()
+							&& !audioItem.trackType.isLiveStream()) {
 						// The alarm id is the request code of the autoplay PendingIntent, so each
 						// download gets a distinct pending intent instead of overwriting a
 						// previous one.
-						int alarmId = NotificationIds.next();
+						int alarmId = IdGenerator.next();
 						Playlist toDownload = playlist;
 						String title = audioItem.title;
 						Intent autoplay = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY",
@@ -1360,14 +1363,14 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						// carries a pending load intent that lets the playlist be reloaded before
 						// playing.
 						Intent loadIntent = Audio46800_PlaylistManager.createLoadIntent(this, playListFileName);
-						PendingIntent pendingLoad = PendingIntent.getService(this, NotificationIds.next(),
+						PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.next(),
 								loadIntent, 0);
 						autoplay.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
 						PendingIntent intent = PendingIntent.getService(this,
 								alarmId, autoplay, 0);
 						if (intent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(audioItem.url,
+								audioCacheService.startDownload(audioItem.uri,
 										false, true, intent);
 							} else { // try intent
 								Intent service = new Intent(
@@ -1375,7 +1378,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 										getApplicationContext(),
 										AudioCacheService.class);
 								service.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								service.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY",
 										true);
 								service.putExtra(
@@ -1456,7 +1459,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppNames.getThemeIndex(this);
+			themeIndex = AppNames.getId(this);
 		}
 
 		// Restore saved values
@@ -1500,7 +1503,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 		// When the manager is busy loading or expanding, its finished broadcast supplies the
 		// playlist instead.
-		if (!Audio46800_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio46800_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio46800_track_types,
 					R.array.Audio46800_track_files);
@@ -1509,16 +1512,16 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.playlistId = "Audio46800/playlist_388441_341420_46800";
-				expander = expander.withResources(this,
+				expander.folder = "Audio46800/playlist_388441_341420_46800";
+				expander = expander.addTracks(this,
 						R.array.Audio46800_track_files,
 						R.array.Audio46800_track_titles,
 						R.array.Audio46800_track_descriptions,
 						R.array.Audio46800_track_types);
-				expander.type = Playlist.Type.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				// no async load to cause redraw, so perform one now
@@ -1552,7 +1555,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Get and set up the banner ad layout.
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -1578,23 +1581,23 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				// web (remote) audio streams.
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			case PROGRESS_DIALOG_TRACK_INFO:
 				progressDialog = new ProgressDialog(this);
@@ -1656,7 +1659,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1685,10 +1688,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			handled = true;
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 			break;
 		case R.id.repeat_mode_off:
 			if (playlist != null) {
@@ -1725,24 +1728,24 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			String text = "";
 			// Text from the service takes priority; the local current item is used only when the
 			// service has no track.
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if(item2 != null && item2.hasUrl()) {
+				if(item2 != null && item2.hasShareableUri()) {
 					if(text.length() > 0) {
 						text += " ";
 					}
-					text += item2.url;
+					text += item2.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				AudioItem item1 = playlist.getCurrentItem();
 				text = describeNowPlaying(item1);
 			}
 			if(text.length() == 0) {
-				String appName = AppNames.getAppName(this, themeIndex);
+				String appName = AppNames.getName(this, themeIndex);
 				text = getString(R.string.listening_to, appName);
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1944,10 +1947,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					}
 					return;
 				}
-				if (item.source.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					// A url already known to give bad results is not fetched again; empty info is
 					// shown at once.
-					if(isNewHtml(item.url)) {
+					if(isNewHtml(item.uri)) {
 						pendingItem = item;
 						TrackInfoLoader callback = new TrackInfoLoader() {
 							@Override
@@ -1957,7 +1960,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						};
 						AudioCallbacks streamTask = new AudioCallbacks(callback);
 						currentTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 					} else { // Already got bad result! Just report it.
 						showTrackInfo(item, TrackInfo2.empty());
 					}
@@ -1975,7 +1978,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						try {
 							AssetManager assetManager = getAssets();
 							AssetFileDescriptor assetFd = null;
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
@@ -2001,7 +2004,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(callback);
 						currentTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 					}
 				}
 				break;
@@ -2026,7 +2029,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2069,9 +2072,9 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		if (item != null) {
 			SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				Playlist.PlaylistMode shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				int shuffleId = R.id.shuffle_mode_off;
-				if(shuffle != Playlist.PlaylistMode.SEQUENTIAL) {
+				if(shuffle != Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleId = R.id.shuffle_mode_on;
 				}
 				MenuItem shuffleItem = subMenu.findItem(shuffleId);
@@ -2148,7 +2151,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		// Coming back to an expandable playlist reloads it according to the manager's last stored
 		// status.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdHelper.onActivityRestart();
 			PlaylistStatus status = Audio46800_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2275,7 +2278,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		// An expandable playlist is saved on stop unless the manager is already saving or
 		// expanding.
 		if (playlistExpandable) {
-			if (!Audio46800_PlaylistManager.isSavingOrExpanding(this)) {
+			if (!Audio46800_PlaylistManager.isSaving(this)) {
 				savePlaylist();
 			}
 		}
@@ -2354,18 +2357,18 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// If user is holding a status indication, do not update it.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int currentPosition = audioService.getPosition();
 
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						setCurrentTime(TimeFormatter.format(currentPosition));
+						setCurrentTime(TimeFormatter.formatTime(currentPosition));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2374,7 +2377,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					int duration = audioService.getDuration();
 					// A duration of -1 marks a stream, which has no total length.
 					if (duration != -1) {
-						formattedTime = TimeFormatter.format(duration);
+						formattedTime = TimeFormatter.formatTime(duration);
 						setTotalTime(formattedTime);
 					} else { // Stream
 						setTotalTime("0:00");
@@ -2395,7 +2398,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -2439,7 +2442,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Update the buttons
-	private void updateShuffleIcon(Playlist.PlaylistMode shuffle) {
+	private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
 		ImageView view = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			int color;
@@ -2477,7 +2480,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced right away by the one set after the switch.
-				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = accentColor;
 				break;
 			default:
@@ -2502,7 +2505,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				this, Audio46800_PlaylistManager.class);
 		intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME",
 				"Audio46800_playlist.json");
-		Audio46800_PlaylistManager.setLoadedPlaylist(playlist);
+		Audio46800_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2517,23 +2520,23 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && loaded != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initLoader();
+				Playlist.prepare();
 				// When the service plays another playlist that is still the one just loaded, its
 				// current track is carried over: by position if it still matches, otherwise by
 				// item, then by url.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(loaded)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 					int savedPosition = servicePlaylist.getCurrentIndex();
 					if (savedPosition == -1
-							|| !AudioItem.sameTrack(servicePlaylist.getItem(savedPosition),
+							|| !AudioItem.areSame(servicePlaylist.getItem(savedPosition),
 									audioService.getCurrentItem())) {
 						AudioItem savedItem = audioService.getCurrentItem();
 						if (savedItem != null) {
-							savedPosition = loaded.indexOfItem(savedItem);
+							savedPosition = loaded.indexOf(savedItem);
 							if (savedPosition == -1) {
-								savedPosition = loaded.indexOfUrl(savedItem.url);
+								savedPosition = loaded.indexOfUri(savedItem.uri);
 							}
 						} else {
 							savedPosition = -1;
@@ -2547,7 +2550,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.startIndex = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -2564,11 +2567,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					.equals(action)) {
 				// Read before playlist is replaced, so it compares against the old playlist.
 				boolean fromService = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist initialLoaded = Audio46800_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (initialLoaded != null) {
 					playlist = initialLoaded;
 					playlist.repeatMode = repeat;
@@ -2581,11 +2584,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					savePlaylist();
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2599,11 +2602,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			} else if ("frog.makcrit.mak.plekenture.Audio46800.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(action)) {
 				boolean fromService = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.PlaylistMode shuffle = getShuffleMode();
+				Playlist.ShuffleMode shuffle = getShuffleMode();
 				Playlist initialLoaded = Audio46800_PlaylistManager
-						.getLoadedPlaylist();
+						.getCurrentPlaylist();
 				if (initialLoaded != null) {
 					playlist = initialLoaded;
 					playlist.repeatMode = repeat;
@@ -2614,7 +2617,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					updateRepeatIcon(getRepeatMode());
 					if (fromService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2658,11 +2661,11 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				intent.getIntExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE",
 						PLAYER_TYPE);
 				// A missing or unknown state name makes valueOf throw.
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2709,7 +2712,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					int position = intent.getIntExtra(
 							"frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlaying = intent
@@ -2720,7 +2723,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					if (audioService != null) {
 						// A text arriving after a stop is dropped while a real title is shown, so
 						// the stopped display stays blank.
-						if (audioService.getState() == AudioService.PlayerState.Stopped &&
+						if (audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2762,10 +2765,10 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean updateUi = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepDownloads = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownloadQueued();
+				boolean keepDownloads = NetworkUtils.canUseCache();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem servicePlaying = null;
 					if(isCurrent) {
 						servicePlaying = owner.audioService.getCurrentItem();
@@ -2779,7 +2782,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String key = item.url;
+							String key = item.uri;
 							boolean itemCurrentlyPlaying = item.isSameAs(servicePlaying);
 							if(owner.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
@@ -2787,12 +2790,12 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 								// file is gone; a downloaded one gains it when both hold, else it
 								// is reset.
 								if(cacheItem.keep) {
-									if(!(keepDownloads && owner.isCachedFileAvailable(cacheItem.filename))) {
+									if(!(keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setKeepFlag(key, false);
 										updateUi = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(keepDownloads && owner.isCachedFileAvailable(cacheItem.filename)) {
+									if(keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setKeepFlag(key, true);
 									} else {
 										owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
@@ -2801,8 +2804,8 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if(item.isRemote() && !item.source.isLive()) {
-										owner.audioCacheService.downloadAudio(item.url, false);
+									if(item.isDownloadable() && !item.trackType.isLiveStream()) {
+										owner.audioCacheService.downloadAudio(item.uri, false);
 									}
 								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !itemCurrentlyPlaying)) {
@@ -2834,16 +2837,16 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if(item != null) {
-							String key = item.url;
+							String key = item.uri;
 							if(owner.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 								if(cacheItem.keep) {
-									if(!(keepDownloads && owner.isCachedFileAvailable(cacheItem.filename))) {
+									if(!(keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName))) {
 										owner.audioCacheService.setKeepFlag(key, false);
 										updateUi = true;
 									}
 								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if(keepDownloads && owner.isCachedFileAvailable(cacheItem.filename)) {
+									if(keepDownloads && owner.isCachedFileAvailable(cacheItem.fileName)) {
 										owner.audioCacheService.setKeepFlag(key, true);
 									} else {
 										owner.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
