@@ -12,4 +12,12 @@ public class AdHelper {
 	/** Would load a banner into the container; the container stays empty. */
 	public static void loadAd(Activity activity, LinearLayout container, AdSettings.Position position) {
 	}
+
+	/** Would load a banner into the container; the container stays empty. */
+	public static void loadAd(Activity activity, LinearLayout container) {
+	}
+
+	/** Would reset the ads' state when a screen comes back; there is none. */
+	public static void onActivityRestart() {
+	}
 }

@@ -11,4 +11,9 @@ public class AppNames {
 	public static int getId(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
+
+	/** The name of the given id. */
+	public static String getName(Context context, int id) {
+		return context.getString(id);
+	}
 }

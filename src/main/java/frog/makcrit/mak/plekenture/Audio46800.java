@@ -1952,28 +1952,35 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 					// shown at once.
 					if(isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoLoader callback = new TrackInfoLoader() {
+						MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
 							@Override
-							public void onTrackInfoLoaded(TrackInfo2 info) {
+							public void onStreamInfo(StreamInfo info) {
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+									lastBadHtml = url;
+								}
+							}
 						};
-						AudioCallbacks streamTask = new AudioCallbacks(callback);
+						MetadataFetchTask streamTask = new MetadataFetchTask(callback);
 						currentTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else { // Already got bad result! Just report it.
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else { // Gets the tags from the audio file
 					pendingItem = item;
-					TrackInfoLoader callback = new TrackInfoLoader() {
+					InfoCallback callback = new InfoCallback() {
 						@Override
-						public void onTrackInfoLoaded(TrackInfo2 info) {
-							showTrackInfo(item, info);
+						public void onTrackInfo(TrackInfo info) {
+							showTrackInfo(item, null);
 						}
 					};
 					if (item.isAsset()) {
-						LocalInfoTask localTask = new LocalInfoTask(callback);
+						AssetInfoTask localTask = new AssetInfoTask(callback);
 						currentTask = localTask;
 						try {
 							AssetManager assetManager = getAssets();
@@ -1996,13 +2003,13 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, StreamInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						StreamInfoTask streamTask = new StreamInfoTask(callback);
+						MetadataTask streamTask = new MetadataTask(callback);
 						currentTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					}
@@ -2013,7 +2020,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Closes the progress dialog and shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
 		// Clearing these first stops a save or cancel from restarting or cancelling a finished
 		// lookup.
 		currentTask = null;
@@ -2036,16 +2043,16 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills the values shown in the track info dialog
-	private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info) {
 		String shoutcast;
 		// Identity comparison: only the shared empty instance counts as no info.
-		if (info != null && info != TrackInfo2.empty()) {
+		if (info != null && info != StreamInfo.empty()) {
 			String newline = System.getProperty("line.separator");
 			// Example: title "Show" and song "Tune" give "Show", a blank line, then "Tune".
 			trackInfoTitle = info.getSongTitle().length() > 0
 					? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)

@@ -6,7 +6,9 @@ package frog.makcrit.mak.plekenture;
 public class CacheItem {
 
 	public enum CacheState {
-		NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY
+		NONE, QUEUED, DOWNLOADING, DOWNLOADED, CANCELLED, ERROR, READY,
+		/** The item is the playing track, played from its downloaded copy, paused, or stopped; or streamed. */
+		PLAYING, PAUSED, STOPPED, STREAMING
 	}
 
 	/** True while the downloaded file belongs to the cache. */

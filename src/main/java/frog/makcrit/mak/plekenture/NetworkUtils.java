@@ -14,4 +14,10 @@ final class NetworkUtils {
 	static boolean isDownloadAllowed() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
+
+	/** Kept downloads are read from external storage, so they can be used while it is mounted. */
+	static boolean canUseCache() {
+		String state = Environment.getExternalStorageState();
+		return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+	}
 }
