@@ -20,4 +20,8 @@ public class AdHelper {
 	/** Would reset the ads' state when a screen comes back; there is none. */
 	public static void onActivityRestart() {
 	}
+
+	/** Would tell the ad network the screen has stopped; there is none. */
+	public static void onActivityStopped(Activity activity) {
+	}
 }
