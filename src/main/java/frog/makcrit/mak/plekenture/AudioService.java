@@ -147,8 +147,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlistOutdated = false;
 		}
 		this.playlist = playlist;
+		// The screens keep the repeat mode in the playlist they hand over.
 		if (playlist != null) {
-			playlist.repeatMode = repeatMode;
+			repeatMode = playlist.repeatMode;
 		}
 	}
 

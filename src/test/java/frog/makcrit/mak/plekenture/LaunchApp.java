@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.WebHost;
 
@@ -27,7 +26,8 @@ import java.io.OutputStream;
 
 /**
  * Starts the app in its host, Robolectric: the launcher activity of the manifest, or the screen
- * named by -Dactivity=.Name, with the JVM's HTTP pointed at the stand-in web host. Prints every text shown and saves target/screenshots/Name.png.
+ * named by -Dactivity=.Name, with the JVM's HTTP pointed at the stand-in web host and the app's
+ * services run by {@link ServiceHost}. Prints every text shown and saves target/screenshots/Name.png.
  * Run with: mvn -B test -Dtest=LaunchApp [-Dactivity=.Name]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,8 +43,11 @@ public class LaunchApp {
 				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		// The app's services run as on a device: the playback service is bound for real and every
+		// started intent reaches its service.
+		ServiceHost host = new ServiceHost(AudioService.class);
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		ShadowLooper.idleMainLooper();
+		host.run(1000);
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());

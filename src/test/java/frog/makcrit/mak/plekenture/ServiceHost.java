@@ -1,0 +1,63 @@
+package frog.makcrit.mak.plekenture;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Runs the app's services in the test host as Android would: the bound services are created at
+ * once and bound for real, and each intent the app starts a service with is handed to it
+ * (an IntentService handles it on a fresh instance). Every track plays for a minute, as a device's
+ * codecs would find.
+ */
+final class ServiceHost {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> running = new HashMap<>();
+
+	@SafeVarargs
+	ServiceHost(Class<? extends Service>... bound) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 10));
+		for (Class<? extends Service> type : bound) {
+			Service service = Robolectric.buildService(type).create().get();
+			running.put(type.getName(), service);
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(null));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T get(Class<T> type) {
+		return (T) running.get(type.getName());
+	}
+
+	/** Hands every started intent to its service, then lets the main thread run for ms. */
+	void run(long ms) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			Service service = running.get(type.getName());
+			if (service != null) {
+				service.onStartCommand(intent, 0, 1);
+			} else if (IntentService.class.isAssignableFrom(type)) {
+				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent().destroy();
+			} else {
+				running.put(type.getName(), Robolectric.buildService(type.asSubclass(Service.class), intent).create().startCommand(0, 1).get());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
