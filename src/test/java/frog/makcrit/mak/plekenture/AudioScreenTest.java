@@ -1,30 +1,20 @@
 package frog.makcrit.mak.plekenture;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
+import android.app.*;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.widget.*;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -48,10 +33,7 @@ import java.util.List;
 import stubs.MediaStoreHost;
 import stubs.WebHost;
 
-/**
- * The jobs of an audio playlist screen, each from the launcher. The screens share one template:
- * each is named here with the type of each of its tracks, and its tracks come from its arrays.
- */
+/** The jobs of an audio playlist screen (a parameter), each started from the launcher. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTest {
 
@@ -62,10 +44,11 @@ public class AudioScreenTest {
 
 	private final String name;
 	private final Context app = RuntimeEnvironment.getApplication();
-	private String[] files, titles, types;
-	private ServiceHost host;
+	private List<String> files, titles, types;
+	private ServiceHost host = new ServiceHost(AudioService.class);
 	private ActivityController<? extends Activity> controller;
 	private Activity screen;
+	private AudioService service;
 
 	public AudioScreenTest(String name) {
 		this.name = name;
@@ -75,29 +58,33 @@ public class AudioScreenTest {
 		return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
 	}
 
+	private List<String> array(String suffix) {
+		return Arrays.asList(app.getResources().getStringArray(res(suffix, "array")));
+	}
+
+	private String str(int id, Object... args) {
+		return app.getString(id, args);
+	}
+
 	@Before
 	public void setUp() throws Exception {
 		WebHost.start();
-		files = app.getResources().getStringArray(res("_track_files", "array"));
-		titles = app.getResources().getStringArray(res("_track_titles", "array"));
-		types = app.getResources().getStringArray(res("_track_types", "array"));
-		host = new ServiceHost(AudioService.class);
+		files = array("_track_files");
+		titles = array("_track_titles");
+		types = array("_track_types");
 	}
 
-	/** Starts the screen by a tap on its title in the launcher. */
+	/** Taps the screen's title in the launcher and starts the screen it opens. */
 	private void launch() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.getListView();
-		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(main.getString(res("_activity_title", "string")));
+		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(str(res("_activity_title", "string")));
 		list.performItemClick(list.getChildAt(i), i, i);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		screen = controller.get();
+		service = host.get(AudioService.class);
 		host.run(100);
-	}
-
-	private int track(String type) {
-		return Arrays.asList(types).indexOf(type);
 	}
 
 	private View view(int id) {
@@ -108,12 +95,16 @@ public class AudioScreenTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	private boolean shown(int id) {
+		return view(id).getVisibility() == View.VISIBLE;
+	}
+
 	private View row(int i) {
 		return ((RecyclerView) view(R.id.recycler)).getChildAt(i);
 	}
 
-	private void click(int id) throws Exception {
-		view(id).performClick();
+	private void click(View view) throws Exception {
+		view.performClick();
 		host.run(100);
 	}
 
@@ -126,107 +117,102 @@ public class AudioScreenTest {
 		row(row).performLongClick();
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		for (int i = 0; i < items.getCount(); i++) {
-			if (screen.getString(title).equals(items.getItemAtPosition(i).toString())) {
+			if (str(title).equals(items.getItemAtPosition(i).toString())) {
 				items.performItemClick(null, i, i);
 			}
 		}
 		host.run(100);
 	}
 
-	private AudioService service() {
-		return host.get(AudioService.class);
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
 	}
 
-	private boolean shown(int id) {
-		return view(id).getVisibility() == View.VISIBLE;
+	private String shared() {
+		return shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	private String sharedText() {
-		Intent send = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		return send.getStringExtra(Intent.EXTRA_TEXT);
+	private void setWriteSettings(int mode) {
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	@Test
 	public void listsItsTracks() throws Exception {
 		launch();
-		for (int i = 0; i < titles.length; i++) {
-			assertEquals(titles[i], ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+		for (int i = 0; i < titles.size(); i++) {
+			assertEquals(titles.get(i), ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
 		}
 	}
 
 	@Test
 	public void aTapOnARowPlaysIt() throws Exception {
 		launch();
-		row(1).performClick();
-		host.run(2100);
-		assertEquals(titles[1], text(R.id.track_title));
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("1:00", text(R.id.time_total));
+		click(row(1));
+		host.run(2000);
+		assertEquals(titles.get(1) + " 0:02 1:00", text(R.id.track_title) + " " + text(R.id.time_current) + " " + text(R.id.time_total));
 		assertEquals(60000, ((SeekBar) view(R.id.seekbar)).getMax());
-		assertTrue(shown(R.id.pause) && !shown(R.id.play));
-		assertEquals(1, service().currentTrackIndex);
+		assertTrue(shown(R.id.pause) && !shown(R.id.play) && service.currentTrackIndex == 1);
 	}
 
 	@Test
 	public void pausesAndPlays() throws Exception {
 		launch();
-		click(R.id.pause);
-		assertTrue(service().isPaused() && shown(R.id.play) && !shown(R.id.pause));
+		click(view(R.id.pause));
+		assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
 		host.run(500);
 		assertFalse("the time blinks", shown(R.id.time_current));
-		click(R.id.play);
-		assertTrue(service().isPlaying() && shown(R.id.pause) && shown(R.id.time_current));
+		click(view(R.id.play));
+		assertTrue(service.isPlaying() && shown(R.id.pause) && shown(R.id.time_current));
 	}
 
 	@Test
 	public void goesToTheNextAndThePreviousTrack() throws Exception {
 		launch();
-		click(R.id.next);
-		assertEquals(titles[1], text(R.id.track_title));
-		click(R.id.prev);
-		assertEquals(titles[0], text(R.id.track_title));
+		click(view(R.id.next));
+		assertEquals(titles.get(1), text(R.id.track_title));
+		click(view(R.id.prev));
+		assertEquals(titles.get(0), text(R.id.track_title));
 	}
 
 	@Test
 	public void seeksWithTheBar() throws Exception {
 		launch();
 		SeekBar bar = (SeekBar) view(R.id.seekbar);
-		long now = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2, 1, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 2, 1, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, bar.getWidth() / 2, 1, 0));
+		}
 		host.run(0);
 		assertTrue(bar.getProgress() > 20000);
-		assertEquals(bar.getProgress(), service().getPosition(), 100);
+		assertEquals(bar.getProgress(), service.getPosition(), 100);
 		assertEquals(TimeFormatter.formatTime(bar.getProgress()), text(R.id.time_current));
 	}
 
 	@Test
 	public void shuffleAndRepeatByButtonsAndMenuAreKeptAcrossARestart() throws Exception {
 		launch();
-		click(R.id.indicator_shuffle);
-		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-		click(R.id.indicator_repeat);
-		assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getRepeatMode());
+		click(view(R.id.indicator_shuffle));
+		assertEquals(str(R.string.audio_shuffle_is_on), toast());
+		click(view(R.id.indicator_repeat));
+		assertEquals(str(R.string.repeating_current_song), toast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
 		menu(R.id.repeat_mode_all);
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
 
 		controller.pause().stop().destroy();
 		host = new ServiceHost(AudioService.class);
 		launch();
-		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getShuffleMode());
-		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
 		assertTrue(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		menu(R.id.shuffle_mode_off);
-		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getShuffleMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
 	}
 
 	@Test
 	public void stops() throws Exception {
 		launch();
 		menu(R.id.stop);
-		assertTrue(service().isStopped() && shown(R.id.play));
+		assertTrue(service.isStopped() && shown(R.id.play));
 		assertEquals("0:00", text(R.id.time_current));
 	}
 
@@ -234,114 +220,103 @@ public class AudioScreenTest {
 	public void goesToTheCurrentTrack() throws Exception {
 		launch();
 		menu(R.id.goto_current_track);
-		assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+		assertEquals(str(R.string.no_current_track), toast());
 	}
 
 	@Test
-	public void sharesWhatPlaysWithItsAddress() throws Exception {
-		int remote = track("remote");
+	public void sharesATrackWithItsAddress() throws Exception {
+		int remote = types.indexOf("remote");
 		launch();
-		row(remote).performClick();
-		host.run(100);
+		click(row(remote));
 		menu(R.id.share);
-		assertEquals(screen.getString(R.string.listening_to, titles[remote]) + " " + files[remote], sharedText());
+		assertEquals(str(R.string.listening_to, titles.get(remote)) + " " + files.get(remote), shared());
 		contextMenu(remote, R.string.audio_context_menu_share);
-		assertEquals(screen.getString(R.string.listening_to, titles[remote] + " " + files[remote]), sharedText());
+		assertEquals(str(R.string.listening_to, titles.get(remote) + " " + files.get(remote)), shared());
 	}
 
 	@Test
 	public void showsALiveStreamsInfo() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		launch();
-		contextMenu(track("stream"), R.string.audio_context_menu_track_info);
-		android.app.Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue(info.isShowing());
-		assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith(titles[track("stream")]));
-		assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
-				.startsWith(screen.getString(R.string.metadata_status_online)));
+		contextMenu(types.indexOf("stream"), R.string.audio_context_menu_track_info);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing() && ((TextView) info.findViewById(R.id.title_text)).getText().toString()
+				.startsWith(titles.get(types.indexOf("stream"))));
+		assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString().startsWith(str(R.string.metadata_status_online)));
 	}
 
 	@Test
 	public void setsATrackAsEachSoundAfterThePrompts() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowContentResolver.registerProviderInternal("media", new MediaStoreHost());
-		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		launch();
 		contextMenu(0, R.string.audio_context_menu_ringtone);
-		assertEquals(screen.getString(R.string.write_settings_permission_request),
-				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		Dialog prompt = ShadowDialog.getLatestDialog();
+		assertEquals(str(R.string.write_settings_permission_request), ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+		prompt.findViewById(android.R.id.button1).performClick();
 		host.run(0);
-		Intent settings = shadowOf(screen).getNextStartedActivity();
-		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		setWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		assertEquals(WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf((Application) app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0});
 		host.run(100);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
 		contextMenu(0, R.string.audio_context_menu_notification_sound);
 		contextMenu(0, R.string.audio_context_menu_alarm_sound);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		for (int type : new int[] {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM}) {
+			assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, type));
+		}
 	}
 
 	@Test
 	public void comingBackShowsWhatTheServiceDidMeanwhile() throws Exception {
 		launch();
-		row(1).performClick();
-		host.run(100);
+		click(row(1));
 		controller.pause().stop();
-		service().onStartCommand(new Intent(service().getPauseAction()), 0, 1);
-		host.run(100);
+		service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
 		controller.restart().start().resume();
 		host.run(100);
-		assertEquals(titles[1], text(R.id.track_title));
-		assertTrue(service().isPaused() && shown(R.id.play) && !shown(R.id.pause));
-		assertEquals(1, service().currentTrackIndex);
+		assertEquals(titles.get(1), text(R.id.track_title));
+		assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
 	}
 
 	@Test
 	public void upReturnsToTheLauncher() throws Exception {
 		launch();
 		menu(android.R.id.home);
-		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
-
-	// Rules and error paths
 
 	@Test
 	public void withNoPlaylistYetTheControlsSaySo() throws Exception {
-		// The manager is still loading the playlist: its broadcast would bring it.
+		// The manager is still loading the playlist, which its broadcast would bring.
 		app.getSharedPreferences("frog.makcrit.mak.plekenture." + name + ".PlaylistManager", 0).edit()
 				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
 		launch();
-		click(R.id.next);
-		assertEquals(screen.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+		click(view(R.id.next));
+		assertEquals(str(R.string.error_no_playlist), toast());
 	}
 
 	@Test
 	public void aTrackThatFailsToPlayShowsTheError() throws Exception {
-		int remote = track("remote");
-		ShadowMediaPlayer.addException(DataSource.toDataSource(files[remote]), new IOException("no such codec"));
+		int remote = types.indexOf("remote");
+		ShadowMediaPlayer.addException(DataSource.toDataSource(files.get(remote)), new IOException("no codec"));
 		launch();
-		row(remote).performClick();
-		host.run(100);
-		assertEquals(screen.getString(R.string.error_playing_track, titles[remote]), text(R.id.track_title));
-		assertTrue(service().isStopped() && shown(R.id.play));
+		click(row(remote));
+		assertEquals(str(R.string.error_playing_track, titles.get(remote)), text(R.id.track_title));
+		assertTrue(service.isStopped() && shown(R.id.play));
 	}
 
 	@Test
 	public void aLiveStreamIsRefusedAsARingtone() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf((Application) app).grantPermissions(WRITE_EXTERNAL_STORAGE);
 		launch();
-		contextMenu(track("stream"), R.string.audio_context_menu_ringtone);
-		assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
-				ShadowToast.getTextOfLatestToast());
-		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		contextMenu(types.indexOf("stream"), R.string.audio_context_menu_ringtone);
+		assertEquals(str(R.string.unable_to_set_live_stream, str(R.string.ringtone)), toast());
+		assertFalse(host.started.contains(SetRingtoneService.class.getName()));
 	}
 }

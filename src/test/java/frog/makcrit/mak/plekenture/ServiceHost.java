@@ -14,7 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,6 +29,8 @@ final class ServiceHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, Service> running = new HashMap<>();
+	/** The class names of the services started so far, in order. */
+	final List<String> started = new ArrayList<>();
 
 	@SafeVarargs
 	ServiceHost(Class<? extends Service>... bound) {
@@ -48,6 +52,7 @@ final class ServiceHost {
 		shadowOf(Looper.getMainLooper()).idle();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			started.add(type.getName());
 			Service service = running.get(type.getName());
 			if (service != null) {
 				service.onStartCommand(intent, 0, 1);
