@@ -47,6 +47,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private Playlist playlist;
 	private AudioItem currentItem;
+	/** The current track plays from its file in the screens' shared audio cache. */
+	private boolean playingCachedFile;
 	private MediaPlayer player;
 	private boolean autoPlay;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -240,12 +242,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Whether the current track is played from the network. */
 	public boolean isStreaming() {
-		return isPrepared() && currentItem.uri != null && currentItem.uri.startsWith("http");
+		return isPrepared() && !playingCachedFile && currentItem.uri != null && currentItem.uri.startsWith("http");
 	}
 
 	/** Whether the current track is played from a file on the device. */
 	public boolean isPlayingLocalFile() {
-		return isPrepared() && currentItem.isLocal();
+		return isPrepared() && (currentItem.isLocal() || playingCachedFile);
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
@@ -315,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		Intent text = broadcast("NOW_PLAYING_TEXT_CHANGED");
 		text.putExtra(EXTRA + "NOW_PLAYING_TEXT", currentItem.title);
 		broadcastManager.sendBroadcast(text);
+		playingCachedFile = false;
 		try {
 			if (currentItem.isAsset()) {
 				String folder = playlist.folder;
@@ -323,7 +326,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			} else {
-				player.setDataSource(currentItem.uri);
+				// A remote track downloaded to the screens' shared cache plays from its file.
+				AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+				playingCachedFile = cache != null && cache.isCached(currentItem.uri);
+				player.setDataSource(playingCachedFile ? cache.getPath(currentItem.uri) : currentItem.uri);
 			}
 			setState(PlaybackState.Preparing);
 			player.prepareAsync();

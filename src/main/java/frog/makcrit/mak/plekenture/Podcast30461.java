@@ -2989,8 +2989,8 @@ public class Podcast30461 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean keepSomeAudio = NetworkUtils.keepDownloads();
-                final boolean downloadNewAudio = NetworkUtils.autoDownloadEnabled();
+                final boolean keepSomeAudio = NetworkUtils.canUseCache();
+                final boolean downloadNewAudio = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {

@@ -43,9 +43,9 @@ public class LaunchApp {
 				? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				: new Intent().setClassName(app, name.startsWith(".") ? app.getPackageName() + name : name);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		// The app's services run as on a device: the playback service is bound for real and every
-		// started intent reaches its service.
-		ServiceHost host = new ServiceHost(AudioService.class);
+		// The app's services run as on a device: the playback and cache services are bound for real
+		// and every started intent reaches its service.
+		ServiceHost host = new ServiceHost(AudioService.class).bind(AudioCacheService.class, "frog.makcrit.mak.plekenture.AudioCache.action.START");
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		host.run(1000);
 

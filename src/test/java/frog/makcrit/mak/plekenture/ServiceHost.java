@@ -42,6 +42,19 @@ final class ServiceHost {
 		}
 	}
 
+	/**
+	 * Creates a second bound service: the app's binds by intents of these actions get it (the
+	 * others get the first).
+	 */
+	ServiceHost bind(Class<? extends Service> type, String... actions) {
+		Service service = Robolectric.buildService(type).create().get();
+		running.put(type.getName(), service);
+		for (String action : actions) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), service.onBind(null));
+		}
+		return this;
+	}
+
 	@SuppressWarnings("unchecked")
 	<T extends Service> T get(Class<T> type) {
 		return (T) running.get(type.getName());
