@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio47347 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdErrorListener {
+public class Audio47347 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -99,7 +100,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 	private ImageButton pauseButton;
 	private static final int VIEWSTUB_INFLATION_ID = -1;
 
-	private static AndromoActivity.ParentNavigation activityHelper = new AndromoActivity.ParentNavigation();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	private boolean ringtoneItemEnabled = true;
 	private boolean notificationItemEnabled = true;
@@ -127,7 +128,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			if (title != null && (title.length() > 0)) {
 				String artist = item.artist;
 				String album = item.album;
-				String label = item.label;
+				String label = item.year;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasLabel = label != null && label.length() > 0;
@@ -152,7 +153,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					title = details + ")";
 				}
 
-				if (item.isLink()) {
+				if (item.hasShareableUri()) {
 					nowPlaying = ((title.length() > 0) ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
@@ -405,7 +406,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 		// Only resolved once: -1 marks the share icon resource as still unset.
 		if (shareIconRes == -1) {
-			shareIconRes = AppNames.getNameResId(this);
+			shareIconRes = AppNames.getId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -481,7 +482,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				tracksBuilder.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, so this screen's playlist can be told
 				// apart from others the service may hold.
-				tracksBuilder.id = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -503,7 +504,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, contentAdLayout);
+		AdHelper.loadAd(this, contentAdLayout);
 
 		WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -556,7 +557,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// When the refresh item isn't available yet, remember to start the progress once it is.
@@ -564,7 +565,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		// If the menu is not built yet, progressWhenReady makes onCreateOptionsMenu start the
 		// animation later.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -573,7 +574,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressWhenReady = false;
 	}
@@ -586,8 +587,8 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			String nl = System.getProperty("line.separator");
 			// Example: title "Radio" with stream title "Song" gives "Radio", two line breaks, then
 			// "Song".
-			trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + nl + nl + info.getStreamTitle() : item.title;
-			shoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)
 					+ nl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
@@ -895,9 +896,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						if (hasNewHtml(item.uri)) {
 							pendingItem = item;
 
-							TrackInfoTask.OnResult onResult = new TrackInfoTask.OnResult() {
+							MetadataFetchTask.DownloadCallback onResult = new MetadataFetchTask.DownloadCallback() {
 								@Override
-								public void onResult(StreamInfo info) {
+								public void onStreamInfo(StreamInfo info) {
 									// A failed or empty answer marks this URL as bad, so the next
 									// request for it skips the network call.
 									if ((info == null) || (info == StreamInfo.empty())) {
@@ -905,9 +906,17 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 									}
 									showTrackInfo(item, info);
 								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 record the URL as the last bad one.
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
+								}
 							};
 
-							MetadataTask metadataTask = new MetadataTask(onResult);
+							MetadataFetchTask metadataTask = new MetadataFetchTask(onResult);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 							return;
@@ -920,12 +929,12 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 					pendingItem = item;
 
-					TrackInfoTask.OnResult onResult = new TrackInfoTask.OnResult() {
+					InfoCallback onResult = new InfoCallback() {
 						@Override
-						public void onResult(StreamInfo info) {
-							// A null result is turned into the empty info so fillTrackInfo never
+						public void onTrackInfo(TrackInfo info) {
+							// The tags are not shown: the dialog gets the empty stream info, so fillTrackInfo never
 							// sees null.
-							showTrackInfo(item, (info != null) ? info : StreamInfo.empty());
+							showTrackInfo(item, StreamInfo.empty());
 						}
 					};
 
@@ -960,7 +969,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 
-					RemoteTagTask remoteTask = new RemoteTagTask(onResult);
+					MetadataTask remoteTask = new MetadataTask(onResult);
 					infoTask = remoteTask;
 					remoteTask.execute(new String[]{item.uri});
 					return;
@@ -1002,7 +1011,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		// reloaded if under a day old.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio47347_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio47347_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1181,7 +1190,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		if (playingList != null) {
 			playingList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				boolean resetPos = (playlist == null) || !playingList.isIdenticalTo(playlist);
+				boolean resetPos = (playlist == null) || !playingList.hasSameOrder(playlist);
 				if (resetPos) {
 					playingList.shuffle();
 				}
@@ -1221,7 +1230,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				}
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -1306,9 +1315,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		// -1 means "no color given": the tint comes from the toolbar theme, falling back to the
 		// current one.
 		if (color == -1) {
-			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			tintColor = color;
@@ -1316,9 +1325,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		// Inactive icons get the theme's secondary text color; without a toolbar theme they match
 		// the active tint.
 		inactiveTintColor = tintColor;
-		int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+			inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1403,7 +1412,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 	private boolean isCachedFileAvailable(String path) {
 		// False when the cache service is not bound, or for a null or empty path.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachedFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	@Override
@@ -1461,7 +1470,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			case R.id.stop: {
 				handled = true;
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1524,7 +1533,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				handled = true;
 				String nowPlaying = "";
 				// The service's now playing text is preferred; the "no track" text is not shared.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
@@ -1534,7 +1543,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.hasShareableUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1615,7 +1624,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private TextView getTitleView() {
@@ -1679,7 +1688,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				progressBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 
 					progressBar.setMax(audioService.getDuration());
 					// The title is only taken from the service when none is shown or it still
@@ -1693,7 +1702,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					// -1 means the position is not known; the bar and time go back to zero.
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						progressBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1701,7 +1710,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 					int duration = audioService.getDuration();
 					if (duration != -1) {
-						setTotalTime(TimeFormatter.format(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1732,7 +1741,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 				});
@@ -1795,7 +1804,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					int position = audioService.getPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
-						setCurrentTime(TimeFormatter.format(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						progressBar.setProgress(position);
 						setCurrentTime("0:00");
@@ -1813,11 +1822,11 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist previousPlaylist = audioService.getPlaylist();
 			if (previousPlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service plays another playlist that does not match the new one, nothing
 				// is handed over.
-				if (!previousPlaylist.isSameInstance(playlist)) {
-					if (!previousPlaylist.matches(newPlaylist)) {
+				if (!previousPlaylist.isEqualTo(playlist)) {
+					if (!previousPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentIndex = previousPlaylist.getCurrentIndex();
@@ -1847,7 +1856,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			}
 			audioService.setPlaylist(newPlaylist);
 			// The start position is reset each time a playlist is handed over.
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1875,7 +1884,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				// Taken before the playlist is replaced, as it compares against the old one.
 				boolean samePlaylist = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					samePlaylist = false;
 				}
 
@@ -1898,7 +1907,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 
 					updateControls();
@@ -1920,7 +1929,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 				boolean samePlaylist = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					samePlaylist = false;
 				}
 
@@ -1939,7 +1948,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -2051,7 +2060,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				if (progressBar != null) {
 					int position = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					progressBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}
 			} else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2086,8 +2095,8 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					// Play always hands the screen's playlist to the service and starts at its
 					// current index, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent startIntent = new Intent(audioService.getActionPlay(), null,
+					audioService.playerType = 0;
+					Intent startIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					startIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX",
 							(playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2098,13 +2107,13 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2113,7 +2122,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				// Without playback of this playlist, prev and next only move the list's current
 				// index.
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getActionPrevious(), null,
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2129,7 +2138,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), null,
+					Intent nextIntent = new Intent(audioService.getNextAction(), null,
 							this, audioService.getClass());
 					startService(nextIntent);
 				} else {
@@ -2185,7 +2194,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// An empty playlist with the current modes goes into the static slot first; the manager
 		// fills it with the tracks from the arrays below.
 		Audio47347_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2234,7 +2243,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			// A track asked for by the launching intent wins over the default auto-play, and is
 			// only tried once.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Playback starts only when the service is stopped, or paused on another playlist,
 				// so running playback is not cut off.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -2246,7 +2255,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -2379,7 +2388,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				case ID_GROUP_DOWNLOAD_AND_PLAY: {
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote()
+						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.trackType.isLiveStream()) {
 							int notificationId = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
@@ -2392,7 +2401,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 								playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio47347_PlaylistManager.getPrefix());
+									Audio47347_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", title);
 							}
@@ -2430,7 +2439,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				case ID_GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.downloadAudio(audioItem.uri, false);
 								return true;
@@ -2469,10 +2478,10 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 				case ID_GROUP_PLAY_PAUSE: {
 					if (audioService != null
-							&& ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null,
+							&& ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 								this, audioService.getClass());
 						startService(pauseIntent);
 						return true;
@@ -2482,10 +2491,10 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 
 				case ID_GROUP_STOP: {
 					if (audioService != null
-							&& ((playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null,
+							&& ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
+						Intent stopIntent = new Intent(audioService.getStopAction(), null,
 								this, audioService.getClass());
 						startService(stopIntent);
 						return true;
@@ -2498,16 +2507,16 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						boolean refresh = false;
 						// Restarting the current track seeks to 0; other tracks only have their
 						// stored progress cleared.
-						if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id))) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))) {
+							audioService.playerType = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getTrackUri(id), 0);
+								cacheService.setProgress(playlist.getUri(id), 0);
 							}
 							refresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(id), 0);
+							cacheService.setProgress(playlist.getUri(id), 0);
 							refresh = true;
 						}
 						if (refresh) {
@@ -2625,9 +2634,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
-			Intent startIntent = new Intent(audioService.getActionPlay(), null,
+			audioService.playerType = 0;
+			audioService.setAutoPlay(false);
+			Intent startIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			startIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -2669,11 +2678,11 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				if ((prevPlaylist != null) && (prevPlaylist.size() != 0)) {
 					// A matching playlist already in the service replaces this one, so the current
 					// track and position survive.
-					if (playlist.matches(prevPlaylist)) {
+					if (playlist.isSamePlaylist(prevPlaylist)) {
 
 						playlist = prevPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2683,8 +2692,8 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 				} else {
 
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -2873,10 +2882,10 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean online = DeviceState.isOnline();
+				boolean storageAvailable = NetworkUtils.canUseCache();
+				boolean online = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// An item is current only in the playlist the service plays; the empty item
 					// matches none.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2887,43 +2896,43 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.keep) {
 									// A cache entry marked cached but missing on disk, or on
 									// unavailable storage, is marked not cached.
-									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
-										activity.cacheService.setCached(uri, false);
+									if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setKeepFlag(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKeepFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads restart only while online, and never for live
 								// streams.
-								if (online && state == CacheItem.State.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
+								if (online && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
 										activity.cacheService.downloadAudio(item.uri, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (samePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current item that is neither playing nor paused keeps its
@@ -2931,9 +2940,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2946,21 +2955,21 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isTracked(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+								if (cacheItem.keep) {
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setKeepFlag(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
-										activity.cacheService.setCached(uri, true);
+									if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setKeepFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio47366 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdErrorListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -277,7 +278,7 @@ public class Audio47366 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -438,7 +439,7 @@ public class Audio47366 extends AndromoActivity
 
                 if (item != null) {
                     // Live streams have no finite file, so they cannot be set as a sound.
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -479,7 +480,7 @@ public class Audio47366 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -574,7 +575,7 @@ public class Audio47366 extends AndromoActivity
                 // Decided before the playlist field is replaced. The service is only handed the
                 // new list if it had no list or was playing this one; a service busy with another
                 // playlist keeps it.
-                boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(savedPlaylist)));
+                boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(savedPlaylist)));
                 // The user's current repeat and shuffle modes are read first and copied onto the
                 // loaded playlist, so a load never resets them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -595,7 +596,7 @@ public class Audio47366 extends AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateControls();
@@ -618,7 +619,7 @@ public class Audio47366 extends AndromoActivity
                         // that branch, this one does not save the playlist or refresh the
                         // controls.
                         Playlist savedPlaylist = playlist;
-                        boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(savedPlaylist)));
+                        boolean updateAudioService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(savedPlaylist)));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -636,7 +637,7 @@ public class Audio47366 extends AndromoActivity
 
                             if (updateAudioService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.retryCount = 0;
+                                audioService.playerType = 0;
                             }
                         }
 
@@ -671,7 +672,7 @@ public class Audio47366 extends AndromoActivity
     }
 
     @Override
-    public void onContextClick(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -771,7 +772,7 @@ public class Audio47366 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getId(this);
         }
 
         boolean refreshTaskRunning = false;
@@ -826,13 +827,13 @@ public class Audio47366 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from resource arrays, using the
                 // saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio47366/playlist_388441_341420_47366";
+                expander.folder = "Audio47366/playlist_388441_341420_47366";
                 expander = expander.addTracks(this, R.array.Audio47366_track_files, R.array.Audio47366_track_titles, R.array.Audio47366_track_descriptions, R.array.Audio47366_track_types);
 
                 expander.source       = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode  = this.getShuffleMode();
                 expander.repeatMode   = this.getRepeatMode();
-                expander.id           = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -990,7 +991,7 @@ public class Audio47366 extends AndromoActivity
 
                     AudioItem rawItem = audioService.getCurrentItem();
 
-                    if (rawItem != null && rawItem.isLink()) {
+                    if (rawItem != null && rawItem.hasShareableUri()) {
                         if (format.length() > 0) format += " ";
                         format += rawItem.uri;
                     }
@@ -1003,7 +1004,7 @@ public class Audio47366 extends AndromoActivity
                 // If neither the service nor the playlist gives a description, the share text
                 // names the app instead.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    description = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1227,15 +1228,23 @@ public class Audio47366 extends AndromoActivity
                 // the progress dialog is just removed.
                 final AudioItem item = gettingTrackInfo;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // Live streams are queried for stream metadata unless this URI matches
                         // lastBadHtml, in which case empty info is shown at once.
                         if (isDifferentFromLast(item.uri)) {
                             gettingTrackInfo = item;
-                            MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
+                            MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onComplete(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(item, info);
+                                }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    // Only codes -3 and -1 record the URL as the last bad one.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             };
                             MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
@@ -1246,9 +1255,11 @@ public class Audio47366 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataTaskListener listener = new MetadataTaskListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onComplete(final AudioItem info) {
+                            public void onTrackInfo(final TrackInfo tags) {
+                                // Without tags the dialog shows the track's own title and description alone.
+                                final TrackInfo info = (tags != null) ? tags : TrackInfo.empty();
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 // The listener posts its UI work to the handler created with the
@@ -1258,12 +1269,12 @@ public class Audio47366 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_READING_TRACK_INFO);
-                                            trackInfoTitle       = info.title;
+                                            trackInfoTitle       = item.title;
                                             trackInfoAlbum       = info.album;
                                             trackInfoArtist      = info.artist;
                                             trackInfoYear        = info.year;
                                             trackInfoShoutcast   = "";
-                                            trackInfoDescription = info.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY     = 0;
                                             showingTrackInfo     = true;
                                             showDialog(DIALOG_TRACK_INFO);
@@ -1418,7 +1429,7 @@ public class Audio47366 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio47366_PlaylistManager.readStatus(this);
 
@@ -1737,7 +1748,7 @@ public class Audio47366 extends AndromoActivity
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
             // The binder is expected to be a ServiceBinder whose service reference resolves to the
             // AudioService; any other binder fails this cast.
-            audioService   = (AudioService) ((ServiceBinder) arg1).service.get();
+            audioService   = (AudioService) ((ServiceBinder) arg1).serviceRef.get();
             serviceBound   = true;
 
             updateControls();
@@ -1754,12 +1765,12 @@ public class Audio47366 extends AndromoActivity
                 // is adopted so the activity and service share one object and one current index.
                 // Otherwise the activity's list is pushed to the service.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                         // Resume is switched off whenever the activity takes over the service's
                         // playlist.
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1768,8 +1779,8 @@ public class Audio47366 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setShouldResume(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
@@ -1800,7 +1811,7 @@ public class Audio47366 extends AndromoActivity
     {
         @Override
         public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-            cacheService = (AudioCacheService) ((ServiceBinder) arg1).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) arg1).serviceRef.get();
             cacheBound   = true;
             cacheService.selectFile(CACHE_FILENAME);
             cacheService.preload("Audio47366_cache.dat");
@@ -1839,7 +1850,7 @@ public class Audio47366 extends AndromoActivity
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatTime(position);
                         setCurrentTime(time);
                     } else {
                         seekBar.setProgress(0);
@@ -1848,7 +1859,7 @@ public class Audio47366 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     // A duration of -1 is shown as 0:00.
-                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -1930,7 +1941,7 @@ public class Audio47366 extends AndromoActivity
     }
 
     @Override
-    public void onAdapterRowSelected(int audioItemIndex) {
+    public void onItemClick(int audioItemIndex) {
         if (audioItemIndex < 0) {
             return;
         }
@@ -1983,10 +1994,10 @@ public class Audio47366 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and restart act on the service only when the chosen row is the
                     // current track of the playlist the service is playing.
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         // The early return skips the handled flag; the outcome is the same.
@@ -2001,7 +2012,7 @@ public class Audio47366 extends AndromoActivity
                     AudioItem rawItem = this.playlist.getItem(resultIndex);
                     // Download-then-play applies only to remote, non-live items; other items do
                     // nothing here.
-                    if (rawItem != null && rawItem.isRemote() && !rawItem.type.isLiveStream()) {
+                    if (rawItem != null && rawItem.isDownloadable() && !rawItem.trackType.isLiveStream()) {
                         int notifyId = IdGenerator.next();
                         Playlist savedPlaylist = this.playlist;
                         String title   = rawItem.title;
@@ -2052,9 +2063,9 @@ public class Audio47366 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem rawItem = this.playlist.getItem(resultIndex);
 
-                    if (rawItem != null && rawItem.isRemote() && !rawItem.type.isLiveStream()) {
+                    if (rawItem != null && rawItem.isDownloadable() && !rawItem.trackType.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(rawItem.uri, false);
+                            cacheService.downloadAudio(rawItem.uri, false);
                         } else {
                             Intent intent = new Intent(ACTION_AUDIOCACHE_DOWNLOAD, null, Audio47366.this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, rawItem.uri);
@@ -2068,10 +2079,10 @@ public class Audio47366 extends AndromoActivity
 
             case CACHE_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -2085,19 +2096,19 @@ public class Audio47366 extends AndromoActivity
                     // Restart rewinds the player only for the current track. For other tracks,
                     // with a cache service, only the saved cache position is reset to 0.
                     boolean reset = false;
-                    boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
+                    boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(resultIndex));
                     if (isCurrentTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setShouldResume(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = this.playlist.getUri(resultIndex);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
                         String uri = this.playlist.getUri(resultIndex);
-                        cacheService.setPosition(uri, 0);
+                        cacheService.setProgress(uri, 0);
                         reset = true;
                     }
 
@@ -2118,7 +2129,7 @@ public class Audio47366 extends AndromoActivity
 
                     if (rawItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(rawItem.uri);
+                            cacheService.deleteCached(rawItem.uri);
                         } else {
                             Intent intent = new Intent(ACTION_AUDIOCACHE_DELETE, null, Audio47366.this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra(EXTRA_FROM_URI, rawItem.uri);
@@ -2173,7 +2184,7 @@ public class Audio47366 extends AndromoActivity
                             String description = this.describeItem(rawItem);
 
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                                description = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2208,7 @@ public class Audio47366 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem rawItem = this.playlist.getItem(resultIndex);
                     if (rawItem != null) {
-                        rawItem.type.isLiveStream();
+                        rawItem.trackType.isLiveStream();
                         gettingTrackInfo = rawItem;
                         showDialog(DIALOG_READING_TRACK_INFO);
                     }
@@ -2246,7 +2257,7 @@ public class Audio47366 extends AndromoActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -2273,8 +2284,8 @@ public class Audio47366 extends AndromoActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setShouldResume(false);
+        audioService.playerType = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, audioItemIndex);
         startService(intent);
@@ -2323,22 +2334,22 @@ public class Audio47366 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFile(String uri) {
         // The path is resolved through the cache service, and the file must exist.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedPath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
     }
 
     private void applyThemeColors(int colorAccent) {
         // -1 means no accent was supplied, so the primary color of the toolbar theme is used. If
         // the theme has no such attribute, activeColor keeps its previous value.
         if (colorAccent == -1) {
-            int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (res != 0) {
-                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeContext(this, res));
+                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, res));
                 activeColor = colorAccent;
             }
         }
@@ -2349,9 +2360,9 @@ public class Audio47366 extends AndromoActivity
         // Inactive defaults to the active color when the toolbar theme attribute is missing.
         this.inactiveColor = this.activeColor;
 
-        int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int res = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (res != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, res), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, res), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2625,7 +2636,7 @@ public class Audio47366 extends AndromoActivity
         boolean saveUntilLater = false;
 
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         } else {
             saveUntilLater = true;
         }
@@ -2637,7 +2648,7 @@ public class Audio47366 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         refreshSpinning = false;
@@ -2693,7 +2704,7 @@ public class Audio47366 extends AndromoActivity
         // only once.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // The && binds tighter than ||, so this reads "stopped, or paused on a different
                 // playlist". A stopped service always autoplays, and a service paused on this same
                 // list is left alone.
@@ -2708,7 +2719,7 @@ public class Audio47366 extends AndromoActivity
                 if (!autoPlayOnStart) {
                     return;
                 }
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
@@ -2752,11 +2763,11 @@ public class Audio47366 extends AndromoActivity
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio47366.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47366_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name        = "Audio47366/playlist_388441_341420_47366";
+        expander.folder      = "Audio47366/playlist_388441_341420_47366";
         expander.source      = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode  = this.getRepeatMode();
-        expander.id          = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager works on the shared current playlist, so a fresh base built with the present
         // modes is installed before the expand request is sent.
         Audio47366_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2788,10 +2799,10 @@ public class Audio47366 extends AndromoActivity
 
             if (playlist != null && activity.cacheService != null) {
                 final boolean cacheUsable   = NetworkUtils.canUseCache();
-                final boolean downloadQueue = NetworkUtils.canDownload();
+                final boolean downloadQueue = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    final boolean servicesByPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean servicesByPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
 
@@ -2812,21 +2823,21 @@ public class Audio47366 extends AndromoActivity
                             final String uri           = item.uri;
                             final boolean currentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.keep) {
                                     // A downloaded flag is cleared when the cache cannot be used
                                     // or the file is missing.
-                                    if (!(cacheUsable && activity.isCachedFile(cacheItem.path))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheUsable && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.cacheService.setKeepFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2836,12 +2847,12 @@ public class Audio47366 extends AndromoActivity
                                 // Queued entries start downloading only when the network allows
                                 // it, and only for remote, non-live items.
                                 if (downloadQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicesByPlaylist || !currentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2864,7 +2875,7 @@ public class Audio47366 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, state);
+                                activity.cacheService.setStatus(uri, state);
                                 updated = true;
                             }
                         }
@@ -2878,21 +2889,21 @@ public class Audio47366 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheUsable && activity.isCachedFile(cacheItem.path)) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
+                                    if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setKeepFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && activity.isCachedFile(cacheItem.path)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheUsable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2936,7 +2947,7 @@ public class Audio47366 extends AndromoActivity
 
             // With stream info, the title becomes the item title, a blank line, then the stream
             // title, for example "Radio" + "\n\n" + "Song".
-            trackInfoTitle       = info.getTitle().length() > 0 ? item.title + lineBreakSequence + lineBreakSequence + info.getTitle() : item.title;
+            trackInfoTitle       = info.getSongTitle().length() > 0 ? item.title + lineBreakSequence + lineBreakSequence + info.getSongTitle() : item.title;
             // A non-zero status is reported as online.
             infoLine             = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcastDescription += infoLine + lineBreakSequence;
@@ -3060,10 +3071,10 @@ public class Audio47366 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
-                    if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -3071,7 +3082,7 @@ public class Audio47366 extends AndromoActivity
 
                     // The service's own index is distrusted when it is -1 or points at an item
                     // that is not what the service is actually playing.
-                    if (currentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = playlist.indexOf(item);
@@ -3096,7 +3107,7 @@ public class Audio47366 extends AndromoActivity
             }
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 

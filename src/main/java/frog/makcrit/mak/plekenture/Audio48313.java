@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,13 +66,11 @@ public class Audio48313
 		implements
 		View.OnClickListener,
 		PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener,
-		PodcastListAdapter.AdapterClickListener,
-		PodcastListAdapter.AdErrorListener {
+		PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
 
-	private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
 	// codes for context menu and permission handling
 	private static final int
@@ -155,7 +155,7 @@ public class Audio48313
 	private boolean cacheBound;
 	private int rotation = -1;
 
-	private CacheSourceFile trackInfoLoader;
+	private CacheSource trackInfoLoader;
 
 	private ServiceConnection playerConnection = new ServiceConnection() {
 
@@ -166,7 +166,7 @@ public class Audio48313
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
 					titleBlinker.start();
 				}
@@ -179,12 +179,12 @@ public class Audio48313
 				if (servicePlaylist == null
 						|| servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
-				} else if (playlist.isSame(servicePlaylist)) {
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResumeRequested(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					final PlaylistAdapter
 							playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
@@ -221,8 +221,8 @@ public class Audio48313
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// update local references to cache metadata file
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio48313_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preload("Audio48313_cache.dat");
 		}
 
 		@Override
@@ -250,7 +250,7 @@ public class Audio48313
 	);
 
 	@Override
-	public final void onPlaylistItemSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) return;
 		playTrackAt(index);
 		buildEventName();
@@ -258,7 +258,7 @@ public class Audio48313
 	}
 
 	@Override
-	public final void onPlaylistItemContextMenu(
+	public final void onCreateContextMenu(
 			ContextMenu menu, final int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
@@ -322,7 +322,7 @@ public class Audio48313
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -367,7 +367,7 @@ public class Audio48313
 		if (buttonId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playerType = 0;
 				intent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -398,7 +398,7 @@ public class Audio48313
 		} else if (buttonId == R.id.prev) {
 			if (isPlayingCurrentPlaylist()) {
 				intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			} else {
@@ -485,7 +485,7 @@ public class Audio48313
 					final AudioItem
 							item = playlist.getItem(index);
 					if (item != null) {
-						if (item.trackType.isLive()) {
+						if (item.trackType.isLiveStream()) {
 							pendingTrackItem = item;
 							showDialog(3);
 						} else {
@@ -501,9 +501,9 @@ public class Audio48313
 					final AudioItem
 							item = playlist.getItem(index);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLive()) {
+							&& !item.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.downloadAudio(
 									item.uri, false);
 						} else {
 							intent = new Intent(
@@ -525,7 +525,7 @@ public class Audio48313
 					final AudioItem
 							item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.clearItem(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -535,7 +535,7 @@ public class Audio48313
 					final AudioItem
 							item = playlist.getItem(index);
 					if (item != null && item.isDownloadable()
-							&& !item.trackType.isLive()) {
+							&& !item.trackType.isLiveStream()) {
 						final int requestCode = IdGenerator.next();
 						// build an intent that can be used to play the track
 						final Playlist currentPlaylist = playlist;
@@ -574,7 +574,7 @@ public class Audio48313
 							return true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.download(
+							audioCacheService.startDownload(
 									item.uri, false, true,
 									postDownloadIntent);
 						} else {
@@ -641,7 +641,7 @@ public class Audio48313
 							// Never true, as the "listening to" wrapper always adds text.
 							if (shareText.length() == 0) {
 								shareText = getString(
-										R.string.listening_to, AppNames.getAppName(this, defaultColor));
+										R.string.listening_to, AppNames.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -671,11 +671,11 @@ public class Audio48313
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the track that is currently playing.
 					final boolean
-							currentPlaylist = playlist.isSame(audioService.getPlaylist()),
+							currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()),
 							indexIsCurrent = (currentPlaylist && playlist.isCurrentIndex(index));
 					if (indexIsCurrent) {
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getPauseAction(),
 								null, this, audioService.getClass());
@@ -687,11 +687,11 @@ public class Audio48313
 			case 17: // stop
 				if (audioService != null && playlist != null) {
 					final boolean
-							currentPlaylist = playlist.isSame(audioService.getPlaylist()),
+							currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()),
 							indexIsCurrent = (currentPlaylist && playlist.isCurrentIndex(index));
 					if (indexIsCurrent) {
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getStopAction(),
 								null, this, audioService.getClass());
@@ -705,19 +705,19 @@ public class Audio48313
 				// cached position reset.
 				if (audioService != null && playlist != null) {
 					final boolean
-							currentPlaylist = playlist.isSame(audioService.getPlaylist()),
+							currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()),
 							indexIsCurrent = (currentPlaylist && playlist.isCurrentIndex(index));
 					boolean positionReset = false;
 					if (indexIsCurrent) {
-						audioService.startPosition = 0;
-						audioService.setResumeRequested(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 						positionReset = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -736,7 +736,7 @@ public class Audio48313
 							item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(item.uri);
+							audioCacheService.deleteCached(item.uri);
 						} else {
 							intent = new Intent(
 									"frog.makcrit.mak.plekenture.AudioCache.action.DELETE",
@@ -808,7 +808,7 @@ public class Audio48313
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = AppNames.getDefaultColor(this);
+			defaultColor = AppNames.getId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -844,7 +844,7 @@ public class Audio48313
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 		// The playlist is built here only if the manager is idle; a running load or expand
 		// delivers it later through the playlist receiver.
-		if (!Audio48313_PlaylistManager.isLoadingOrExpanding(this)) {
+		if (!Audio48313_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio48313_track_types, R.array.Audio48313_track_files);
 			final boolean
@@ -857,17 +857,17 @@ public class Audio48313
 						: 86400000L; // max age of the saved playlist
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio48313/playlist_388441_341420_48313";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio48313/playlist_388441_341420_48313";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio48313_track_files,
 						R.array.Audio48313_track_titles,
 						R.array.Audio48313_track_descriptions,
 						R.array.Audio48313_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.activityClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -887,7 +887,7 @@ public class Audio48313
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout
 				adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adHolder);
+		AdHelper.loadAd(this, adHolder);
 		final WindowManager
 				window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display
@@ -905,24 +905,24 @@ public class Audio48313
 			case 2:
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case 3:
 				final ProgressDialog
@@ -985,7 +985,7 @@ public class Audio48313
 		super.onDelayedAdLoad();
 		final LinearLayout
 				adHolder = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showAd(this, adHolder);
+		AdHelper.loadAd(this, adHolder);
 	}
 
 	@Override
@@ -1028,7 +1028,7 @@ public class Audio48313
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(
-							R.string.listening_to, AppNames.getAppName(this, defaultColor));
+							R.string.listening_to, AppNames.getName(this, defaultColor));
 				}
 				Intent
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1281,17 +1281,25 @@ public class Audio48313
 				final AudioItem
 						item = pendingTrackItem;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						// Only a uri that differs from the last recorded one is fetched from the
 						// server; otherwise the dialog opens with empty stream details.
 						if (hasNewInfoHtml(item.uri)) { // fetch stream details from the server
 							pendingTrackItem = item;
-							final MetadataFetchCallback
-									callback = new MetadataFetchCallback() {
+							final MetadataFetchTask.DownloadCallback
+									callback = new MetadataFetchTask.DownloadCallback() {
 
 								@Override
-								public void onPostExecute(StreamInfo streamInfo) {
+								public void onStreamInfo(StreamInfo streamInfo) {
 									showTrackInfo(item, streamInfo);
+								}
+
+								@Override
+								public void onError(String url, int code) {
+									// Only codes -3 and -1 record the URL as the last bad one.
+									if (code == -3 || code == -1) {
+										lastInfoHtml = url;
+									}
 								}
 							};
 							final MetadataFetchTask
@@ -1305,10 +1313,12 @@ public class Audio48313
 					}
 					// task is loading metadata tags from the audio file
 					pendingTrackItem = item;
-					final TrackInfoCallback callback = new TrackInfoCallback() {
+					final InfoCallback callback = new InfoCallback() {
 
 						@Override
-						public void onPostExecute(final AudioItem audioItem, final TrackInfo trackInfo) {
+						public void onTrackInfo(final TrackInfo tags) {
+							// A file without tags shows empty tag rows.
+							final TrackInfo trackInfo = (tags != null) ? tags : TrackInfo.empty();
 							currentTask = null;
 							pendingTrackItem = null;
 							if (mainHandler != null) {
@@ -1319,30 +1329,15 @@ public class Audio48313
 									@Override
 									public final void run() {
 										removeDialog(3);
-										trackInfoTitle = ("".equals(audioItem.title)) ? audioItem.description : audioItem.title;
-										trackInfoAlbum = trackInfo.getAlbumName();
-										trackInfoArtist = trackInfo.getArtistName();
-										trackInfoYear = trackInfo.getYear();
+										trackInfoTitle = ("".equals(item.title)) ? item.description : item.title;
+										trackInfoAlbum = trackInfo.album;
+										trackInfoArtist = trackInfo.artist;
+										trackInfoYear = trackInfo.year;
 										trackInfoShoutcast = null;
 										trackInfoDescription = null;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onError(final Exception ex) {
-							currentTask = null;
-							pendingTrackItem = null;
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-										removeDialog(3);
 									}
 								});
 							}
@@ -1355,9 +1350,9 @@ public class Audio48313
 						currentTask = task;
 						try {
 							String path = item.uri;
-							if (playlist.audioFolder != null
-									&& !"".equals(playlist.audioFolder)) {
-								path = playlist.audioFolder + "/" + path;
+							if (playlist.folder != null
+									&& !"".equals(playlist.folder)) {
+								path = playlist.folder + "/" + path;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(path);
 							task.execute(new AssetFileDescriptor[]{afd});
@@ -1497,9 +1492,9 @@ public class Audio48313
 		// Coming back to the screen reloads a saved list or asks for a new expand, so changes made
 		// while away show up.
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.onActivityRestart();
 			final PlaylistStatus
-					status = Audio48313_PlaylistManager.getStatus(this);
+					status = Audio48313_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				requestPlaylistExpand();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1610,7 +1605,7 @@ public class Audio48313
 		super.onStop();
 		// The list is saved on stop unless the manager is already saving or expanding.
 		if (playlistExpandable && !Audio48313_PlaylistManager
-				.isSavingOrExpanding(this)) {
+				.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1671,10 +1666,10 @@ public class Audio48313
 				return;
 			}
 			if (seekBar != null) {
-				final int cp = audioService.getCurrentPosition();
+				final int cp = audioService.getPosition();
 				if (cp != -1) {
 					seekBar.setProgress(cp);
-					setCurrentTimeText(TimeFormatter.format(cp));
+					setCurrentTimeText(TimeFormatter.formatTime(cp));
 				} else {
 					seekBar.setProgress(cp);
 					setCurrentTimeText("0:00");
@@ -1691,21 +1686,21 @@ public class Audio48313
 	/** Applies a Toolbar color swatch to the music controls. */
 	private void applyToolbarTheme(int toolbarBackgroundColor) {
 		if (toolbarBackgroundColor == -1) {
-			int themeId = ThemeUtils.getAttrResourceId(
+			int themeId = ThemeUtils.resolveResourceId(
 					this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryTint = ThemeUtils.getTextColor(
-						ThemeUtils.forTheme(this, themeId));
+				primaryTint = ThemeUtils.getPrimaryColor(
+						ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			primaryTint = toolbarBackgroundColor;
 		}
 		secondaryTint = primaryTint;
-		int themeId = ThemeUtils.getAttrResourceId(
+		int themeId = ThemeUtils.resolveResourceId(
 				this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryTint = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.forTheme(this, themeId), primaryTint);
+			secondaryTint = ThemeUtils.getSecondaryColor(
+					ThemeUtils.createThemedContext(this, themeId), primaryTint);
 		}
 		ImageView
 				btn = (ImageView) findViewById(R.id.play);
@@ -1770,8 +1765,8 @@ public class Audio48313
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setResumeRequested(false);
+				audioService.playerType = 0;
+				audioService.setAutoPlay(false);
 				// play the track
 				final Intent
 						iService = new Intent(
@@ -1837,7 +1832,7 @@ public class Audio48313
 						trackInfoTitle = info.getSongTitle().length() > 0 ?
 								(item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 						// A nonzero stream status counts as online.
-						String status = getString(info.streamStatus != 0 ?
+						String status = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						extraInfo =
 								status + lineSeparator
@@ -1873,7 +1868,7 @@ public class Audio48313
 	/** Reports true if the cache holds an existing file under the given name. */
 	private boolean cacheFileExists(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/** Hands the given playlist to the player service, keeping its current track where possible. */
@@ -1882,11 +1877,11 @@ public class Audio48313
 			final Playlist
 					servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// Only a service playlist that differs from the shown one but is the same list is
 				// reconciled; a different list stays as is and is never handed over.
 				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the track
@@ -1894,14 +1889,14 @@ public class Audio48313
 					// list, first as an item, then by its uri.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if (trackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 							servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						final AudioItem
 								audioTrack = audioService.getCurrentItem();
 						if (audioTrack != null) {
 							trackIndex = newPlaylist.indexOf(audioTrack);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(audioTrack.uri);
+								trackIndex = newPlaylist.indexOfUri(audioTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -1915,10 +1910,10 @@ public class Audio48313
 				}
 				// The new list takes over the service's playback state so the rows show the right
 				// play or pause mark.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1957,11 +1952,11 @@ public class Audio48313
 				final String title = audioService.getNowPlayingText();
 				setTrackTitle(title);
 			}
-			cp = audioService.getCurrentPosition();
+			cp = audioService.getPosition();
 			// A position of -1 means the service has none to report; it shows as 0:00.
 			if (cp != -1) {
 				seekBar.setProgress(cp);
-				setCurrentTimeText(TimeFormatter.format(cp));
+				setCurrentTimeText(TimeFormatter.formatTime(cp));
 			} else {
 				text = "0:00";
 				seekBar.setProgress(0);
@@ -1969,7 +1964,7 @@ public class Audio48313
 			}
 			int td = audioService.getDuration();
 			if (td != -1) {
-				setTotalTimeText(TimeFormatter.format(td));
+				setTotalTimeText(TimeFormatter.formatTime(td));
 			} else {
 				setTotalTimeText("0:00");
 			}
@@ -1993,7 +1988,7 @@ public class Audio48313
 					if (isPlayingCurrentPlaylist()) {
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			}
 
@@ -2025,13 +2020,13 @@ public class Audio48313
 				iManager = new Intent(
 				"frog.makcrit.mak.plekenture.Audio48313.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio48313_PlaylistManager.class);
-		final Playlist.Builder
-				builder = new Playlist.Builder(this);
-		builder.name = "Audio48313/playlist_388441_341420_48313";
-		builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+		final Playlist.PlaylistExpander
+				builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio48313/playlist_388441_341420_48313";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio48313_PlaylistManager.setCurrentPlaylist(builder.build());
 		iManager.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",        R.array.Audio48313_track_files);
 		iManager.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID",       R.array.Audio48313_track_titles);
@@ -2240,12 +2235,12 @@ public class Audio48313
 			final DialogInterface.OnClickListener onClickListener,
 			final DialogInterface.OnCancelListener onCancelListener) {
 		// Both buttons share one listener, told apart by the which value.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, onClickListener)
-				.b(android.R.string.cancel, onClickListener)
-				.a(onCancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
 	}
 
 	private void setAsSound(int index, int soundType) {
@@ -2264,7 +2259,7 @@ public class Audio48313
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				if (item.trackType.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					Toast.makeText(
 							this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
@@ -2282,7 +2277,7 @@ public class Audio48313
 							Audio48313.this,
 							SetRingtoneService.class);
 				iService.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_ITEM", item);
-				iService.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				iService.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				iService.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE", soundType);
 				startService(iService);
 			} else {
@@ -2317,7 +2312,7 @@ public class Audio48313
 		// Without the menu item yet, the request is remembered and the spinner starts when the
 		// options menu is built.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2326,7 +2321,7 @@ public class Audio48313
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -2412,14 +2407,14 @@ public class Audio48313
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				final boolean
-						sameAsService = playlist.isSame(audioService.getPlaylist());
+						sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrackAt(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (autoPlayPending) {
 				final boolean
-						sameAsService = playlist.isSame(audioService.getPlaylist());
+						sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrackAt(0);
 				}
@@ -2485,7 +2480,7 @@ public class Audio48313
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes at once, so the state is saved before the activity may be
@@ -2525,7 +2520,7 @@ public class Audio48313
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == ShuffleMode.SHUFFLE) {
 				final boolean
-						sharesOrderWithCurrent = (playlist != null) && servicePlaylist.sharesOrder(playlist);
+						sharesOrderWithCurrent = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
 				if (!sharesOrderWithCurrent) {
 					servicePlaylist.shuffle();
 				}
@@ -2619,7 +2614,7 @@ public class Audio48313
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null && playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+		return (audioService != null && playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	public class AudioCacheServiceReceiver
@@ -2705,7 +2700,7 @@ public class Audio48313
 							progress = intent.getIntExtra(
 							"frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.format(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 			} else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra(
@@ -2714,7 +2709,7 @@ public class Audio48313
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
 					// A new text arriving after stop is dropped so the blanked title stays empty.
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -2758,7 +2753,7 @@ public class Audio48313
 				// the list that was shown before loading.
 				final boolean
 						needToUpdateService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode
 						repeatMode = getRepeatMode();
 				final ShuffleMode
@@ -2778,12 +2773,12 @@ public class Audio48313
 					savePlaylist();
 					if (needToUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						final AudioService.PlaybackState state =
-								audioService.getPlaybackState();
+								audioService.getState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
@@ -2798,7 +2793,7 @@ public class Audio48313
 				// Worked out before the field is swapped, as in the loaded case above.
 				final boolean
 						needToUpdateService = (audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				final RepeatMode
 						repeatMode = getRepeatMode();
 				final ShuffleMode
@@ -2815,7 +2810,7 @@ public class Audio48313
 					updateRepeatIndicator(getRepeatMode());
 					if (needToUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 				// The spinner stops even when no playlist came back, so it never keeps turning
@@ -2858,10 +2853,10 @@ public class Audio48313
 			if (playlist != null && activity.audioCacheService != null) {
 				final boolean
 						cacheUsable = NetworkUtils.canUseCache(),
-						downloadAllowed = NetworkUtils.canDownload();
+						downloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean
-							isCurrent = activity.playlist.isSame(
+							isCurrent = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					final AudioItem
 							nowPlaying = isCurrent ?
@@ -2877,17 +2872,17 @@ public class Audio48313
 							continue;
 						}
 						String stream = item.uri;
-						final boolean isNowPlaying = item.isSameTrack(nowPlaying);
-						if (activity.audioCacheService.contains(stream)) {
+						final boolean isNowPlaying = item.isSameAs(nowPlaying);
+						if (activity.audioCacheService.hasItem(stream)) {
 							final CacheItem
-									cacheItem = activity.audioCacheService.getItem(stream);
+									cacheItem = activity.audioCacheService.getCacheItem(stream);
 							// A cached item marked downloaded whose file is gone, or whose cache
 							// cannot be used, is marked not downloaded.
-							if (cacheItem.downloaded) {
+							if (cacheItem.keep) {
 								final boolean hasFile = cacheUsable
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (!hasFile) {
-									activity.audioCacheService.setDownloaded(
+									activity.audioCacheService.setKeepFlag(
 											stream,
 											false);
 									anyItemsChanged = true;
@@ -2897,11 +2892,11 @@ public class Audio48313
 										hasFile = cacheUsable
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (hasFile) {
-									activity.audioCacheService.setDownloaded(
+									activity.audioCacheService.setKeepFlag(
 											stream,
 											true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											stream,
 											CacheItem.CacheState.NONE);
 								}
@@ -2909,14 +2904,14 @@ public class Audio48313
 							}
 							final CacheItem.CacheState state = cacheItem.state;
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLive()) {
-									activity.audioCacheService.download(
+								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									activity.audioCacheService.downloadAudio(
 											item.uri, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
 									state == CacheItem.CacheState.STREAMING)
 									&& (!isCurrent || !isNowPlaying)) {
-								activity.audioCacheService.setState(
+								activity.audioCacheService.setStatus(
 										stream,
 										CacheItem.CacheState.STOPPED);
 								anyItemsChanged = true;
@@ -2936,7 +2931,7 @@ public class Audio48313
 							} else {
 								continue;
 							}
-							activity.audioCacheService.setState(
+							activity.audioCacheService.setStatus(
 									stream, resumeState);
 							anyItemsChanged = true;
 						}
@@ -2950,16 +2945,16 @@ public class Audio48313
 							continue;
 						}
 						String stream = item.uri;
-						if (activity.audioCacheService.contains(stream)) {
+						if (activity.audioCacheService.hasItem(stream)) {
 							final CacheItem
-									cacheItem = activity.audioCacheService.getItem(stream);
-							if (cacheItem.downloaded) {
+									cacheItem = activity.audioCacheService.getCacheItem(stream);
+							if (cacheItem.keep) {
 								final boolean hasFile = cacheUsable
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (hasFile) {
 									continue;
 								}
-								activity.audioCacheService.setDownloaded(
+								activity.audioCacheService.setKeepFlag(
 										stream,
 										false);
 							} else {
@@ -2969,11 +2964,11 @@ public class Audio48313
 								final boolean hasFile = cacheUsable
 										&& activity.cacheFileExists(cacheItem.fileName);
 								if (hasFile) {
-									activity.audioCacheService.setDownloaded(
+									activity.audioCacheService.setKeepFlag(
 											stream,
 											true);
 								} else {
-									activity.audioCacheService.setState(
+									activity.audioCacheService.setStatus(
 											stream,
 											CacheItem.CacheState.NONE);
 								}

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -49,9 +50,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio48487 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener, TrackCallbacks.TrackActionListener, TrackCallbacks.TrackSelectionListener {
+public class Audio48487 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledFlag = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int swatchColor;
     private String statusText;
     private AudioService audioService;
@@ -83,7 +84,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader cacheRequest;
+    private CacheSource cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -93,7 +94,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     int themeIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingIndex = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -119,7 +120,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             // playlist syncing decides whether to start a track.
             Audio48487.this.refreshPlaybackUi();
             if (Audio48487.this.audioService != null && Audio48487.this.isPlayingCurrentPlaylist()
-                    && Audio48487.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                    && Audio48487.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio48487.this.startTitleBlink();
             }
             // Syncing needs both sides: with no local playlist yet, the service keeps whatever it
@@ -137,7 +138,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                         // startIndex is reset to 0 and auto-play turned off each time the activity
                         // hands over or adopts a playlist, so the service never starts a track on
                         // its own from stale values.
-                        Audio48487.this.audioService.startIndex = 0;
+                        Audio48487.this.audioService.playerType = 0;
                         Audio48487.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio48487.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -146,7 +147,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     Audio48487.this.audioService.setPlaylist(Audio48487.this.playlist);
-                    Audio48487.this.audioService.startIndex = 0;
+                    Audio48487.this.audioService.playerType = 0;
                     Audio48487.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic first-track
@@ -177,8 +178,8 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             Audio48487.this.cacheBound = true;
             // Both cache file names are set as soon as the cache service connects, before any
             // download or status call from this screen.
-            Audio48487.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio48487.this.audioCacheService.setCacheFile("Audio48487_cache.dat");
+            Audio48487.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio48487.this.audioCacheService.preload("Audio48487_cache.dat");
         }
 
         @Override
@@ -190,7 +191,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         }
     };
     // Toggles the current time text on and off while playback is paused.
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Visibility 0 is VISIBLE and 4 is INVISIBLE; INVISIBLE keeps the text's space so the
@@ -220,7 +221,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (Audio48487.this.audioService != null) {
                 if (Audio48487.this.seekBar != null) {
-                    int position = Audio48487.this.audioService.getCurrentPosition();
+                    int position = Audio48487.this.audioService.getPosition();
                     // A position of -1 means no position is known; the bar then gets -1 as
                     // progress and the text shows 0:00.
                     if (position != -1) {
@@ -282,13 +283,13 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     title = text + ")";
                 }
                 // A space separates title and URL only when the title is non-empty.
-                s = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                s = audioItem.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // Without a title the URL alone is used; the URL is not checked for shareability
                 // on this path.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -378,18 +379,18 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      * because stream metadata does not supply them, and leftovers from an earlier item would
      * otherwise show.
      */
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, StreamInfo metadata) {
         String shoutcast;
-        // StreamMetadata.empty() is compared by identity, so only that shared instance counts as
+        // StreamInfo.empty() is compared by identity, so only that shared instance counts as
         // "no metadata".
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
             // A non-empty stream title is added below the item title after one blank line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + property + property + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + property + property + metadata.getSongTitle() : item.title;
             // The Shoutcast block is one line per value: online or offline, current and unique
             // listeners, peak, max and bitrate.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(property)
@@ -409,7 +410,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      * Clears the running task and pending item before switching dialogs, so a cancel of the
      * progress dialog no longer tries to stop a finished task.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void showTrackInfo(AudioItem item, StreamInfo metadata) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -425,7 +426,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     Audio48487.this.trackInfoScrollY = 0;
                     Audio48487.this.showingTrackInfo = true;
                     Audio48487.this.showDialog(2);
-                    Audio48487.this.isNewTrackInfo(item.url);
+                    Audio48487.this.isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -434,7 +435,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     /**
      * Shuffle on is drawn in the accent color, off in the secondary color.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             int color;
@@ -460,10 +461,10 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      * Sets the shuffle mode on the local and the service playlist, then stores it in preferences;
      * s is an optional toast message.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String s) {
         if (this.playlist != null) {
-            this.playlist.mode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            this.playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffling is done on every switch to SHUFFLE, so a repeat choice of SHUFFLE
                 // gives a new order.
                 this.playlist.shuffle();
@@ -476,11 +477,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.shuffleMode = playlistMode;
             // The service copy is reshuffled only if its order differs from the local one; when
             // both are the same object, the shuffle above already applied and a second shuffle
             // would change it again.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -600,7 +601,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      * file for the path exists on disk.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -669,12 +670,12 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     // The service's index is trusted only if the item at that index is the one
                     // playing; otherwise the playing item is looked up in the new list, first by
                     // item, then by URL, so a reordered or edited list still points at it.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -691,7 +692,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             // The service is switched to the new playlist even when it had none; startIndex 0
             // keeps the service from jumping on its own.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -716,9 +717,9 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRes));
                 accentColor = color;
             }
         } else {
@@ -727,9 +728,9 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         // The secondary color defaults to the accent and is derived from it when a toolbar theme
         // exists; the shuffle and repeat indicators use it for their off state.
         secondaryColor = accentColor;
-        int themeRes = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRes), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -785,7 +786,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no file to copy, so they are refused with a message naming
                     // the sound type.
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     }
@@ -839,7 +840,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             // The service always gets this playlist before the play command, so the index in the
             // intent refers to the right list.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
@@ -911,11 +912,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio48487.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio48487_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio48487/playlist_388441_341420_48487";
-        playlistExpander.type = Playlist.PlaylistType.AUTOMATIC;
-        playlistExpander.mode = getShuffleMode();
+        playlistExpander.folder = "Audio48487/playlist_388441_341420_48487";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager reads the playlist to expand from this static slot, so it is set before the
         // service is started.
         Audio48487_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1018,24 +1019,24 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      * Returns the stored shuffle mode, SEQUENTIAL when none is stored; same fallback order as
      * getRepeatMode.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode playlistMode;
+        Playlist.ShuffleMode playlistMode;
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistMode
             // name.
-            playlistMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            playlistMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             playlistMode = null;
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+            playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return playlistMode;
     }
@@ -1096,7 +1097,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1121,7 +1122,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1136,14 +1137,14 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // reads "no track", so a title from a broadcast is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1245,7 +1246,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as NO_POSITION from a recycled row, are ignored.
         if (index < 0) {
             return;
@@ -1257,7 +1258,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1311,7 +1312,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable() {
         // The parent screen can be reached only with the "material" theme.
-        return themeChecker.isTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1355,7 +1356,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     // The service gets this screen's playlist before play, so pressing play here
                     // switches playback to this list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1380,7 +1381,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1394,7 +1395,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1404,11 +1405,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             } else if (id == R.id.indicator_shuffle) {
                 // The shuffle button toggles between SEQUENTIAL and SHUFFLE.
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // The repeat button cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1485,7 +1486,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                     // describeItem never returns an empty string, so the app-name
                                     // fallback is not reached from here.
                                     String text = describeItem.length() == 0
-                                            ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : describeItem;
+                                            ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : describeItem;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", text);
@@ -1508,11 +1509,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem item = this.playlist.getItem(itemId);
                                     // Download-and-play is offered only for downloadable, non-live
                                     // items.
-                                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         // Separate request codes keep the two PendingIntents from
                                         // replacing each other, since intents that differ only in
                                         // extras match the same PendingIntent.
-                                        int requestCode = NotificationIds.nextRequestCode();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, this, AudioService.class);
@@ -1529,18 +1530,18 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                         // playlist file if the service has none.
                                         Intent loadIntent = Audio48487_PlaylistManager.createLoadIntent(this, "Audio48487_playlist.json");
                                         playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, NotificationIds.nextRequestCode(), loadIntent, 0));
+                                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service takes the download directly;
                                             // otherwise the download is sent as a service intent
                                             // carrying the same autoplay PendingIntent.
                                             if (audioCacheService != null) {
-                                                audioCacheService.startDownload(item.url, false, true, service);
+                                                audioCacheService.startDownload(item.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                            downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1556,13 +1557,13 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.downloadAudio(item.url, false);
+                                            audioCacheService.downloadAudio(item.uri, false);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                        downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                         downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1573,7 +1574,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                 if (this.playlist != null && audioCacheService != null) {
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
-                                        audioCacheService.cancelDownload(item.url);
+                                        audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1588,7 +1589,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                 // playlist while the service plays it.
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
@@ -1597,7 +1598,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                             case 17:
                                 if (audioService != null && this.playlist != null
                                         && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startIndex = 0;
+                                    audioService.playerType = 0;
                                     audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
@@ -1608,15 +1609,15 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                     // Restart seeks to 0 only when this row is playing; for other
                                     // rows only the stored cache position is cleared.
                                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.startIndex = 0;
+                                        audioService.playerType = 0;
                                         audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                                        audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     // The list is redrawn so rows show their new position; a
@@ -1635,11 +1636,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                     AudioItem item = this.playlist.getItem(itemId);
                                     if (item != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteCached(item.url);
+                                            audioCacheService.deleteCached(item.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                        deleteIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1659,7 +1660,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 if (item != null) {
                     // The call result is unused; the progress dialog chooses between stream and
                     // file info.
-                    item.source.isLiveStream();
+                    item.trackType.isLiveStream();
                     pendingItem = item;
                     // Dialog 3 shows progress and starts the info task in onPrepareDialog.
                     showDialog(3);
@@ -1722,7 +1723,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNames.getDefaultIndex(this);
+            themeIndex = AppNames.getId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1775,13 +1776,13 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio48487/playlist_388441_341420_48487";
-                Playlist.PlaylistExpander loaded = playlistExpander.fromResources(this, R.array.Audio48487_track_files,
+                playlistExpander.folder = "Audio48487/playlist_388441_341420_48487";
+                Playlist.PlaylistExpander loaded = playlistExpander.addTracks(this, R.array.Audio48487_track_files,
                         R.array.Audio48487_track_titles, R.array.Audio48487_track_descriptions, R.array.Audio48487_track_types);
-                loaded.type = Playlist.PlaylistType.AUTOMATIC;
-                loaded.mode = getShuffleMode();
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -1797,7 +1798,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             // displayRotation holds the rotation at creation.
@@ -1887,7 +1888,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1946,24 +1947,24 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 String s = "";
                 // With a loaded track the share text comes from the service; otherwise from this
                 // playlist's current item.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUrl()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
-                        s = s + current.url;
+                        s = s + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = describeItem(playlist.getCurrentItem());
                 }
                 // Falls back to naming the app when no track text is available.
                 String text = s.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getAppName(this, themeIndex)) : s;
+                        ? getString(R.string.listening_to, AppNames.getName(this, themeIndex)) : s;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1972,12 +1973,12 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // Shuffle menu items return false after acting, so the superclass also sees them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2159,40 +2160,50 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // Live streams fetch server metadata once per URL; a URL that failed before gets
                 // empty metadata at once.
-                if (item.source.isLiveStream()) {
-                    if (isNewTrackInfo(item.url)) {
+                if (item.trackType.isLiveStream()) {
+                    if (isNewTrackInfo(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            public void onStreamInfo(StreamInfo metadata) {
                                 if (metadata == null) {
                                     // A null result records the URL so later requests skip the
                                     // network call.
-                                    Audio48487.this.lastBadHtml = item.url;
+                                    Audio48487.this.lastBadHtml = item.uri;
                                 }
                                 Audio48487.this.showTrackInfo(item, metadata);
                             }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                // Only codes -3 and -1 record the URL as the last bad one.
+                                if (code == -3 || code == -1) {
+                                    Audio48487.this.lastBadHtml = url;
+                                }
+                            }
                         });
                         currentTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                InfoCallback listener = new InfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo tags) {
+                        // A file without tags shows the item title and empty tag rows.
+                        TrackInfo info = (tags != null) ? tags : TrackInfo.empty();
                         // The task result replaces the progress dialog with the info dialog; an
                         // empty tag title falls back to the item title.
                         Audio48487.this.removeDialog(3);
                         Audio48487.this.currentTask = null;
                         Audio48487.this.pendingItem = null;
-                        Audio48487.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        Audio48487.this.trackInfoArtist = artist;
-                        Audio48487.this.trackInfoAlbum = album;
-                        Audio48487.this.trackInfoYear = year;
+                        Audio48487.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                        Audio48487.this.trackInfoArtist = info.artist;
+                        Audio48487.this.trackInfoAlbum = info.album;
+                        Audio48487.this.trackInfoYear = info.year;
                         Audio48487.this.trackInfoShoutcast = "";
                         Audio48487.this.trackInfoDescription = item.description;
                         Audio48487.this.trackInfoScrollY = 0;
@@ -2203,10 +2214,10 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 // Asset items are read through a file descriptor; the path is prefixed with the
                 // playlist folder when one is set.
                 if (item.isAsset()) {
-                    LocalInfoTask localInfoTask = new LocalInfoTask(listener);
+                    AssetInfoTask localInfoTask = new AssetInfoTask(listener);
                     currentTask = localInfoTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         localInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -2233,7 +2244,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 // Non-asset items read their tags from the URL.
                 MetadataTask metadataTask = new MetadataTask(listener);
                 currentTask = metadataTask;
-                metadataTask.execute(new String[] { item.url });
+                metadataTask.execute(new String[] { item.uri });
                 return;
             }
             // With no pending item the progress dialog is removed; the removal is posted because
@@ -2257,7 +2268,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         if (item != null) {
             SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem item2 = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item2 != null) {
                     item2.setChecked(true);
@@ -2327,8 +2338,8 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists reload: an expanded-but-unsaved state is expanded again, a
         // saved one is reloaded if not older than 24 hours.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio48487_PlaylistManager.loadStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus playlistStatus = Audio48487_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2394,7 +2405,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding stops a second bind while the first is still connecting.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2530,12 +2541,12 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio48487.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio48487.this.getShuffleMode();
+                Playlist.ShuffleMode playlistMode = Audio48487.this.getShuffleMode();
                 Playlist currentPlaylist = Audio48487_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio48487.this.playlist = currentPlaylist;
                     Audio48487.this.playlist.repeatMode = repeatMode;
-                    Audio48487.this.playlist.mode = playlistMode;
+                    Audio48487.this.playlist.shuffleMode = playlistMode;
                     // Carries the playing position over before the list and indicators are
                     // redrawn.
                     Audio48487.this.applyServicePlaylistState(Audio48487.this.playlist);
@@ -2545,12 +2556,12 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     Audio48487.this.savePlaylist();
                     if (syncService) {
                         Audio48487.this.audioService.setPlaylist(Audio48487.this.playlist);
-                        Audio48487.this.audioService.startIndex = 0;
+                        Audio48487.this.audioService.playerType = 0;
                     }
                     Audio48487.this.refreshPlaybackUi();
                     // A paused track of this playlist starts the blinking time text.
                     if (Audio48487.this.audioService != null && Audio48487.this.isPlayingCurrentPlaylist()
-                            && Audio48487.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio48487.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio48487.this.startTitleBlink();
                     }
                 }
@@ -2567,18 +2578,18 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     syncService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio48487.this.getRepeatMode();
-                Playlist.PlaylistMode playlistMode = Audio48487.this.getShuffleMode();
+                Playlist.ShuffleMode playlistMode = Audio48487.this.getShuffleMode();
                 Playlist currentPlaylist = Audio48487_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     Audio48487.this.playlist = currentPlaylist;
                     Audio48487.this.playlist.repeatMode = repeatMode;
-                    Audio48487.this.playlist.mode = playlistMode;
+                    Audio48487.this.playlist.shuffleMode = playlistMode;
                     Audio48487.this.applyServicePlaylistState(Audio48487.this.playlist);
                     Audio48487.this.refreshAdapter();
                     Audio48487.this.updateModeIndicators();
                     if (syncService) {
                         Audio48487.this.audioService.setPlaylist(Audio48487.this.playlist);
-                        Audio48487.this.audioService.startIndex = 0;
+                        Audio48487.this.audioService.playerType = 0;
                     }
                 }
                 // The refresh progress ends with the expansion, even if no playlist came back.
@@ -2625,7 +2636,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 String stringExtra = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.STATE");
                 intent.getIntExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a PlayerState name.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio48487.this.audioService != null) {
                             Audio48487.this.setTrackTitle(Audio48487.this.audioService.getNowPlayingText());
@@ -2679,7 +2690,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 if (s != null && s.length() != 0) {
                     // A new text while stopped is ignored and the title is blanked; an empty text
                     // shows "no track".
-                    if (Audio48487.this.audioService != null && Audio48487.this.audioService.getState() == AudioService.PlayerState.Stopped
+                    if (Audio48487.this.audioService != null && Audio48487.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio48487.this.statusText != null
                             && !Audio48487.this.statusText.equals(Audio48487.this.getString(R.string.no_track))) {
                         s = "";
@@ -2711,8 +2722,8 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2723,19 +2734,19 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A kept item loses its keep flag when caching is off or its file
                                 // is gone.
                                 if (cacheItem.keep) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeepFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2746,8 +2757,8 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                 // With auto-download on, queued downloadable non-live items start
                                 // downloading.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -2785,11 +2796,11 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.keep) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setKeepFlag(url, false);
@@ -2797,7 +2808,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setKeepFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -64,15 +66,13 @@ import frog.makcrit.mak.plekenture.Playlist.ShuffleMode;
 public class Audio48540 extends AndromoActivity  
 						implements View.OnClickListener, 
 									PlaylistAdapter.ItemClickListener,
-									PlaylistAdapter.ContextMenuListener,
-									PodcastListAdapter.AdapterClickListener,
-                        PodcastListAdapter.AdErrorListener 
+									PlaylistAdapter.ContextMenuListener
 {
 	/**
 	 * Static, so these values are shared across every instance of this activity in the process.
 	 */
 	private static boolean sharedFlag = true;
-	private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+	private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 	int appNameId = -1;			// app name resource used when sharing
 	private int toolbarColor;	// background color of the toolbar
@@ -113,7 +113,7 @@ public class Audio48540 extends AndromoActivity
 	 * Only one metadata task runs at a time; it is cancelled when the progress dialog is cancelled
 	 * or the activity is destroyed.
 	 */
-	MetadataTask currentTask;		// current task running
+	TrackInfoTask currentTask;		// current task running
 	int trackInfoScrollY;			// scrolled position of track info dialog
 	private View trackInfoView;	// current track info view
 
@@ -211,7 +211,7 @@ public class Audio48540 extends AndromoActivity
 					int position = intent.getIntExtra(
 							"frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormatter.format(position));
+					setCurrentTime(TimeFormatter.formatTime(position));
 				}				
 			}
 			else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".
@@ -293,7 +293,7 @@ public class Audio48540 extends AndromoActivity
 				// after the swap would compare against the new list.
 				boolean serviceIsPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Preserve any user settings that may have been 
 				//    changed after the last save
@@ -323,7 +323,7 @@ public class Audio48540 extends AndromoActivity
 					if (serviceIsPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					
 					refreshPlaybackUi();
@@ -350,7 +350,7 @@ public class Audio48540 extends AndromoActivity
 				// list before it is replaced.
 				boolean serviceIsPlaying = (audioService != null &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSame(playlist)));
+								audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Preserve any user settings that may have been 
 				//    changed after the last save
@@ -375,7 +375,7 @@ public class Audio48540 extends AndromoActivity
 					if (serviceIsPlaying)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 				}
 
@@ -735,12 +735,12 @@ public class Audio48540 extends AndromoActivity
 	{
 		// Both buttons share the click listener, which tells them apart by the which argument; a
 		// dismiss by back or outside tap goes to the cancel listener.
-		new android.support.v7.app.c.a(this)
-		.b(text)
-		.a(android.R.string.ok, clickListener)
-		.b(android.R.string.cancel, clickListener)
-		.a(cancelListener)
-		.c()
+		new AlertDialog.Builder(this)
+		.setMessage(text)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -756,8 +756,8 @@ public class Audio48540 extends AndromoActivity
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				controlColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getThemeColor(this, toolbarTheme));
+				controlColor = ThemeUtils.getPrimaryColor(
+						ThemeUtils.createThemedContext(this, toolbarTheme));
 			}
 		}
 		else
@@ -769,11 +769,11 @@ public class Audio48540 extends AndromoActivity
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			int color = ThemeUtils.getThemeColor(this, 
+			Context themed = ThemeUtils.createThemedContext(this, 
 					toolbarTheme);
 			// Indicators use a subdued mix of the toolbar color and the control color so an
 			// inactive shuffle or repeat looks dimmer than active controls.
-			indicatorColor = ThemeUtils.getSubduedColor(color, controlColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(themed, controlColor);
 		}
 
 		// Play button
@@ -862,7 +862,7 @@ public class Audio48540 extends AndromoActivity
 				// This filter is replaced by the controlColor filter on the next line, so the
 				// indicator ends up in the control color.
 				iv.setColorFilter(
-						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 				break;
 				
@@ -962,7 +962,7 @@ public class Audio48540 extends AndromoActivity
 									
 		// This name identifies the playlist; it must match the name used in onCreate so both paths
 		// build the same list.
-		expander.name = "Audio48540/playlist_388441_341420_48540";
+		expander.folder = "Audio48540/playlist_388441_341420_48540";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -1052,7 +1052,7 @@ public class Audio48540 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean samePlaylist = playlist.isSame(
+				boolean samePlaylist = playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
@@ -1066,7 +1066,7 @@ public class Audio48540 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean samePlaylist = this.playlist.isSame(
+				boolean samePlaylist = this.playlist.isSamePlaylist(
 						audioService.getPlaylist());
 				
 				if (audioService.isStopped() ||
@@ -1109,7 +1109,7 @@ public class Audio48540 extends AndromoActivity
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					timeString = TimeFormatter.format(position);
+					timeString = TimeFormatter.formatTime(position);
 				}
 				else
 				{
@@ -1120,7 +1120,7 @@ public class Audio48540 extends AndromoActivity
 				setCurrentTime(timeString);
 				position = audioService.getDuration();
 				if (position != -1)
-					timeString = TimeFormatter.format(position);
+					timeString = TimeFormatter.formatTime(position);
 				else
 					timeString = "0:00";
 
@@ -1156,7 +1156,7 @@ public class Audio48540 extends AndromoActivity
 								audioService.seekTo(progress);
 							
 							Audio48540.this.setCurrentTime(
-									TimeFormatter.format(progress));						
+									TimeFormatter.formatTime(progress));						
 						}
 					}
 				}});
@@ -1195,7 +1195,7 @@ public class Audio48540 extends AndromoActivity
 					{
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.
-								format(position));
+								formatTime(position));
 					}
 					else
 					{
@@ -1217,7 +1217,7 @@ public class Audio48540 extends AndromoActivity
 	{
 		// True only when both exist and the service holds an equivalent playlist.
 		return audioService != null && playlist != null ?
-				playlist.isSame(audioService.getPlaylist()) : false;
+				playlist.isSamePlaylist(audioService.getPlaylist()) : false;
 	}
 	
 	private void stopBlinking()
@@ -1301,8 +1301,8 @@ public class Audio48540 extends AndromoActivity
 		// The service is switched to this playlist before the play intent, so the index in the
 		// intent refers to this list.
 		audioService.setPlaylist(playlist);
-		audioService.startPosition = 0;
-		audioService.setSuspended(false);
+		audioService.playerType = 0;
+		audioService.setAutoPlay(false);
 
 		intent = new Intent(audioService.getPlayAction(), 
 				null, this, audioService.getClass());
@@ -1342,7 +1342,7 @@ public class Audio48540 extends AndromoActivity
 				if (item != null)
 				{
 					// A live stream has no fixed file, so it cannot become a sound.
-					if (item.type.isLiveStream())
+					if (item.trackType.isLiveStream())
 					{
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream,
@@ -1518,18 +1518,18 @@ public class Audio48540 extends AndromoActivity
 				if (def == null || def.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setSuspended(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
-					if (playlist.isSame(def))
+					if (playlist.isSamePlaylist(def))
 					{
 						// When equivalent, the activity adopts the service's instance so both
 						// share one current index and order.
 						playlist = def;
-						audioService.startPosition = 0;
-						audioService.setSuspended(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) 
 									recyclerView.getAdapter();
 						if (adapter != null)
@@ -1574,8 +1574,8 @@ public class Audio48540 extends AndromoActivity
 
 			// The cache files are set on every connect; a null service from the binder would throw
 			// here.
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio48540_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.preload("Audio48540_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName className) 
@@ -1700,7 +1700,7 @@ public class Audio48540 extends AndromoActivity
 					AudioItem item1 = playlist.getItem(index);
 					if (item1 != null)
 					{
-						item1.type.isLiveStream();
+						item1.trackType.isLiveStream();
 						pendingItem = item1;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1796,7 +1796,7 @@ public class Audio48540 extends AndromoActivity
 				{
 					AudioItem item2 = playlist.getItem(index);
 					
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent from matching and
 						// replacing an earlier one for another track.
@@ -1834,7 +1834,7 @@ public class Audio48540 extends AndromoActivity
 							// Without a bound cache service the download is started by intent,
 							// with the same autoplay PendingIntent.
 							if (audioCacheService != null)
-								audioCacheService.download(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
 							else
 							{
 								Intent cache = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", 
@@ -1863,11 +1863,11 @@ public class Audio48540 extends AndromoActivity
 				{
 					AudioItem item2 = playlist.getItem(index);
 					
-					if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream())
+					if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item2.uri, false);
+							audioCacheService.downloadAudio(item2.uri, false);
 							return true;
 						}
 
@@ -1905,11 +1905,11 @@ public class Audio48540 extends AndromoActivity
 			case 16:	// Pause
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && 
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setSuspended(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass());
 					this.startService(intent);
@@ -1919,11 +1919,11 @@ public class Audio48540 extends AndromoActivity
 
 			case 17:	// Stop
 				if (audioService != null && playlist != null &&
-						playlist.isSame(audioService.getPlaylist()) && 
+						playlist.isSamePlaylist(audioService.getPlaylist()) && 
 						playlist.isCurrentIndex(index))
 				{
-					audioService.startPosition = 0;
-					audioService.setSuspended(false);
+					audioService.playerType = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass());
 					this.startService(intent);
@@ -1938,19 +1938,19 @@ public class Audio48540 extends AndromoActivity
 					
 					// The track currently playing also seeks to 0; any other track only has its
 					// stored position cleared, which needs the cache service.
-					if (playlist.isSame(audioService.getPlaylist()) && 
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && 
 							playlist.isCurrentIndex(index))
 					{
-						audioService.startPosition = 0;
-						audioService.setSuspended(false);
+						audioService.playerType = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getUri(index), 0);
 						reset = true;
 					}
 
@@ -1974,7 +1974,7 @@ public class Audio48540 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCached(item2.uri);
 							return true;
 						}
 
@@ -2059,7 +2059,7 @@ public class Audio48540 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1)
-			appNameId = AppNames.getDefaultId(this);
+			appNameId = AppNames.getId(this);
 		
 		// Now restore if we've been saved:
 		boolean gettingTrackInfo = false;
@@ -2131,7 +2131,7 @@ public class Audio48540 extends AndromoActivity
 			{
 				// Create the playlist
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.name = "Audio48540/playlist_388441_341420_48540";
+				expander.folder = "Audio48540/playlist_388441_341420_48540";
 				expander = expander.addTracks(this, 
 					R.array.Audio48540_track_files, 
 					R.array.Audio48540_track_titles,
@@ -2164,7 +2164,7 @@ public class Audio48540 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.showContentAd(this, (LinearLayout)
+		AdHelper.loadAd(this, (LinearLayout)
 				findViewById(R.id.contentAdLayout));
 		
 		// Note current rotation
@@ -2180,7 +2180,7 @@ public class Audio48540 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		android.support.v7.app.c.a builder;
+		AlertDialog.Builder builder;
 
 		switch (id)
 		{
@@ -2192,10 +2192,10 @@ public class Audio48540 extends AndromoActivity
 		            inflate(R.layout.audio_track_info, null);
 	    
 			// Show the dialog
-			builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok,
+			builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
@@ -2203,7 +2203,7 @@ public class Audio48540 extends AndromoActivity
 						showingTrackInfo = false;
 					}		
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(
 							DialogInterface dialog)
@@ -2211,7 +2211,7 @@ public class Audio48540 extends AndromoActivity
 						showingTrackInfo = false;
 					}			
 			});
-			return builder.c();
+			return builder.create();
 
 		case DIALOG_PROGRESS:
 			ProgressDialog pdialog = new ProgressDialog(this);
@@ -2294,7 +2294,7 @@ public class Audio48540 extends AndromoActivity
 		
         super.onDelayedAdLoad();
         
-        AdHelper.showContentAd(this, (LinearLayout)
+        AdHelper.loadAd(this, (LinearLayout)
         		findViewById(R.id.contentAdLayout));
 	}
 		
@@ -2395,7 +2395,7 @@ public class Audio48540 extends AndromoActivity
 		        	AudioItem audioItem = audioService.getCurrentItem();
 		        	if (audioItem != null)
 		        	{
-		        		if (audioItem.includeUriInShare())
+		        		if (audioItem.hasShareableUri())
 		        		{
 		        			if (shareMessage.length() > 0)
 		        				shareMessage += " ";
@@ -2507,19 +2507,26 @@ public class Audio48540 extends AndromoActivity
 			// removed while being prepared.
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.trackType.isLiveStream())
 				{
 					// A live stream is fetched only when its URI differs from lastPageHtml;
 					// otherwise empty metadata is shown.
 					if (isNewPage(item.uri))
 					{
 						pendingItem = item;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(
-								new MetadataListener()
+						MetadataFetchTask task = new MetadataFetchTask(
+								new MetadataFetchTask.DownloadCallback()
 						{
-							public void onMetadata(MetadataInfo info)
+							public void onStreamInfo(StreamInfo info)
 							{
 								showTrackInfo(item, info);
+							}
+
+							public void onError(String url, int code)
+							{
+								// Only codes -3 and -1 record the URL as the last bad one.
+								if (code == -3 || code == -1)
+									lastPageHtml = url;
 							}
 						});
 						currentTask = task;
@@ -2527,22 +2534,23 @@ public class Audio48540 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(item, MetadataInfo.empty());
+					showTrackInfo(item, StreamInfo.empty());
 					return;
 				}
 
 				pendingItem = item;
-				MetadataListener listener = new MetadataListener()
+				InfoCallback listener = new InfoCallback()
 				{
-					public void onMetadata(MetadataInfo info)
+					public void onTrackInfo(TrackInfo info)
 					{
-						showTrackInfo(item, info);
+						// The tags are not shown: the dialog gets the empty stream info.
+						showTrackInfo(item, StreamInfo.empty());
 					}
 				};
 
 				if (item.isAsset())
 				{
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					currentTask = task;
 					try
 					{
@@ -2575,7 +2583,7 @@ public class Audio48540 extends AndromoActivity
 					}
 				}
 
-				RemoteMetadataTask task = new RemoteMetadataTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				currentTask = task;
 				task.execute(new String[] { item.uri });
 				return;
@@ -2848,7 +2856,7 @@ public class Audio48540 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
+			AdHelper.onActivityRestart();
 
 			// Any pending request?
 			PlaylistStatus status = Audio48540_PlaylistManager.readStatus(this);
@@ -3100,7 +3108,7 @@ public class Audio48540 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playerType = 0;
 					
 					intent = new Intent(audioService.getPlayAction(), 
 							null, this, audioService.getClass());
@@ -3286,7 +3294,7 @@ public class Audio48540 extends AndromoActivity
 					trackName = title;
 				}
 				
-				if (audioItem.includeUriInShare())
+				if (audioItem.hasShareableUri())
 				{
 					if (trackName.length() > 0)
 						trackName += " ";
@@ -3307,7 +3315,7 @@ public class Audio48540 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackSelected(int position) 
+	public void onItemClick(int position) 
 	{
 		if (position < 0) 
 		{
@@ -3330,7 +3338,7 @@ public class Audio48540 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		
 		progressPending = false;
 	}
@@ -3344,7 +3352,7 @@ public class Audio48540 extends AndromoActivity
 		{
 			// Without a menu item the request is only remembered and replayed in
 			// onCreateOptionsMenu.
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -3353,7 +3361,7 @@ public class Audio48540 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) 
+	public void onCreateContextMenu(ContextMenu menu, int position) 
 	{
 		if (playlist != null)
 		{
@@ -3418,7 +3426,7 @@ public class Audio48540 extends AndromoActivity
 	private int displayRotation = -1;
 
 	// showTrackInfo() - close the progress dialog and show the track info
-	private void showTrackInfo(final AudioItem item, final MetadataInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -3447,13 +3455,13 @@ public class Audio48540 extends AndromoActivity
 
 	// fillTrackInfo() - fill in the track info fields from the item and
 	//    its stream metadata.
-	private void fillTrackInfo(AudioItem item, MetadataInfo info)
+	private void fillTrackInfo(AudioItem item, StreamInfo info)
 	{
 		String trackInfo;
 		
 		// Stream statistics are shown only for real metadata; the empty instance gives the item
 		// title alone.
-		if (info != null && info != MetadataInfo.empty())
+		if (info != null && info != StreamInfo.empty())
 		{
 			String separator = System.getProperty("line.separator");
 			trackInfoTitle = info.getSongTitle().length() > 0 ?
@@ -3461,12 +3469,12 @@ public class Audio48540 extends AndromoActivity
 					item.title;
 
 			// Turn shoutcast info into legible text
-			trackInfo = getString(info.online != 0 ? 
+			trackInfo = getString(info.status != 0 ? 
 	   		    		   R.string.metadata_status_online :
 	   		    		   R.string.metadata_status_offline) + 
 	    		    		separator + 
 	    		    		getString(R.string.metadata_current_listeners, 
-	    		    		   info.listeners, info.uniqueListeners) + 
+	    		    		   info.currentListeners, info.uniqueListeners) + 
 	    		    		separator + 
 	    		    		getString(R.string.metadata_peak_listeners, 
 	    		    		   info.peakListeners) + 
@@ -3504,17 +3512,17 @@ public class Audio48540 extends AndromoActivity
 				// The service's playlist is only reconciled with the new one when both describe
 				// the same list; if the service plays a different list, the new playlist is left
 				// untouched and not handed over.
-				Playlist.sync();
+				Playlist.prepare();
 				if (!current.isEqualTo(playlist))
 				{
-					if (!current.isSame(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 
 					// Prefer the service's own current index, but only when it still points at the
 					// item the service reports as playing; otherwise search the new list by item,
 					// then by URI.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(current.getItem(index), 
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), 
 							audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -3540,7 +3548,7 @@ public class Audio48540 extends AndromoActivity
 			// The service always ends up on the new playlist here, even when no current index
 			// could be matched, and playback restarts from position 0.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -3549,7 +3557,7 @@ public class Audio48540 extends AndromoActivity
 	{
 		// False for a null or empty path or when no cache service is bound.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getFilePath(path)).exists();
+				new File(audioCacheService.getCachePath(path)).exists();
 	}
 
 	private boolean isNewPage(String page)
@@ -3591,12 +3599,12 @@ public class Audio48540 extends AndromoActivity
 			
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean storageReadable = DeviceStatus.isStorageReadable();
-				boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+				boolean storageReadable = NetworkUtils.canUseCache();
+				boolean networkAvailable = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null)
 				{
-					boolean samePlaylist = activity.playlist.isSame(
+					boolean samePlaylist = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					AudioItem current = samePlaylist ? 
 							activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3610,65 +3618,65 @@ public class Audio48540 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.matches(current);
+							boolean isCurrent = item.isSameAs(current);
 							
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cached = activity.audioCacheService.getCacheItem(uri);
 								// An external entry whose file is gone or unreadable is marked
 								// internal again.
-								if (cached.external)
+								if (cached.keep)
 								{
-									if (!(storageReadable && activity.isCachedFileAvailable(cached.path)))
+									if (!(storageReadable && activity.isCachedFileAvailable(cached.fileName)))
 									{
-										activity.audioCacheService.setExternal(uri, false);
+										activity.audioCacheService.setKeepFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cached.status == CacheItem.Status.DOWNLOADED)
+								else if (cached.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded entry becomes external when its file is there;
 									// otherwise its status is reset to NONE.
-									if (storageReadable && activity.isCachedFileAvailable(cached.path))
-										activity.audioCacheService.setExternal(uri, true);
+									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
+										activity.audioCacheService.setKeepFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 								
-								CacheItem.Status status = cached.status;
+								CacheItem.CacheState status = cached.state;
 								// Queued downloads resume only when the network is up and the item
 								// can be downloaded.
-								if (networkAvailable && status == CacheItem.Status.QUEUED)
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
-										activity.audioCacheService.download(item.uri, false);
+									if (item.isDownloadable() && !item.trackType.isLiveStream())
+										activity.audioCacheService.downloadAudio(item.uri, false);
 								}
-								else if ((status == CacheItem.Status.PLAYING || 
-										status == CacheItem.Status.STREAMING) && 
+								else if ((status == CacheItem.CacheState.PLAYING || 
+										status == CacheItem.CacheState.STREAMING) && 
 										(!samePlaylist || !isCurrent))
 								{
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							
 							if (samePlaylist && isCurrent)
 							{
-								CacheItem.Status status;
+								CacheItem.CacheState status;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										status = CacheItem.Status.STREAMING;
+										status = CacheItem.CacheState.STREAMING;
 									else
-										status = CacheItem.Status.PLAYING;
+										status = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
 									// A stopped current track keeps whatever status it had.
 									if (!activity.audioService.isPaused())
 										continue;
-									status = CacheItem.Status.PAUSED;
+									status = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, status);
 								changed = true;
@@ -3687,23 +3695,23 @@ public class Audio48540 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri))
+							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cached = activity.audioCacheService.getCacheItem(uri);
-								if (cached.external)
+								if (cached.keep)
 								{
-									if (storageReadable && activity.isCachedFileAvailable(cached.path))
+									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
 										continue;
-									activity.audioCacheService.setExternal(uri, false);
+									activity.audioCacheService.setKeepFlag(uri, false);
 								}
 								else
 								{
-									if (cached.status != CacheItem.Status.DOWNLOADED)
+									if (cached.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (storageReadable && activity.isCachedFileAvailable(cached.path))
-										activity.audioCacheService.setExternal(uri, true);
+									if (storageReadable && activity.isCachedFileAvailable(cached.fileName))
+										activity.audioCacheService.setKeepFlag(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
