@@ -39,7 +39,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio46800"}});
+		return Arrays.asList(new Object[][] {{"Audio46800"}, {"Audio47347"}, {"Audio47366"}, {"Audio48313"}, {"Audio48487"}, {"Audio48540"}});
 	}
 
 	private final String name;
