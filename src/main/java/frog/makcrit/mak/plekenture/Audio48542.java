@@ -56,11 +56,9 @@ public class Audio48542 extends AndromoActivity
       implements
       View.OnClickListener,
       PlaylistAdapter.ItemClickListener,
-      PlaylistAdapter.ContextMenuListener,
-      PodcastListAdapter.AdapterClickListener,
-      PodcastListAdapter.AdErrorListener {
+      PlaylistAdapter.ContextMenuListener {
    private static boolean enabled = true;
-   private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
    int trackInfoScrollY;
    String trackInfoTitle;
    String trackInfoAlbum;
@@ -149,12 +147,12 @@ public class Audio48542 extends AndromoActivity
                if (servicePlaylist == null ||
                      servicePlaylist.size() == 0) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
-               } else if (playlist.matches(servicePlaylist)) {
+                  audioService.playerType = 0;
+                  audioService.setAutoPlay(false);
+               } else if (playlist.isSamePlaylist(servicePlaylist)) {
                   playlist = servicePlaylist;
-                  audioService.startIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.playerType = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -240,7 +238,7 @@ public class Audio48542 extends AndromoActivity
 
                if (position != -1) {
                   seekBar.setProgress(position);
-                  setCurrentTimeText(TimeFormatter.format(position));
+                  setCurrentTimeText(TimeFormatter.formatTime(position));
                } else {
                   seekBar.setProgress(position);
                   setCurrentTimeText("0:00");
@@ -327,18 +325,18 @@ public class Audio48542 extends AndromoActivity
                text = title;
             }
 
-            if (item.isShareable()) {
+            if (item.hasShareableUri()) {
                if (text.length() > 0) {
                   text += " ";
                }
 
-               text += item.url;
+               text += item.uri;
             }
          } else {
-            String url = item.url;
+            String url = item.uri;
 
             if (url != null && url.length() > 0) {
-               text = item.url;
+               text = item.uri;
             }
          }
       }
@@ -465,16 +463,16 @@ public class Audio48542 extends AndromoActivity
                      if (info != null && info != StreamInfo.empty()) {
                         String lineEnding = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                            trackInfoTitle =
                                  item.title + lineEnding + lineEnding +
-                                       info.getDescription();
+                                       info.getSongTitle();
                         } else {
                            trackInfoTitle = item.title;
                         }
 
                         // A non-zero online value counts as online.
-                        int status = info.online != 0 ?
+                        int status = info.status != 0 ?
                               R.string.metadata_status_online :
                               R.string.metadata_status_offline;
 
@@ -483,7 +481,7 @@ public class Audio48542 extends AndromoActivity
                                     getString(
                                           R.string.metadata_current_listeners,
                                           info.currentListeners,
-                                          info.totalListeners) +
+                                          info.uniqueListeners) +
                                     lineEnding +
                                     getString(R.string.metadata_peak_listeners,
                                               info.peakListeners) +
@@ -507,7 +505,7 @@ public class Audio48542 extends AndromoActivity
                      trackInfoScrollY = 0;
                      showingTrackInfo = true;
                      showDialog(2);
-                     isNewMetadata(item.url);
+                     isNewMetadata(item.uri);
                   }
                });
       }
@@ -620,7 +618,7 @@ public class Audio48542 extends AndromoActivity
             // if both are already in the same order the service list is left as is, keeping the
             // two in step.
             boolean shuffle = playlist == null ||
-                  !servicePlaylist.isSameOrder(playlist);
+                  !servicePlaylist.hasSameOrder(playlist);
 
             if (shuffle) {
                servicePlaylist.shuffle();
@@ -670,7 +668,7 @@ public class Audio48542 extends AndromoActivity
             case ALL_TRACKS: {
                repeatButton.setImageDrawable(
                      getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                repeatButton.setColorFilter(accentColor,
                                            PorterDuff.Mode.SRC_IN);
                break;
@@ -766,33 +764,33 @@ public class Audio48542 extends AndromoActivity
          if (servicePlaylist != null) {
             // The shuffle random source is reset before any list comparison, so shuffling after
             // this sync starts from a fresh sequence.
-            Playlist.resetRandom();
+            Playlist.prepare();
 
             // Only an out-of-sync service playlist is remapped; if the service already holds the
             // same playlist as this screen, its current index is kept as is and only the playback
             // state is copied below.
-            if (!servicePlaylist.sameAs(playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                // A service playlist that does not match the new one belongs to some other list, so
                // it is left untouched and the new list is not handed to the service.
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
 
-               int currentIndex = servicePlaylist.currentIndex();
+               int currentIndex = servicePlaylist.getCurrentIndex();
 
                // The service's index is trusted only while it still points at the item the service
                // is actually playing; otherwise the playing item is looked up again in the new
                // list, first by identity and then by URL, so a reordered or re-expanded list still
                // lands on the same track.
                if (currentIndex == -1 ||
-                     !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                     !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
 
                   if (currentItem != null) {
                      currentIndex = newPlaylist.indexOf(currentItem);
 
                      if (currentIndex == -1) {
-                        currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                        currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -808,13 +806,13 @@ public class Audio48542 extends AndromoActivity
 
             // The new list takes over the service's live state (playing, paused and so on) so the
             // list rows and controls keep showing the right state after the swap.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          // startIndex is reset to 0 on every hand-over to the service; playback position inside
          // the list is carried by the playlist's own current index.
          audioService.setPlaylist(newPlaylist);
-         audioService.startIndex = 0;
+         audioService.playerType = 0;
       }
    }
 
@@ -840,12 +838,12 @@ public class Audio48542 extends AndromoActivity
 
       if (isAvailable) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(selectedPosition) ? playlist.itemAt(selectedPosition) : null;
+            AudioItem item = playlist.isValidIndex(selectedPosition) ? playlist.getItem(selectedPosition) : null;
 
             if (item != null) {
                // Live streams have no finite file to store, so they cannot become a ringtone,
                // notification or alarm sound.
-               if (item.source.isLive()) {
+               if (item.trackType.isLiveStream()) {
                   String msg = getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType));
 
                   Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
@@ -864,7 +862,7 @@ public class Audio48542 extends AndromoActivity
                      // type travel as extras, and the result comes back as a local broadcast.
                      Intent intent = new Intent(this, SetRingtoneService.class);
                      intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_ITEM", item);
-                     intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                     intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                      intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                      startService(intent);
                   }
@@ -900,10 +898,10 @@ public class Audio48542 extends AndromoActivity
       // value.
       if (c == -1) {
          // no swatch was found
-         int resId = ThemeUtils.getThemeResId(this,
+         int resId = ThemeUtils.resolveResourceId(this,
                                               R.attr.toolbar_theme);
          if (resId != 0) {
-            c = ThemeUtils.getAccentColor(ThemeUtils.getThemeWrapper(this, resId));
+            c = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
             accentColor = c;
          }
       } else {
@@ -915,10 +913,10 @@ public class Audio48542 extends AndromoActivity
       iconColor = accentColor;
 
       int iconResId =
-            ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (iconResId != 0) {
-         iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeWrapper(this, iconResId), accentColor);
+         iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, iconResId), accentColor);
       }
 
       ImageView img;
@@ -992,8 +990,8 @@ public class Audio48542 extends AndromoActivity
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
@@ -1052,7 +1050,7 @@ public class Audio48542 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.checkParentReachable(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1079,7 +1077,7 @@ public class Audio48542 extends AndromoActivity
       // entry, so onContextItemSelected knows which track was picked.
       if (playlist != null && playlist.isValidIndex(position)) {
          // position is actually track index
-         AudioItem item = playlist.itemAt(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1145,13 +1143,13 @@ public class Audio48542 extends AndromoActivity
 
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-      builder.key = "Audio48542/playlist_388441_341420_48542";
+      builder.folder = "Audio48542/playlist_388441_341420_48542";
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.id = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
-      Audio48542_PlaylistManager.setSharedPlaylist(builder.build());
+      Audio48542_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",
                       R.array.Audio48542_track_files);
@@ -1205,10 +1203,10 @@ public class Audio48542 extends AndromoActivity
          // The requested track and the plain auto-start flag are both consumed here whether or not
          // playback actually started, so they fire at most once.
          if (autoPlayTrack >= 0) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play fires only when the service has something loaded, or when it is paused on
             // some other playlist; a service paused on this same list is left paused.
-            boolean doAutoPlay = audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch);
+            boolean doAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 
             if (doAutoPlay) {
                playTrack(autoPlayTrack);
@@ -1217,8 +1215,8 @@ public class Audio48542 extends AndromoActivity
             autoPlayTrack = -1;
             shouldAutoStart = false;
          } else if (shouldAutoStart) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-            boolean doAutoPlay = audioService.isLoaded() || (audioService.isPaused() && !playlistsMatch);
+            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean doAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
 
             if (doAutoPlay) {
                playTrack(0);
@@ -1302,8 +1300,8 @@ public class Audio48542 extends AndromoActivity
                if (playlist != null) {
                   // playerState and currentTrack are written here only when a playlist exists;
                   // listIndex is written even without one.
-                  editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
                editor.commit();
@@ -1314,7 +1312,7 @@ public class Audio48542 extends AndromoActivity
 
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1341,7 +1339,7 @@ public class Audio48542 extends AndromoActivity
     */
    private void showRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          refreshPending = false;
       } else {
          refreshPending = true;
@@ -1350,7 +1348,7 @@ public class Audio48542 extends AndromoActivity
 
    private void hideRefreshProgress() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       refreshPending = false;
@@ -1362,7 +1360,7 @@ public class Audio48542 extends AndromoActivity
     */
    private boolean cachedFileExists(String fileName) {
       return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            new File(audioCacheService.getCachePath(fileName)).exists();
    }
 
    @Override
@@ -1392,11 +1390,11 @@ public class Audio48542 extends AndromoActivity
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startIndex = 0;
+               audioService.playerType = 0;
 
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Playing resumes at the list's current index, or at 0 without a playlist.
-               intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+               intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
                startService(intent);
 
@@ -1405,19 +1403,19 @@ public class Audio48542 extends AndromoActivity
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {
-               Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                startService(intent);
             }
          } else if (id == R.id.stop) {
             if (audioService != null) {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
          } else if (id == R.id.prev) {
             // While the service plays this list, prev and next go to the service; otherwise only
             // the list's own selection moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -1435,11 +1433,11 @@ public class Audio48542 extends AndromoActivity
             }
          } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-               Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
-                  playlist.advance(Playlist.AdvanceReason.MANUAL);
+                  playlist.next(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1503,10 +1501,10 @@ public class Audio48542 extends AndromoActivity
       switch (group) {
          case 6: {
             if (playlist != null) {
-               AudioItem audioItem = playlist.itemAt(index);
+               AudioItem audioItem = playlist.getItem(index);
 
                if (audioItem != null) {
-                  audioItem.source.isLive();
+                  audioItem.trackType.isLiveStream();
                   pendingTrackItem = audioItem;
                   showDialog(3);
                }
@@ -1552,13 +1550,13 @@ public class Audio48542 extends AndromoActivity
                Intent sendIntent = null;
 
                if (playlist != null) {
-                  AudioItem audioItem = playlist.itemAt(index);
+                  AudioItem audioItem = playlist.getItem(index);
 
                   if (audioItem != null) {
                      String text = buildTrackLabel(audioItem);
 
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppNames.getListeningLabel(this, listeningIconRes));
+                        text = getString(R.string.listening_to, AppNames.getName(this, listeningIconRes));
                      }
 
                      sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1587,14 +1585,14 @@ public class Audio48542 extends AndromoActivity
                case 11: {
                   // download the track and play it once cached
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
 
                      // Downloading applies only to cacheable, non-live items; live streams cannot
                      // be fully downloaded.
-                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // that differ only in extras would otherwise be merged into one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, this, AudioService.class);
@@ -1607,7 +1605,7 @@ public class Audio48542 extends AndromoActivity
                         }
 
                         playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio48542_PlaylistManager.getPrefix());
+                                            Audio48542_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                            playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", title);
@@ -1615,7 +1613,7 @@ public class Audio48542 extends AndromoActivity
 
                         Intent loadIntent = Audio48542_PlaylistManager.createLoadIntent(this, "Audio48542_playlist.json");
                         playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // The play intent is wrapped so the cache service can start playback
                         // itself once the download completes, even when this screen is gone.
@@ -1625,10 +1623,10 @@ public class Audio48542 extends AndromoActivity
                         // request goes through an intent that starts the service.
                         if (service != null) {
                            if (audioCacheService != null) {
-                              audioCacheService.downloadAudioAndPlay(audioItem.url, false, true, service);
+                              audioCacheService.startDownload(audioItem.uri, false, true, service);
                            } else {
                               intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                              intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                              intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                               intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                               intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", service);
                               startService(intent);
@@ -1648,14 +1646,14 @@ public class Audio48542 extends AndromoActivity
                }
                case 12: {
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
 
-                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                           audioCacheService.downloadAudio(audioItem.url, false);
+                           audioCacheService.downloadAudio(audioItem.uri, false);
                         } else {
                            intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                            intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                            startService(intent);
                         }
@@ -1665,10 +1663,10 @@ public class Audio48542 extends AndromoActivity
                }
                case 13: {
                   if (playlist != null && audioCacheService != null) {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
 
                      if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                      }
                   }
                   break;
@@ -1685,13 +1683,13 @@ public class Audio48542 extends AndromoActivity
                   if (audioService != null && playlist != null) {
                      // Pause and stop act only when the chosen row is the track the service is
                      // playing from this list.
-                     boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                      if (playingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                      }
                   }
@@ -1699,13 +1697,13 @@ public class Audio48542 extends AndromoActivity
                }
                case 17: {
                   if (audioService != null && playlist != null) {
-                     boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                      if (playingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                      }
                   }
@@ -1713,24 +1711,24 @@ public class Audio48542 extends AndromoActivity
                }
                case 18: {
                   if (audioService != null && playlist != null) {
-                     boolean playingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                     boolean playingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                      boolean handledRestart = false;
 
                      // A restart of the playing track seeks to 0; for any other track only the
                      // stored progress is reset, which needs the cache service.
                      if (playingThisTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                           audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                           audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         handledRestart = true;
                      } else {
                         if (audioCacheService != null) {
-                           audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                           audioCacheService.setProgress(playlist.getUri(index), 0);
                            handledRestart = true;
                         }
                      }
@@ -1747,14 +1745,14 @@ public class Audio48542 extends AndromoActivity
                }
                case 19: {
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.itemAt(index);
+                     AudioItem audioItem = playlist.getItem(index);
 
                      if (audioItem != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.deleteCached(audioItem.url);
+                           audioCacheService.deleteCached(audioItem.uri);
                         } else {
                            intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                           intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                           intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                            startService(intent);
                         }
                      }
@@ -1836,7 +1834,7 @@ public class Audio48542 extends AndromoActivity
 
       // The icon is resolved once and reused for the share fallback text.
       if (listeningIconRes == -1) {
-         listeningIconRes = AppNames.getListeningIconRes(this);
+         listeningIconRes = AppNames.getId(this);
       }
 
       boolean showTrackInfoAfterLoadingPlaylist = false;
@@ -1893,7 +1891,7 @@ public class Audio48542 extends AndromoActivity
 
       // While the playlist manager is already loading or expanding, no second request is started;
       // the result arrives later through PlaylistManagerReceiver.
-      if (!Audio48542_PlaylistManager.isLoadingOrExpanding(this)) {
+      if (!Audio48542_PlaylistManager.isLoading(this)) {
          playlistExpandable = Playlist.isExpandable(this,
                                                     R.array.Audio48542_track_types,
                                                     R.array.Audio48542_track_files);
@@ -1911,10 +1909,10 @@ public class Audio48542 extends AndromoActivity
             // service round trip or broadcast is needed.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-            builder.key = "Audio48542/playlist_388441_341420_48542";
+            builder.folder = "Audio48542/playlist_388441_341420_48542";
 
             Playlist.PlaylistExpander resourceBuilder =
-                  builder.withResources(this,
+                  builder.addTracks(this,
                                         R.array.Audio48542_track_files,
                                         R.array.Audio48542_track_titles,
                                         R.array.Audio48542_track_descriptions,
@@ -1922,7 +1920,7 @@ public class Audio48542 extends AndromoActivity
             resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.id = getClass().getName();
+            resourceBuilder.ownerClassName = getClass().getName();
 
             playlist = resourceBuilder.build();
 
@@ -1950,7 +1948,7 @@ public class Audio48542 extends AndromoActivity
       LinearLayout adBanner =
             (LinearLayout) findViewById(R.id.contentAdLayout);
       // Banner loading is repeated in onDelayedAdLoad for ads that become ready later.
-      AdHelper.loadInto(this, adBanner);
+      AdHelper.loadAd(this, adBanner);
 
       Display display = ((WindowManager)
             getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2230,32 +2228,39 @@ public class Audio48542 extends AndromoActivity
             final AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
-               if (trackItem.source.isLive()) {
+               if (trackItem.trackType.isLiveStream()) {
                   // A live stream whose metadata is not new skips the network fetch and shows the
                   // info dialog without server data.
-                  if (isNewMetadata(trackItem.url)) {
+                  if (isNewMetadata(trackItem.uri)) {
                      pendingTrackItem = trackItem;
-                     MetadataFetchTask.Listener listener =
-                           new MetadataFetchTask.Listener() {
+                     MetadataFetchTask.DownloadCallback listener =
+                           new MetadataFetchTask.DownloadCallback() {
                               @Override
                               public void onStreamInfo(StreamInfo info) {
                                  showTrackInfo(trackItem, info);
                               }
+
+                              @Override
+                              public void onError(String url, int code) {
+                                 if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+                                    lastMetadataHtml = url;
+                                 }
+                              }
                            };
                      MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                      pendingTask = fetchTask;
-                     fetchTask.execute(trackItem.url);
+                     fetchTask.execute(trackItem.uri);
                   } else {
                      showTrackInfo(trackItem, StreamInfo.empty());
                   }
                } else {
                   pendingTrackItem = trackItem;
 
-                  TrackInfoTask.Listener callback =
-                        new TrackInfoTask.Listener() {
+                  InfoCallback callback =
+                        new InfoCallback() {
                            @Override
-                           public void onTrackInfo(final String title, final String artist,
-                                                   final String album, final String year) {
+                           public void onTrackInfo(TrackInfo info) {
+                              final TrackInfo tags = info != null ? info : TrackInfo.empty();
                               // pendingTask and pendingTrackItem are cleared before the result is
                               // shown, so onSaveInstanceState no longer stores a lookup that has
                               // already finished.
@@ -2267,10 +2272,10 @@ public class Audio48542 extends AndromoActivity
                                     @Override
                                     public void run() {
                                        removeDialog(3);
-                                       trackInfoTitle = title;
-                                       trackInfoArtist = artist;
-                                       trackInfoAlbum = album;
-                                       trackInfoYear = year;
+                                       trackInfoTitle = tags.title != null ? tags.title : trackItem.title;
+                                       trackInfoArtist = tags.artist;
+                                       trackInfoAlbum = tags.album;
+                                       trackInfoYear = tags.year;
                                        trackInfoShoutcast = "";
                                        trackInfoDescription = trackItem.description;
                                        trackInfoScrollY = 0;
@@ -2283,12 +2288,12 @@ public class Audio48542 extends AndromoActivity
                         };
                   // Local tracks are read from the app's assets, inside the playlist folder when
                   // one is set; remote tracks are read from their URL.
-                  if (trackItem.isLocal()) {
+                  if (trackItem.isAsset()) {
                      AssetInfoTask assetTask = new AssetInfoTask(callback);
                      pendingTask = assetTask;
                      try {
-                        String path = trackItem.url;
-                        String folderPath = playlist.folderPath;
+                        String path = trackItem.uri;
+                        String folderPath = playlist.folder;
 
                         // An empty folder path means the asset sits at the assets root, for
                         // example "a.mp3" rather than "folder/a.mp3".
@@ -2314,7 +2319,7 @@ public class Audio48542 extends AndromoActivity
                   } else {
                      MetadataTask metadataTask = new MetadataTask(callback);
                      pendingTask = metadataTask;
-                     metadataTask.execute(trackItem.url);
+                     metadataTask.execute(trackItem.uri);
                   }
                }
             } else {
@@ -2376,7 +2381,7 @@ public class Audio48542 extends AndromoActivity
 
       LinearLayout adBanner =
             (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadInto(this, adBanner);
+      AdHelper.loadAd(this, adBanner);
    }
 
    @Override
@@ -2461,8 +2466,8 @@ public class Audio48542 extends AndromoActivity
 
             // The text is taken from what the service is playing, then from the list's current
             // item, and finally from the generic listening label.
-            if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+               String title = audioService.getNowPlayingText();
 
                // The "no track" placeholder is never shared as a title.
                if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2471,19 +2476,19 @@ public class Audio48542 extends AndromoActivity
 
                AudioItem audioItem = audioService.getCurrentItem();
 
-               if (audioItem != null && audioItem.isShareable()) {
+               if (audioItem != null && audioItem.hasShareableUri()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
 
-                  text += audioItem.url;
+                  text += audioItem.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               text = buildTrackLabel(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               text = buildTrackLabel(playlist.getCurrentItem());
             }
 
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppNames.getListeningLabel(this, listeningIconRes));
+               text = getString(R.string.listening_to, AppNames.getName(this, listeningIconRes));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2501,7 +2506,7 @@ public class Audio48542 extends AndromoActivity
          }
          case R.id.stop: {
             if (audioService != null) {
-               Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                startService(intent);
             }
             handled = true;
@@ -2628,13 +2633,13 @@ public class Audio48542 extends AndromoActivity
       // Only expandable playlists reload on restart: an expanded status triggers a new expansion,
       // a saved one a load of a file up to 24 hours old.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdHelper.onActivityRestart();
 
-         Status status = Audio48542_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio48542_PlaylistManager.readStatus(this);
 
-         if (status == Status.EXPANDED) {
+         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
-         } else if (status == Status.SAVED) {
+         } else if (status == PlaylistStatus.SAVED) {
             long maxAgeMillis = 86400000L;
             loadPlaylist(maxAgeMillis);
          }
@@ -2769,7 +2774,7 @@ public class Audio48542 extends AndromoActivity
       if (playlistExpandable) {
          // Saving is skipped while the manager is still saving or expanding, so the file being
          // written is not raced by a second save.
-         if (!Audio48542_PlaylistManager.isSavingOrExpanding(this)) {
+         if (!Audio48542_PlaylistManager.isSaving(this)) {
             savePlaylist();
          }
       }
@@ -2841,7 +2846,7 @@ public class Audio48542 extends AndromoActivity
          if (audioService != null && isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                int max = audioService.getDuration();
 
                seekBar.setMax(max);
@@ -2849,7 +2854,7 @@ public class Audio48542 extends AndromoActivity
                // The title is taken from the service only if none is shown yet or it still says
                // "no track", so a newer status text is not overwritten.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
 
                int position = audioService.getPosition();
@@ -2857,7 +2862,7 @@ public class Audio48542 extends AndromoActivity
 
                if (position != -1) {
                   seekBar.setProgress(position);
-                  text = TimeFormatter.format(position);
+                  text = TimeFormatter.formatTime(position);
                } else {
                   seekBar.setProgress(0);
                   text = "0:00";
@@ -2866,7 +2871,7 @@ public class Audio48542 extends AndromoActivity
                setCurrentTimeText(text);
 
                position = audioService.getDuration();
-               text = (position != -1) ? TimeFormatter.format(position) : "0:00";
+               text = (position != -1) ? TimeFormatter.formatTime(position) : "0:00";
 
                setTotalTimeText(text);
 
@@ -2891,7 +2896,7 @@ public class Audio48542 extends AndromoActivity
                            if (isPlayingCurrentPlaylist()) {
                               audioService.seekTo(progress);
                            }
-                           String text = TimeFormatter.format(progress);
+                           String text = TimeFormatter.formatTime(progress);
                            setCurrentTimeText(text);
                         }
                      }
@@ -2936,7 +2941,7 @@ public class Audio48542 extends AndromoActivity
             Audio48542_PlaylistManager.class);
 
       intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", "Audio48542_playlist.json");
-      Audio48542_PlaylistManager.setSharedPlaylist(playlist);
+      Audio48542_PlaylistManager.setCurrentPlaylist(playlist);
 
       startService(intent);
    }
@@ -2971,12 +2976,12 @@ public class Audio48542 extends AndromoActivity
                // Computed before the playlist is replaced: true when the service has no list or is
                // playing the old version of this one, so the service is switched to the new
                // instance below.
-               playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+               playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Audio48542_PlaylistManager.getSharedPlaylist();
+            Playlist newPlaylist = Audio48542_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null) {
                // The stored repeat and shuffle preferences override whatever modes the loaded file
@@ -2997,7 +3002,7 @@ public class Audio48542 extends AndromoActivity
 
                if (playingPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.playerType = 0;
                }
 
                updateSeekBarAndControls();
@@ -3021,12 +3026,12 @@ public class Audio48542 extends AndromoActivity
             boolean playingPlaylist = false;
 
             if (audioService != null) {
-               playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+               playingPlaylist = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
             }
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist newPlaylist = Audio48542_PlaylistManager.getSharedPlaylist();
+            Playlist newPlaylist = Audio48542_PlaylistManager.getCurrentPlaylist();
 
             if (newPlaylist != null) {
                playlist = newPlaylist;
@@ -3041,7 +3046,7 @@ public class Audio48542 extends AndromoActivity
 
                if (playingPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.startIndex = 0;
+                  audioService.playerType = 0;
                }
             }
 
@@ -3051,7 +3056,7 @@ public class Audio48542 extends AndromoActivity
             String statusName = intent.getStringExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.STATUS");
 
             if (statusName != null) {
-               Status status = Status.valueOf(statusName);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                switch (status) {
                   case ERROR_LOADING:
@@ -3117,7 +3122,7 @@ public class Audio48542 extends AndromoActivity
                }
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
 
                   updatePlayPauseButtons(true);
@@ -3169,7 +3174,7 @@ public class Audio48542 extends AndromoActivity
 
                seekBar.setProgress(position);
 
-               String elapsedTime = TimeFormatter.format(position);
+               String elapsedTime = TimeFormatter.formatTime(position);
 
                setCurrentTimeText(elapsedTime);
             }
@@ -3207,29 +3212,29 @@ public class Audio48542 extends AndromoActivity
          boolean repaint = false;
 
          if (playlist != null && activity.audioCacheService != null) {
-            boolean wifiFound = NetworkUtils.isWifi();
+            boolean wifiFound = NetworkUtils.canUseCache();
             boolean allowDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
-               boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item stands in, so no track of this
                // list counts as the current one.
                AudioItem currentItem = (playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int size = activity.playlist.size();
 
                for (int index = 0; index < size && !isCancelled(); ++index) {
-                  AudioItem trackItem = activity.playlist.itemAt(index);
+                  AudioItem trackItem = activity.playlist.getItem(index);
 
                   if (trackItem != null) {
-                     String trackUrl = trackItem.url;
-                     boolean isCurrentTrack = trackItem.isSameTrack(currentItem);
+                     String trackUrl = trackItem.uri;
+                     boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 
                      if (activity.audioCacheService.hasItem(trackUrl)) {
                         CacheItem item = activity.audioCacheService.getCacheItem(trackUrl);
 
                         // Pinned files lose their keep flag unless Wi-Fi is up and the file is
                         // present on disk.
-                        if (item.pinned) {
+                        if (item.keep) {
                            if (!(wifiFound && activity.cachedFileExists(item.fileName))) {
                               activity.audioCacheService.setKeepFlag(trackUrl, false);
                               repaint = true;
@@ -3249,8 +3254,8 @@ public class Audio48542 extends AndromoActivity
                         // streams are never downloaded.
                         if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                            // don't download streams
-                           if (trackItem.isCacheable() && !trackItem.source.isLive()) {
-                              activity.audioCacheService.downloadAudio(trackItem.url, false);
+                           if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                              activity.audioCacheService.downloadAudio(trackItem.uri, false);
                            }
                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                               && (!playingPlaylist || !isCurrentTrack)) {
@@ -3286,15 +3291,15 @@ public class Audio48542 extends AndromoActivity
                int size = activity.playlist.size();
 
                for (int index = 0; index < size && !isCancelled(); ++index) {
-                  AudioItem trackItem = activity.playlist.itemAt(index);
+                  AudioItem trackItem = activity.playlist.getItem(index);
 
                   if (trackItem != null) {
-                     String trackUrl = trackItem.url;
+                     String trackUrl = trackItem.uri;
 
                      if (activity.audioCacheService.hasItem(trackUrl)) {
                         CacheItem item = activity.audioCacheService.getCacheItem(trackUrl);
 
-                        if (item.pinned) {
+                        if (item.keep) {
                            if (wifiFound && activity.cachedFileExists(item.fileName)) {
                               continue;
                            }

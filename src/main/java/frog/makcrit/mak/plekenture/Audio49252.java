@@ -54,12 +54,10 @@ public class Audio49252
     implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener,
-        PodcastListAdapter.AdapterClickListener,
-        PodcastListAdapter.AdErrorListener
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean debugEnabled = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     int accentColor = -1;
@@ -128,7 +126,7 @@ public class Audio49252
             Audio49252.this.refreshPlaybackControls();
             // Restores the paused blink after a rebind, because no STATE_CHANGED broadcast arrives
             // for a state the service already had.
-            if (Audio49252.this.audioService != null && Audio49252.this.isPlayingCurrentPlaylist() && Audio49252.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio49252.this.audioService != null && Audio49252.this.isPlayingCurrentPlaylist() && Audio49252.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio49252.this.startBlink();
             }
             if (Audio49252.this.playlist != null && Audio49252.this.audioService != null) {
@@ -137,10 +135,10 @@ public class Audio49252
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one current index and playback
                     // state.
-                    if (Audio49252.this.playlist.matches(servicePlaylist)) {
+                    if (Audio49252.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio49252.this.playlist = servicePlaylist;
-                        Audio49252.this.audioService.resumePosition = 0;
-                        Audio49252.this.audioService.setResumeEnabled(false);
+                        Audio49252.this.audioService.playerType = 0;
+                        Audio49252.this.audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio49252.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -148,8 +146,8 @@ public class Audio49252
                     }
                 } else {
                     Audio49252.this.audioService.setPlaylist(Audio49252.this.playlist);
-                    Audio49252.this.audioService.resumePosition = 0;
-                    Audio49252.this.audioService.setResumeEnabled(false);
+                    Audio49252.this.audioService.playerType = 0;
+                    Audio49252.this.audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so the track plays only once.
@@ -182,8 +180,8 @@ public class Audio49252
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio49252.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio49252.this.cacheBound = true;
-            Audio49252.this.cacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio49252.this.cacheService.setCacheFileName("Audio49252_cache.dat");
+            Audio49252.this.cacheService.selectFile("audio_cache.dat");
+            Audio49252.this.cacheService.preload("Audio49252_cache.dat");
         }
 
         @Override
@@ -216,7 +214,7 @@ public class Audio49252
         public final void run() {
             if (Audio49252.this.audioService != null) {
                 if (Audio49252.this.seekBar != null) {
-                    int n2 = Audio49252.this.audioService.getCurrentPosition();
+                    int n2 = Audio49252.this.audioService.getPosition();
                     // -1 means the service has no position. The progress is set to -1 as well, and
                     // the label shows "0:00".
                     if (n2 != -1) {
@@ -286,7 +284,7 @@ public class Audio49252
                     string2 = string3 + ")";
                 }
                 string3 = string2;
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUri()) {
                     if (string2.length() > 0) {
                         string3 = string2 + " ";
                     }
@@ -394,7 +392,7 @@ public class Audio49252
         // is shown.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + separator + separator + streamInfo.getSongTitle() : audioItem.title;
             shoutcast = this.getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))
                     + separator + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))
@@ -524,7 +522,7 @@ public class Audio49252
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN filter applied after the switch.
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     n2 = this.primaryColor;
                     break;
                 }
@@ -603,7 +601,7 @@ public class Audio49252
      * False without a bound cache service or a file name, so callers treat the file as absent.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -615,7 +613,7 @@ public class Audio49252
     }
 
     private static String formatTime(int n2) {
-        return TimeFormatter.format(n2);
+        return TimeFormatter.formatTime(n2);
     }
 
     /**
@@ -662,19 +660,19 @@ public class Audio49252
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up again in the new list, first by item
                     // and then by URI, because indices can move after a reload.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem audioItem = this.audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -688,10 +686,10 @@ public class Audio49252
                 }
                 // Copies the service's playback state so the list row markers match the real
                 // player.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.playerType = 0;
         }
     }
 
@@ -718,17 +716,17 @@ public class Audio49252
      */
     private void applyThemeColors(int n2) {
         if (n2 == -1) {
-            int n3 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int n3 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (n3 != 0) {
-                this.primaryColor = n2 = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, n3));
+                this.primaryColor = n2 = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, n3));
             }
         } else {
             this.primaryColor = n2;
         }
         this.secondaryColor = this.primaryColor;
-        int n4 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int n4 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (n4 != 0) {
-            this.secondaryColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, n4), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, n4), this.primaryColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -784,7 +782,7 @@ public class Audio49252
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetAsLabel(n3)), 1).show();
             return;
         }
@@ -823,8 +821,8 @@ public class Audio49252
         // from intents and menus.
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(n2) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setResumeEnabled(false);
+            this.audioService.playerType = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", n2);
             this.startService(intent);
@@ -898,14 +896,14 @@ public class Audio49252
     private void expandPlaylist() {
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio49252.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio49252_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio49252/playlist_388441_341420_49252";
+        playlistExpander.folder = "Audio49252/playlist_388441_341420_49252";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         // The playlist is handed over through the manager's static holder, not through the intent,
         // so it must be set before startService.
-        Audio49252_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Audio49252_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Audio49252_track_files);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio49252_track_titles);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio49252_track_descriptions);
@@ -943,7 +941,7 @@ public class Audio49252
             if (this.autoPlayTrack >= 0) {
                 // Auto-play does not interrupt playback of another playlist. It starts only if the
                 // service is stopped, or paused on a different playlist.
-                boolean bl2 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -954,7 +952,7 @@ public class Audio49252
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean bl3 = this.playlist.matches(this.audioService.getPlaylist());
+                boolean bl3 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !bl3) {
                     this.playTrack(0);
                 }
@@ -1031,7 +1029,7 @@ public class Audio49252
                 if (editor != null) {
                     editor.putInt("listIndex", n2);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1041,7 +1039,7 @@ public class Audio49252
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1070,7 +1068,7 @@ public class Audio49252
     private void startRefreshAnimation() {
         boolean bl2;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bl2 = false;
         } else {
             bl2 = true;
@@ -1090,7 +1088,7 @@ public class Audio49252
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1113,18 +1111,18 @@ public class Audio49252
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int n2 = this.audioService.getCurrentPosition();
+                int n2 = this.audioService.getPosition();
                 String currentText;
                 if (n2 != -1) {
                     this.seekBar.setProgress(n2);
-                    currentText = TimeFormatter.format(n2);
+                    currentText = TimeFormatter.formatTime(n2);
                 } else {
                     this.seekBar.setProgress(0);
                     currentText = "0:00";
                 }
                 this.setCurrentTimeText(currentText);
                 int n3 = this.audioService.getDuration();
-                this.setTotalTimeText(n3 != -1 ? TimeFormatter.format(n3) : "0:00");
+                this.setTotalTimeText(n3 != -1 ? TimeFormatter.formatTime(n3) : "0:00");
                 if (this.audioService.isPlaying()) {
                     // Starts the once-a-second progress loop.
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
@@ -1176,7 +1174,7 @@ public class Audio49252
     private void savePlaylistFile() {
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio49252.PlaylistManager.action.SAVE", null, this, Audio49252_PlaylistManager.class);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", "Audio49252_playlist.json");
-        Audio49252_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Audio49252_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1213,7 +1211,7 @@ public class Audio49252
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu contextMenu, int n2) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int n2) {
         if (this.playlist != null && this.playlist.isValidIndex(n2)) {
             AudioItem audioItem = this.playlist.getItem(n2);
             if (audioItem != null) {
@@ -1303,7 +1301,7 @@ public class Audio49252
             if (n2 == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.playerType = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1387,7 +1385,7 @@ public class Audio49252
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n2);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
+                    audioItem.trackType.isLiveStream();
                     this.pendingItem = audioItem;
                     // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem to start
                     // the fetch, so it must be set first.
@@ -1434,7 +1432,7 @@ public class Audio49252
                         // The share text from buildNowPlayingText is wrapped in a format string,
                         // so this fallback only applies if that string is empty.
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, AppNames.getAppName(this, this.accentColor));
+                            text = this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1456,7 +1454,7 @@ public class Audio49252
             case 11: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n2);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
                 // Each PendingIntent gets its own request code, so intents that differ only in
                 // extras do not collapse into one.
                 int requestCode = IdGenerator.next();
@@ -1468,7 +1466,7 @@ public class Audio49252
                 if (currentPlaylist != null) {
                     playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
-                playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Audio49252_PlaylistManager.getPrefix());
+                playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Audio49252_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", title);
                 }
@@ -1484,7 +1482,7 @@ public class Audio49252
                 // Goes through the bound service when there is one. Otherwise the same request is
                 // sent as a start intent.
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri, false, true, autoplayIntent);
+                    this.cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                 } else {
                     Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
@@ -1499,9 +1497,9 @@ public class Audio49252
             case 12: {
                 if (this.playlist == null) break;
                 AudioItem audioItem = this.playlist.getItem(n2);
-                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.trackType.isLiveStream()) break;
                 if (this.cacheService != null) {
-                    this.cacheService.download(audioItem.uri, false);
+                    this.cacheService.downloadAudio(audioItem.uri, false);
                 } else {
                     Intent intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
@@ -1528,16 +1526,16 @@ public class Audio49252
             case 16: {
                 // Pause and stop (16, 17) act only on the track that the service is currently
                 // playing from this playlist.
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrent(n2)) break;
-                this.audioService.resumePosition = 0;
-                this.audioService.setResumeEnabled(false);
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) break;
+                this.audioService.playerType = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
             case 17: {
-                if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrent(n2)) break;
-                this.audioService.resumePosition = 0;
-                this.audioService.setResumeEnabled(false);
+                if (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(n2)) break;
+                this.audioService.playerType = 0;
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1546,16 +1544,16 @@ public class Audio49252
             case 18: {
                 if (this.audioService == null || this.playlist == null) break;
                 boolean reset = false;
-                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(n2)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setResumeEnabled(false);
+                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n2)) {
+                    this.audioService.playerType = 0;
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(n2), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(n2), 0);
                     }
                     reset = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPlaybackPosition(this.playlist.getUri(n2), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(n2), 0);
                     reset = true;
                 }
                 if (reset) {
@@ -1571,7 +1569,7 @@ public class Audio49252
                 AudioItem audioItem = this.playlist.getItem(n2);
                 if (audioItem == null) break;
                 if (this.cacheService != null) {
-                    this.cacheService.delete(audioItem.uri);
+                    this.cacheService.deleteCached(audioItem.uri);
                 } else {
                     Intent intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
@@ -1631,7 +1629,7 @@ public class Audio49252
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppNames.getAccentColor(this);
+            this.accentColor = AppNames.getId(this);
         }
         boolean bl2 = false;
         boolean bl3 = false;
@@ -1677,12 +1675,12 @@ public class Audio49252
                 this.loadPlaylist(!this.showingTrackInfo && !bl2 ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio49252/playlist_388441_341420_49252";
+                playlistExpander.folder = "Audio49252/playlist_388441_341420_49252";
                 Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(this, R.array.Audio49252_track_files, R.array.Audio49252_track_titles, R.array.Audio49252_track_descriptions, R.array.Audio49252_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = this.getShuffleMode();
                 tracksExpander.repeatMode = this.getRepeatMode();
-                tracksExpander.id = this.getClass().getName();
+                tracksExpander.ownerClassName = this.getClass().getName();
                 this.playlist = tracksExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1698,7 +1696,7 @@ public class Audio49252
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
         this.setVolumeControlStream(3);
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1782,7 +1780,7 @@ public class Audio49252
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1845,7 +1843,7 @@ public class Audio49252
                         string2 = this.getString(R.string.listening_to, string3);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
@@ -1855,7 +1853,7 @@ public class Audio49252
                     string2 = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, AppNames.getAppName(this, this.accentColor));
+                    string2 = this.getString(R.string.listening_to, AppNames.getName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2053,13 +2051,20 @@ public class Audio49252
             // from the URI for everything else.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoReceiver() {
+                        MetadataFetchTask streamInfoTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public final void gotStreamInfo(StreamInfo streamInfo) {
+                            public final void onStreamInfo(StreamInfo streamInfo) {
                                 Audio49252.this.showTrackInfo(audioItem, streamInfo);
+                            }
+
+                            @Override
+                            public final void onError(String url, int code) {
+                                if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+                                    Audio49252.this.lastBadHtml = url;
+                                }
                             }
                         });
                         this.pendingTask = streamInfoTask;
@@ -2072,9 +2077,10 @@ public class Audio49252
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTrackInfoReceiver metadataTrackInfoReceiver = new MetadataTrackInfoReceiver() {
+                InfoCallback metadataTrackInfoReceiver = new InfoCallback() {
                     @Override
-                    public final void gotTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+                    public final void onTrackInfo(TrackInfo info) {
+                        final TrackInfo trackInfo = info != null ? info : TrackInfo.empty();
                         // Runs off the main thread, so the UI changes are posted to the handler.
                         Audio49252.this.pendingTask = null;
                         Audio49252.this.pendingItem = null;
@@ -2083,12 +2089,12 @@ public class Audio49252
                                 @Override
                                 public final void run() {
                                     Audio49252.this.removeDialog(3);
-                                    Audio49252.this.trackInfoTitle = trackInfo.title;
+                                    Audio49252.this.trackInfoTitle = trackInfo.title != null ? trackInfo.title : audioItem.title;
                                     Audio49252.this.trackInfoArtist = trackInfo.artist;
                                     Audio49252.this.trackInfoAlbum = trackInfo.album;
                                     Audio49252.this.trackInfoYear = trackInfo.year;
                                     Audio49252.this.trackInfoShoutcast = "";
-                                    Audio49252.this.trackInfoDescription = item.description;
+                                    Audio49252.this.trackInfoDescription = audioItem.description;
                                     Audio49252.this.trackInfoScrollY = 0;
                                     Audio49252.this.showingTrackInfo = true;
                                     Audio49252.this.showDialog(2);
@@ -2098,7 +2104,7 @@ public class Audio49252
                     }
                 };
                 if (audioItem.isAsset()) {
-                    LocalInfoTask localInfoTask = new LocalInfoTask(metadataTrackInfoReceiver);
+                    AssetInfoTask localInfoTask = new AssetInfoTask(metadataTrackInfoReceiver);
                     this.pendingTask = localInfoTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2406,12 +2412,12 @@ public class Audio49252
                 boolean updateService = true;
                 // The service is updated only when it has no playlist or has an equivalent one, so
                 // playback of another playlist is never replaced.
-                if (Audio49252.this.audioService == null || Audio49252.this.audioService.getPlaylist() != null && !Audio49252.this.audioService.getPlaylist().matches(Audio49252.this.playlist)) {
+                if (Audio49252.this.audioService == null || Audio49252.this.audioService.getPlaylist() != null && !Audio49252.this.audioService.getPlaylist().isSamePlaylist(Audio49252.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio49252.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio49252.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio49252_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio49252_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio49252.this.playlist = loadedPlaylist;
                     // The saved modes override whatever the loaded file carried.
@@ -2424,10 +2430,10 @@ public class Audio49252
                     Audio49252.this.savePlaylistFile();
                     if (updateService) {
                         Audio49252.this.audioService.setPlaylist(Audio49252.this.playlist);
-                        Audio49252.this.audioService.resumePosition = 0;
+                        Audio49252.this.audioService.playerType = 0;
                     }
                     Audio49252.this.refreshPlaybackControls();
-                    if (Audio49252.this.audioService != null && Audio49252.this.isPlayingCurrentPlaylist() && Audio49252.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio49252.this.audioService != null && Audio49252.this.isPlayingCurrentPlaylist() && Audio49252.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio49252.this.startBlink();
                     }
                 }
@@ -2441,12 +2447,12 @@ public class Audio49252
                 boolean updateService = true;
                 // Same rule as on load: the service is updated only when it has no playlist or an
                 // equivalent one.
-                if (Audio49252.this.audioService == null || Audio49252.this.audioService.getPlaylist() != null && !Audio49252.this.audioService.getPlaylist().matches(Audio49252.this.playlist)) {
+                if (Audio49252.this.audioService == null || Audio49252.this.audioService.getPlaylist() != null && !Audio49252.this.audioService.getPlaylist().isSamePlaylist(Audio49252.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio49252.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio49252.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio49252_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio49252_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio49252.this.playlist = loadedPlaylist;
                     Audio49252.this.playlist.repeatMode = repeatMode;
@@ -2456,7 +2462,7 @@ public class Audio49252
                     Audio49252.this.updateModeIcons();
                     if (updateService) {
                         Audio49252.this.audioService.setPlaylist(Audio49252.this.playlist);
-                        Audio49252.this.audioService.resumePosition = 0;
+                        Audio49252.this.audioService.playerType = 0;
                     }
                 }
                 // Stops the refresh animation even when no playlist was delivered.
@@ -2563,7 +2569,7 @@ public class Audio49252
                 if (text != null && text.length() != 0) {
                     // A text change that arrives after a stop is blanked the same way, so a
                     // stopped player shows no stale title.
-                    if (Audio49252.this.audioService != null && Audio49252.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio49252.this.statusText != null && !Audio49252.this.statusText.equals(Audio49252.this.getString(R.string.no_track))) {
+                    if (Audio49252.this.audioService != null && Audio49252.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio49252.this.statusText != null && !Audio49252.this.statusText.equals(Audio49252.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {
@@ -2601,10 +2607,10 @@ public class Audio49252
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isStorageReady();
+                boolean storageReady = NetworkUtils.canUseCache();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another playlist, so no
                     // item of this list matches as current.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2616,31 +2622,31 @@ public class Audio49252
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     // An entry marked cached whose file is gone, or whose storage
                                     // is unavailable, is marked uncached.
                                     if (!(storageReady && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item is a downloadable, non-live file.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri, false);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadAudio(audioItem.uri, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2648,18 +2654,18 @@ public class Audio49252
                             // while playing, PAUSED while paused. When neither holds, it is left
                             // as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2676,20 +2682,20 @@ public class Audio49252
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.keep) {
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setKeepFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setKeepFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

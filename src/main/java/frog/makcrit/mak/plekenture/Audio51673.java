@@ -52,10 +52,8 @@ import java.io.IOException;
 
 public class Audio51673 extends AndromoActivity implements
 View.OnClickListener,
-PlaylistAdapter.PlaylistItemListener,
-PlaylistAdapter.PlaylistContextMenuListener,
-TrackViewHolder.TrackActionListener,
-TrackViewHolder.TrackSelectionListener
+PlaylistAdapter.ItemClickListener,
+PlaylistAdapter.ContextMenuListener
 {
 	// State variables
 	private String statusText;
@@ -64,7 +62,7 @@ TrackViewHolder.TrackSelectionListener
 	int themeColor = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private StreamMode streamType = StreamMode.STREAM;
+	private PlayerType streamType = PlayerType.STREAM;
 
 	// Toast variables
 	private Toast toast = null;
@@ -92,7 +90,7 @@ TrackViewHolder.TrackSelectionListener
 
 	// Cache service variables
 	private boolean cacheBound;
-	private TrackInfoLoader cacheConnectionHandle;
+	private CacheSource cacheConnectionHandle;
 	private AudioCacheService audioCacheService;
 
 	// Receiver variables
@@ -191,7 +189,7 @@ TrackViewHolder.TrackSelectionListener
     private boolean isPlaylistPlaying() {
     	// This is true only when the service is playing the same playlist this screen shows.
     	// Playback controls and broadcasts are ignored for other playlists.
-    	return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+    	return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -258,7 +256,7 @@ TrackViewHolder.TrackSelectionListener
 
         // Get theme color
         if (this.themeColor == -1) {
-        	this.themeColor = PodcastABS.getThemeColor(this);
+        	this.themeColor = AppNames.getId(this);
     	}
 
 		boolean needTrackInfo = false;
@@ -300,7 +298,7 @@ TrackViewHolder.TrackSelectionListener
         this.autoPlayPending = b == null && !fromNotification;
 
     	// Is playlist manager still working?
-        if (!Audio51673_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (!Audio51673_PlaylistManager.isLoading(this)) {
 
             // Detect whether playlist is expandable
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio51673_track_types, R.array.Audio51673_track_files);
@@ -325,13 +323,13 @@ TrackViewHolder.TrackSelectionListener
 
 	        	// Create default playlist
 	    		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    		expander.path = "Audio51673/playlist_388441_341420_51673";
+	    		expander.folder = "Audio51673/playlist_388441_341420_51673";
 	    		expander = expander.addTracks(this,
 	    				R.array.Audio51673_track_files,
 	    				R.array.Audio51673_track_titles,
 	    				R.array.Audio51673_track_descriptions,
 	    				R.array.Audio51673_track_types);
-	    		expander.type = Playlist.PlaylistType.AUTOMATIC;
+	    		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    		expander.shuffleMode = getShuffleMode();
 	    		expander.repeatMode = getRepeatMode();
 	    		expander.ownerClassName = this.getClass().getName();
@@ -364,7 +362,7 @@ TrackViewHolder.TrackSelectionListener
 
         // Load and show ads
         LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        AdHelper.loadAd(this, ll);
 
 		// Get current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -451,7 +449,7 @@ TrackViewHolder.TrackSelectionListener
 
 		if (this.playlistExpandable) {
 
-			AdManager.resetAds();
+			AdHelper.onActivityRestart();
 
 	    	// Refresh the playlist if needed
 	    	PlaylistStatus status = Audio51673_PlaylistManager.readStatus(this);
@@ -471,7 +469,7 @@ TrackViewHolder.TrackSelectionListener
 		super.onStop();
 
 		// Save the playlist
-    	if (this.playlistExpandable && !Audio51673_PlaylistManager.isSavingOrExpanding(this)) {
+    	if (this.playlistExpandable && !Audio51673_PlaylistManager.isSaving(this)) {
 			savePlaylistFile();
     	}
 
@@ -578,7 +576,7 @@ TrackViewHolder.TrackSelectionListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -741,35 +739,43 @@ TrackViewHolder.TrackSelectionListener
 			if (pending != null) {
 				// A stream URI equal to lastBadHtml skips the metadata request and opens the
 				// dialog with empty metadata. A null URI does the same.
-				if (pending.type.isLiveStream()) {
+				if (pending.trackType.isLiveStream()) {
 					if (isNotLastBadUri(pending.uri)) {
 						this.pendingItem = pending;
-						StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+						MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata) {
+							public void onStreamInfo(StreamInfo metadata) {
 								onStreamInfoReady(pending, metadata);
+							}
+
+							@Override
+							public void onError(String url, int code) {
+								if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+									Audio51673.this.lastBadHtml = url;
+								}
 							}
 						});
 						this.infoTask = task;
 						task.execute(new String[]{pending.uri});
 						return;
 					}
-					onStreamInfoReady(pending, StreamMetadata.empty());
+					onStreamInfoReady(pending, StreamInfo.empty());
 					return;
 				}
 				this.pendingItem = pending;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				InfoCallback listener = new InfoCallback() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final TrackInfo tags = info != null ? info : TrackInfo.empty();
 						Audio51673.this.infoTask = null;
 						Audio51673.this.pendingItem = null;
 						Audio51673.this.removeDialog(3);
 						// An empty tag title falls back to the playlist title. The shoutcast field
 						// is cleared so it is not left over from an earlier stream.
-						Audio51673.this.trackInfoTitle = title != null && title.length() > 0 ? title : pending.title;
-						Audio51673.this.trackInfoAlbum = album;
-						Audio51673.this.trackInfoArtist = artist;
-						Audio51673.this.trackInfoYear = year;
+						Audio51673.this.trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : pending.title;
+						Audio51673.this.trackInfoAlbum = tags.album;
+						Audio51673.this.trackInfoArtist = tags.artist;
+						Audio51673.this.trackInfoYear = tags.year;
 						Audio51673.this.trackInfoShoutcast = "";
 						Audio51673.this.trackInfoDescription = pending.description;
 						Audio51673.this.trackInfoScrollY = 0;
@@ -781,11 +787,11 @@ TrackViewHolder.TrackSelectionListener
 				// example, a folder of "audio" and a URI of "a.mp3" give the path "audio/a.mp3".
 				// An empty or null folder uses the URI as it is.
 				if (pending.isAsset()) {
-					AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					this.infoTask = task;
 					try {
 						String uri = pending.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -808,7 +814,7 @@ TrackViewHolder.TrackSelectionListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+				MetadataTask task = new MetadataTask(listener);
 				this.infoTask = task;
 				task.execute(new String[]{pending.uri});
 				return;
@@ -845,7 +851,7 @@ TrackViewHolder.TrackSelectionListener
 	 * This may be called from the metadata task's callback or directly from onPrepareDialog. The
 	 * UI changes are posted to the main handler in both cases.
 	 */
-	private void onStreamInfoReady(final AudioItem item, final StreamMetadata metadata) {
+	private void onStreamInfoReady(final AudioItem item, final StreamInfo metadata) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -869,14 +875,14 @@ TrackViewHolder.TrackSelectionListener
 	 * Empty or null metadata leaves only the item's title and description. Artist, album and year
 	 * are always cleared for streams.
 	 */
-	private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+	private void setStreamTrackInfo(AudioItem item, StreamInfo metadata) {
 		String shoutcast;
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != StreamInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			this.trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -965,7 +971,7 @@ TrackViewHolder.TrackSelectionListener
 		if (shuffleItem != null) {
 			SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL
+				MenuItem checked = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
 						? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (checked != null) {
 					checked.setChecked(true);
@@ -1012,10 +1018,10 @@ TrackViewHolder.TrackSelectionListener
 	        	result = true;
 	        	break;
 	        case R.id.shuffle_mode_on:
-	        	setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 	        	break;
 	        case R.id.shuffle_mode_off:
-	        	setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+	        	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 	        	break;
 	        case R.id.repeat_mode_off:
 	        	if (this.playlist == null) {
@@ -1047,14 +1053,14 @@ TrackViewHolder.TrackSelectionListener
 	        	break;
 	        case R.id.share: {
 	        	String message = "";
-	        	if (this.audioService != null && this.audioService.hasTrack()) {
+	        	if (this.audioService != null && this.audioService.isPrepared()) {
 	        		String nowPlaying = this.audioService.getNowPlayingText();
 	        		if (nowPlaying != null && nowPlaying.length() > 0
 	        				&& !nowPlaying.equals(getString(R.string.no_track))) {
 	        			message = getString(R.string.listening_to, nowPlaying);
 	        		}
 	        		AudioItem current = this.audioService.getCurrentItem();
-	        		if (current != null && current.isUrl()) {
+	        		if (current != null && current.hasShareableUri()) {
 	        			if (message.length() > 0) {
 	        				message = message + " ";
 	        			}
@@ -1064,7 +1070,7 @@ TrackViewHolder.TrackSelectionListener
 	        		message = describeTrack(this.playlist.getCurrentItem());
 	        	}
 	        	if (message.length() == 0) {
-	        		message = getString(R.string.listening_to, PodcastABS.getTitle(this, this.themeColor));
+	        		message = getString(R.string.listening_to, AppNames.getName(this, this.themeColor));
 	        	}
 	        	Intent intent = new Intent(Intent.ACTION_SEND);
 	        	intent.setType("text/plain");
@@ -1092,7 +1098,7 @@ TrackViewHolder.TrackSelectionListener
 
         		// Set playlist to play
     			this.audioService.setPlaylist(this.playlist);
-    			this.audioService.startPosition = 0;
+    			this.audioService.playerType = 0;
         		this.audioService.setAutoPlay(false); // Don't autoplay here
 
 				// Start service
@@ -1172,7 +1178,7 @@ TrackViewHolder.TrackSelectionListener
 					}
 					title = text + ")";
 				}
-				description = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if (uri != null && uri.length() > 0) {
@@ -1201,8 +1207,8 @@ TrackViewHolder.TrackSelectionListener
 						null, this.getApplicationContext(), Audio51673_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio51673/playlist_388441_341420_51673";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.folder = "Audio51673/playlist_388441_341420_51673";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
@@ -1259,7 +1265,7 @@ TrackViewHolder.TrackSelectionListener
 
 				boolean play = false;
 
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Start playing if stopped, or if paused on another playlist
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1276,7 +1282,7 @@ TrackViewHolder.TrackSelectionListener
 
 				boolean play = false;
 
-				boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+				boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
 				// Start playing if stopped, or if paused on another playlist
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -1309,13 +1315,13 @@ TrackViewHolder.TrackSelectionListener
      * OFF. Because getString has a default, the fallbacks below are used only if preferences are
      * unavailable.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
 
     	// Get mode in preferences, defaulting to SEQUENTIAL
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences settings = getAppPreferences();
 		if (settings != null) {
-			mode = Playlist.PlaylistMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		// If mode wasn't found in preferences, get it from the playlist or audio service
@@ -1326,19 +1332,19 @@ TrackViewHolder.TrackSelectionListener
 			else if (this.audioService != null)
 				mode = this.audioService.getShuffleMode();
 			else
-				mode = Playlist.PlaylistMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
 	}
 
-	private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 
 		// Update the playlist
     	if (this.playlist != null) {
     		this.playlist.shuffleMode = mode;
 
-    		if (mode == Playlist.PlaylistMode.SHUFFLE)
+    		if (mode == Playlist.ShuffleMode.SHUFFLE)
     			this.playlist.shuffle();
     	}
 
@@ -1351,7 +1357,7 @@ TrackViewHolder.TrackSelectionListener
 
     		// The service copy is shuffled only if its order differs from ours. When this screen
     		// has no playlist, it is always shuffled.
-    		if (mode == Playlist.PlaylistMode.SHUFFLE
+    		if (mode == Playlist.ShuffleMode.SHUFFLE
     			&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)
     		) {
     			servicePlaylist.shuffle();
@@ -1379,7 +1385,7 @@ TrackViewHolder.TrackSelectionListener
 	 * In SEQUENTIAL mode the icon is dimmed with tintColor, and in SHUFFLE mode it uses the normal
 	 * color. The default branch sets its own filter and returns early.
 	 */
-	private void updateShuffleIcon(Playlist.PlaylistMode mode) {
+	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (indicator != null) {
 			int modeColor;
@@ -1416,7 +1422,7 @@ TrackViewHolder.TrackSelectionListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				modeColor = this.normalColor;
 				break;
 			default:
@@ -1499,9 +1505,9 @@ TrackViewHolder.TrackSelectionListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// This runs before contentEquals so the comparison starts from a prepared state.
-				Playlist.prepareComparison();
-				if (!servicePlaylist.contentEquals(this.playlist)) {
-					if (!servicePlaylist.matches(loaded)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
 
@@ -1516,7 +1522,7 @@ TrackViewHolder.TrackSelectionListener
 						if (current != null) {
 							index = loaded.indexOf(current);
 							if (index == -1) {
-								index = loaded.indexOf(current.uri);
+								index = loaded.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1528,10 +1534,10 @@ TrackViewHolder.TrackSelectionListener
 				}
 				// The state is copied whenever the service has a playlist, even when the current
 				// index was left alone, so the list shows the real play, pause or stop state.
-				loaded.state = this.audioService.getState();
+				loaded.playerState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(loaded);
-			this.audioService.startPosition = 0;
+			this.audioService.playerType = 0;
 		}
 	}
 
@@ -1556,7 +1562,7 @@ TrackViewHolder.TrackSelectionListener
 
     				// Save state of playlist
     				if (this.playlist != null) {
-    					editor.putString("playerState", this.playlist.state.name());
+    					editor.putString("playerState", this.playlist.playerState.name());
     					editor.putInt("currentTrack", this.playlist.getCurrentIndex());
     				}
 
@@ -1591,7 +1597,7 @@ TrackViewHolder.TrackSelectionListener
     		if (item != null) {
 
     			// Warn if streaming
-    			if (item.type.isLiveStream()) {
+    			if (item.trackType.isLiveStream()) {
 
     				Toast.makeText(this,
 									this.getString(R.string.unable_to_set_live_stream,
@@ -1608,7 +1614,7 @@ TrackViewHolder.TrackSelectionListener
 					intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_ITEM", item);
 
 					// Add AudioFolder from playlist
-					intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+					intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 
 					// Add ringtone type
 					intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE", type);
@@ -1891,7 +1897,7 @@ TrackViewHolder.TrackSelectionListener
 	private void startRefreshSpinner() {
 
     	if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			this.refreshSpinning = true;
@@ -1901,7 +1907,7 @@ TrackViewHolder.TrackSelectionListener
 	private void stopRefreshSpinner() {
 
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.refreshSpinning = false;
@@ -1921,24 +1927,24 @@ TrackViewHolder.TrackSelectionListener
 
                 // Seek to the position indicated by the listener
 	        	this.seekBar.setEnabled(true);
-    			if (this.audioService.hasTrack()) {
+    			if (this.audioService.isPrepared()) {
 
 	       			this.seekBar.setMax(this.audioService.getDuration());
     				// Title changes made by the service are kept unless the title was never set or
     				// shows the no-track text.
     				if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track)))
     					setTrackTitle(this.audioService.getNowPlayingText());
-    				int position = this.audioService.getCurrentPosition();
+    				int position = this.audioService.getPosition();
 	        		if (position != -1) {
 	        			this.seekBar.setProgress(position);
-	        			setCurrentTimeText(TimeFormatter.formatMillis(position));
+	        			setCurrentTimeText(TimeFormatter.formatTime(position));
 	        		} else {
 	        			this.seekBar.setProgress(0);
 	        			setCurrentTimeText("0:00");
 	        		}
 	    			int duration = this.audioService.getDuration();
 	        		if (duration != -1) {
-	        			setTotalTimeText(TimeFormatter.formatMillis(duration));
+	        			setTotalTimeText(TimeFormatter.formatTime(duration));
 	        		} else {
 	        			setTotalTimeText("0:00");
 	        		}
@@ -1957,7 +1963,7 @@ TrackViewHolder.TrackSelectionListener
                         	if (Audio51673.this.isPlaylistPlaying())
                         		Audio51673.this.audioService.seekTo(progress);
 
-                			setCurrentTimeText(TimeFormatter.formatMillis(progress));
+                			setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -1998,7 +2004,7 @@ TrackViewHolder.TrackSelectionListener
     		if (resId == R.id.play) {
     			if (this.audioService != null) {
 	    			this.audioService.setPlaylist(this.playlist);
-	    	    	this.audioService.startPosition = 0;
+	    	    	this.audioService.playerType = 0;
 	    			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 	    			intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX",
 	    					this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2019,7 +2025,7 @@ TrackViewHolder.TrackSelectionListener
 		    	// When the service is playing another playlist, prev and next only move our
 		    	// playlist's cursor and redraw the list. Nothing starts playing.
 		    	if (isPlaylistPlaying()) {
-	                startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+	                startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 		    	} else {
 			    	if (this.playlist != null) {
 			    		this.playlist.previous();
@@ -2036,7 +2042,7 @@ TrackViewHolder.TrackSelectionListener
 	                startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 		    	} else {
 			    	if (this.playlist != null) {
-			    		this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+			    		this.playlist.next(Playlist.AdvanceReason.MANUAL);
 			            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 			            if (adapter != null) {
 			            	adapter.notifyDataSetChanged();
@@ -2047,11 +2053,11 @@ TrackViewHolder.TrackSelectionListener
 		    	}
     		} else if (resId == R.id.indicator_shuffle) {
     			// Toggle shuffle mode
-    			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-    				setShuffleMode(Playlist.PlaylistMode.SHUFFLE,
+    			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+    				setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
 								getString(R.string.audio_shuffle_is_on));
     			} else {
-    				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL,
+    				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
     						getString(R.string.audio_shuffle_is_off));
     			}
     		} else if (resId == R.id.indicator_repeat) {
@@ -2111,10 +2117,10 @@ TrackViewHolder.TrackSelectionListener
 
 		    	syncPlaying = Audio51673.this.audioService != null
 		    			&& (Audio51673.this.audioService.getPlaylist() == null
-		    			|| Audio51673.this.audioService.getPlaylist().matches(Audio51673.this.playlist));
+		    			|| Audio51673.this.audioService.getPlaylist().isSamePlaylist(Audio51673.this.playlist));
 
 		        Playlist.RepeatMode mode = getRepeatMode();
-		        Playlist.PlaylistMode shuffle = getShuffleMode();
+		        Playlist.ShuffleMode shuffle = getShuffleMode();
 	            Playlist p = Audio51673_PlaylistManager.getCurrentPlaylist();
 	            if (p != null) {
 
@@ -2137,13 +2143,13 @@ TrackViewHolder.TrackSelectionListener
 
 			    	if (syncPlaying) {
 			    		Audio51673.this.audioService.setPlaylist(Audio51673.this.playlist);
-			    		Audio51673.this.audioService.startPosition = 0;
+			    		Audio51673.this.audioService.playerType = 0;
 			    	}
 
 		            // Update start/pause, track title and seek points
 			    	refreshPlaybackUi();
 		        	if (Audio51673.this.audioService != null && isPlaylistPlaying()
-		        			&& Audio51673.this.audioService.getState() == AudioService.State.Paused) {
+		        			&& Audio51673.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 		        		startBlinking();
 		        	}
 	            }
@@ -2157,10 +2163,10 @@ TrackViewHolder.TrackSelectionListener
 
 		    	syncPlaying = Audio51673.this.audioService != null
 		    			&& (Audio51673.this.audioService.getPlaylist() == null
-		    			|| Audio51673.this.audioService.getPlaylist().matches(Audio51673.this.playlist));
+		    			|| Audio51673.this.audioService.getPlaylist().isSamePlaylist(Audio51673.this.playlist));
 
 		        Playlist.RepeatMode mode = getRepeatMode();
-		    	Playlist.PlaylistMode shuffle = getShuffleMode();
+		    	Playlist.ShuffleMode shuffle = getShuffleMode();
 	            Playlist p = Audio51673_PlaylistManager.getCurrentPlaylist();
 	            if (p != null) {
 
@@ -2179,7 +2185,7 @@ TrackViewHolder.TrackSelectionListener
 
 			    	if (syncPlaying) {
 			    		Audio51673.this.audioService.setPlaylist(Audio51673.this.playlist);
-			    		Audio51673.this.audioService.startPosition = 0;
+			    		Audio51673.this.audioService.playerType = 0;
 			    	}
 	            }
 
@@ -2236,7 +2242,7 @@ TrackViewHolder.TrackSelectionListener
 				intent.getIntExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
 
 				// Update UI based on playback state
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
 		    		if (Audio51673.this.audioService != null) {
@@ -2295,7 +2301,7 @@ TrackViewHolder.TrackSelectionListener
 				if (Audio51673.this.seekBar != null) {
 					int position = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					Audio51673.this.seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatMillis(position));
+					setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
 
 			} else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2305,7 +2311,7 @@ TrackViewHolder.TrackSelectionListener
 				// unless the no-track text is already showing.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (Audio51673.this.audioService != null && Audio51673.this.audioService.getState() == AudioService.State.Stopped
+				} else if (Audio51673.this.audioService != null && Audio51673.this.audioService.getState() == AudioService.PlaybackState.Stopped
 						&& Audio51673.this.statusText != null && !Audio51673.this.statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
@@ -2371,7 +2377,7 @@ TrackViewHolder.TrackSelectionListener
 
 			// If paused
 	        if (audioService != null && isPlaylistPlaying()
-	        		&& Audio51673.this.audioService.getState() == AudioService.State.Paused) {
+	        		&& Audio51673.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 	        	startBlinking();
 			}
 
@@ -2380,9 +2386,9 @@ TrackViewHolder.TrackSelectionListener
     			Playlist playlist = Audio51673.this.audioService.getPlaylist();
     			if (playlist != null && playlist.size() != 0) {
 
-	    			if (Audio51673.this.playlist.matches(playlist)) {
+	    			if (Audio51673.this.playlist.isSamePlaylist(playlist)) {
 	    				Audio51673.this.playlist = playlist;
-	    		    	Audio51673.this.audioService.startPosition = 0;
+	    		    	Audio51673.this.audioService.playerType = 0;
 		            	Audio51673.this.audioService.setAutoPlay(false);
 
 		    	        PlaylistAdapter adapter = (PlaylistAdapter)Audio51673.this.recyclerView.getAdapter();
@@ -2395,7 +2401,7 @@ TrackViewHolder.TrackSelectionListener
 
     				// Set new playlist in service
     				Audio51673.this.audioService.setPlaylist(Audio51673.this.playlist);
-	    			Audio51673.this.audioService.startPosition = 0;
+	    			Audio51673.this.audioService.playerType = 0;
     				Audio51673.this.audioService.setAutoPlay(false); // Don't autoplay here
 	    		}
 
@@ -2430,10 +2436,10 @@ TrackViewHolder.TrackSelectionListener
         public void run() {
         	if (Audio51673.this.audioService == null) return;
         	if (Audio51673.this.seekBar == null) return;
-            int position = Audio51673.this.audioService.getCurrentPosition();
+            int position = Audio51673.this.audioService.getPosition();
             if (position != -1) {
         		Audio51673.this.seekBar.setProgress(position);
-				setCurrentTimeText(TimeFormatter.formatMillis(position));
+				setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
         		Audio51673.this.seekBar.setProgress(position);
 				setCurrentTimeText("0:00");
@@ -2445,7 +2451,7 @@ TrackViewHolder.TrackSelectionListener
     };
 
     // Blinks the current time while paused
-    private TitleBlinker blinker = new TitleBlinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
         	if (Audio51673.this.currentTimeView != null) {
@@ -2524,14 +2530,14 @@ TrackViewHolder.TrackSelectionListener
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(this.audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
 	 * Negative indices come from rows that are not tracks and are ignored.
 	 */
 	@Override
-    public final void onItemClicked(int index) {
+    public final void onItemClick(int index) {
     	if (index < 0) return;
     	playTrackAt(index);
     	getEventName();
@@ -2539,7 +2545,7 @@ TrackViewHolder.TrackSelectionListener
     }
 
 	@Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
     	if (this.playlist != null && this.playlist.isValidIndex(index)) {
 
@@ -2641,7 +2647,7 @@ TrackViewHolder.TrackSelectionListener
 						String message = describeTrack(i);
 						if (message.length() == 0) {
 							message = this.getString(R.string.listening_to,
-													PodcastABS.getTitle(this, this.themeColor));
+													AppNames.getName(this, this.themeColor));
 						}
 
 				        intent = new Intent(Intent.ACTION_SEND);
@@ -2668,7 +2674,7 @@ TrackViewHolder.TrackSelectionListener
 				AudioItem i = this.playlist.getItem(index);
 				if (i != null) {
 
-					i.type.isLiveStream();
+					i.trackType.isLiveStream();
 					this.pendingItem = i;
 
 					showDialog(3);
@@ -2683,8 +2689,8 @@ TrackViewHolder.TrackSelectionListener
         case 11:
         	if (this.playlist != null) {
 	        	audioItem = this.playlist.getItem(index);
-	        	if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-	           		backgroundId = NotificationIds.nextId();
+	        	if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+	           		backgroundId = IdGenerator.next();
 	           		Playlist current = this.playlist;
 	           		String title = audioItem.title;
 					Intent playIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY",
@@ -2695,7 +2701,7 @@ TrackViewHolder.TrackSelectionListener
 						playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", current.id);
 					}
 					playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio51673_PlaylistManager.getPrefix());
+							Audio51673_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", title);
 					}
@@ -2703,7 +2709,7 @@ TrackViewHolder.TrackSelectionListener
 					// The load intent goes with the play request so the playlist can be loaded
 					// again, even when this activity is gone by the time the download completes.
 					playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 	    			PendingIntent pending = PendingIntent.getService(this, backgroundId, playIntent, 0);
 					if (pending != null) {
 
@@ -2712,7 +2718,7 @@ TrackViewHolder.TrackSelectionListener
 							// A bound cache service takes the request directly. Otherwise a start
 							// intent with the same URI and autoplay PendingIntent does the same
 							// work.
-							this.audioCacheService.downloadAudio(audioItem.uri, false, true, pending);
+							this.audioCacheService.startDownload(audioItem.uri, false, true, pending);
 						} else {
 
 							// Start the service to cache the item
@@ -2736,7 +2742,7 @@ TrackViewHolder.TrackSelectionListener
 		case 12:
 			if (this.playlist != null) {
 		       	audioItem = this.playlist.getItem(index);
-		    	if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+		    	if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 	        		if (this.audioCacheService != null) {
 	        			this.audioCacheService.downloadAudio(audioItem.uri, false);
 	        			return true;
@@ -2776,9 +2782,9 @@ TrackViewHolder.TrackSelectionListener
         	// Pause and stop only act when the chosen row is the current track of the playlist the
         	// service is playing. Any other row is consumed with no effect.
         	playingItemIsCurrentItem = this.audioService != null && this.playlist != null
-        			&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+        			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
         	if (playingItemIsCurrentItem) {
-        		this.audioService.startPosition = 0;
+        		this.audioService.playerType = 0;
         		this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getPauseAction(), null, Audio51673.this, this.audioService.getClass());
         		startService(intent);
@@ -2788,9 +2794,9 @@ TrackViewHolder.TrackSelectionListener
 
         case 17:
         	playingItemIsCurrentItem = this.audioService != null && this.playlist != null
-        			&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+        			&& this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
         	if (playingItemIsCurrentItem) {
-        		this.audioService.startPosition = 0;
+        		this.audioService.playerType = 0;
         		this.audioService.setAutoPlay(false);
 				Intent intent = new Intent(this.audioService.getStopAction(), null, Audio51673.this, this.audioService.getClass());
         		startService(intent);
@@ -2803,21 +2809,21 @@ TrackViewHolder.TrackSelectionListener
         // bound.
         case 18:
 	       	if (this.audioService != null && this.playlist != null) {
-	        	playingItemIsCurrentItem = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
+	        	playingItemIsCurrentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
 
 	        	boolean restart = false;
 	        	if (playingItemIsCurrentItem) {
-	        		this.audioService.startPosition = 0;
+	        		this.audioService.playerType = 0;
 	        		this.audioService.setAutoPlay(false);
 	        		this.audioService.seekTo(0);
 	        		if (this.audioCacheService != null) {
-	        			this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+	        			this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 	        		}
 	        		restart = true;
 	        	} else if (this.audioCacheService != null) {
 
 	        		// Start new download from beginning
-	        		this.audioCacheService.setProgress2(this.playlist.getItemUri(index), 0);
+	        		this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
 	        		restart = true;
 	        	}
 	        	if (restart) {
@@ -2881,12 +2887,12 @@ TrackViewHolder.TrackSelectionListener
             if (playlist != null && this.activity.audioCacheService != null) {
 
         		// Get settings at time refresh starts
-        		boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        		boolean cacheAutodownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+        		boolean cacheEnabled = NetworkUtils.canUseCache();
+        		boolean cacheAutodownloadEnabled = NetworkUtils.isDownloadAllowed();
 
     			if (this.activity.audioService != null) {
 
-    				boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+    				boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 	    			// When another playlist is playing, an empty item stands in for the playing
 	    			// item, so isSameAs never marks any of our items as active.
 	    			AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2901,37 +2907,37 @@ TrackViewHolder.TrackSelectionListener
 	    					String itemId = item.uri;
 	    	    			boolean activeItem = item.isSameAs(playingItem);
 
-	    	    			if (this.activity.audioCacheService.contains(itemId)) {
+	    	    			if (this.activity.audioCacheService.hasItem(itemId)) {
 	    	    				CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
-	    	    				if (cacheItem.downloaded) {
+	    	    				if (cacheItem.keep) {
 	    	    					// A record marked downloaded is reset when caching is off or
 	    	    					// its file has gone from disk. This keeps the list from
 	    	    					// offering playback of a file that no longer exists.
 	    	    					if (!(cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-	    	    						this.activity.audioCacheService.setDownloaded(itemId, false);
+	    	    						this.activity.audioCacheService.setKeepFlag(itemId, false);
 	    	    						changed = true;
 	    	    					}
-	    	    				} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	    	    				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	    	    					if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-	    	    						this.activity.audioCacheService.setDownloaded(itemId, true);
+	    	    						this.activity.audioCacheService.setKeepFlag(itemId, true);
 	    	    					} else {
-	    	    						this.activity.audioCacheService.setState(itemId, CacheItem.State.NONE);
+	    	    						this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    					changed = true;
 	    	    				}
 
-	    	    				CacheItem.State state = cacheItem.state;
-			    	    		if (cacheAutodownloadEnabled && state == CacheItem.State.QUEUED) {
+	    	    				CacheItem.CacheState state = cacheItem.state;
+			    	    		if (cacheAutodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
 
 			    	    			// Start queued downloads
-		    	    				if (item.isRemote() && !item.type.isLiveStream())
+		    	    				if (item.isDownloadable() && !item.trackType.isLiveStream())
 			    	    				this.activity.audioCacheService.downloadAudio(item.uri, false);
 
-		    					} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+		    					} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 		    							&& (!playingThisPlaylist || !activeItem)) {
 
 		    						// Item isn't playing, so set it to stopped
-		    						this.activity.audioCacheService.setState(itemId, CacheItem.State.STOPPED);
+		    						this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.STOPPED);
 		    						changed = true;
 		    					}
 	    	    			}
@@ -2942,13 +2948,13 @@ TrackViewHolder.TrackSelectionListener
 		    	    		if (playingThisPlaylist && activeItem) {
 		    		            if (this.activity.audioService.isPlaying()) {
 		    		            	if (this.activity.audioService.isStreaming()) {
-		    		 					this.activity.audioCacheService.setState(itemId, CacheItem.State.STREAMING);
+		    		 					this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.STREAMING);
 		    		            	} else {
-		    		 					this.activity.audioCacheService.setState(itemId, CacheItem.State.PLAYING);
+		    		 					this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.PLAYING);
 		    		            	}
 		    		            	changed = true;
 		    		            } else if (this.activity.audioService.isPaused()) {
-		    		 				this.activity.audioCacheService.setState(itemId, CacheItem.State.PAUSED);
+		    		 				this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.PAUSED);
 		    		 				changed = true;
 		    		            }
 		    	    		}
@@ -2965,21 +2971,21 @@ TrackViewHolder.TrackSelectionListener
 	    	    		AudioItem item = this.activity.playlist.getItem(i);
 	    	    		if (item != null) {
 	    	    			String itemId = item.uri;
-	    	    			if (this.activity.audioCacheService.contains(itemId)) {
+	    	    			if (this.activity.audioCacheService.hasItem(itemId)) {
 	    	    				CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemId);
-	    	    				if (cacheItem.downloaded) {
+	    	    				if (cacheItem.keep) {
 	    	    					if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 	    	    						continue;
 	    	    					}
-	    	    					this.activity.audioCacheService.setDownloaded(itemId, false);
+	    	    					this.activity.audioCacheService.setKeepFlag(itemId, false);
 	    	    				} else {
-	    	    					if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+	    	    					if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 	    	    						continue;
 	    	    					}
 	    	    					if (cacheEnabled && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-	    	    						this.activity.audioCacheService.setDownloaded(itemId, true);
+	    	    						this.activity.audioCacheService.setKeepFlag(itemId, true);
 	    	    					} else {
-	    	    						this.activity.audioCacheService.setState(itemId, CacheItem.State.NONE);
+	    	    						this.activity.audioCacheService.setStatus(itemId, CacheItem.CacheState.NONE);
 	    	    					}
 	    	    				}
 	    	    				changed = true;

@@ -51,9 +51,7 @@ import java.io.IOException;
 public class Audio51674 extends AndromoActivity
         implements View.OnClickListener,
             PlaylistAdapter.ItemClickListener,
-            PlaylistAdapter.ContextMenuListener,
-            PodcastListAdapter.AdapterClickListener,
-            PodcastListAdapter.AdErrorListener {
+            PlaylistAdapter.ContextMenuListener {
     private static boolean debugEnabled = true;
     private AudioService audioService;
     private boolean serviceBound;
@@ -90,7 +88,7 @@ public class Audio51674 extends AndromoActivity
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     private boolean configChanging;
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
@@ -147,12 +145,12 @@ public class Audio51674 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio51674.this.audioService.setPlaylist(Audio51674.this.playlist);
                         Audio51674.this.audioService.playerType = 0;
-                        Audio51674.this.audioService.setAutoResume(false);
+                        Audio51674.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio51674.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio51674.this.playlist = servicePlaylist;
                         Audio51674.this.audioService.playerType = 0;
-                        Audio51674.this.audioService.setAutoResume(false);
+                        Audio51674.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio51674.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -189,8 +187,8 @@ public class Audio51674 extends AndromoActivity
                 Audio51674.this.cacheServiceBound = true;
                 // The cache service is told which index and playlist-cache files belong to this
                 // screen before it is used.
-                Audio51674.this.audioCacheService.setCacheIndexFile("audio_cache.dat");
-                Audio51674.this.audioCacheService.setPlaylistCacheFile("Audio51674_cache.dat");
+                Audio51674.this.audioCacheService.selectFile("audio_cache.dat");
+                Audio51674.this.audioCacheService.preload("Audio51674_cache.dat");
             }
 
             @Override
@@ -223,7 +221,7 @@ public class Audio51674 extends AndromoActivity
                 if (Audio51674.this.seekBar == null) {
                     return;
                 }
-                int position = Audio51674.this.audioService.getCurrentPosition();
+                int position = Audio51674.this.audioService.getPosition();
                 // A position of -1 means the service has no position. The bar is set to -1 and the
                 // text shows 0:00.
                 if (position != -1) {
@@ -526,7 +524,7 @@ public class Audio51674 extends AndromoActivity
             }
             case ALL_TRACKS: {
                 imageView.setImageDrawable(this.getResources().getDrawable(frog.makcrit.mak.plekenture.R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, frog.makcrit.mak.plekenture.R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttrColor((Context)this, frog.makcrit.mak.plekenture.R.attr.colorPrimary));
                 color = this.primaryColor;
                 break;
             }
@@ -565,7 +563,7 @@ public class Audio51674 extends AndromoActivity
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -654,10 +652,10 @@ public class Audio51674 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // If the service already holds an equal playlist, only the player state is copied.
                 // A different, unrelated playlist leaves the service untouched.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -665,7 +663,7 @@ public class Audio51674 extends AndromoActivity
                     // The saved index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched by identity, then by URI, and -1 means
                     // not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -714,7 +712,7 @@ public class Audio51674 extends AndromoActivity
         if (primaryColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme));
             }
         }
         else {
@@ -725,7 +723,7 @@ public class Audio51674 extends AndromoActivity
         this.secondaryColor = this.primaryColor;
         final int toolbarTheme2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext((Context)this, toolbarTheme2), this.primaryColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -834,7 +832,7 @@ public class Audio51674 extends AndromoActivity
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -907,13 +905,13 @@ public class Audio51674 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio51674.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio51674_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-        playlistExpander.key = "Audio51674/playlist_388441_341420_51674";
+        playlistExpander.folder = "Audio51674/playlist_388441_341420_51674";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.ownerClassName = this.getClass().getName();
         // The manager reads this shared static playlist, so it must be set before startService.
-        Audio51674_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Audio51674_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", frog.makcrit.mak.plekenture.R.array.Audio51674_track_files);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID", frog.makcrit.mak.plekenture.R.array.Audio51674_track_titles);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.DESCRIPTIONS_RES_ID", frog.makcrit.mak.plekenture.R.array.Audio51674_track_descriptions);
@@ -1083,7 +1081,7 @@ public class Audio51674 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStarted = false;
         }
         else {
@@ -1103,7 +1101,7 @@ public class Audio51674 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -1117,14 +1115,14 @@ public class Audio51674 extends AndromoActivity
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only when none is shown yet or it still shows the no_track
                 // text, so a newer broadcast title is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(frog.makcrit.mak.plekenture.R.string.no_track))) {
                     this.setTrackTitleText(this.audioService.getNowPlayingText());
                 }
-                final int position = this.audioService.getCurrentPosition();
+                final int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.formatTime(position));
@@ -1192,7 +1190,7 @@ public class Audio51674 extends AndromoActivity
     private void savePlaylist() {
         final Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio51674.PlaylistManager.action.SAVE", null, (Context)this, (Class)Audio51674_PlaylistManager.class);
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", "Audio51674_playlist.json");
-        Audio51674_PlaylistManager.setLoadedPlaylist(this.playlist);
+        Audio51674_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1201,7 +1199,7 @@ public class Audio51674 extends AndromoActivity
      */
     private void startTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
-            this.titleBlinker.reset();
+            this.titleBlinker.stop();
             this.currentTimeView.setVisibility(0);
         }
     }
@@ -1226,7 +1224,7 @@ public class Audio51674 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int index) {
         // Menu group ids are read back in onContextItemSelected: 6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share. The item id carries the row index.
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
@@ -1281,7 +1279,7 @@ public class Audio51674 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return Audio51674.themeHelper.isParentReachable((Context)this, "material");
+        return Audio51674.themeHelper.isReachable((Context)this, "material");
     }
 
     @Override
@@ -1355,7 +1353,7 @@ public class Audio51674 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1370,7 +1368,7 @@ public class Audio51674 extends AndromoActivity
                     this.startService(new Intent(this.audioService.getNextAction(), null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1502,10 +1500,10 @@ public class Audio51674 extends AndromoActivity
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Download-and-play applies only to cacheable, non-live items.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code so earlier ones for other
                         // tracks are not reused or overwritten.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, (Context)this, (Class)AudioService.class);
@@ -1514,14 +1512,14 @@ public class Audio51674 extends AndromoActivity
                         if (playlist != null) {
                             playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Audio51674_PlaylistManager.getPrefix());
+                        playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Audio51674_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", title);
                         }
                         final Intent loadIntent = Audio51674_PlaylistManager.createLoadIntent((Context)this, "Audio51674_playlist.json");
                         // The load intent lets AudioService reload this playlist itself if it
                         // starts without the activity.
-                        playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService((Context)this, requestCode, playIntent, 0);
                         if (service == null) {
                             Toast.makeText((Context)this, frog.makcrit.mak.plekenture.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1530,7 +1528,7 @@ public class Audio51674 extends AndromoActivity
                         // With a bound cache service, the call goes direct. Otherwise the same
                         // request goes out as a DOWNLOAD intent that also starts the service.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                            this.audioCacheService.startDownload(audioItem.uri, false, true, service);
                         }
                         else {
                             final Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1549,7 +1547,7 @@ public class Audio51674 extends AndromoActivity
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.downloadAudio(audioItem.uri, false);
                             return true;
@@ -1585,7 +1583,7 @@ public class Audio51674 extends AndromoActivity
                 // Other rows are consumed without effect.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1594,7 +1592,7 @@ public class Audio51674 extends AndromoActivity
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     return true;
                 }
@@ -1609,15 +1607,15 @@ public class Audio51674 extends AndromoActivity
                 // stored resume position is reset. The list redraws only if something changed.
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (!changed) {
@@ -1637,7 +1635,7 @@ public class Audio51674 extends AndromoActivity
                     }
                     // Deletes via the bound service, or else with a DELETE intent.
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteFromCache(audioItem.uri);
+                        this.audioCacheService.deleteCached(audioItem.uri);
                         return true;
                     }
                     final Intent deleteIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1703,7 +1701,7 @@ public class Audio51674 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeId is resolved once. Share text uses it for the app name.
         if (this.themeId == -1) {
-            this.themeId = AppNames.getNameResId((Context)this);
+            this.themeId = AppNames.getId((Context)this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1746,7 +1744,7 @@ public class Audio51674 extends AndromoActivity
         this.autoPlayPending = bundle == null && !fromNotification;
         // While the playlist manager is still loading, no new load is started. The flags come from
         // the saved bundle, or, on a fresh start, are recomputed from the track resources.
-        if (!Audio51674_PlaylistManager.isLoading((Context)this)) {
+        if (!Audio51674_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, frog.makcrit.mak.plekenture.R.array.Audio51674_track_types, frog.makcrit.mak.plekenture.R.array.Audio51674_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1766,7 +1764,7 @@ public class Audio51674 extends AndromoActivity
                 // For a non-expandable playlist the list is built directly from the resource
                 // arrays, and no playlist-manager round trip happens.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.key = "Audio51674/playlist_388441_341420_51674";
+                playlistExpander.folder = "Audio51674/playlist_388441_341420_51674";
                 final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks((Context)this, frog.makcrit.mak.plekenture.R.array.Audio51674_track_files, frog.makcrit.mak.plekenture.R.array.Audio51674_track_titles, frog.makcrit.mak.plekenture.R.array.Audio51674_track_descriptions, frog.makcrit.mak.plekenture.R.array.Audio51674_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = this.getShuffleMode();
@@ -1781,7 +1779,7 @@ public class Audio51674 extends AndromoActivity
                 this.needRefreshAction = Playlist.isExpandable((Context)this, frog.makcrit.mak.plekenture.R.array.Audio51674_track_types, frog.makcrit.mak.plekenture.R.array.Audio51674_track_files);
                 this.playlistExpandable = this.needRefreshAction;
             }
-            if (Audio51674_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio51674_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -1810,17 +1808,17 @@ public class Audio51674 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can fill it and
                 // read its scroll.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(frog.makcrit.mak.plekenture.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a((Context)this).a(frog.makcrit.mak.plekenture.R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(frog.makcrit.mak.plekenture.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio51674.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio51674.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context)this);
@@ -1947,7 +1945,7 @@ public class Audio51674 extends AndromoActivity
                 String s = "";
                 // Prefers the service's now-playing text plus a shareable URI. Otherwise it uses
                 // the playlist's current item. The app name is the last fallback.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(frog.makcrit.mak.plekenture.R.string.no_track))) {
                         s = this.getString(frog.makcrit.mak.plekenture.R.string.listening_to, new Object[] { nowPlaying });
@@ -2186,15 +2184,17 @@ public class Audio51674 extends AndromoActivity
                     // title only.
                     if (this.hasNewHtml(pendingItem.uri)) {
                         this.pendingTrackInfoItem = pendingItem;
-                        final OnMetadataFetchCompleteListener streamListener = new OnMetadataFetchCompleteListener() {
+                        final MetadataFetchTask.DownloadCallback streamListener = new MetadataFetchTask.DownloadCallback() {
                             @Override
-                            public final void onMetadataReady(final StreamInfo streamInfo) {
+                            public final void onStreamInfo(final StreamInfo streamInfo) {
                                 Audio51674.this.showTrackInfo(pendingItem, streamInfo);
                             }
 
                             @Override
-                            public final void onMetadataError(final Error error) {
-                                Audio51674.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                            public final void onError(final String url, final int code) {
+                                if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+                                    Audio51674.this.lastBadHtml = url;
+                                }
                             }
                         };
                         final MetadataFetchTask metadataFetchTask = new MetadataFetchTask(streamListener);
@@ -2206,15 +2206,10 @@ public class Audio51674 extends AndromoActivity
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
-                final OnMetadataFetchCompleteListener onMetadataFetchCompleteListener = new OnMetadataFetchCompleteListener() {
+                final InfoCallback onMetadataFetchCompleteListener = new InfoCallback() {
                     @Override
-                    public final void onMetadataReady(final StreamInfo streamInfo) {
-                        Audio51674.this.showTrackInfo(pendingItem, streamInfo);
-                    }
-
-                    @Override
-                    public final void onMetadataError(final Error error) {
-                        Audio51674.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                    public final void onTrackInfo(final TrackInfo info) {
+                        Audio51674.this.showTrackInfo(pendingItem, null);
                     }
                 };
                 if (pendingItem.isAsset()) {
@@ -2340,8 +2335,8 @@ public class Audio51674 extends AndromoActivity
         // Returning to the screen reloads an expandable playlist. An EXPANDED status expands
         // again, a SAVED one loads the copy up to 24 h old.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio51674_PlaylistManager.getStatus((Context)this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Audio51674_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2456,7 +2451,7 @@ public class Audio51674 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if (this.playlistExpandable && !Audio51674_PlaylistManager.isSaving((Context)this)) {
+        if (this.playlistExpandable && !Audio51674_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2519,7 +2514,7 @@ public class Audio51674 extends AndromoActivity
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                final boolean storageAvailable = NetworkUtils.canUseCache();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2531,19 +2526,19 @@ public class Audio51674 extends AndromoActivity
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A kept file that is missing, or storage that is unavailable,
                                 // clears the keep flag.
-                                if (cacheItem.inCache) {
-                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileKey))) {
+                                if (cacheItem.keep) {
+                                    if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setKeepFlag(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {
@@ -2551,11 +2546,11 @@ public class Audio51674 extends AndromoActivity
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.CacheState status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when downloads are allowed and the
                                 // item is cacheable and not live.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.downloadAudio(audioItem.uri, false);
                                     }
                                 }
@@ -2604,17 +2599,17 @@ public class Audio51674 extends AndromoActivity
                             final String uri = audioItem.uri;
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.inCache) {
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                if (cacheItem.keep) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setKeepFlag(uri, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileKey)) {
+                                    if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setKeepFlag(uri, true);
                                     }
                                     else {
@@ -2671,7 +2666,7 @@ public class Audio51674 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = Audio51674.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio51674.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio51674_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio51674_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded playlist keeps the user's stored repeat and shuffle modes, not
                     // those in the file.
@@ -2706,7 +2701,7 @@ public class Audio51674 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = Audio51674.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio51674.this.getShuffleMode();
-                final Playlist loadedPlaylist = Audio51674_PlaylistManager.getLoadedPlaylist();
+                final Playlist loadedPlaylist = Audio51674_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio51674.this.playlist = loadedPlaylist;
                     Audio51674.this.playlist.repeatMode = repeatMode;
