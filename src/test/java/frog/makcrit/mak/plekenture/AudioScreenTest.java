@@ -57,7 +57,7 @@ public class AudioScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
-		return Arrays.asList(new Object[][] {{"Audio46800"}});
+		return Arrays.asList(new Object[][] {{"Audio46800"}, {"Audio48542"}, {"Audio49252"}, {"Audio51673"}, {"Audio51674"}});
 	}
 
 	private final String name;
