@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,8 +56,7 @@ import java.io.IOException;
 
 public class Audio46995
         extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateContextMenuListener,
-        ListItemAdapter.OnItemClickListener, ListItemAdapter.OnCreateContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 
 // =========================================================================================================
@@ -190,7 +191,7 @@ public class Audio46995
 // Other Variables: Activity Helper
 // ---------------------------------------------------------------------------------------------------------
 
-    private static AndromoActivity.ParentHelper	activityHelper	= new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker	activityHelper	= new AndromoActivity.ParentChecker();
 
 // ---------------------------------------------------------------------------------------------------------
 // Other Variables: Handlers, Runnables and MessageQueues
@@ -441,7 +442,7 @@ public class Audio46995
                     int seekPosition = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    String currentTime = TimeUtils.format(seekPosition);
+                    String currentTime = TimeFormatter.formatTime(seekPosition);
                     setCurrentTimeText(currentTime);
                 }
             }
@@ -452,7 +453,7 @@ public class Audio46995
                 // other text unless the label already reads "no track".
                 if ((nowPlaying == null) || (nowPlaying.length() == 0))
                     nowPlaying = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null))
                 {
                     if (statusText.equals(getString(R.string.no_track)) == false)
                         nowPlaying = "";
@@ -538,14 +539,14 @@ public class Audio46995
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     // bindPlayerState syncs the title, current time, total time, seek bar and
                     // play/pause buttons.
                     bindPlayerState();	// sync player title/current time/total time/seekbar/play/pause buttons
 
-                    if ((audioService != null) && isCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    if ((audioService != null) && isCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.start();
@@ -581,7 +582,7 @@ public class Audio46995
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -638,11 +639,11 @@ public class Audio46995
 
             if (seekBar != null)
             {
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1)
                 {
                     seekBar.setProgress(seekPosition);
-                    String currentTime = TimeUtils.format(seekPosition);
+                    String currentTime = TimeFormatter.formatTime(seekPosition);
                     setCurrentTimeText(currentTime);
                 }
                 else
@@ -666,7 +667,7 @@ public class Audio46995
         {
             // The binder holds a reference to the service, and get() may return null. The code
             // below checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             bindPlayerState();
 
@@ -674,7 +675,7 @@ public class Audio46995
             {
                 // A paused service that is playing this activity's list shows the blinking time
                 // display on reconnect.
-                if (isCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                if (isCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                 {
                     if (blinker != null)
                         blinker.start();
@@ -689,8 +690,8 @@ public class Audio46995
                 if ((serviceList == null) || (serviceList.size() == 0))
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
@@ -699,8 +700,8 @@ public class Audio46995
                     if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(serviceList);
@@ -750,7 +751,7 @@ public class Audio46995
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
             audioCacheBound = true;
 
             // Selects the cache index file and preloads the per-activity cache file as soon as the
@@ -855,7 +856,7 @@ public class Audio46995
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -919,7 +920,7 @@ public class Audio46995
                     // Play hands the local playlist to the service every time, replacing any other
                     // list it held, and starts from the local current index (0 without a list).
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1126,7 +1127,7 @@ public class Audio46995
                             description = buildNowPlayingText(audioItem);
                             // If the built text is empty, the share text names the app instead.
                             if (description.length() == 0)
-                                description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                                description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1275,8 +1276,8 @@ public class Audio46995
                 if ((audioService != null) && (playlist != null))
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1288,8 +1289,8 @@ public class Audio46995
                 if ((audioService != null) && (playlist != null))
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1305,11 +1306,11 @@ public class Audio46995
                     // its stored cache position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                         reset = true;
                     }
@@ -1317,7 +1318,7 @@ public class Audio46995
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
 
                             reset = true;
                         }
@@ -1418,7 +1419,7 @@ public class Audio46995
 
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1)
-            accentColor = AppNames.getAccentColor(this);
+            accentColor = AppNames.getId(this);
 
         boolean showingTrackInfo = false;
         if (savedState != null)
@@ -1470,7 +1471,7 @@ public class Audio46995
         // broadcast the result.
         if (!Audio46995_PlaylistManager.isExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46995_track_types, R.array.Audio46995_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio46995_track_types, R.array.Audio46995_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -1483,20 +1484,20 @@ public class Audio46995
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one in loadAndExpandPlaylist, or saved and
                 // expanded lists would not be recognized as the same list.
-                builder.storageKey = "Audio46995/playlist_388441_341420_46995";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                builder.folder = "Audio46995/playlist_388441_341420_46995";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(
                     this,
                     R.array.Audio46995_track_files,
                     R.array.Audio46995_track_titles,
                     R.array.Audio46995_track_descriptions,
                     R.array.Audio46995_track_types);
-                resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 Playlist newList = resourceBuilder.build();
                 playlist = newList;
 
@@ -1509,18 +1510,18 @@ public class Audio46995
             // them.
             if (savedState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio46995_track_types, R.array.Audio46995_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio46995_track_types, R.array.Audio46995_track_files);
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio46995_PlaylistManager.isBusyLoading(this))
+            if (Audio46995_PlaylistManager.isLoading(this))
                 startRefreshSpinner();
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         // The rotation is recorded at creation time.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1539,10 +1540,10 @@ public class Audio46995
             case DIALOG_TRACK_INFO:
             {
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -1550,7 +1551,7 @@ public class Audio46995
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -1558,7 +1559,7 @@ public class Audio46995
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
 
             case DIALOG_GET_TRACK_INFO:
@@ -1637,7 +1638,7 @@ public class Audio46995
     {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1734,7 +1735,7 @@ public class Audio46995
                 }
 
                 if (description.length() == 0)
-                    description = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+                    description = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1958,7 +1959,7 @@ public class Audio46995
                     {
                         pendingItem = audioItem;
 
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                        MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo streamInfo)
@@ -1967,8 +1968,13 @@ public class Audio46995
                                     lastBadHtml = audioItem.uri;	// remember the failing stream so it is not queried again
                                 showTrackInfo(audioItem, streamInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                            }
                         };
-                        StreamInfoTask infoTask = new StreamInfoTask(callback);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(callback);
                         pendingTask = infoTask;
                         infoTask.execute(audioItem.uri);
                         return;
@@ -1980,11 +1986,13 @@ public class Audio46995
 
                 pendingItem = audioItem;
 
-                MetadataTask.Callback callback = new MetadataTask.Callback()
+                InfoCallback callback = new InfoCallback()
                 {
                     @Override
-                    public void onMetadataReady(final String title, final String artist, final String album, final String year)
+                    public void onTrackInfo(TrackInfo info)
                     {
+                        final String title = (info != null) ? info.title : null, artist = (info != null) ? info.artist : null;
+                        final String album = (info != null) ? info.album : null, year = (info != null) ? info.year : null;
                         pendingTask = null;
                         pendingItem = null;
 
@@ -2171,7 +2179,7 @@ public class Audio46995
 
         if (playlistExpandable)
         {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             // On return, an expanded list is rebuilt again and a saved one is reloaded if it is
             // under a day old. Other statuses leave the list as it is.
@@ -2310,7 +2318,7 @@ public class Audio46995
         // An expandable playlist is persisted when the activity leaves the screen, unless the
         // manager is already saving, so two saves do not run at once.
         if (playlistExpandable)
-            if (!Audio46995_PlaylistManager.isBusySaving(this))
+            if (!Audio46995_PlaylistManager.isSaving(this))
                 savePlaylist();
 
         if (cacheTask != null)
@@ -2393,7 +2401,7 @@ public class Audio46995
         // missing, the field keeps its previous value.
         if (suggestedColor == -1)
         {
-            int swatchTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+            int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchTheme != 0)
             {
                 Context swatchContext = ThemeUtils.createThemedContext(this, swatchTheme);
@@ -2409,7 +2417,7 @@ public class Audio46995
         // derived from it.
         this.secondaryColor = this.primaryColor;
 
-        int swatchTheme = ThemeUtils.resolveAttrResource(this, R.attr.toolbar_theme);
+        int swatchTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchTheme != 0)
         {
             Context swatchContext = ThemeUtils.createThemedContext(this, swatchTheme);
@@ -2538,12 +2546,12 @@ public class Audio46995
             // track", so an error or custom text is not overwritten.
             if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track))))
                 setTrackTitle(audioService.getNowPlayingText());
-            int seekPosition = audioService.getCurrentPosition();
+            int seekPosition = audioService.getPosition();
             String currentTime;
             if (seekPosition != -1)
             {
                 seekBar.setProgress(seekPosition);
-                currentTime = TimeUtils.format(seekPosition);
+                currentTime = TimeFormatter.formatTime(seekPosition);
             }
             else
             {
@@ -2552,7 +2560,7 @@ public class Audio46995
             }
             setCurrentTimeText(currentTime);
             int duration = audioService.getDuration();
-            String totalTime = (duration != -1) ? TimeUtils.format(duration) : "0:00";
+            String totalTime = (duration != -1) ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTimeText(totalTime);
             // Starts the once-per-second position polling while playing.
             if (audioService.isPlaying())
@@ -2573,7 +2581,7 @@ public class Audio46995
                         // plays this list.
                         if (isCurrentPlaylist())
                             audioService.seekTo(progress);
-                        String currentTime = TimeUtils.format(progress);
+                        String currentTime = TimeFormatter.formatTime(progress);
                         setCurrentTimeText(currentTime);
                     }
             }
@@ -2592,7 +2600,7 @@ public class Audio46995
     private void startRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         // When the menu item does not exist yet, the spin request is remembered.
         // onCreateOptionsMenu starts it once the item exists.
         refreshSpinning = (refreshMenuItem == null) ? true : false;
@@ -2601,7 +2609,7 @@ public class Audio46995
     private void stopRefreshSpinner()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -2764,12 +2772,12 @@ public class Audio46995
         // The application context is used so the service intent does not hold the activity.
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio46995.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio46995_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storageKey = "Audio46995/playlist_388441_341420_46995";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.folder = "Audio46995/playlist_388441_341420_46995";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlistDefinition = builder.build();
         // The empty definition carries the storage key and modes. The manager fills it from the
         // resource arrays and saves it afterwards.
@@ -2792,11 +2800,11 @@ public class Audio46995
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // Only a list that differs from the activity's copy needs its selection carried
                 // over. An identical list keeps its own selection.
-                if (!serviceList.isIdenticalTo(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // A list that is not the same playlist as the service's leaves the service
                     // list in place. The method returns before setPlaylist, so the service keeps
@@ -2823,18 +2831,18 @@ public class Audio46995
                             itemIndex = -1;
                     }
                     if (newList.isValidIndex(itemIndex))
-                        newList.select(itemIndex);
+                        newList.setCurrentIndex(itemIndex);
                 }
                 // The new list takes the live playback state so that the adapter rows reflect what
                 // the service is doing.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playerState = audioService.getState();
             }
 
             // This is reached when the service has no list, or when the lists are the same
             // playlist. It replaces the service list and clears the retry counter so the fresh
             // list starts without earlier failures.
             audioService.setPlaylist(newList);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2849,7 +2857,7 @@ public class Audio46995
     private void playTrackAt(int itemIndex)
     {
         if (this.playlist != null)
-            this.playlist.select(itemIndex);
+            this.playlist.setCurrentIndex(itemIndex);
 
         RecyclerView recyclerView = this.recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2861,8 +2869,8 @@ public class Audio46995
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuePlayback(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, itemIndex);
                 startService(intent);
@@ -2985,7 +2993,7 @@ public class Audio46995
             serviceList.shuffleMode = mode;
             // The service list is shuffled again only when it does not already share order with
             // the local list just shuffled, so both keep one order.
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || !serviceList.sharesOrderWith(this.playlist)))
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || !serviceList.hasSameOrder(this.playlist)))
                 serviceList.shuffle();
         }
 
@@ -3104,7 +3112,7 @@ public class Audio46995
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // ALL_TRACKS first applies the theme color filter, and the SRC_IN tint below
                     // then overrides it.
-                    button.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -3142,20 +3150,20 @@ public class Audio46995
     private boolean cachedFileExists(String fileName)
     {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(s);
-        builder.a(android.R.string.ok, listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(s);
+        builder.setPositiveButton(android.R.string.ok, listener);
         // The same listener handles both buttons, and callers tell them apart by the `which`
         // value.
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dlg = builder.c();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -3232,14 +3240,14 @@ public class Audio46995
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean keepCached = NetworkUtils.canKeepCache();
-                boolean shouldQueue = NetworkUtils.canDownload();
+                boolean keepCached = NetworkUtils.canUseCache();
+                boolean shouldQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A non-current list compares against an empty item, so no row counts as the
                     // current one.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++)
                     {
@@ -3248,44 +3256,44 @@ public class Audio46995
                             continue;
 
                         String uri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.matches(currentItem);
+                        boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.keep)
                             {
                                 // A cached entry whose file is missing, or whose cache may not be
                                 // kept, is marked uncached.
                                 if (!(keepCached && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setKeepFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 // A finished download becomes cached if its file exists. Otherwise
                                 // it drops back to NONE.
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setKeepFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items download only when the network allows it. Rows marked
                             // as playing or streaming but no longer current are set to STOPPED.
-                            if (shouldQueue && (cacheState == CacheItem.State.QUEUED))
+                            if (shouldQueue && (cacheState == CacheItem.CacheState.QUEUED))
                             {
                                 if (audioItem.isDownloadable() && (audioItem.trackType.isLiveStream() == false))
                                     activity.audioCacheService.downloadAudio(audioItem.uri, false);
                             }
-                            else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                            else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                     && (!isCurrent || !isCurrentItem))
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3297,14 +3305,14 @@ public class Audio46995
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3320,23 +3328,23 @@ public class Audio46995
                             continue;
 
                         String uri = audioItem.uri;
-                        if (activity.audioCacheService.hasCacheItem(uri))
+                        if (activity.audioCacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached)
+                            if (cacheItem.keep)
                             {
                                 if (!(keepCached && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setKeepFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (keepCached && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setKeepFlag(uri, true);
                                 else
-                                    activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -3407,12 +3415,12 @@ public class Audio46995
 
             // The stream description, when present, is appended under the title after a blank
             // line. For example, the result reads "Title", an empty line, then "Desc".
-            infoTitle = (streamInfo.getDescription().length() > 0) ? (audioItem.title + lineEnd + lineEnd + streamInfo.getDescription()) : audioItem.title;
+            infoTitle = (streamInfo.getSongTitle().length() > 0) ? (audioItem.title + lineEnd + lineEnd + streamInfo.getSongTitle()) : audioItem.title;
             s = "";
 
-            // Any non-zero onlineStatus counts as online.
-            s += (streamInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd;
-            s += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineEnd;
+            // Any non-zero status counts as online.
+            s += (streamInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineEnd;
+            s += getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineEnd;
             s += getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineEnd;
             s += getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineEnd;
             s += getString(R.string.metadata_bitrate, streamInfo.bitrate);

@@ -17,9 +17,9 @@ final class Audio47040$16
     }
 
     @Override
-    public final void onInfoLoaded(StreamInfo streaminfo)
+    public final void onStreamInfo(StreamInfo streaminfo)
     {
-        activity.discoverNewMetadata(item, streaminfo);
+        activity.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -21,7 +21,8 @@ final class Audio47040$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio47040.access$5300(activity);
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         // With no result, the artist, album and year are cleared so values from an earlier track
         // are not shown.
@@ -39,9 +40,8 @@ final class Audio47040$17
         // Shoutcast is always cleared here because this path has no stream data.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio47040.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio47040.access$5500(activity);
         activity.showDialog(2);
     }
 }

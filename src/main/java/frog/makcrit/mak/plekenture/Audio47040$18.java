@@ -21,15 +21,15 @@ final class Audio47040$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio47040.access$5300(activity);
-        Audio47040.access$5500(activity);
+        activity.infoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio47040.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -52,9 +53,9 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio47040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PodcastListAdapter.AdapterClickListener, PodcastListAdapter.AdErrorListener {
+public class Audio47040 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean configured = true;
-    private static AndromoActivity.ThemeHelper libraryHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker libraryHelper = new AndromoActivity.ParentChecker();
 
     int themeId = -1;
     private int toolbarColor;
@@ -148,7 +149,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return libraryHelper.hasTheme(this, "material");
+        return libraryHelper.isReachable(this, "material");
     }
 
     @Override
@@ -221,7 +222,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Cache theme ID
-        if (themeId == -1) themeId = AppNames.getNameId(this);
+        if (themeId == -1) themeId = AppNames.getId(this);
 
         boolean isShowingTrack = false;
         if (savedInstanceState != null) {
@@ -259,7 +260,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         // Configure the playlist unless the playlist manager is already loading it.
         if (!Audio47040_PlaylistManager.isLoading(this)) {
             // Check if playlist needs expansion
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio47040_track_types, R.array.Audio47040_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -272,15 +273,15 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // Load tracks from resource files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio47040/playlist_388441_341420_47040";
-                expander = expander.withResources(this, R.array.Audio47040_track_files,
+                expander.folder = "Audio47040/playlist_388441_341420_47040";
+                expander = expander.addTracks(this, R.array.Audio47040_track_files,
                         R.array.Audio47040_track_titles,
                         R.array.Audio47040_track_descriptions,
                         R.array.Audio47040_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistAdapter();
@@ -289,7 +290,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             // On a restore the expandable and refresh flags come from the saved state, so they are
             // recomputed only on a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio47040_track_types, R.array.Audio47040_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -379,7 +380,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         // Returning to the activity reloads the playlist if the manager finished expanding or
         // saving meanwhile.
         if (playlistExpandable) {
-            AdHelper.resetAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio47040_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -556,7 +557,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             // Play hands over this playlist each time, then starts the playlist's current track;
             // index 0 is used when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int i = playlist != null ? playlist.getCurrentIndex() : 0;
             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", i);
@@ -584,7 +585,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             // Previous and next go through the service only when it plays this playlist; otherwise
             // only the local current index moves.
             if (isServicePlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -600,7 +601,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -755,26 +756,26 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             case 3: // Getting track information
                 if (pendingTrackItem != null) {
                     AudioItem item = pendingTrackItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         // A live stream whose URL equals the last one skips fetching and shows the
                         // dialog with empty stream data.
-                        if (isNewTrackUrl(item.url)) {
+                        if (isNewTrackUrl(item.uri)) {
                             pendingTrackItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchCallback(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio47040$16(this, item));
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback cb = new TrackInfoCallback(this, item);
+                        InfoCallback cb = new Audio47040$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(cb);
                             infoTask = assetTask;
 
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset tracks live under the playlist's folder when it is
                                 // non-empty.
@@ -790,19 +791,19 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                                 infoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetInfoErrorRunnable(this, item));
+                                    handler.post(new Audio47040$18(this, item));
                                 }
                             }
                         } else {
                             MetadataTask metadataTask = new MetadataTask(cb);
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
                     // With no pending item the error is posted, because this runs while the dialog
                     // is still being prepared.
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Audio47040$19(this));
                 }
                 break;
         }
@@ -818,9 +819,9 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 // its fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag is cleared on OK and on cancel so a later restore does not
@@ -834,7 +835,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3: // Working...
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -889,16 +890,16 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         // here or in onServiceConnected, performs it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts a track only if the service is still preparing, or is paused on
                 // a different playlist, so an ongoing session is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist))
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -1032,17 +1033,17 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             case R.id.share: {
                 String message = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUrl()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (message.length() > 0) message += " ";
-                        message += item.url;
+                        message += item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1139,7 +1140,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.trackType.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                         }
@@ -1149,10 +1150,10 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     // Download and play this track (not available to live streams).
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isPlayable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // The two PendingIntents get separate request codes so one does not
                             // replace the other.
-                            int requestID = IdGenerator.nextId();
+                            int requestID = IdGenerator.next();
                             Playlist srcPlaylist = playlist;
                             String altTitle = item.title;
                             intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY",
@@ -1162,23 +1163,23 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", track);
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
                             if (srcPlaylist != null)
-                                intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", srcPlaylist.playlistId);
+                                intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", srcPlaylist.id);
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX", Audio47040_PlaylistManager.getActionPrefix());
                             if (altTitle != null && !altTitle.isEmpty())
                                 intent.putExtra("frog.makcrit.mak.plekenture.extra.TITLE", altTitle);
                             Intent loadIntent = Audio47040_PlaylistManager.createLoadIntent(this, "Audio47040_playlist.json");
                             // The load intent lets the service reload this playlist when the
                             // download finishes and the activity is gone.
-                            intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pending = PendingIntent.getService(this, requestID, intent, 0);
                             if (pending != null) {
                                 // A bound cache service is called directly; otherwise the download
                                 // is started through an intent.
                                 if (cacheService != null) {
-                                    cacheService.startDownload(item.url, false, true, pending);
+                                    cacheService.startDownload(item.uri, false, true, pending);
                                 } else {
                                     Intent downloadIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                    downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", pending);
                                     startService(downloadIntent);
@@ -1198,12 +1199,12 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     // Download only (not available to live streams).
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(track);
-                        if (item != null && item.isPlayable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadAudio(item.url, false);
+                                cacheService.downloadAudio(item.uri, false);
                             } else {
                                 intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                 intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1215,7 +1216,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1230,11 +1231,11 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 case 16:
                     // Pause this track if the service is playing it.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track)) {
                         // Pausing and stopping apply only when the service plays this playlist and
                         // this track is its current one.
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1243,9 +1244,9 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 case 17:
                     // Stop this track if the service is playing it.
                     if (audioService != null && playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrentTrack(track)) {
-                        audioService.playlistIndex = 0;
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1257,15 +1258,15 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         boolean changed = false;
                         // For the playing track the service seeks to 0 as well; for any other
                         // track only the stored position is reset, which needs the cache service.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
-                            audioService.playlistIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                            audioService.playerType = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getTrackUrl(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUrl(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1281,10 +1282,10 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item.url);
+                                cacheService.deleteCached(item.uri);
                             } else {
                                 intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.url);
+                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -1409,7 +1410,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             // The service's playlist is shuffled separately only when it is a different object
             // from this one, so a shared playlist is not shuffled twice.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -1515,11 +1516,11 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             boolean changedCacheFlags = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkUtils.isOnWifi();
-                boolean online = NetworkUtils.isOnline();
+                boolean wifi = NetworkUtils.canUseCache();
+                boolean online = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one so no item matches it.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1530,7 +1531,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrent = item.isSameAs(currentItem);
 
                         if (activity.cacheService.hasItem(url)) {
@@ -1538,14 +1539,14 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                             if (ci.keep) {
                                 // A kept entry loses its keep flag unless the device is on Wi-Fi
                                 // and the cached file is present.
-                                if (!(wifi && activity.cachedFileExists(ci.filename))) {
+                                if (!(wifi && activity.cachedFileExists(ci.fileName))) {
                                     activity.cacheService.setKeepFlag(url, false);
                                     changedCacheFlags = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded entry without a file is reset to NONE so the row no
                                 // longer offers it as cached.
-                                if (wifi && activity.cachedFileExists(ci.filename))
+                                if (wifi && activity.cachedFileExists(ci.fileName))
                                     activity.cacheService.setKeepFlag(url, true);
                                 else
                                     // There was no file, so mark it as not downloaded.
@@ -1558,8 +1559,8 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                             // or unplayable items.
                             if (online && cs == CacheItem.CacheState.QUEUED) {
                                 // Start queued downloads.
-                                if (item.isPlayable() && !item.source.isLiveStream()) {
-                                    activity.cacheService.downloadAudio(item.url, false);
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    activity.cacheService.downloadAudio(item.uri, false);
                                 }
                             } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) &&
                                     (!samePlaylist || !isCurrent)) {
@@ -1597,17 +1598,17 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (activity.cacheService.hasItem(url)) {
                             CacheItem ci = activity.cacheService.getCacheItem(url);
                             if (ci.keep) {
-                                if (!(wifi && activity.cachedFileExists(ci.filename))) {
+                                if (!(wifi && activity.cachedFileExists(ci.fileName))) {
                                     activity.cacheService.setKeepFlag(url, false);
                                     changedCacheFlags = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.cachedFileExists(ci.filename))
+                                if (wifi && activity.cachedFileExists(ci.fileName))
                                     activity.cacheService.setKeepFlag(url, true);
                                 else
                                     // There was no file, so mark it as not downloaded.
@@ -1670,7 +1671,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             // Pass new playlist settings to the audio service.
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
 
             // Start playback.
@@ -1699,11 +1700,11 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Audio47040.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio47040_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio47040/playlist_388441_341420_47040";
+        expander.folder = "Audio47040/playlist_388441_341420_47040";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio47040_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Audio47040_track_files);
@@ -1846,7 +1847,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         // Without a menu item the request is remembered in refreshAnimating and replayed from
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1858,7 +1859,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         refreshAnimating = false;
     }
 
@@ -1910,11 +1911,11 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         // The same listener handles both buttons and tells them apart by the button constant.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, onClick)
-                .b(android.R.string.cancel, onClick)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
                 .setOnCancelListener(onCancel)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1973,7 +1974,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
     /**
      * Makes the current time blink while paused.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             // Toggle the current time
@@ -1997,7 +1998,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 // A position of -1 means the service has no position, shown as 0:00.
                 if (audioPosition != -1) {
                     seekBar.setProgress(audioPosition);
-                    setCurrentTime(TimeUtils.formatTime(audioPosition));
+                    setCurrentTime(TimeFormatter.formatTime(audioPosition));
                 } else {
                     seekBar.setProgress(audioPosition);
                     setCurrentTime("0:00");
@@ -2032,7 +2033,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     case Preparing:
                         // Update now-playing title
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -2081,7 +2082,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.formatTime(pos));
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String currentText = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.NOW_PLAYING_TEXT");
@@ -2091,7 +2092,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 if (currentText == null || currentText.length() == 0) {
                     currentText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlaybackState playState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playState = audioService.getState();
                     if (playState == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track)))
@@ -2145,7 +2146,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 // old playlist; a service with no playlist counts as the same one.
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy the settings to the new playlist object.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2168,13 +2169,13 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     // new one; a service playing another activity's playlist keeps it.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     // Restores the blinking time display if the service was paused when the new
                     // playlist arrived.
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        AudioService.PlaybackState playState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playState = audioService.getState();
                         if (playState == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null)
                                 titleBlinker.start();
@@ -2187,7 +2188,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             } else if ("frog.makcrit.mak.plekenture.Audio47040.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSame(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Copy the settings to the new playlist object.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2203,7 +2204,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh animation stops even when no new playlist was produced, so the menu
@@ -2272,7 +2273,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlaybackState playState = audioService.getPlaybackState();
+                AudioService.PlaybackState playState = audioService.getState();
                 if (playState == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null)
                         titleBlinker.start();
@@ -2284,10 +2285,10 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 // A service playlist that is missing or empty is treated as no playlist, and this
                 // activity's playlist is sent over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's copy of the same playlist.
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2297,7 +2298,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // The service is not running a playlist. Send this one over.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -2360,7 +2361,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     } else {
@@ -2402,16 +2403,16 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title from the service is applied only when no title is shown yet or the
                     // placeholder is shown, so an error message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int audioPosition = audioService.getPosition();
                     if (audioPosition != -1) {
                         seekBar.setProgress(audioPosition);
-                        String elapsed = TimeUtils.formatTime(audioPosition);
+                        String elapsed = TimeFormatter.formatTime(audioPosition);
                         setCurrentTime(elapsed);
                     } else {
                         seekBar.setProgress(0);
@@ -2420,7 +2421,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     }
                     int duration = audioService.getDuration();
                     // A duration of -1 means unknown and is shown as 0:00.
-                    String dstr = duration != -1 ? TimeUtils.formatTime(duration) : "0:00";
+                    String dstr = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
                     setTotalTime(dstr);
 
                     if (audioService.isPlaying()) {
@@ -2439,7 +2440,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         if (fromUser && audioService != null) {
                             if (isServicePlayingPlaylist())
                                 audioService.seekTo(progress);
-                            String elapsed = TimeUtils.formatTime(progress);
+                            String elapsed = TimeFormatter.formatTime(progress);
                             setCurrentTime(elapsed);
                         }
                     }
@@ -2492,7 +2493,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null) {
                         // The playback state and current track are saved only when a playlist
                         // exists; the scroll index is saved regardless.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2563,7 +2564,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
     private boolean isServicePlayingPlaylist() {
         // Both the service and the playlist must exist and the service's playlist must be the same
         // one as this activity's.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2577,13 +2578,13 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             Playlist sourcePlaylist = audioService.getPlaylist();
             if (sourcePlaylist != null) {
                 // Runs before the comparison below; its effect lies inside Playlist.
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Only when the service's playlist differs in content from this activity's
                 // playlist does the current track need to be found again in the target; a playlist
                 // that is not the same one is left alone and the method returns without handing it
                 // over.
-                if (!sourcePlaylist.matches(playlist)) {
-                    if (!sourcePlaylist.isSame(targetPlaylist))
+                if (!sourcePlaylist.isEqualTo(playlist)) {
+                    if (!sourcePlaylist.isSamePlaylist(targetPlaylist))
                         return;
 
                     int index = sourcePlaylist.getCurrentIndex();
@@ -2595,7 +2596,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = targetPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = targetPlaylist.indexOf(currentItem.url);
+                                index = targetPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -2607,12 +2608,12 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The target takes over the service's playback state so the list rows show the
                 // right play or pause state after the swap.
-                targetPlaylist.playbackState = audioService.getPlaybackState();
+                targetPlaylist.playerState = audioService.getState();
             }
             // The target playlist is handed over whenever a service and a target exist, including
             // when the service had no playlist at all.
             audioService.setPlaylist(targetPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2624,18 +2625,17 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         if (default_color != -1) {
             tintColor = default_color;
         } else {
-            toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                default_color = ThemeUtils.getThemeColor(this, toolbarTheme);
-                tintColor = ThemeUtils.getContrastColor(default_color);
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
 
         // Get the secondary color.
         secondaryTintColor = tintColor;
-        toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), tintColor);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), tintColor);
         }
 
         // Play
@@ -2721,13 +2721,13 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             }
 
             // URL
-            if (item.hasUrl()) {
+            if (item.hasShareableUri()) {
                 if (ttlTrack.length() > 0)
                     ttlTrack += " ";
-                ttlTrack += item.url;
+                ttlTrack += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            ttlTrack = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            ttlTrack = item.uri;
         }
 
         // Always wrapped in the listening-to string, even when the item text is empty.
@@ -2753,7 +2753,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
             displayText = info.status != 0 ?
                     getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline);
-            displayText += endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+            displayText += endl + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             displayText += endl + getString(R.string.metadata_peak_listeners, info.peakListeners);
             displayText += endl + getString(R.string.metadata_max_listeners, info.maxListeners);
             displayText += endl + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2770,7 +2770,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(AudioItem pendingItem, StreamInfo currentInfo) {
+    void showTrackInfo(AudioItem pendingItem, StreamInfo currentInfo) {
         // Clearing the task and pending item first stops a restore from starting the lookup again.
         infoTask = null;
         pendingTrackItem = null;
@@ -2791,7 +2791,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewTrackUrl(item.url);
+                    isNewTrackUrl(item.uri);
                 }
             });
         }

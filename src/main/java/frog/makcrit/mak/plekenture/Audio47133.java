@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,9 +69,7 @@ public class Audio47133
         implements 
 	                View.OnClickListener,
                    PlaylistAdapter.ItemClickListener,
-                   PlaylistAdapter.ContextMenuListener,
-                   PodcastListAdapter.AdapterClickListener,
-                   PodcastListAdapter.AdErrorListener {
+                   PlaylistAdapter.ContextMenuListener {
 
 	/*
 	 * Member variables
@@ -148,7 +148,7 @@ public class Audio47133
                                              IBinder service) {
             // The binder holds a reference to the service; get() can return null, which the checks
             // below allow for.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -165,15 +165,15 @@ public class Audio47133
             // updateRecyclerAdapter handles the request when the list arrives.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
 
                     // Use the service's instance if it holds the same playlist
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Taking over the service's list resets its retry count and turns off
                         // resume, the same as every other hand-over.
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -183,8 +183,8 @@ public class Audio47133
                     // An empty or missing service playlist is replaced by the activity's list, so
                     // play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start an auto-play track if one was requested
@@ -216,7 +216,7 @@ public class Audio47133
         @Override
         public final void onServiceConnected(ComponentName name,
                                              IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -357,13 +357,13 @@ public class Audio47133
                 }
 
                 // Append the URL if it can be shared
-                if (item.hasPublicUrl()) {
+                if (item.hasShareableUri()) {
                     // title is non-empty in this branch, so the space always separates it from the
                     // URL.
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 description = title;
@@ -371,9 +371,9 @@ public class Audio47133
             } else {
 
                 // (Title is empty, use URL)
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -485,12 +485,12 @@ public class Audio47133
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         // Build the dialog using the provided message
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     }
@@ -625,7 +625,7 @@ public class Audio47133
 
                 if (item != null) {
                     //If we have an item, bring up the SetRingtoneService
-                    boolean isStreaming = item.type.isLiveStream();
+                    boolean isStreaming = item.trackType.isLiveStream();
                     if (isStreaming) {
                         // Live streams cannot become a sound, and the message names the sound type
                         // through getSoundTypeLabel.
@@ -679,7 +679,7 @@ public class Audio47133
             int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme, activeColor keeps its earlier value.
             if (themeID != 0) {
-                toolbarSelectedColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, themeID));
+                toolbarSelectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeID));
                 activeColor = toolbarSelectedColor;
             }
         } else {
@@ -690,7 +690,7 @@ public class Audio47133
         inactiveColor = activeColor;
         int themeID = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, themeID), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeID), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -760,8 +760,8 @@ public class Audio47133
 
                 // Update the current playlist in the audio service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePlayback(false);
+                audioService.playerType = 0;
+                audioService.setAutoPlay(false);
 
                 // Start playing the selected track now
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -842,7 +842,7 @@ public class Audio47133
         PlaylistExpander expander = new PlaylistExpander(this);
 
         // Describe this playlist
-        expander.identifier = "Audio47133/playlist_388441_341420_47133";
+        expander.folder = "Audio47133/playlist_388441_341420_47133";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -910,7 +910,7 @@ public class Audio47133
                 if (autoPlayTrack >= 0) {
 
                     // If playlist matches what the service is already playing, leave playing that
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     // A stopped service always starts the requested track; a paused one only does
                     // when it holds another list, so a paused track of this list is not restarted.
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
@@ -932,7 +932,7 @@ public class Audio47133
                     }
 
                     // If playlist matches what the service is already playing, leave playing that
-                    boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist());
+                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isCurrentTrack)) {
                         playTrack(0);
                     }
@@ -1029,7 +1029,7 @@ public class Audio47133
                     if (playlist != null) {
                         // The playback state is stored by enum name and read back elsewhere with
                         // valueOf, so renaming a PlaybackState constant breaks older saved values.
-                        String stateString = playlist.state.name();
+                        String stateString = playlist.playerState.name();
                         porkChop.putString("playerState", stateString);
                         porkChop.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1045,7 +1045,7 @@ public class Audio47133
     private boolean isPlayingCurrentPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            if (playlist.isSameList(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -1092,7 +1092,7 @@ public class Audio47133
                     // A position of -1 means none is known, and it is shown as 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");
@@ -1117,7 +1117,7 @@ public class Audio47133
 
         // Start the refresh action animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             waitForActionItem = true;
         }
@@ -1129,7 +1129,7 @@ public class Audio47133
 
         // Stop the refresh action animation
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even when there is no menu item, so a stopped refresh is not started
         // later.
@@ -1168,7 +1168,7 @@ public class Audio47133
                 if (audioService != null) {
                     // A service with no playlist counts as playing this one, so the new instance
                     // is handed to it below.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1204,7 +1204,7 @@ public class Audio47133
                         // isPlaying can only be true when audioService was non-null, so this call
                         // has a service to use.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1232,7 +1232,7 @@ public class Audio47133
                 if (audioService != null) {
                     // The same ownership check as for a loaded playlist: a service without a
                     // playlist takes the expanded one.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -1261,7 +1261,7 @@ public class Audio47133
                     // Update audio service with new instance
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                 }
@@ -1304,13 +1304,13 @@ public class Audio47133
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkDebug();
+                Playlist.prepare();
 
                 // The service and activity may have different playlist instances
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
 
                     // A different playlist is playing, leave the service alone
-                    if (!serviceList.isSameList(list)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         // The service keeps playing its own list and its own playlist reference;
                         // the activity's list is not handed over in this case.
                         return;
@@ -1329,7 +1329,7 @@ public class Audio47133
                             // Falling back to the URL lets a reloaded list, whose items are new
                             // objects, still find the playing track.
                             if (currentIndex == -1) {
-                                currentIndex = list.indexOfUrl(serviceItem.url);
+                                currentIndex = list.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1342,11 +1342,11 @@ public class Audio47133
                     }
                 }
                 // Update the state of the activity's instance, which is what the user will see
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             // Provide the activity's instance to the service
             audioService.setPlaylist(list);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1494,7 +1494,7 @@ public class Audio47133
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter in activeColor after the
                     // switch, so the primary color does not stay.
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatColor = activeColor;
                     break;
                 }
@@ -1586,7 +1586,7 @@ public class Audio47133
                         String newLine = System.getProperty("line.separator");
 
                         // Build messages to display stream metadata
-                        trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + newLine + newLine + info.getStreamTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 
                         StringBuilder sb = new StringBuilder();
 
@@ -1624,7 +1624,7 @@ public class Audio47133
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO_ENABLED);
 
-                    isDifferentFromLastFailure(item.url);
+                    isDifferentFromLastFailure(item.uri);
                 }
 
             });
@@ -1636,7 +1636,7 @@ public class Audio47133
      */
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
 
         // A negative index, such as a click outside the rows, plays nothing.
         if (trackIndex < 0) {
@@ -1651,7 +1651,7 @@ public class Audio47133
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Without a valid index no menu is built, so the group handlers only see indexes checked
         // here.
@@ -1769,7 +1769,7 @@ public class Audio47133
 
                 // Update the current playlist in the audio service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
 
                 // Start preparing the selected track now
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1933,7 +1933,7 @@ public class Audio47133
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
 
-                        selectedItem.type.isLiveStream();
+                        selectedItem.trackType.isLiveStream();
 
                         // Show the progress dialog, which retrieves the track info
                         pendingTrackItem = selectedItem;
@@ -1990,7 +1990,7 @@ public class Audio47133
 
                                 // If we didn't get a track description, then share the app name instead
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, AppNames.getAppName(this, appIconRes));
+                                    textToShare = getString(R.string.listening_to, AppNames.getName(this, appIconRes));
                                 }
 
                                 // Prepare send intent
@@ -2014,11 +2014,11 @@ public class Audio47133
                     // Download the track and play it when the download is ready
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
 
                             // A new request code for each pending intent keeps the play intents of
                             // several downloads from replacing each other.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist folder = playlist;
                             String title = selectedItem.title;
 
@@ -2039,7 +2039,7 @@ public class Audio47133
                             // The load intent travels inside the play intent, so playback started
                             // later by the cache service can reload this playlist first.
                             playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // A null pending intent stops the download, because there would be
@@ -2053,12 +2053,12 @@ public class Audio47133
 
                             // Start downloading now...
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                             } else {
 
                                 // Start the cache service with the autoplay intent
                                 Intent cacheIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -2074,12 +2074,12 @@ public class Audio47133
                     // Download the track
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(index);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(selectedItem.url, false);
+                                audioCacheService.downloadAudio(selectedItem.uri, false);
                             } else {
                                 Intent cacheIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
@@ -2092,7 +2092,7 @@ public class Audio47133
                     if (playlist != null && audioCacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.url);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     return true;
@@ -2107,9 +2107,9 @@ public class Audio47133
                 case 16: {
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -2119,9 +2119,9 @@ public class Audio47133
                 case 17: {
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePlayback(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2133,20 +2133,20 @@ public class Audio47133
                     if (audioService != null && playlist != null) {
 
                         boolean updated = false;
-                        boolean isCurrentTrack = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         // For the current track the service seeks to 0 as well as clearing the
                         // saved cache progress; other tracks only have their saved progress
                         // cleared.
                         if (isCurrentTrack) {
-                            audioService.retryCount = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackProgress(playlist.getCacheKey(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackProgress(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             updated = true;
                         }
 
@@ -2166,10 +2166,10 @@ public class Audio47133
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(selectedItem.url);
+                                audioCacheService.deleteCached(selectedItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", selectedItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2245,7 +2245,7 @@ public class Audio47133
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppNames.getDefaultResource(this);
+            appIconRes = AppNames.getId(this);
         }
 
         // Restore state if applicable
@@ -2320,7 +2320,7 @@ public class Audio47133
                 PlaylistExpander expander = new PlaylistExpander(this);
 
                 // Describe this playlist
-                expander.identifier = "Audio47133/playlist_388441_341420_47133";
+                expander.folder = "Audio47133/playlist_388441_341420_47133";
                 PlaylistExpander tracks = expander.addTracks(this, R.array.Audio47133_track_files, R.array.Audio47133_track_titles, R.array.Audio47133_track_descriptions, R.array.Audio47133_track_types);
                 tracks.source = PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
@@ -2371,10 +2371,10 @@ public class Audio47133
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2382,7 +2382,7 @@ public class Audio47133
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
@@ -2390,7 +2390,7 @@ public class Audio47133
                             }
 
                         })
-                        .c();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO_PROGRESS: {
 
@@ -2573,11 +2573,11 @@ public class Audio47133
                         descriptionToShare = getString(R.string.listening_to, title);
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.hasPublicUrl()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (descriptionToShare.length() > 0) {
                             descriptionToShare += " ";
                         }
-                        descriptionToShare += serviceItem.url;
+                        descriptionToShare += serviceItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     descriptionToShare = describeTrack(playlist.getCurrentItem());
@@ -2585,7 +2585,7 @@ public class Audio47133
 
                 // If we didn't get a track description, then share the app name instead
                 if (descriptionToShare.length() == 0) {
-                    descriptionToShare = getString(R.string.listening_to, AppNames.getAppName(this, appIconRes));
+                    descriptionToShare = getString(R.string.listening_to, AppNames.getName(this, appIconRes));
                 }
 
                 // Prepare send intent
@@ -2758,10 +2758,10 @@ public class Audio47133
                 // after rotation starts the fetch again for the saved item.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.trackType.isLiveStream()) {
 
                         // Don't retry a stream URL that failed last time
-                        if (!isDifferentFromLastFailure(trackItem.url)) {
+                        if (!isDifferentFromLastFailure(trackItem.uri)) {
                             showTrackInfoDialog(trackItem, StreamInfo.empty());
                             break;
                         }
@@ -2769,20 +2769,23 @@ public class Audio47133
                         pendingTrackItem = trackItem;
 
                         // Get stream metadata once the progress dialog is showing
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
 
                             @Override
-                            public void onTrackInfoReceived(String path, final StreamInfo info) {
+                            public void onStreamInfo(final StreamInfo info) {
 
                                 // Show the retrieved track info now
                                 showTrackInfoDialog(trackItem, info);
 
                             }
 
-                            // On failure the progress dialog is removed and no info dialog is
-                            // shown.
+                            // On failure the progress dialog is removed; onStreamInfo(null) then shows
+                            // the info dialog with the item alone.
                             @Override
-                            public void onTrackInfoError(String path, Exception e) {
+                            public void onError(String path, int code) {
+                                if (code == MetadataFetchTask.ERROR_EXCEPTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+                                    lastFailedUrl = path;
+                                }
                                 // Clear out the pending task variables and update the dialog
                                 pendingTrackTask = null;
                                 pendingTrackItem = null;
@@ -2799,37 +2802,20 @@ public class Audio47133
 
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         pendingTrackTask = fetchTask;
-                        fetchTask.execute(new String[]{trackItem.url});
+                        fetchTask.execute(new String[]{trackItem.uri});
 
                     } else {
 
                         pendingTrackItem = trackItem;
 
                         // Get file metadata once the progress dialog is showing
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        InfoCallback listener = new InfoCallback() {
 
                             @Override
-                            public void onTrackInfoReceived(String path, final StreamInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
 
                                 // Show the retrieved track info now
-                                showTrackInfoDialog(trackItem, info);
-
-                            }
-
-                            @Override
-                            public void onTrackInfoError(String path, Exception e) {
-
-                                // Clear out the pending task variables and update the dialog
-                                pendingTrackTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO_PROGRESS);
-                                        }
-                                    });
-                                }
+                                showTrackInfoDialog(trackItem, null);
 
                             }
 
@@ -2841,7 +2827,7 @@ public class Audio47133
 
                             // Open as asset
                             try {
-                                String path = trackItem.url;
+                                String path = trackItem.uri;
                                 String folder = playlist.folder;
                                 // An empty or null folder means the asset path is the URL alone,
                                 // for example "track.mp3"; otherwise "folder/track.mp3".
@@ -2868,7 +2854,7 @@ public class Audio47133
 
                             MetadataTask metadataTask = new MetadataTask(listener);
                             pendingTrackTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.url});
+                            metadataTask.execute(new String[]{trackItem.uri});
 
                         }
 
@@ -2992,7 +2978,7 @@ public class Audio47133
         // loaded from a save up to 24 hours old.
         if (playlistExpandable) {
 
-            AdHelper.onRestart();
+            AdHelper.onActivityRestart();
 
             // Continue with the playlist manager's last state
             PlaylistStatus status = Audio47133_PlaylistManager.readStatus(this);
@@ -3239,7 +3225,7 @@ public class Audio47133
                     String currentTimeText;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        currentTimeText = TimeFormatter.format(currentPosition);
+                        currentTimeText = TimeFormatter.formatTime(currentPosition);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
@@ -3251,7 +3237,7 @@ public class Audio47133
                     String totalTimeText;
                     // A duration of -1 is shown as 0:00.
                     if (totalTime != -1) {
-                        totalTimeText = TimeFormatter.format(totalTime);
+                        totalTimeText = TimeFormatter.formatTime(totalTime);
                     } else {
                         totalTimeText = "0:00";
                     }
@@ -3275,7 +3261,7 @@ public class Audio47133
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.format(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                         }
                     }
 
@@ -3341,14 +3327,14 @@ public class Audio47133
             boolean hasUpdate = false;
             if (p != null && activity.audioCacheService != null) {
 
-                boolean shouldCache = NetworkUtils.isCacheAvailable();
-                boolean shouldPreCache = NetworkUtils.isPreCacheAllowed();
+                boolean shouldCache = NetworkUtils.canUseCache();
+                boolean shouldPreCache = NetworkUtils.isDownloadAllowed();
 
                 // Check if we're currently playing an item from the list
                 if (activity.audioService != null) {
 
                     // Check which item (if any) is currently playing
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem sourceItem;
                     // For another list, the empty item means no row is selected.
                     if (isCurrentPlaylist) {
@@ -3358,7 +3344,7 @@ public class Audio47133
                     }
 
                     // Get the count of items to update
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
 
                         // Check if asynchronous thread was killed
@@ -3371,8 +3357,8 @@ public class Audio47133
                         if (item != null) {
 
                             // Retrieve cache item and check its status
-                            String url = item.url;
-                            boolean selected = item.isSameItem(sourceItem);
+                            String url = item.uri;
+                            boolean selected = item.isSameAs(sourceItem);
 
                             // If we have a cached entry, check its status
                             if (activity.audioCacheService.hasItem(url)) {
@@ -3394,7 +3380,7 @@ public class Audio47133
                                         activity.audioCacheService.setKeepFlag(url, false);
                                         hasUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
 
                                     // For a downloaded item, check if there's a permanent file
                                     boolean fileExists = false;
@@ -3414,14 +3400,14 @@ public class Audio47133
 
                                 // If we've added the item to the queue, but haven't started downloading it,
                                 // then start caching it if pre-caching is allowed
-                                CacheState status = cacheItem.status;
+                                CacheState status = cacheItem.state;
                                 // Queued entries are downloaded only when pre-caching is allowed,
                                 // and never for live streams or local items.
                                 if (shouldPreCache && status == CacheState.QUEUED) {
-                                    boolean isRemote = item.isRemote();
-                                    boolean isStreaming = isRemote && item.type.isLiveStream();
+                                    boolean isRemote = item.isDownloadable();
+                                    boolean isStreaming = isRemote && item.trackType.isLiveStream();
                                     if (isRemote && !isStreaming) {
-                                        activity.audioCacheService.downloadAudio(item.url, false);
+                                        activity.audioCacheService.downloadAudio(item.uri, false);
                                     }
                                 } else if (status == CacheState.PLAYING || status == CacheState.STREAMING) {
 
@@ -3453,7 +3439,7 @@ public class Audio47133
 
                 } else {
                     // Get the count of items to update
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
 
                         // Check if asynchronous thread was killed
@@ -3466,7 +3452,7 @@ public class Audio47133
                         if (item != null) {
 
                             // Retrieve cache item and check its status
-                            String url = item.url;
+                            String url = item.uri;
 
                             // If we have a cached entry, check its status
                             if (activity.audioCacheService.hasItem(url)) {
@@ -3486,7 +3472,7 @@ public class Audio47133
                                         activity.audioCacheService.setKeepFlag(url, false);
                                         hasUpdate = true;
                                     }
-                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
 
                                     // For a downloaded item, check if there's a permanent file
                                     boolean fileExists = false;
@@ -3638,7 +3624,7 @@ public class Audio47133
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -3670,6 +3656,6 @@ public class Audio47133
      * LOCAL VARIABLES
      */
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
 }

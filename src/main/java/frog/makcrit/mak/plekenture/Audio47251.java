@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,8 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio47251 extends AndromoActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        TrackActionListeners.TrackActionListener, TrackActionListeners.TrackSelectionListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -75,10 +76,10 @@ public class Audio47251 extends AndromoActivity
     int appNameId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private CacheSource trackInfoLoader;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     private TextView titleView;
     private int primaryTint = 0xDFFFFFFF;
@@ -106,7 +107,7 @@ public class Audio47251 extends AndromoActivity
     private int displayRotation = -1;
     private String statusText;
     private int swatchColor;
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) {
@@ -122,7 +123,7 @@ public class Audio47251 extends AndromoActivity
     });
 
     private static boolean sDefaultFlag = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -175,7 +176,7 @@ public class Audio47251 extends AndromoActivity
             updatePlayerControls();
 
             if (audioService != null && isServicePlayingPlaylist()) {
-                if (audioService.getState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -189,16 +190,16 @@ public class Audio47251 extends AndromoActivity
                 // older position.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays an equal list, the service's instance replaces
                     // the local one. Both then share one current index and state, and the adapter
                     // is pointed at it.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -257,7 +258,7 @@ public class Audio47251 extends AndromoActivity
             }
             // A position of -1 means no position is known. The bar is still set to -1 while the
             // label shows 0:00.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
@@ -362,7 +363,7 @@ public class Audio47251 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The menu is built only for a valid index. Group ids are read back in
         // onContextItemSelected: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. The
         // item id carries the track position.
@@ -524,7 +525,7 @@ public class Audio47251 extends AndromoActivity
                             String listening = getListeningText(audioItem);
                             // Fallback so the share text is never empty: it names the app instead.
                             if (listening.length() == 0) {
-                                listening = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                                listening = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -565,7 +566,7 @@ public class Audio47251 extends AndromoActivity
                 {
                     // One id is used for the autoplay PendingIntent and a second, separate one for
                     // the reload PendingIntent, so the two do not replace each other.
-                    int notificationId = NotificationIds.nextId();
+                    int notificationId = IdGenerator.next();
                     Playlist currentList = playlist;
                     String title = audioItem.title;
                     Intent autoplayIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, this,
@@ -573,7 +574,7 @@ public class Audio47251 extends AndromoActivity
                     autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackPosition);
                     autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
                     if (currentList != null) {
-                        autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", currentList.playlistId);
+                        autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_ID", currentList.id);
                     }
                     autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio47251_PlaylistManager.getActionPrefix());
@@ -582,9 +583,9 @@ public class Audio47251 extends AndromoActivity
                     }
                     // The autoplay intent carries a way to reload the playlist, because the
                     // service may run the autoplay after this activity is gone.
-                    Intent playlistLoadIntent = Audio47251_PlaylistManager.newLoadIntent(this, "Audio47251_playlist.json");
+                    Intent playlistLoadIntent = Audio47251_PlaylistManager.createLoadIntent(this, "Audio47251_playlist.json");
                     autoplayIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.nextId(), playlistLoadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                     PendingIntent autoplayPendingIntent = PendingIntent.getService(this, notificationId, autoplayIntent, 0);
                     // A bound cache service takes the download directly. Otherwise the same
                     // request goes out as a started-service intent with the autoplay extras.
@@ -648,12 +649,12 @@ public class Audio47251 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                boolean currentIsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentIsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop act only when this list is the service's list and the row is its
                 // current track. Other rows are ignored silently.
                 if (currentIsService && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -666,10 +667,10 @@ public class Audio47251 extends AndromoActivity
                 if (playlist == null) {
                     return true;
                 }
-                boolean currentIsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentIsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (currentIsService && playlist.isCurrentIndex(trackPosition)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -682,19 +683,19 @@ public class Audio47251 extends AndromoActivity
                 // Resetting progress on the current track also seeks the player to 0. For other
                 // tracks only the cache record is reset, which needs the cache service. The list
                 // redraws only if something was reset.
-                boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackPosition);
                 boolean success = false;
                 if (isCurrentTrack) {
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.playerType = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
+                        cacheService.setProgress(playlist.getUri(trackPosition), 0);
                     }
                     success = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(trackPosition), 0);
+                    cacheService.setProgress(playlist.getUri(trackPosition), 0);
                     success = true;
                 }
                 if (success) {
@@ -738,9 +739,9 @@ public class Audio47251 extends AndromoActivity
         // before the manager fills it from the resource arrays. The result is saved after
         // expanding and reported as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio47251/playlist_388441_341420_47251";
-        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
-        expander.playlistMode = getSavedShuffleMode();
+        expander.folder = "Audio47251/playlist_388441_341420_47251";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
         expander.ownerClassName = this.getClass().getName();
         Audio47251_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -788,7 +789,7 @@ public class Audio47251 extends AndromoActivity
         // Autoplay never interrupts playback of another list. It plays only if the service is
         // stopped, or paused on a different list. Either way the request is used up.
         if (pendingAutoPlayTrack >= 0) {
-            boolean currentIsService = playlist.isSameAs(audioService.getPlaylist());
+            boolean currentIsService = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !currentIsService) {
                 playTrack(pendingAutoPlayTrack);
             }
@@ -799,7 +800,7 @@ public class Audio47251 extends AndromoActivity
         if (!shouldAutoPlay) {
             return;
         }
-        boolean currentIsService = playlist.isSameAs(audioService.getPlaylist());
+        boolean currentIsService = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !currentIsService) {
             playTrack(0);
         }
@@ -824,8 +825,8 @@ public class Audio47251 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.playerType = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", pos);
             startService(startIntent);
@@ -996,22 +997,22 @@ public class Audio47251 extends AndromoActivity
         return getSharedPreferences("frog.makcrit.mak.plekenture" + ".AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.PlaylistMode getSavedShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = null;
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same rule as the repeat mode: the default is SEQUENTIAL, and an unknown stored name
             // throws.
-            String value = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            shuffleMode = Playlist.PlaylistMode.valueOf(value);
+            String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(value);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.playlistMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1074,10 +1075,9 @@ public class Audio47251 extends AndromoActivity
         // -1 means no tint was given: the tint is taken as the contrast color of the toolbar
         // theme. If no theme exists, the previous primaryTint stays.
         if (newColor == -1) {
-            int themeId2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId2 != 0) {
-                int primaryColor2 = ThemeUtils.getThemeColor(this, themeId2);
-                primaryTint = ThemeUtils.getContrastTint(primaryColor2);
+                primaryTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeId2));
             }
         } else {
             primaryTint = newColor;
@@ -1087,10 +1087,9 @@ public class Audio47251 extends AndromoActivity
         // theme exists.
         secondaryTint = primaryTint;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int primaryColor = ThemeUtils.getThemeColor(this, themeId);
-            secondaryTint = ThemeUtils.getSecondaryTint(primaryColor, primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), primaryTint);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1149,14 +1148,14 @@ public class Audio47251 extends AndromoActivity
         if (refreshMenuItem == null) {
             startProgressWhenReady = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1217,7 +1216,7 @@ public class Audio47251 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppNames.getAppNameId(this);
+            appNameId = AppNames.getId(this);
         }
 
         // A saved track info item means a fetch was still running. The track info dialog is
@@ -1300,11 +1299,11 @@ public class Audio47251 extends AndromoActivity
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio47251/playlist_388441_341420_47251";
-                expander = expander.loadFromResources(this, R.array.Audio47251_track_files, R.array.Audio47251_track_titles,
+                expander.folder = "Audio47251/playlist_388441_341420_47251";
+                expander = expander.addTracks(this, R.array.Audio47251_track_files, R.array.Audio47251_track_titles,
                         R.array.Audio47251_track_descriptions, R.array.Audio47251_track_types);
-                expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
-                expander.playlistMode = getSavedShuffleMode();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -1315,7 +1314,7 @@ public class Audio47251 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(WINDOW_SERVICE);
         Display theDisplay = wm.getDefaultDisplay();
@@ -1330,7 +1329,7 @@ public class Audio47251 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio47251_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1353,7 +1352,7 @@ public class Audio47251 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
         // bindingStarted stops a second bind while one is still pending. Both flags are reset in
         // onStop after unbinding.
         if (!serviceBound && !bindingStarted) {
@@ -1532,7 +1531,7 @@ public class Audio47251 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1585,7 +1584,7 @@ public class Audio47251 extends AndromoActivity
                     listening = getListeningText(playlist.getCurrentItem());
                 }
                 if (listening.length() == 0) {
-                    listening = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
+                    listening = getString(R.string.listening_to, AppNames.getName(this, appNameId));
                 }
                 success = true;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1614,11 +1613,11 @@ public class Audio47251 extends AndromoActivity
             // The shuffle entries leave success false, so the base class still sees the selection.
             case R.id.shuffle_mode_off:
                 success = false;
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
                 success = false;
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 success = true;
@@ -1676,10 +1675,10 @@ public class Audio47251 extends AndromoActivity
      * differs from this one. When both are the same object, the order matches and the shuffle is
      * not repeated.
      */
-    private void setShuffleMode(Playlist.PlaylistMode mode, String savedString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String savedString) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1688,8 +1687,8 @@ public class Audio47251 extends AndromoActivity
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            serviceList.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
@@ -1734,7 +1733,7 @@ public class Audio47251 extends AndromoActivity
      * broadcasts depend on this.
      */
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlayerControls() {
@@ -1768,7 +1767,7 @@ public class Audio47251 extends AndromoActivity
                 setTitleText(title);
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.formatTime(position));
@@ -1830,7 +1829,7 @@ public class Audio47251 extends AndromoActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator == null) {
             return;
@@ -1910,7 +1909,7 @@ public class Audio47251 extends AndromoActivity
             if (audioService != null) {
                 // Play resumes at the playlist's current index, or at 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.playerType = 0;
                 Intent   service = new Intent(audioService.getPlayAction(), null, Audio47251.this, audioService.getClass());
                 int track = 0;
                 if (playlist != null) {
@@ -1936,7 +1935,7 @@ public class Audio47251 extends AndromoActivity
             // While the service plays this list, previous and next go to the service. Otherwise
             // only the local index moves and the rows redraw.
             if (isServicePlayingPlaylist()) {
-                Intent   service = new Intent(audioService.getPrevAction(), null, Audio47251.this, audioService.getClass());
+                Intent   service = new Intent(audioService.getPreviousAction(), null, Audio47251.this, audioService.getClass());
                 startService(service);
                 return;
             }
@@ -1966,11 +1965,11 @@ public class Audio47251 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             // Toggles from the saved mode, not from a field, so the choice survives recreation.
-            Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2012,7 +2011,7 @@ public class Audio47251 extends AndromoActivity
                 receivedIntent.getIntExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws when the state extra is missing or not a PlayerState name.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2071,7 +2070,7 @@ public class Audio47251 extends AndromoActivity
                 // already stopped and the title shows a track, matching the Stopped handling.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2108,18 +2107,18 @@ public class Audio47251 extends AndromoActivity
                 // loaded list handed to the service below.
                 boolean currentIsService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Saved modes are read before the new list is installed. If the preferences held
                 // nothing, the fallback would come from the old playlist.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist newPlaylist = Audio47251_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
 
                     refreshPlaylistView();
@@ -2134,14 +2133,14 @@ public class Audio47251 extends AndromoActivity
                     // case where the service had no list, because then no index matching was done.
                     if (currentIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null) {
                         if (isServicePlayingPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (titleBlinker != null) {
                                     titleBlinker.start();
                                 }
@@ -2156,16 +2155,16 @@ public class Audio47251 extends AndromoActivity
             } else if ("frog.makcrit.mak.plekenture.Audio47251.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentIsService = audioService != null
                         && (audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSameAs(playlist));
+                            || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
                 Playlist newPlaylist = Audio47251_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncPlaylistWithService(playlist);
 
                     refreshPlaylistView();
@@ -2173,7 +2172,7 @@ public class Audio47251 extends AndromoActivity
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (currentIsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager produced a list.
@@ -2209,16 +2208,16 @@ public class Audio47251 extends AndromoActivity
         Playlist serviceList = audioService.getPlaylist();
         // Fix up the playlist track index to match the old one, if we find a match
         if (serviceList != null) {
-            // prepareCompare runs before matches and isSameAs so both comparisons see the same
+            // prepare runs before isEqualTo and isSamePlaylist so both comparisons see the same
             // prepared state.
-            Playlist.prepareCompare();
+            Playlist.prepare();
             // The check is against the field playlist, the list shown before this update, not
             // against newPlaylist. If the service already plays that older list, no index fix-up
             // is needed; only the player state is copied below.
-            if (!serviceList.matches(playlist)) {
+            if (!serviceList.isEqualTo(playlist)) {
                 // A service list unrelated to the new list is left alone. Returning here also
                 // skips the setPlaylist call at the end, so the service keeps its own list.
-                if (!serviceList.isSameAs(newPlaylist)) {
+                if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 int trackIndex = serviceList.getCurrentIndex();
@@ -2231,7 +2230,7 @@ public class Audio47251 extends AndromoActivity
                     if (currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOf(currentItem.uri);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -2250,7 +2249,7 @@ public class Audio47251 extends AndromoActivity
         // The service always ends up holding the new list once this point is reached, even when it
         // had no list before.
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;
+        audioService.playerType = 0;
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2264,12 +2263,12 @@ public class Audio47251 extends AndromoActivity
      */
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2310,9 +2309,9 @@ public class Audio47251 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
-                Playlist.PlaylistMode mode = getSavedShuffleMode();
+                Playlist.ShuffleMode mode = getSavedShuffleMode();
                 int subItemId;
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     subItemId = R.id.shuffle_mode_off;
                 } else {
                     subItemId = R.id.shuffle_mode_on;
@@ -2356,22 +2355,22 @@ public class Audio47251 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2575,36 +2574,40 @@ public class Audio47251 extends AndromoActivity
                 // Live stream: the info comes from the stream server.
                 if (differsFromLastBad(audioItem.uri)) {
                     trackInfoItem = audioItem;
-                    TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                    MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onStreamInfo(StreamInfo info) {
                             // A null or empty result records this uri. differsFromLastBad then
                             // skips the network fetch for it next time.
-                            if (info == null || info == TrackInfo2.empty()) {
+                            if (info == null || info == StreamInfo.empty()) {
                                 lastBadHtml = audioItem.uri;
                             }
                             showTrackInfo(audioItem, info);
                         }
+
+                        @Override
+                        public void onError(String url, int code) {
+                        }
                     };
-                    AudioCallbacks streamInfoTask = new AudioCallbacks(callback);
+                    MetadataFetchTask streamInfoTask = new MetadataFetchTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 } else {
                     // Same address as the last one that gave no info; show the item's own info.
-                    TrackInfo2 info = TrackInfo2.empty();
+                    StreamInfo info = StreamInfo.empty();
                     showTrackInfo(audioItem, info);
                 }
             } else {
                 trackInfoItem = audioItem;
-                TrackInfo2.Callback callback = new TrackInfo2.Callback() {
+                InfoCallback callback = new InfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
-                        showTrackInfo(audioItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        showTrackInfo(audioItem, StreamInfo.empty());
                     }
                 };
                 if (audioItem.isAsset()) {
                     // Bundled asset file.
-                    LocalInfoTask localInfoTask = new LocalInfoTask(callback);
+                    AssetInfoTask localInfoTask = new AssetInfoTask(callback);
                     trackInfoTask = localInfoTask;
                     try {
                         String fileName = audioItem.uri;
@@ -2623,14 +2626,14 @@ public class Audio47251 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(audioItem, TrackInfo2.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty());
                                 }
                             });
                         }
                     }
                 } else {
                     // Stream.
-                    StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                    MetadataTask streamInfoTask = new MetadataTask(callback);
                     trackInfoTask = streamInfoTask;
                     streamInfoTask.execute(new String[]{audioItem.uri});
                 }
@@ -2646,7 +2649,7 @@ public class Audio47251 extends AndromoActivity
      * Clears the running fetch, then posts the dialog work to the handler so it runs on the UI
      * thread even when called from a task. Artist, album and year are always empty here.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackInfo2 trackInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2656,22 +2659,22 @@ public class Audio47251 extends AndromoActivity
                     removeDialog(3);
 
                     String shoutcastText;
-                    if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
+                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
                         trackInfoTitle = trackItem.title;
                         shoutcastText = "";
                     } else {
                         // Example of the title: "Song" + sep + sep + "Now on air" puts the stream
-                        // title two lines below the item title. A nonzero serverStatus counts as
+                        // title two lines below the item title. A nonzero status counts as
                         // online.
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = trackItem.title;
-                        if (trackInfo.getStreamTitle().length() > 0) {
-                            trackInfoTitle += sep + sep + trackInfo.getStreamTitle();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += sep + sep + trackInfo.getSongTitle();
                         }
 
                         shoutcastText = getString(
-                                trackInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
-                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity) + sep +
+                                trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                                        getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + sep +
                                         getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + sep +
                                         getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + sep +
                                         getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2717,15 +2720,15 @@ public class Audio47251 extends AndromoActivity
                 // Per cached item, the keep flag is cleared when caching is off or the file is
                 // missing. A DOWNLOADED item with its file present gets the keep flag; without the
                 // file it is reset to NONE.
-                boolean expectToCache = CachePreferences.isCacheEnabled();
-                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+                boolean expectToCache = NetworkUtils.canUseCache();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 String address = null;
                 int numTracks = 0;
 
                 if (activity.audioService != null) {
                     // An empty item matches no row unless the service plays this list.
                     AudioItem currentItem = AudioItem.empty();
-                    boolean currentIsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean currentIsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (currentIsService) {
                         currentItem = activity.audioService.getCurrentItem();
                     }
@@ -2737,17 +2740,17 @@ public class Audio47251 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             address = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(address)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(address);
                                 // Keep flags and downloaded states follow whether the cached file still exists.
                                 if (cacheItem.keep) {
-                                    if (!(expectToCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(expectToCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setKeepFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (expectToCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (expectToCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setKeepFlag(address, true);
                                     } else {
                                         activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
@@ -2796,12 +2799,12 @@ public class Audio47251 extends AndromoActivity
                             if (activity.cacheService.hasItem(address)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(address);
                                 if (cacheItem.keep) {
-                                    if (!(expectToCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(expectToCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setKeepFlag(address, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (expectToCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (expectToCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setKeepFlag(address, true);
                                     } else {
                                         activity.cacheService.setStatus(address, CacheItem.CacheState.NONE);
