@@ -40,7 +40,8 @@ public class AudioScreenTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static List<Object[]> screens() {
 		return Arrays.asList(new Object[][] {{"Audio46800"}, {"Audio47347"}, {"Audio47366"}, {"Audio48313"}, {"Audio48487"}, {"Audio48540"},
-				{"Audio48542"}, {"Audio49252"}, {"Audio51673"}, {"Audio51674"}});
+				{"Audio48542"}, {"Audio49252"}, {"Audio51673"}, {"Audio51674"}, {"Audio46995"}, {"Audio47040"}, {"Audio47133"},
+				{"Audio47251"}});
 	}
 
 	private final String name;
@@ -247,6 +248,16 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void showsAnAudioFilesInfo() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		launch();
+		contextMenu(types.indexOf("asset"), R.string.audio_context_menu_track_info);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertTrue(info.isShowing() && ((TextView) info.findViewById(R.id.title_text)).getText().toString()
+				.startsWith(titles.get(types.indexOf("asset"))));
+	}
+
+	@Test
 	public void setsATrackAsEachSoundAfterThePrompts() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowContentResolver.registerProviderInternal("media", new MediaStoreHost());
@@ -293,9 +304,9 @@ public class AudioScreenTest {
 
 	@Test
 	public void withNoPlaylistYetTheControlsSaySo() throws Exception {
-		// The manager is still loading the playlist, which its broadcast would bring.
+		// The manager is still expanding the playlist, which its broadcast would bring.
 		app.getSharedPreferences("frog.makcrit.mak.plekenture." + name + ".PlaylistManager", 0).edit()
-				.putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+				.putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
 		launch();
 		click(view(R.id.next));
 		assertEquals(str(R.string.error_no_playlist), toast());
