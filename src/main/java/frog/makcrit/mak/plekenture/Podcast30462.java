@@ -52,10 +52,8 @@ public class Podcast30462
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener,
-        TrackActionListeners.TrackActionListener,
-        TrackActionListeners.TrackSelectionListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static boolean downloadActionsEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -102,7 +100,7 @@ public class Podcast30462
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int statusBarColor = -536870913;
     private int navigationBarColor = -536870913;
     private int toolbarColor;
@@ -125,7 +123,7 @@ public class Podcast30462
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to AudioService; take the service instance from the binder.
             ServiceBinder binder = (ServiceBinder)service;
-            AudioService svc = (AudioService)binder.serviceReference.get();
+            AudioService svc = (AudioService)binder.serviceRef.get();
             audioService = svc;
             audioBound = true;
             // Both the playlist and the service are needed before anything is synced or played;
@@ -139,9 +137,9 @@ public class Podcast30462
                     if (playlist.isSamePlaylist(cp)) {
                         playlist = cp;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
-                        TrackActionListeners taa =
-                                (TrackActionListeners)recyclerView.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PodcastListAdapter taa =
+                                (PodcastListAdapter)recyclerView.getAdapter();
                         if (taa != null) {
                             taa.setPlaylist(cp);
                         }
@@ -149,7 +147,7 @@ public class Podcast30462
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                 }
                 startCacheSync();
                 // An explicit track index has priority over generic auto-play, and both flags are
@@ -180,7 +178,7 @@ public class Podcast30462
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Bound to AudioCacheService; take the service instance from the binder.
             ServiceBinder binder = (ServiceBinder)service;
-            AudioCacheService svc = (AudioCacheService)binder.serviceReference.get();
+            AudioCacheService svc = (AudioCacheService)binder.serviceRef.get();
             audioCacheService = svc;
             cacheBound = true;
             // The shared cache file is selected first and this screen's own cache file is
@@ -191,11 +189,11 @@ public class Podcast30462
             // very playlist.
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
             }
             // Update context for cache service.
-            TrackActionListeners taa =
-                    (TrackActionListeners)recyclerView.getAdapter();
+            PodcastListAdapter taa =
+                    (PodcastListAdapter)recyclerView.getAdapter();
             if (taa != null) {
                 taa.setCacheSource(audioCacheService);
             }
@@ -211,15 +209,15 @@ public class Podcast30462
             // gone.
             cachePlaylistSource = null;
             // Update context for cache service.
-            TrackActionListeners taa =
-                    (TrackActionListeners) recyclerView.getAdapter();
+            PodcastListAdapter taa =
+                    (PodcastListAdapter) recyclerView.getAdapter();
             if (taa != null) {
-                taa.setCacheSource((TrackInfoLoader) null);
+                taa.setCacheSource((CacheSource) null);
             }
         }
     };
 
-    private TrackInfoLoader cachePlaylistSource;
+    private CacheSource cachePlaylistSource;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private boolean cacheStarted;
@@ -228,7 +226,7 @@ public class Podcast30462
      * Each tick flips the current time view between visible and invisible, so the time blinks;
      * nothing happens before the view is found.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -252,7 +250,7 @@ public class Podcast30462
                     // A position of -1 means the player has none; the time text then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatMillis(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -299,7 +297,7 @@ public class Podcast30462
         // The nested load intent gets its own request code from the generator, so it does not
         // overwrite the outer play intent, which uses the caller's requestCode.
         PendingIntent pendingIntent = PendingIntent.getService(
-                context, RequestCodeGenerator.next(), loadIntent, 0);
+                context, IdGenerator.next(), loadIntent, 0);
         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
                 pendingIntent);
         PendingIntent pi = PendingIntent.getService(
@@ -318,8 +316,8 @@ public class Podcast30462
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String genre = item.genre;
-                String year = item.date;
+                String genre = item.artist;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -477,7 +475,7 @@ public class Podcast30462
      * recreate does not restart the fetch.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 info) {
+                               final StreamInfo info) {
         currentTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -495,18 +493,18 @@ public class Podcast30462
         }
     }
 
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void fillTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
         // Stream statistics are shown only for real info; a null or the shared empty instance
         // shows just the item title.
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String s = System.getProperty("line.separator");
             // The song title from the stream is appended under the item title with one blank line
             // between them, only when it is not empty.
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + s + s + info.getSongTitle()
                     : item.title;
-            shoutcast = getString(info.streamStatus != 0
+            shoutcast = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + s +
@@ -574,12 +572,12 @@ public class Podcast30462
                                    DialogInterface.OnClickListener ok,
                                    DialogInterface.OnCancelListener cancel
     ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, ok)
-                .b(android.R.string.cancel, ok)
-                .a(cancel)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, ok)
+                .setOnCancelListener(cancel)
+                .create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -641,17 +639,17 @@ public class Podcast30462
         if (audioService != null && newPlaylist != null) {
             Playlist cp = audioService.getPlaylist();
             if (cp != null) {
-                Playlist.isDebugEnabled();
-                if (!cp.isIdentical((Object) playlist)) {
+                Playlist.prepare();
+                if (!cp.isEqualTo(playlist)) {
                     if (!cp.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track if it is still in the playlist.
                     int trackIndex = cp.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(cp.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(cp.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
-                            trackIndex = newPlaylist.indexOfItem(ai);
+                            trackIndex = newPlaylist.indexOf(ai);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(ai.uri);
                             }
@@ -667,7 +665,7 @@ public class Podcast30462
                 }
                 // The service's player state is copied, so the rows show playing or paused
                 // correctly after the swap.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -695,8 +693,8 @@ public class Podcast30462
             playlist.setCurrentIndex(index);
         }
         AudioItem ai = null;
-        TrackActionListeners taa =
-                (TrackActionListeners) recyclerView.getAdapter();
+        PodcastListAdapter taa =
+                (PodcastListAdapter) recyclerView.getAdapter();
         if (taa != null) {
             ai = (AudioItem)taa.getItem(index);
         }
@@ -705,12 +703,12 @@ public class Podcast30462
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
-                    int position = audioCacheService.getSavedPosition(ai.uri);
+                    int position = audioCacheService.getProgress(ai.uri);
                     if (position >= 0) {
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
                     }
@@ -744,7 +742,7 @@ public class Podcast30462
                     selected = playlist.getItem(itemId);
                 }
                 if (selected != null) {
-                    if (selected.type.isLive()) {
+                    if (selected.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream,
                                 soundTypeName(ringtoneType)),
@@ -765,7 +763,7 @@ public class Podcast30462
                                     selected);
                             intent.putExtra(
                                     "frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             intent.putExtra(
                                     "frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -831,11 +829,11 @@ public class Podcast30462
                 "frog.makcrit.mak.plekenture.Podcast30462.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30462_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast30462/podcast_playlist_388441_341420_30462";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
-        builder.playlistMode = currentShuffleMode();
+        builder.folder = "Podcast30462/podcast_playlist_388441_341420_30462";
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "frog.makcrit.mak.plekenture.Podcast30462_Episode";
+        builder.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30462_Episode";
         Playlist playlist = builder.build();
         // The manager reads the base playlist (id, modes, detail activity) from this static, so it
         // must be set before the service is started.
@@ -870,7 +868,7 @@ public class Podcast30462
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            TrackActionListeners adapter = new TrackActionListeners(
+            PodcastListAdapter adapter = new PodcastListAdapter(
                     Podcast30462.this, Podcast30462.this, Podcast30462.this,
                     playlist, audioCacheService, R.layout.
                     podcast_list_row_podcast30462
@@ -879,7 +877,7 @@ public class Podcast30462
                     adapter
             );
         } else {
-            TrackActionListeners taa = (TrackActionListeners)recyclerView.getAdapter();
+            PodcastListAdapter taa = (PodcastListAdapter)recyclerView.getAdapter();
             if (taa != null) {
                 taa.setPlaylist(playlist);
                 if (audioCacheService != null) {
@@ -920,17 +918,17 @@ public class Podcast30462
         }
     }
 
-    private Playlist.PlaylistMode currentShuffleMode() {
-        Playlist.PlaylistMode mode =
-                Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode mode =
+                Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -999,7 +997,7 @@ public class Podcast30462
     private void showRefreshAction() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressActive = progress;
@@ -1007,7 +1005,7 @@ public class Podcast30462
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1038,7 +1036,7 @@ public class Podcast30462
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // A negative index means no row, so nothing opens.
         if (index < 0) {
             return;
@@ -1051,7 +1049,7 @@ public class Podcast30462
         // The episode screen reads the playlist from this static, so it is set before the launch.
         // The launch may first wait for an interstitial ad.
         Podcast30462_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1060,7 +1058,7 @@ public class Podcast30462
      * The item id is the row position.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
             if (selected != null) {
@@ -1073,7 +1071,7 @@ public class Podcast30462
                 boolean currentPlaylist;
                 // Add menu items depending on status.
                 boolean canDownload = (selected != null) &&
-                        selected.isPodcast() &&
+                        selected.isDownloadable() &&
                         !selected.isLocal() &&
                         !audioCacheService.isCached(selected.uri);
                 if (canDownload) {
@@ -1125,7 +1123,7 @@ public class Podcast30462
                     // row is its current item.
                     currentPlaylist = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                            playlist.isCurrentIndex(position);
                     if (currentPlaylist && audioService.isPlaying()) {
                         menu.add(16, position, 0,
                                 R.string.audio_context_menu_pause); // Pause
@@ -1139,29 +1137,29 @@ public class Podcast30462
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind); // Rewind
                         }
-                    } else if (audioCacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selected.uri) > 0) {
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind); // Rewind
                     }
                 } else {
                     currentPlaylist = audioService != null &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
-                    AudioService.PlayerState trackState =
+                            playlist.isCurrentIndex(position);
+                    AudioService.PlaybackState trackState =
                             playlist.playerState;
                     // Play is hidden only for the current row that is already playing.
                     if (!currentPlaylist ||
-                            trackState != AudioService.PlayerState.Playing) {
+                            trackState != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0,
                                 R.string.audio_context_menu_play); // Play
                     }
                     if (currentPlaylist) {
-                        if (trackState == AudioService.PlayerState.Playing ||
-                                trackState == AudioService.PlayerState.Preparing) {
+                        if (trackState == AudioService.PlaybackState.Playing ||
+                                trackState == AudioService.PlaybackState.Preparing) {
                             menu.add(16, position, 0,
                                     R.string.audio_context_menu_pause); // Pause
                         }
-                        if (trackState != AudioService.PlayerState.Stopped) {
+                        if (trackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, position, 0,
                                     R.string.audio_context_menu_stop); // Stop
                         }
@@ -1170,7 +1168,7 @@ public class Podcast30462
                             menu.add(18, position, 0,
                                     R.string.audio_context_menu_rewind); // Rewind
                         }
-                    } else if (audioCacheService.getSavedPosition(selected.uri) > 0) {
+                    } else if (audioCacheService.getProgress(selected.uri) > 0) {
                         menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind); // Rewind
                     }
@@ -1317,12 +1315,12 @@ public class Podcast30462
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode currentMode = currentShuffleMode();
-                if (currentMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode currentMode = currentShuffleMode();
+                if (currentMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                     String text = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -1418,10 +1416,10 @@ public class Podcast30462
             case 11: // Download and Play
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isPodcast() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from replacing one made
                         // for another track.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final PendingIntent pi = buildPlayIntent(this,
                                 playlist, itemId, selected.title,
                                 requestCode);
@@ -1455,7 +1453,7 @@ public class Podcast30462
             case 12: // Download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isPodcast() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadAudio(
                                     selected.uri, false);
@@ -1489,9 +1487,9 @@ public class Podcast30462
             case 16:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1501,9 +1499,9 @@ public class Podcast30462
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1514,20 +1512,20 @@ public class Podcast30462
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
+                            && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setAutoPlay(true);
                         // The current track seeks to 0 and its saved cache position is reset too,
                         // so both agree. Other rows reset only the saved position, and only when
                         // the cache service is bound.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
-                                    playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress(
+                                    playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1562,7 +1560,7 @@ public class Podcast30462
                     AudioItem selected =
                             playlist.getItem(itemId);
                     if (selected != null) {
-                        boolean streaming = selected.type.isLive();
+                        boolean streaming = selected.trackType.isLiveStream();
                         // The pending item is what onPrepareDialog fetches info for, and it is
                         // saved across a recreate, so the fetch restarts.
                         pendingTrackInfoItem = selected;
@@ -1587,7 +1585,7 @@ public class Podcast30462
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no index chosen yet; the app's default is used.
         if (accentColor == -1) {
-            accentColor = AppNames.getDefaultIndex(this);
+            accentColor = AppNames.getId(this);
         }
         boolean trackInfoRequested = false;
         // Restores the dialog, status and refresh state written by onSaveInstanceState; the keys
@@ -1649,7 +1647,7 @@ public class Podcast30462
         // When no load or expansion is already running, decide how the playlist is built:
         // expandable playlists are loaded from the saved file by the playlist manager service, and
         // the rest are built here from the resource arrays.
-        if (Podcast30462_PlaylistManager.isLoadingOrExpanding(
+        if (Podcast30462_PlaylistManager.isLoading(
                 this) == false) {
             // Initialize playlist.
             playlistExpandable = Playlist.isExpandable(this,
@@ -1672,16 +1670,16 @@ public class Podcast30462
                 // Expand playlist synchronously.
                 Playlist.PlaylistExpander builder =
                         new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Podcast30462/podcast_playlist_388441_341420_30462";
-                builder = builder.fromResources(this,
+                builder.folder = "Podcast30462/podcast_playlist_388441_341420_30462";
+                builder = builder.addTracks(this,
                         R.array.Podcast30462_track_files,
                         R.array.Podcast30462_track_titles,
                         R.array.Podcast30462_track_descriptions,
                         R.array.Podcast30462_track_types);
-                builder.playlistType = Playlist.PlaylistType.MANUAL;
-                builder.playlistMode = currentShuffleMode();
+                builder.source = Playlist.PlaylistSource.MANUAL;
+                builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "frog.makcrit.mak.plekenture.Podcast30462_Episode";
+                builder.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30462_Episode";
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1706,7 +1704,7 @@ public class Podcast30462
         // Load ad at bottom of this page.
         final LinearLayout layout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         // The rotation at creation is kept as the screen's initial rotation.
         Display display = wm.getDefaultDisplay();
@@ -1724,26 +1722,26 @@ public class Podcast30462
                 // The inflated view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok,
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(
+                builder.setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                return builder.c();
+                return builder.create();
             case INDICATOR_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1806,7 +1804,7 @@ public class Podcast30462
         // Load ad at bottom of this page.
         final LinearLayout layout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdHelper.loadAd(this, layout);
     }
 
     @Override
@@ -1854,10 +1852,10 @@ public class Podcast30462
                 result = true;
                 break;
             case R.id.shuffle_mode_off:
-                Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.PlaylistMode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -1899,7 +1897,7 @@ public class Podcast30462
                 String now = "";
                 // While the service is active the share text is its now-playing text plus the item
                 // uri; the placeholder "no track" text is not used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String songName = audioService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 &&
                             !songName.equals(getString(R.string.no_track))) {
@@ -2098,38 +2096,44 @@ public class Podcast30462
             case INDICATOR_DIALOG:
                 final AudioItem selected = pendingTrackInfoItem;
                 if (selected != null) {
-                    if (selected.type.isLive()) {
+                    if (selected.trackType.isLiveStream()) {
                         // A live stream is queried only when its uri differs from lastBadHtml;
                         // otherwise the dialog opens at once with the empty info.
                         if (isNewHtml(selected.uri)) {
                             pendingTrackInfoItem = selected;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 logInfo) {
+                                public void onStreamInfo(StreamInfo logInfo) {
                                     showTrackInfo(selected, logInfo);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                    if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_EXCEPTION)
+                                        lastBadHtml = url;
+                                }
                             };
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             currentTask = task;
                             task.execute(new String[] { selected.uri });
                         } else {
-                            showTrackInfo(selected, TrackInfo2.empty());
+                            showTrackInfo(selected, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = selected;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        InfoCallback callback = new InfoCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
-                                showTrackInfo(selected, trackInfo);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(selected, null);
                             }
                         };
                         if (selected.isAsset()) {
                             AssetFileDescriptor afd = null;
-                            LocalInfoTask task = new LocalInfoTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             currentTask = task;
                             try {
                                 String path = selected.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's asset folder when it
                                 // has one.
                                 if (folder != null && !"".equals(folder)) {
@@ -2155,7 +2159,7 @@ public class Podcast30462
                                 }
                             }
                         } else {
-                            RemoteFileInfoTask task = new RemoteFileInfoTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             currentTask = task;
                             String fullPath = selected.uri;
                             task.execute(new String[] { fullPath });
@@ -2239,10 +2243,10 @@ public class Podcast30462
         // Returning to the screen reloads an expandable playlist. An expanded file is expanded
         // again; a saved one is loaded if not older than 24 h.
         if (playlistExpandable) {
-            AdManager.resetInterstitial();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status =
-                    Podcast30462_PlaylistManager.loadStatus(this);
+                    Podcast30462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2390,7 +2394,7 @@ public class Podcast30462
         if (playlistExpandable) {
             // The playlist is saved on stop unless the manager is already saving or expanding it,
             // so two writes do not race.
-            if (Podcast30462_PlaylistManager.isSavingOrExpanding(
+            if (Podcast30462_PlaylistManager.isSaving(
                     this) == false) {
                 savePlaylist();
             }
@@ -2404,10 +2408,10 @@ public class Podcast30462
             audioBound = false;
             audioBindRequested = false;
         }
-        TrackActionListeners taa =
-                (TrackActionListeners) recyclerView.getAdapter();
+        PodcastListAdapter taa =
+                (PodcastListAdapter) recyclerView.getAdapter();
         if (taa != null) {
-            taa.setCacheSource((TrackInfoLoader) null);
+            taa.setCacheSource((CacheSource) null);
         }
         // Save is requested before the cache service reference is cleared below.
         AudioCacheService.requestSave(this, audioCacheService);
@@ -2472,12 +2476,12 @@ public class Podcast30462
                 boolean afterStart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist p = Podcast30462_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Tell audio service about updates to playlist.
                     syncServicePlaylist(playlist);
                     refreshAdapter();
@@ -2496,12 +2500,12 @@ public class Podcast30462
                 boolean afterStart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = currentShuffleMode();
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 Playlist p = Podcast30462_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     // Tell audio service about updates to playlist.
                     syncServicePlaylist(playlist);
                     refreshAdapter();
@@ -2624,7 +2628,7 @@ public class Podcast30462
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Not needed
@@ -2656,8 +2660,8 @@ public class Podcast30462
         protected Object doInBackground(Object []args) {
             boolean added = false;
             if (playlist != null && audioCacheService != null) {
-                boolean saveOffline = CachePreferences.isSaveOfflineEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean saveOffline = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
                     boolean usePlaylist =
                             playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2675,7 +2679,7 @@ public class Podcast30462
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isPlayingTrack = playlistItem.isSameTrack(nowPlaying);
+                            boolean isPlayingTrack = playlistItem.isSameAs(nowPlaying);
                             boolean hasCacheItem =
                                     audioCacheService.hasItem(uri);
                             if (hasCacheItem) {
@@ -2698,7 +2702,7 @@ public class Podcast30462
                                 } else {
                                     // A downloaded item becomes kept when offline saving is on and
                                     // its file exists; otherwise its status falls back to NONE.
-                                    if (cacheItem.status ==
+                                    if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         if (saveOffline == false ||
                                                 audioCacheService == null ||
@@ -2716,10 +2720,10 @@ public class Podcast30462
                                         added = true;
                                     }
                                 }
-                                CacheItem.CacheState ri = cacheItem.status;
+                                CacheItem.CacheState ri = cacheItem.state;
                                 if (autoDownload &&
                                         ri == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isPodcast() && !playlistItem.type.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
                                         audioCacheService.downloadAudio(playlistItem.uri,
                                                 false);
                                     }
@@ -2774,7 +2778,7 @@ public class Podcast30462
                                         added = true;
                                     }
                                 } else {
-                                    if (cacheItem.status ==
+                                    if (cacheItem.state ==
                                             CacheItem.CacheState.DOWNLOADED) {
                                         if (saveOffline == false ||
                                                 audioCacheService == null ||
