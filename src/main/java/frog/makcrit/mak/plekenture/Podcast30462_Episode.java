@@ -112,9 +112,9 @@ public class Podcast30462_Episode extends AndromoActivity {
 	/* Apply colors for backgrounds and foregrounds */
 	private void applyColors(int newColor) {
 		if (newColor == -1) {
-			int toolbarRef = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarRef != 0) {
-				newColor = ThemeUtils.toColor(ThemeUtils.resolveRef(this, toolbarRef));
+				newColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarRef));
 				toolbarColor = newColor;
 			}
 		}
@@ -231,7 +231,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		}
 
 		/* Attach the ad to the content ad layout */
-		AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		/* Volume keys modify audio volume always */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -394,6 +394,8 @@ public class Podcast30462_Episode extends AndromoActivity {
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null)
@@ -489,7 +491,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		AudioItem item = playlist.getItem(trackIndex);
 		// Download, cancel and stream entries appear only for cacheable tracks not yet cached.
 		// Other tracks get play, pause and stop.
-		if (item != null && item.isCacheable() && !cacheService.isCached(getCurrentUri())) {
+		if (item != null && item.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
 
 			/* Download and play */
 			if (downloadEnabled && canDownload(getCurrentUri())) {
@@ -761,7 +763,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		/* Attach the delayed ad */
-		AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/* The broadcast receiver for the file downloader */
@@ -1012,7 +1014,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 			/* Get cacheability */
 			AudioItem item = playlist.getItem(trackIndex);
 			// "cacheable" means cacheable and not yet cached.
-			boolean cacheable = item != null && item.isCacheable() && !cacheService.isCached(mediaUri);
+			boolean cacheable = item != null && item.isDownloadable() && !cacheService.isCached(mediaUri);
 
 			/* Download the current uri */
 			if (downloadItem != null) {
@@ -1089,7 +1091,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 
 			/* Get cacheability */
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean cacheable = item != null && item.isCacheable() && !cacheService.isCached(mediaUri);
+			boolean cacheable = item != null && item.isDownloadable() && !cacheService.isCached(mediaUri);
 
 			/* Download the current uri */
 			if (downloadItem != null)
@@ -1214,9 +1216,9 @@ public class Podcast30462_Episode extends AndromoActivity {
 						title = currentItem.title;
 
 						/* Get some other details */
-						String author = currentItem.author;
-						String credit = currentItem.credit;
-						String date = currentItem.pubDate;
+						String author = currentItem.artist;
+						String credit = currentItem.album;
+						String date = currentItem.year;
 
 						/* State which info is available */
 						boolean hasAuthor = author != null && author.length() > 0;
@@ -1400,14 +1402,14 @@ public class Podcast30462_Episode extends AndromoActivity {
 		if (item != null) {
 			title = item.title;
 			description = item.description;
-			if (item.pubDate != null && item.pubDate.length() > 0) {
-				String pubDate = item.pubDate;
+			if (item.year != null && item.year.length() > 0) {
+				String pubDate = item.year;
 				Date parsedPubDate = DateParser.parse(pubDate);
 				Date currentDate = new Date();
 				if (parsedPubDate != null)
 					date = DateUtils.getRelativeTimeSpanString(parsedPubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 				else
-					date = item.pubDate;
+					date = item.year;
 			}
 		}
 
@@ -1423,7 +1425,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 				trackTextView.setVisibility(View.GONE);
 		} else {
 			// The position is 1-based: index 0 of 12 items passes 1 and 12.
-			String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.getSize());
+			String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
 			if (trackTextView != null) {
 				trackTextView.setText(trackNumberText);
 				trackTextView.setVisibility(View.VISIBLE);
@@ -1517,7 +1519,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 				startTimeBlink();
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					if (currentItem != null && currentItem.isCacheable() && (cacheService == null || !cacheService.isCached(currentItem.uri)))
+					if (currentItem != null && currentItem.isDownloadable() && (cacheService == null || !cacheService.isCached(currentItem.uri)))
 						setStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1544,7 +1546,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		boolean isSameTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		// Live service values are used only for the displayed track. Otherwise the per-uri
 		// progress from the cache is shown, and 0 when there is none.
-		if (audioService.hasMedia() && isSameTrack) {
+		if (audioService.isPrepared() && isSameTrack) {
 
 			/* Apply the new duration */
 			seekBar.setMax(audioService.getDuration());
@@ -1666,7 +1668,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 				boolean isSameItem = playerType == 2 &&
 						playlist != null && currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSameItem(playlist.getCurrentItem());
+						currentItem.isSameAs(playlist.getCurrentItem());
 				if (isSameItem) {
 					// stateName must be a PlaybackState constant name. valueOf throws for any
 					// other value.
@@ -1690,7 +1692,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 						startTimeBlink();
 						if (playlist != null) {
 							AudioItem audioItem = playlist.getItem(trackIndex);
-							if (audioItem != null && audioItem.isCacheable() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
+							if (audioItem != null && audioItem.isDownloadable() && (cacheService == null || !cacheService.isCached(audioItem.uri)))
 								setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1817,7 +1819,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		if (item == null)
 			return;
 
-		if (item.isLocalFile() || item.isUnavailable()) {
+		if (item.isLocal() || item.isAsset()) {
 			/* Play directly */
 			Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -1834,7 +1836,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 			return;
 		}
 
-		if (item.isRestricted() || !item.isCacheable())
+		if (item.isStreamOnly() || !item.isDownloadable())
 			return;
 
 		if (cacheService == null) {
@@ -1872,7 +1874,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 			cacheService.setProgress(item.uri, position);
 
 			// Shown as streaming unless the service already plays this file from a local source.
-			boolean isStreaming = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isLocal();
+			boolean isStreaming = audioService == null || !isCurrentFile(audioService.getCurrentItem().uri) || !audioService.isPlayingLocalFile();
 			setStatusState(isStreaming ? CacheState.STREAMING : CacheState.PLAYING);
 
 			launchAudioService(intent);
@@ -1883,7 +1885,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		if (canDownload(item.uri)) {
 			String uri = item.uri;
 			if (uri != null && uri.length() > 0) {
-				if (StorageUtils.isExternalStorageAvailable()) {
+				if (NetworkUtils.isDownloadAllowed()) {
 					// The position is stored before downloading. A refused download shows a toast.
 					// Missing external storage leaves the cache untouched.
 					cacheService.setProgress(item.uri, getSeekPosition());
@@ -1970,7 +1972,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference that can come back null. Then the connection is ignored
 			// and audioBound stays false.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if (audioService == null)
 				return;
 
@@ -1986,7 +1988,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 			// preparing, playing or paused, so active playback from elsewhere is not cut off.
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					/* Update the service if none already exists */
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
@@ -1996,9 +1998,9 @@ public class Podcast30462_Episode extends AndromoActivity {
 					if (playlist.isSamePlaylist(servicePlaylist))
 						/* Now that we know the playlist is the same, copy the complete instance */
 						playlist = servicePlaylist;
-					else if (servicePlaylist.state != PlaybackState.Preparing &&
-							servicePlaylist.state != PlaybackState.Playing &&
-							servicePlaylist.state != PlaybackState.Paused) {
+					else if (servicePlaylist.playerState != PlaybackState.Preparing &&
+							servicePlaylist.playerState != PlaybackState.Playing &&
+							servicePlaylist.playerState != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2009,7 +2011,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex)
 					if (audioService.state == PlaybackState.Paused) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null && item.isSameItem(audioService.getCurrentItem()))
+						if (item != null && item.isSameAs(audioService.getCurrentItem()))
 							stopTimeBlink();
 					}
 			} else {
@@ -2019,9 +2021,9 @@ public class Podcast30462_Episode extends AndromoActivity {
 				// Without a playlist of its own, this screen adopts the service's playlist only
 				// when the service runs player type 2 and the playlist names this class as owner,
 				// by full name or by containing the suffix.
-				if (servicePlaylist != null && servicePlaylist.getSize() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					String className1 = getClass().getName();
-					if (className1.equals(servicePlaylist.ownerClassName) || className1.contains(servicePlaylist.ownerClassSuffix)) {
+					if (className1.equals(servicePlaylist.ownerClassName) || className1.contains(servicePlaylist.classNameFragment)) {
 						playlist = servicePlaylist;
 						/* Show the selected track */
 						showTrack(playlist.getCurrentIndex());
@@ -2051,7 +2053,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// cacheBound is set even when the reference is null. Every later use checks
 			// cacheService for null separately.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			/* Bind the audio cache service */
@@ -2105,18 +2107,18 @@ public class Podcast30462_Episode extends AndromoActivity {
 	});
 
 	/**
-	 * The text is forced visible on start, so a blink that was stopped mid-cycle does not leave it
+	 * The text is forced visible here, so a blink that was stopped mid-cycle does not leave it
 	 * hidden.
 	 */
 	private void startTimeBlink() {
 		if (blinkController != null && currentTimeText != null) {
-			blinkController.start();
+			blinkController.stop();
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void stopTimeBlink() {
 		if (blinkController != null)
-			blinkController.stop();
+			blinkController.start();
 	}
 }
