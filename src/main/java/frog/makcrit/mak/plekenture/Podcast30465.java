@@ -47,7 +47,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import frog.makcrit.mak.plekenture.Playlist.PlaylistMode;
+import frog.makcrit.mak.plekenture.Playlist.ShuffleMode;
 import frog.makcrit.mak.plekenture.Playlist.RepeatMode;
 
 import java.io.File;
@@ -57,10 +57,8 @@ import java.util.Date;
 public class Podcast30465 extends AndromoActivity
     implements
         View.OnClickListener,
-        TrackActionListeners.TrackActionListener,
-        TrackActionListeners.TrackSelectionListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean showDownloadOptions = true;
 
@@ -108,7 +106,7 @@ public class Podcast30465 extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TrackInfoLoader playlistCache;
+    private CacheSource playlistCache;
 
     // now playing:
     private SeekBar seekBar;
@@ -123,7 +121,7 @@ public class Podcast30465 extends AndromoActivity
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int lastStateFlags = -536870913;
@@ -188,19 +186,19 @@ public class Podcast30465 extends AndromoActivity
                 // A service that already holds a non-empty playlist equal to ours keeps its own
                 // copy, so its current index and player state carry over into this screen. An
                 // empty or missing service playlist is replaced with ours instead.
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
                     // A service playlist that is non-empty but different is left untouched, so
                     // opening this screen never interrupts other audio.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // take the service's playlist and currently-playing item:
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
 
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -211,7 +209,7 @@ public class Podcast30465 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -257,15 +255,15 @@ public class Podcast30465 extends AndromoActivity
 
             // Caching is switched on in the player only when it is already playing this same
             // playlist.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
             }
 
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheSource(audioCacheService);
             }
 
             // update cache status asynchronously:
@@ -279,15 +277,15 @@ public class Podcast30465 extends AndromoActivity
             cacheServiceBound = false;
             playlistCache = null;
             isCacheEnabled();
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
-                adapter.setCache((TrackInfoLoader) null);
+                adapter.setCacheSource((CacheSource) null);
             }
         }
     };
 
-    private TitleBlinker blinkHelper = new TitleBlinker(
+    private BlinkController blinkHelper = new BlinkController(
         new Runnable()
         {
             @Override
@@ -312,7 +310,7 @@ public class Podcast30465 extends AndromoActivity
                 {
                     // A position of -1 means the player has none. The bar is still set to -1, and
                     // the text shows zero time.
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
@@ -352,7 +350,7 @@ public class Podcast30465 extends AndromoActivity
 
     private static String formatTime(int position)
     {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -389,7 +387,7 @@ public class Podcast30465 extends AndromoActivity
         // build a PendingIntent to load the playlist:
         Intent loadIntent = Podcast30465_PlaylistManager.createLoadIntent(context, "Podcast30465_playlist.json");
         serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, NotificationIds.next(), loadIntent, 0));
+            PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
 
         return PendingIntent.getService(context, requestCode, serviceIntent, 0);
     }
@@ -558,7 +556,7 @@ public class Podcast30465 extends AndromoActivity
      * therefore posted to the handler. The pending fields are cleared first so onDestroy and
      * cancel do not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo)
+    private void showTrackInfo(final AudioItem audioItem, final StreamInfo trackInfo)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -627,18 +625,18 @@ public class Podcast30465 extends AndromoActivity
 
     /**
      * Only title, the stream's status lines and the description are filled in. Artist, album and
-     * year are always blank here, so the dialog hides those sections. TrackInfo2.none() and null
+     * year are always blank here, so the dialog hides those sections. StreamInfo.empty() and null
      * both mean no stream metadata.
      */
-    private void fillTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo)
+    private void fillTrackInfo(AudioItem audioItem, StreamInfo trackInfo)
     {
         String descriptionText;
-        if (trackInfo != null && trackInfo != TrackInfo2.none())
+        if (trackInfo != null && trackInfo != StreamInfo.empty())
         {
             String separator = System.getProperty("line.separator");
             // The stream's current title is added after a blank line when the server reports one.
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                ? audioItem.title + separator + separator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                ? audioItem.title + separator + separator + trackInfo.getSongTitle()
                 : audioItem.title;
             descriptionText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator +
@@ -677,7 +675,7 @@ public class Podcast30465 extends AndromoActivity
     private boolean isFileCached(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -744,12 +742,12 @@ public class Podcast30465 extends AndromoActivity
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service already holds our exact playlist object, the index is correct and
                 // only the player state is copied.
-                if (!currentPlaylist.isSame(playlist))
+                if (!currentPlaylist.isEqualTo(playlist))
                 {
-                    if (!currentPlaylist.matches(loadedPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -758,7 +756,7 @@ public class Podcast30465 extends AndromoActivity
                     // The stored index is trusted only if it still points at the item the player
                     // reports. Otherwise the track is found again in the loaded list, first by
                     // item and then by uri.
-                    if (currentItemIndex == -1 || !AudioItem.same(currentPlaylist.getTrack(currentItemIndex), audioService.getCurrentItem()))
+                    if (currentItemIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentItemIndex), audioService.getCurrentItem()))
                     {
                         // synchronize the index to the track the player is on:
                         final AudioItem playerAudioItem = audioService.getCurrentItem();
@@ -819,7 +817,7 @@ public class Podcast30465 extends AndromoActivity
         }
 
         AudioItem audioItem = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
             audioItem = (AudioItem) adapter.getItem(trackIndex);
@@ -830,7 +828,7 @@ public class Podcast30465 extends AndromoActivity
             // set the service's playlist:
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setAutoPlay(true);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -838,7 +836,7 @@ public class Podcast30465 extends AndromoActivity
             // supply a time to seek if there is one in the cache for this track:
             if (audioCacheService != null)
             {
-                int cachePos = audioCacheService.getSavedPosition(audioItem.uri);
+                int cachePos = audioCacheService.getProgress(audioItem.uri);
                 if (cachePos >= 0)
                 {
                     playIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", cachePos);
@@ -882,7 +880,7 @@ public class Podcast30465 extends AndromoActivity
         AudioItem audioItem = null;
         if (playlist.isValidIndex(position))
         {
-            audioItem = playlist.getTrack(position);
+            audioItem = playlist.getItem(position);
         }
 
         if (audioItem == null)
@@ -909,7 +907,7 @@ public class Podcast30465 extends AndromoActivity
 
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_ITEM", audioItem);
-        serviceIntent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        serviceIntent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         serviceIntent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(serviceIntent);
     }
@@ -954,12 +952,12 @@ public class Podcast30465 extends AndromoActivity
 
         // build a playlist structure containing settings for the new playlist:
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Podcast30465/podcast_playlist_388441_341420_30465";
-        expander.playlistType = Playlist.PlaylistType.MANUAL;
+        expander.folder = "Podcast30465/podcast_playlist_388441_341420_30465";
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemActivityClassName = "frog.makcrit.mak.plekenture.Podcast30465_Episode";
-        Podcast30465_PlaylistManager.setLastPlaylist(expander.build());
+        expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30465_Episode";
+        Podcast30465_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // add the playlist's track resources:
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30465_track_files);
@@ -987,17 +985,17 @@ public class Podcast30465 extends AndromoActivity
         // keeps its scroll state.
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast30465));
+            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast30465));
         }
         else
         {
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null)
                 {
-                    adapter.setCache(audioCacheService);
+                    adapter.setCacheSource(audioCacheService);
                 }
             }
         }
@@ -1019,7 +1017,7 @@ public class Podcast30465 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the player is idle, or paused on a different
                 // playlist. It never interrupts playback that is already running on this playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && playingThisPlaylist == false))
@@ -1034,7 +1032,7 @@ public class Podcast30465 extends AndromoActivity
                 {
                     return;
                 }
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && playingThisPlaylist == false))
                 {
                     playTrackAt(0);
@@ -1044,9 +1042,9 @@ public class Podcast30465 extends AndromoActivity
         }
     }
 
-    private PlaylistMode getShuffleMode()
+    private ShuffleMode getShuffleMode()
     {
-        PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1057,7 +1055,7 @@ public class Podcast30465 extends AndromoActivity
             {
                 return audioService.getShuffleMode();
             }
-            shuffleMode = PlaylistMode.SEQUENTIAL;
+            shuffleMode = ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -1105,7 +1103,7 @@ public class Podcast30465 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1129,7 +1127,7 @@ public class Podcast30465 extends AndromoActivity
         refreshInProgress = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
     }
@@ -1141,7 +1139,7 @@ public class Podcast30465 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1163,7 +1161,7 @@ public class Podcast30465 extends AndromoActivity
             this,
             Podcast30465_PlaylistManager.class);
         saveIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILENAME", "Podcast30465_playlist.json");
-        Podcast30465_PlaylistManager.setLastPlaylist(playlist);
+        Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1206,7 +1204,7 @@ public class Podcast30465 extends AndromoActivity
      * Called when an item in the recycler view is selected.
      */
     @Override
-    public final void onTrackSelected(int trackIndex)
+    public final void onItemClick(int trackIndex)
     {
         // A negative index comes from a row without a position and is ignored.
         if (trackIndex < 0)
@@ -1220,13 +1218,13 @@ public class Podcast30465 extends AndromoActivity
         intent.putExtra(TRACK_INDEX, trackIndex);
         // The episode screen receives the playlist through the manager's static slot, because only
         // the index travels in the intent.
-        Podcast30465_PlaylistManager.setLastPlaylist(playlist);
+        Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateContextMenu(ContextMenu menu, int trackIndex)
     {
         // The context menu item id carries trackIndex, and onContextItemSelected reads it back
         // with getItemId.
@@ -1235,7 +1233,7 @@ public class Podcast30465 extends AndromoActivity
             return;
         }
 
-        AudioItem audioItem = playlist.getTrack(trackIndex);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null)
         {
             menu.setHeaderTitle(audioItem.title);
@@ -1250,14 +1248,14 @@ public class Podcast30465 extends AndromoActivity
         {
             // are we playing this track?:
             boolean isPlayingTrack = false;
-            if (audioService != null && playlist.matches(audioService.getPlaylist()))
+            if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
             {
                 isPlayingTrack = playlist.isCurrentIndex(trackIndex);
             }
 
             // A remote track not yet in the cache gets download and stream choices. Local, asset
             // or downloaded tracks get the plain playback choices in the else branch.
-            if (audioItem != null && audioItem.isHttp() && !audioItem.isLocalFile() && !audioCacheService.isDownloaded(audioItem.uri))
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !audioCacheService.isCached(audioItem.uri))
             {
                 if (showDownloadOptions)
                 {
@@ -1293,12 +1291,12 @@ public class Podcast30465 extends AndromoActivity
                 {
                     menu.add(STOP_CODE, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(REWIND_STOPPED_CODE, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
                     menu.add(REWIND_STOPPED_CODE, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
@@ -1306,36 +1304,36 @@ public class Podcast30465 extends AndromoActivity
             else
             {
                 // track can only be played:
-                AudioService.PlayerState playerState = playlist.playerState;
-                if (isPlayingTrack == false || playerState != AudioService.PlayerState.Playing)
+                AudioService.PlaybackState playerState = playlist.playerState;
+                if (isPlayingTrack == false || playerState != AudioService.PlaybackState.Playing)
                 {
                     menu.add(PLAY_CODE, trackIndex, 0, R.string.audio_context_menu_play);
                 }
 
                 if (isPlayingTrack)
                 {
-                    if (playerState == AudioService.PlayerState.Playing ||
-                        playerState == AudioService.PlayerState.Preparing)
+                    if (playerState == AudioService.PlaybackState.Playing ||
+                        playerState == AudioService.PlaybackState.Preparing)
                     {
                         menu.add(PAUSE_CODE, trackIndex, 0, R.string.audio_context_menu_pause);
                     }
 
-                    if (playerState != AudioService.PlayerState.Stopped)
+                    if (playerState != AudioService.PlaybackState.Stopped)
                     {
                         menu.add(STOP_CODE, trackIndex, 0, R.string.audio_context_menu_stop);
                     }
 
-                    if (audioService != null && audioService.getCurrentPosition() > 0)
+                    if (audioService != null && audioService.getPosition() > 0)
                     {
                         menu.add(REWIND_STOPPED_CODE, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSavedPosition(audioItem.uri) > 0)
+                else if (audioCacheService.getProgress(audioItem.uri) > 0)
                 {
                     menu.add(REWIND_STOPPED_CODE, trackIndex, 0, R.string.audio_context_menu_rewind);
                 }
 
-                if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri))
+                if (audioItem != null && audioCacheService.isCached(audioItem.uri))
                 {
                     menu.add(DELETE_FROM_CACHE_CODE, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
@@ -1512,17 +1510,17 @@ public class Podcast30465 extends AndromoActivity
         }
         else if (view.getId() == R.id.indicator_shuffle)
         {
-            PlaylistMode shuffleMode = getShuffleMode();
+            ShuffleMode shuffleMode = getShuffleMode();
 
             final String toastText;
-            if (shuffleMode == PlaylistMode.SEQUENTIAL)
+            if (shuffleMode == ShuffleMode.SEQUENTIAL)
             {
-                shuffleMode = PlaylistMode.SHUFFLE;
+                shuffleMode = ShuffleMode.SHUFFLE;
                 toastText = getString(R.string.audio_shuffle_is_on);
             }
             else
             {
-                shuffleMode = PlaylistMode.SEQUENTIAL;
+                shuffleMode = ShuffleMode.SEQUENTIAL;
                 toastText = getString(R.string.audio_shuffle_is_off);
             }
             return;
@@ -1569,7 +1567,7 @@ public class Podcast30465 extends AndromoActivity
         case GET_INFO_CODE:
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.getTrack(id);
+                final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
                     audioItem.trackType.isLiveStream();
@@ -1638,7 +1636,7 @@ public class Podcast30465 extends AndromoActivity
             Intent shareIntent = null;
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.getTrack(id);
+                final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
                     String trackDescription = buildTrackDescription(audioItem);
@@ -1670,10 +1668,10 @@ public class Podcast30465 extends AndromoActivity
         case DOWNLOAD_FOR_PLAY_CODE:
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.getTrack(id);
-                if (audioItem != null && audioItem.isHttp() && audioItem.trackType.isLiveStream() == false)
+                AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false)
                 {
-                    int notificationId = NotificationIds.next();
+                    int notificationId = IdGenerator.next();
                     // The pending intent starts playback of this track when the download finishes.
                     PendingIntent autoPlayIntent = buildPlayPendingIntent(this, playlist, id, audioItem.title, notificationId);
                     if (autoPlayIntent == null)
@@ -1711,12 +1709,12 @@ public class Podcast30465 extends AndromoActivity
         case DOWNLOAD_ONLY_CODE:
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.getTrack(id);
-                if (audioItem != null && audioItem.isHttp() && audioItem.trackType.isLiveStream() == false)
+                final AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(audioItem.uri, false);
+                        audioCacheService.downloadAudio(audioItem.uri, false);
                         return true;
                     }
 
@@ -1736,7 +1734,7 @@ public class Podcast30465 extends AndromoActivity
         case STOP_DOWNLOAD_CODE:
             if (playlist != null && audioCacheService != null)
             {
-                AudioItem cacheItem = playlist.getTrack(id);
+                AudioItem cacheItem = playlist.getItem(id);
                 if (cacheItem != null)
                 {
                     audioCacheService.cancelDownload(cacheItem.uri);
@@ -1754,11 +1752,11 @@ public class Podcast30465 extends AndromoActivity
         case PAUSE_CODE:
             if (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1766,11 +1764,11 @@ public class Podcast30465 extends AndromoActivity
         case STOP_CODE:
             if (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(id))
             {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setAutoPlay(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1781,20 +1779,20 @@ public class Podcast30465 extends AndromoActivity
                 boolean didRewind = false;
                 // The live position is reset only when the player is on this track. Otherwise only
                 // the saved resume position is cleared.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress(playlist.getUri(id), 0);
                     }
                     didRewind = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setSavedPosition(playlist.getTrackUri(id), 0);
+                    audioCacheService.setProgress(playlist.getUri(id), 0);
                     didRewind = true;
                 }
 
@@ -1812,12 +1810,12 @@ public class Podcast30465 extends AndromoActivity
         case DELETE_FROM_CACHE_CODE:
             if (playlist != null)
             {
-                final AudioItem audioItem = playlist.getTrack(id);
+                final AudioItem audioItem = playlist.getItem(id);
                 if (audioItem != null)
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCached(audioItem.uri);
                     }
                     else
                     {
@@ -1856,7 +1854,7 @@ public class Podcast30465 extends AndromoActivity
 
         if (themeIndex == -1)
         {
-            themeIndex = AppNames.getIndex(this);
+            themeIndex = AppNames.getId(this);
         }
 
         // The track info fetch is treated as in progress if the dialog was showing or an item was
@@ -1913,7 +1911,7 @@ public class Podcast30465 extends AndromoActivity
 
         // While the manager service is already loading or expanding, nothing new is requested. The
         // coming broadcast delivers the playlist.
-        if (Podcast30465_PlaylistManager.isLoadingOrExpanding(this) == false)
+        if (Podcast30465_PlaylistManager.isLoading(this) == false)
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30465_track_types, R.array.Podcast30465_track_files);
             // An expandable playlist is loaded through the service, reloading only when the saved
@@ -1929,17 +1927,17 @@ public class Podcast30465 extends AndromoActivity
             {
                 // build a playlist structure containing settings for the new playlist:
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Podcast30465/podcast_playlist_388441_341420_30465";
-                expander = expander.setTracks(
+                expander.folder = "Podcast30465/podcast_playlist_388441_341420_30465";
+                expander = expander.addTracks(
                     this,
                     R.array.Podcast30465_track_files,
                     R.array.Podcast30465_track_titles,
                     R.array.Podcast30465_track_descriptions,
                     R.array.Podcast30465_track_types);
-                expander.playlistType = Playlist.PlaylistType.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = RepeatMode.OFF;
-                expander.itemActivityClassName = "frog.makcrit.mak.plekenture.Podcast30465_Episode";
+                expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30465_Episode";
                 playlist = expander.build();
 
                 refreshAdapter();
@@ -1964,7 +1962,7 @@ public class Podcast30465 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // create ad:
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2084,7 +2082,7 @@ public class Podcast30465 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2110,7 +2108,7 @@ public class Podcast30465 extends AndromoActivity
         case R.id.goto_current_track:
             if (playlist != null && audioService != null)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Episode navigation needs this playlist to be the one playing and to have a
                 // current index. Otherwise a toast is shown.
@@ -2119,7 +2117,7 @@ public class Podcast30465 extends AndromoActivity
                     Intent intent = new Intent(this, Podcast30465_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra(TRACK_INDEX, currentIndex);
-                    Podcast30465_PlaylistManager.setLastPlaylist(playlist);
+                    Podcast30465_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(intent);
                     return true;
                 }
@@ -2166,7 +2164,7 @@ public class Podcast30465 extends AndromoActivity
         {
             String trackDescription = "";
             // The service's now-playing text is preferred. The no_track placeholder is not shared.
-            if (audioService != null && audioService.hasCurrentTrack())
+            if (audioService != null && audioService.isPrepared())
             {
                 // show friendly name:
                 String friendlyName = audioService.getNowPlayingText();
@@ -2187,7 +2185,7 @@ public class Podcast30465 extends AndromoActivity
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                trackDescription = buildTrackDescription(playlist.getCurrentTrack());
+                trackDescription = buildTrackDescription(playlist.getCurrentItem());
             }
 
             // An empty description falls back to the app name inside listening_to.
@@ -2205,13 +2203,13 @@ public class Podcast30465 extends AndromoActivity
 
         case R.id.shuffle_mode_off:
         {
-            PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
+            ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
             break;
         }
 
         case R.id.shuffle_mode_on:
         {
-            PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
+            ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
             break;
         }
 
@@ -2413,42 +2411,49 @@ public class Podcast30465 extends AndromoActivity
                     if (hasNewBadHtml(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
+                        MetadataFetchTask.DownloadCallback streamListener = new MetadataFetchTask.DownloadCallback()
                         {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 trackInfo)
+                            public void onStreamInfo(StreamInfo trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_EXCEPTION)
+                                    lastBadHtml = url;
+                            }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
                         pendingTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     // A stream that failed before gets the dialog without metadata and no new
                     // request.
-                    showTrackInfo(audioItem, TrackInfo2.none());
+                    showTrackInfo(audioItem, StreamInfo.empty());
                     return;
                 }
 
                 pendingTrackItem = audioItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener()
+                InfoCallback fileListener = new InfoCallback()
                 {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo2 trackInfo)
+                    public void onTrackInfo(TrackInfo trackInfo)
                     {
-                        showTrackInfo(audioItem, trackInfo);
+                        showTrackInfo(audioItem, null);
                     }
                 };
                 if (audioItem.isAsset())
                 {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     pendingTask = assetTask;
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2475,7 +2480,7 @@ public class Podcast30465 extends AndromoActivity
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(fileListener);
+                MetadataTask urlTask = new MetadataTask(fileListener);
                 pendingTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2507,7 +2512,7 @@ public class Podcast30465 extends AndromoActivity
             boolean showCurrentItem = false;
             if (playlist != null && audioService != null)
             {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 showCurrentItem = (playingThisPlaylist && currentIndex != -1);
             }
@@ -2566,7 +2571,7 @@ public class Podcast30465 extends AndromoActivity
         // saved, and a saved list is reloaded if it is stale.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus expansionState = Podcast30465_PlaylistManager.readStatus(this);
             if (expansionState == PlaylistStatus.EXPANDED)
@@ -2744,7 +2749,7 @@ public class Podcast30465 extends AndromoActivity
 
         // The playlist is saved on stop unless the manager is already saving or expanding, since
         // that work writes the file itself.
-        if (playlistExpandable && Podcast30465_PlaylistManager.isSavingOrExpanding(this) == false)
+        if (playlistExpandable && Podcast30465_PlaylistManager.isSaving(this) == false)
         {
             savePlaylist();
         }
@@ -2762,10 +2767,10 @@ public class Podcast30465 extends AndromoActivity
             audioServiceStarted = false;
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            adapter.setCache((TrackInfoLoader) null);
+            adapter.setCacheSource((CacheSource) null);
         }
 
         // The cache state is saved before unbinding. The call receives the service reference
@@ -2859,13 +2864,13 @@ public class Podcast30465 extends AndromoActivity
             {
                 // The service's playlist is replaced only when it has none or is playing the
                 // playlist being reloaded.
-                boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get the repeat/shuffle settings:
                 RepeatMode repeatMode = RepeatMode_OFF();
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist lastPlaylist = Podcast30465_PlaylistManager.getLastPlaylist();
+                Playlist lastPlaylist = Podcast30465_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null)
                 {
                     playlist = lastPlaylist;
@@ -2894,13 +2899,13 @@ public class Podcast30465 extends AndromoActivity
             }
             else if ("frog.makcrit.mak.plekenture.Podcast30465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean replacingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // get the repeat/shuffle settings:
                 RepeatMode repeatMode = RepeatMode_OFF();
-                PlaylistMode shuffleMode = getShuffleMode();
+                ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist lastPlaylist = Podcast30465_PlaylistManager.getLastPlaylist();
+                Playlist lastPlaylist = Podcast30465_PlaylistManager.getCurrentPlaylist();
                 if (lastPlaylist != null)
                 {
                     playlist = lastPlaylist;
@@ -3082,20 +3087,20 @@ public class Podcast30465 extends AndromoActivity
 
             if (playlist != null && audioCacheService != null)
             {
-                final boolean useFreePlay = CachePreferences.useFreePlay();
-                final boolean downloadForPlay = CachePreferences.downloadForPlay();
+                final boolean useFreePlay = NetworkUtils.canUseCache();
+                final boolean downloadForPlay = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    final boolean playlistActive = playlist.matches(audioService.getPlaylist());
-                    final AudioItem currentPlayItem = (playlistActive ? audioService.getCurrentItem() : AudioItem.none());
+                    final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final AudioItem currentPlayItem = (playlistActive ? audioService.getCurrentItem() : AudioItem.empty());
 
-                    final int count = playlist.getTrackCount();
+                    final int count = playlist.size();
                     // The loop checks isCancelled() on every pass, so onStop can cut a long
                     // playlist scan short and no further cache writes follow.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem listItem = playlist.getTrack(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null)
                         {
                             continue;
@@ -3104,28 +3109,28 @@ public class Podcast30465 extends AndromoActivity
                         // check whether the cache indicates we need to take any action:
                         final String fromUri = listItem.uri;
                         // When this playlist is not the service's, currentPlayItem is
-                        // AudioItem.none(), so no list item counts as the selected one.
-                        final boolean isSelectedItem = listItem.matches(currentPlayItem);
+                        // AudioItem.empty(), so no list item counts as the selected one.
+                        final boolean isSelectedItem = listItem.isSameAs(currentPlayItem);
                         if (audioCacheService.hasItem(fromUri))
                         {
                             // get the item's cache data and fix item status:
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                             // A record marked downloaded keeps that mark only if free play is on
                             // and its file still exists on disk. Otherwise the mark is cleared, so
                             // the list never offers playback from a missing file.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.keep)
                             {
                                 if (!(useFreePlay && isFileCached(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setDownloaded(fromUri, false);
+                                    audioCacheService.setKeepFlag(fromUri, false);
                                     needsUpdateUi = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (useFreePlay && isFileCached(cacheItem.fileName))
                                 {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                    audioCacheService.setKeepFlag(fromUri, true);
                                 }
                                 else
                                 {
@@ -3135,15 +3140,15 @@ public class Podcast30465 extends AndromoActivity
                             }
 
                             // check for any needed status changes:
-                            CacheItem.CacheState state = cacheItem.status;
+                            CacheItem.CacheState state = cacheItem.state;
                             // With download-for-play on, a queued HTTP track that is not a live
                             // stream is started downloading here. This happens for any queued
                             // track, not only the selected one.
                             if (downloadForPlay && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (listItem.isHttp() && listItem.trackType.isLiveStream() == false)
+                                if (listItem.isDownloadable() && listItem.trackType.isLiveStream() == false)
                                 {
-                                    audioCacheService.download(listItem.uri, false);
+                                    audioCacheService.downloadAudio(listItem.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3185,10 +3190,10 @@ public class Podcast30465 extends AndromoActivity
                 }
                 else
                 {
-                    final int count = playlist.getTrackCount();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem listItem = playlist.getTrack(i);
+                        AudioItem listItem = playlist.getItem(i);
                         if (listItem == null)
                         {
                             continue;
@@ -3198,26 +3203,26 @@ public class Podcast30465 extends AndromoActivity
                         if (audioCacheService.hasItem(fromUri))
                         {
                             // get the item's cache data and fix item status:
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                             // Here needsUpdateUi is set only when an entry was actually changed.
                             // The continue statements skip entries that are already consistent.
-                            if (cacheItem.downloaded)
+                            if (cacheItem.keep)
                             {
                                 if (useFreePlay && isFileCached(cacheItem.fileName))
                                 {
                                     continue;
                                 }
-                                audioCacheService.setDownloaded(fromUri, false);
+                                audioCacheService.setKeepFlag(fromUri, false);
                             }
                             else
                             {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 {
                                     continue;
                                 }
                                 if (useFreePlay && isFileCached(cacheItem.fileName))
                                 {
-                                    audioCacheService.setDownloaded(fromUri, true);
+                                    audioCacheService.setKeepFlag(fromUri, true);
                                 }
                                 else
                                 {
