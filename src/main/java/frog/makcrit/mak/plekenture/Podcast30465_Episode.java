@@ -56,7 +56,7 @@ public class Podcast30465_Episode extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return navigationHelper.isAllowed(this, "material"); }
+    protected boolean isParentReachable() { return navigationHelper.isReachable(this, "material"); }
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -127,7 +127,7 @@ public class Podcast30465_Episode extends AndromoActivity
                 // sends the controls to the else branch below.
                 if (playerType == 2 && playlist != null && currentItem != null
                     && playlist.getCurrentIndex() == trackIndex
-                    && currentItem.isSameTrack(playlist.getCurrentItem()))
+                    && currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Control buttons
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -163,7 +163,7 @@ public class Podcast30465_Episode extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isCacheable()
+                            if (item != null && item.isDownloadable()
                                 && (audioCacheService == null || ! audioCacheService.isCached(item.uri)))
                             {
                                 // Buffering is shown only for cacheable items not yet cached.
@@ -203,7 +203,7 @@ public class Podcast30465_Episode extends AndromoActivity
                     {
                         // Stores the playback position per file, so restoreProgress can show it
                         // when the track is opened again.
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
                 return;
@@ -400,12 +400,12 @@ public class Podcast30465_Episode extends AndromoActivity
                     // shown and the progress bar is left unchanged.
                     if (total > 0)
                     {
-                        setStatusText(TimeFormatter.formatProgressTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                         // Both byte counts go through the same conversion, so progress and maximum
                         // stay in the same units for the int-based ProgressBar.
-                        int intProgress = TimeFormatter.toProgressUnits(progress);
-                        int intTotal = TimeFormatter.toProgressUnits(total);
+                        int intProgress = TimeFormatter.scaleBytes(progress);
+                        int intTotal = TimeFormatter.scaleBytes(total);
 
                         if (downloadProgress == null)
                         {
@@ -556,12 +556,12 @@ public class Podcast30465_Episode extends AndromoActivity
         if (animatedColor == -1)
         {
             // Take the color from the toolbar theme
-            int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // A theme reference of 0 means the attribute is not set. The previous tintColor is
             // then kept, which at first is the field's initial value.
             if (themeRef != 0)
             {
-                tintColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, themeRef));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeRef));
             }
         } else
         {
@@ -735,7 +735,7 @@ public class Podcast30465_Episode extends AndromoActivity
         // non-stream-only item is played from the cache if cached, streamed in STREAM mode, or
         // otherwise downloaded if allowed. A remote item that is stream-only or not cacheable
         // takes none of these branches.
-        if (item.isLocal() || item.isExternal())
+        if (item.isLocal() || item.isAsset())
         {
             // Play stored file
 
@@ -751,14 +751,14 @@ public class Podcast30465_Episode extends AndromoActivity
             serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null)
             {
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
             }
 
             updateStatusText(CacheState.PLAYING);
 
             startAndBindService(serviceIntent);
 
-        } else if (!item.isStreamOnly() && item.isCacheable())
+        } else if (!item.isStreamOnly() && item.isDownloadable())
         {
             if (audioCacheService == null)
             {
@@ -777,7 +777,7 @@ public class Podcast30465_Episode extends AndromoActivity
 
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
                 boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
                 updateStatusText(isPlaying && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
@@ -795,10 +795,10 @@ public class Podcast30465_Episode extends AndromoActivity
 
                 int seekPosition = getSeekPosition();
                 serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                audioCacheService.setProgress2(item.uri, seekPosition);
+                audioCacheService.setProgress(item.uri, seekPosition);
 
                 boolean isLocal = audioService != null && isCurrentFile(audioService.getCurrentItem().uri);
-                updateStatusText(isLocal && audioService.isLocal() ? CacheState.PLAYING : CacheState.STREAMING);
+                updateStatusText(isLocal && audioService.isPlayingLocalFile() ? CacheState.PLAYING : CacheState.STREAMING);
 
                 startAndBindService(serviceIntent);
             } else if (canDownload(item.uri))
@@ -809,10 +809,10 @@ public class Podcast30465_Episode extends AndromoActivity
                 {
                     // The download is attempted only when storage is available. Otherwise the user
                     // gets a toast and nothing is queued.
-                    if (NetworkUtils.isStorageAvailable())
+                    if (NetworkUtils.isDownloadAllowed())
                     {
                         int seekPosition = getSeekPosition();
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
 
                         boolean downloadStarted = audioCacheService.downloadAudio(fromUri, true);
 
@@ -861,11 +861,11 @@ public class Podcast30465_Episode extends AndromoActivity
         }
 
         // Add date text
-        String dateText = item.dateText;
+        String dateText = item.year;
         {
-            if (item.dateText != null && item.dateText.length() > 0)
+            if (item.year != null && item.year.length() > 0)
             {
-                java.util.Date date = DateParser.parse(item.dateText);
+                java.util.Date date = DateParser.parse(item.year);
                 java.util.Date now = new java.util.Date();
                 if (date != null)
                 {
@@ -1030,7 +1030,7 @@ public class Podcast30465_Episode extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if (trackItem != null && trackItem.isCacheable() && (audioCacheService == null || ! audioCacheService.isCached(trackItem.uri)))
+                    if (trackItem != null && trackItem.isDownloadable() && (audioCacheService == null || ! audioCacheService.isCached(trackItem.uri)))
                     {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -1053,7 +1053,7 @@ public class Podcast30465_Episode extends AndromoActivity
     private boolean isCurrentTrackActive()
     {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+                && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String filename)
@@ -1069,7 +1069,7 @@ public class Podcast30465_Episode extends AndromoActivity
         {
             // A pause is only sent when the displayed track is the service's track. The PAUSED
             // status is stored before the intent goes out.
-            boolean ctaPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+            boolean ctaPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
             if (ctaPlaying)
             {
                 if (audioCacheService != null)
@@ -1232,7 +1232,7 @@ public class Podcast30465_Episode extends AndromoActivity
             final String filenameCurrent = getCurrentFileName();
 
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = (item != null && item.isCacheable() && !audioCacheService.isCached(filenameCurrent));
+            final boolean isCacheable = (item != null && item.isDownloadable() && !audioCacheService.isCached(filenameCurrent));
 
             if (downloadItem != null)
             {
@@ -1326,10 +1326,10 @@ public class Podcast30465_Episode extends AndromoActivity
         if (seekBar != null && audioService != null)
         {
             boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+            boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
             // "Ready" means the service is prepared and holds the displayed track. Otherwise the
             // position comes from the cache's stored progress.
-            boolean ready = audioService.isReady() && currentTrack;
+            boolean ready = audioService.isPrepared() && currentTrack;
 
             if (ready)
             {
@@ -1412,15 +1412,15 @@ public class Podcast30465_Episode extends AndromoActivity
                         // track. Otherwise the position is just shown and stored, and
                         // getSeekPosition later sends it as SEEK_TO when this track is played.
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.trackIndex == trackIndex)
+                                && audioService.currentTrackIndex == trackIndex)
                         {
-                            audioService.seek(progress);
+                            audioService.seekTo(progress);
                         }
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(getCurrentFileName(), progress);
+                            audioCacheService.setProgress(getCurrentFileName(), progress);
                         }
                     }
                 }
@@ -1437,7 +1437,7 @@ public class Podcast30465_Episode extends AndromoActivity
     {
         if (blinkController != null)
         {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
@@ -1447,7 +1447,7 @@ public class Podcast30465_Episode extends AndromoActivity
         // the first time update there is nothing to blink.
         if (blinkController != null && currentTimeText != null)
         {
-            blinkController.start();
+            blinkController.stop();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1488,9 +1488,9 @@ public class Podcast30465_Episode extends AndromoActivity
                     } else
                     {
                         // Replace the service playlist only when it is not active
-                        if (aplaylist.playbackState != AudioService.PlaybackState.Preparing
-                            && aplaylist.playbackState != AudioService.PlaybackState.Playing
-                            && aplaylist.playbackState != AudioService.PlaybackState.Paused)
+                        if (aplaylist.playerState != AudioService.PlaybackState.Preparing
+                            && aplaylist.playerState != AudioService.PlaybackState.Playing
+                            && aplaylist.playerState != AudioService.PlaybackState.Paused)
                         {
                             // Preparing, Playing and Paused all count as active, so a different
                             // playlist that is still in use is left in the service. Ours is only
@@ -1503,13 +1503,13 @@ public class Podcast30465_Episode extends AndromoActivity
 
                 supportInvalidateOptionsMenu();
 
-                // When the displayed track is the service's paused track, the blinking is stopped
-                // so the current time stays steady.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused)
+                // When the displayed track is the service's paused track, the current time
+                // blinks.
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
 
-                    if (item != null && item.isSameTrack(audioService.getCurrentItem()))
+                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -1527,8 +1527,8 @@ public class Podcast30465_Episode extends AndromoActivity
                     // With no playlist of its own, the activity takes the service's playlist only
                     // if it was created for this class, by full name or by the stored partial
                     // name. It then shows that playlist's current track.
-                    if (className.equals(aplaylist.className)
-                            || className.contains(aplaylist.partialClassName))
+                    if (className.equals(aplaylist.ownerClassName)
+                            || className.contains(aplaylist.classNameFragment))
                     {
                         // The service playlist belongs to this activity
                         playlist = aplaylist;
@@ -1574,7 +1574,7 @@ public class Podcast30465_Episode extends AndromoActivity
                         // The playing track's position is taken from the service by updateSeekBar,
                         // so the stored progress would be stale for it.
                         boolean currentTrack = audioService != null &&
-                                               (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+                                               (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 
                         // Show the stored progress only if it is not the playing track
                         if (!currentTrack)
@@ -1625,7 +1625,7 @@ public class Podcast30465_Episode extends AndromoActivity
                     // Determine from trackIndex whether it's this track that is playing
                     boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    boolean currentTrack = samePlaylist && audioService.trackIndex == trackIndex;
+                    boolean currentTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 
                     if (currentTrack)
                     {
@@ -1743,13 +1743,13 @@ public class Podcast30465_Episode extends AndromoActivity
                 int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
                 // Get the last playlist from the manager
-                playlist = Podcast30465_PlaylistManager.getLastPlaylist();
+                playlist = Podcast30465_PlaylistManager.getCurrentPlaylist();
 
                 loadTrack(trackIndex);
             }
         }
 
-        AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1775,7 +1775,7 @@ public class Podcast30465_Episode extends AndromoActivity
             final String filenameCurrent = getCurrentFileName();
 
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = (item != null && item.isCacheable() && ! audioCacheService.isCached(filenameCurrent));
+            final boolean isCacheable = (item != null && item.isDownloadable() && ! audioCacheService.isCached(filenameCurrent));
 
             // isCacheable is false once the file is cached, so cached files and non-cacheable
             // items get the plain play, pause and stop entries below instead.
@@ -1959,14 +1959,14 @@ public class Podcast30465_Episode extends AndromoActivity
                     // Seeks the service's track to 0 and clears the stored progress of the
                     // playlist's current item. The seek bar is reset only when that item is the
                     // one displayed.
-                    audioService.seek(0);
+                    audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null)
                     {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null)
                         {
-                            audioCacheService.setProgress2(trackItem.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2012,7 +2012,7 @@ public class Podcast30465_Episode extends AndromoActivity
 
         Playlist playlist = null;
 
-        playlist = Podcast30465_PlaylistManager.getLastPlaylist();
+        playlist = Podcast30465_PlaylistManager.getCurrentPlaylist();
         // If the manager has no playlist, the current one is kept.
         if (playlist != null)
         {
@@ -2092,7 +2092,7 @@ public class Podcast30465_Episode extends AndromoActivity
                         String s = item1.title;
                         String artist = item1.artist;
                         String album = item1.album;
-                        String date = item1.dateText;
+                        String date = item1.year;
 
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
@@ -2192,14 +2192,14 @@ public class Podcast30465_Episode extends AndromoActivity
             case R.id.rewind:
                 if (isPlayingThisPlaylist())
                 {
-                    audioService.seek(0);
+                    audioService.seekTo(0);
 
                     if (audioCacheService != null && playlist != null)
                     {
                         AudioItem trackItem = playlist.getCurrentItem();
                         if (trackItem != null)
                         {
-                            audioCacheService.setProgress2(trackItem.uri, 0);
+                            audioCacheService.setProgress(trackItem.uri, 0);
                         }
                     }
 
@@ -2295,7 +2295,7 @@ public class Podcast30465_Episode extends AndromoActivity
             final String filenameCurrent = getCurrentFileName();
 
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = (item != null && item.isCacheable() && ! audioCacheService.isCached(filenameCurrent));
+            final boolean isCacheable = (item != null && item.isDownloadable() && ! audioCacheService.isCached(filenameCurrent));
 
             if (downloadItem != null)
             {
@@ -2375,7 +2375,7 @@ public class Podcast30465_Episode extends AndromoActivity
         if (playlist == null)
         {
             // Get the last playlist from the manager
-            playlist = Podcast30465_PlaylistManager.getLastPlaylist();
+            playlist = Podcast30465_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -2489,6 +2489,8 @@ public class Podcast30465_Episode extends AndromoActivity
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -2584,7 +2586,7 @@ public class Podcast30465_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdHelper.attachTo(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
