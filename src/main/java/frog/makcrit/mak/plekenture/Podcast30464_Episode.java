@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.util.Date;
 
-public class Podcast30474_Episode extends AndromoActivity
+public class Podcast30464_Episode extends AndromoActivity
 {
 	/**
 	 * Static, so the value is shared by every instance of this screen.
@@ -273,7 +273,7 @@ public class Podcast30474_Episode extends AndromoActivity
 				{
 					if (audioService.getPlayerType() == 2)
 					{
-						String activityClassName = Podcast30474_Episode.this.getClass().getName();
+						String activityClassName = Podcast30464_Episode.this.getClass().getName();
 						if (activityClassName.equals(playingList.className) || activityClassName.contains(playingList.classNameHint))
 						{
 							playlist = playingList;
@@ -304,7 +304,7 @@ public class Podcast30474_Episode extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.preload("Podcast30474_cache.dat");
+				audioCacheService.preload("Podcast30464_cache.dat");
 
 				if (playlist != null)
 				{
@@ -395,7 +395,7 @@ public class Podcast30474_Episode extends AndromoActivity
 			{
 				String fileName = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.FILENAME");
 				// Reacts only to the two cache files this screen selects and preloads.
-				if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast30474_cache.dat")))
+				if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast30464_cache.dat")))
 					updateCacheMenuItems();
 			}
 			else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING".equals(action))
@@ -471,7 +471,7 @@ public class Podcast30474_Episode extends AndromoActivity
 					}
 
 
-					Toast.makeText(Podcast30474_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast30464_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED".equals(action))
@@ -727,7 +727,7 @@ public class Podcast30474_Episode extends AndromoActivity
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setToolbarTitle(R.string.Podcast30474_activity_title);
+		setToolbarTitle(R.string.Podcast30464_activity_title);
 
 		ViewStub mainControlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (mainControlStub != null)
@@ -765,7 +765,7 @@ public class Podcast30474_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1)
-			analyticsId = AppNames.getIndex(this, "frog.makcrit.mak.plekenture.Podcast30474");
+			analyticsId = AppNames.getIndex(this, "frog.makcrit.mak.plekenture.Podcast30464");
 		if (savedInstanceState != null)
 		{
 			currentTrackIndex = savedInstanceState.getInt("Track");
@@ -778,7 +778,7 @@ public class Podcast30474_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast30474_PlaylistManager.getCurrentPlaylist();
+				playlist = Podcast30464_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -980,7 +980,7 @@ public class Podcast30474_Episode extends AndromoActivity
 				// Passed to buildPlaybackIntent as the request code, so each download-and-play
 				// request builds its own pending intent.
 				int requestCode = IdGenerator.nextId();
-				PendingIntent startPlayingIntent = Podcast30474.buildPlaybackIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
+				PendingIntent startPlayingIntent = Podcast30464.buildPlaybackIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null)
 				{
 					audioCacheService.startDownload(getCurrentFileUri(), false, true, startPlayingIntent);
@@ -1300,7 +1300,7 @@ public class Podcast30474_Episode extends AndromoActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist playingList = Podcast30474_PlaylistManager.getCurrentPlaylist();
+			Playlist playingList = Podcast30464_PlaylistManager.getCurrentPlaylist();
 			if (playingList != null)
 			{
 				playlist = playingList;
@@ -1351,7 +1351,7 @@ public class Podcast30474_Episode extends AndromoActivity
 		// over the intent's TRACK_INDEX.
 		if (playlist == null)
 		{
-			playlist = Podcast30474_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast30464_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null)
@@ -1408,7 +1408,7 @@ public class Podcast30474_Episode extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.preload("Podcast30474_cache.dat");
+				audioCacheService.preload("Podcast30464_cache.dat");
 			}
 		}
 
@@ -1750,7 +1750,7 @@ public class Podcast30474_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Podcast30474_activity_title);
+		return getString(R.string.Podcast30464_activity_title);
 	}
 
 	@Override

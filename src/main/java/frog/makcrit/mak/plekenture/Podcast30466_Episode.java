@@ -30,7 +30,7 @@ import android.widget.Toast;
 
 import java.util.Date;
 
-public class Podcast30469_Episode extends AndromoActivity
+public class Podcast30466_Episode extends AndromoActivity
 {
 	private LocalBroadcastManager broadcastManager;
 
@@ -145,7 +145,7 @@ public class Podcast30469_Episode extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		setToolbarTitle(R.string.Podcast30469_activity_title);
+		setToolbarTitle(R.string.Podcast30466_activity_title);
 	
 		// make sure "include" is available
 		ViewStub includeStub = (ViewStub) this.findViewById(R.id.music_controls);
@@ -191,7 +191,7 @@ public class Podcast30469_Episode extends AndromoActivity
 	    
 	 if (analyticsId == -1)
 	 	{
-	 		analyticsId = AppNames.getIdFor(this, "frog.makcrit.mak.plekenture.Podcast30469");
+	 		analyticsId = AppNames.getIdFor(this, "frog.makcrit.mak.plekenture.Podcast30466");
 	 	}
 		    
 		if (savedInstanceState != null)
@@ -209,7 +209,7 @@ public class Podcast30469_Episode extends AndromoActivity
 			if (intent != null)
 			{
 				int idx = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast30469_PlaylistManager.getCurrentPlaylist();
+				playlist = Podcast30466_PlaylistManager.getCurrentPlaylist();
 				showTrack(idx);
 			}
 	    }
@@ -418,7 +418,7 @@ public class Podcast30469_Episode extends AndromoActivity
 					// intent.
 					int notificationId = IdGenerator.next();
 					// get the appropriate PendingIntent and pass it to the AudioCacheService which will add it to the Notification it creates
-					PendingIntent pendingIntent = Podcast30469.buildPlayIntent(this, playlist, trackIndex, trackItem.title, notificationId);
+					PendingIntent pendingIntent = Podcast30466.buildPlayIntent(this, playlist, trackIndex, trackItem.title, notificationId);
 					if (audioCacheService != null)
 						audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 					else
@@ -837,7 +837,7 @@ public class Podcast30469_Episode extends AndromoActivity
 		super.onStart();
 		// if the playlist has not been set, use the global playlist
 		if (playlist == null)
-			playlist = Podcast30469_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast30466_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			// if the track index is valid, show the track
@@ -883,7 +883,7 @@ public class Podcast30469_Episode extends AndromoActivity
 			// Covers an onStart while the cache service is still bound, when onServiceConnected
 			// will not run again to select and preload the cache files.
 			audioCacheService.selectFile("audio_cache.dat");
-			audioCacheService.preload("Podcast30469_cache.dat");
+			audioCacheService.preload("Podcast30466_cache.dat");
 		}
 
 		// create a broadcast receiver to receive events from AudioService
@@ -1063,7 +1063,7 @@ public class Podcast30469_Episode extends AndromoActivity
 	   // Stored so later getIntent calls, including onStart's, see the new extras.
 	   setIntent(intent);
 	   // see if we have a playlist
-	   Playlist tempPlaylist = Podcast30469_PlaylistManager.getCurrentPlaylist();
+	   Playlist tempPlaylist = Podcast30466_PlaylistManager.getCurrentPlaylist();
 	   // A missing manager playlist keeps the one already shown.
 	   if (tempPlaylist != null)
 		{
@@ -1306,7 +1306,7 @@ public class Podcast30469_Episode extends AndromoActivity
 				{
 					if (audioService.getPlayerType() == 2)
 					{
-						String className = Podcast30469_Episode.this.getClass().getName();
+						String className = Podcast30466_Episode.this.getClass().getName();
 						// A service playlist is adopted only when it was created by this class,
 						// matched by full name or by the stored name part.
 						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart))
@@ -1341,7 +1341,7 @@ public class Podcast30469_Episode extends AndromoActivity
 			if (audioCacheService != null)
 			{
 				audioCacheService.selectFile("audio_cache.dat");
-				audioCacheService.preload("Podcast30469_cache.dat");
+				audioCacheService.preload("Podcast30466_cache.dat");
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(trackIndex);
@@ -1585,7 +1585,7 @@ public class Podcast30469_Episode extends AndromoActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		return getString(R.string.Podcast30469_activity_title);
+		return getString(R.string.Podcast30466_activity_title);
 	}
 	
 	@Override
@@ -1853,7 +1853,7 @@ public class Podcast30469_Episode extends AndromoActivity
 			{
 				String file = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.FILENAME");
 				if (file != null && (file.equals("audio_cache.dat") ||
-										file.equals("Podcast30469_cache.dat")))
+										file.equals("Podcast30466_cache.dat")))
 				{
 					// update the menu items (disable download if the file is downloaded)
 					updateMenuItems();
@@ -1941,7 +1941,7 @@ public class Podcast30469_Episode extends AndromoActivity
 						}						
 						
 						// show a toast that we deleted a file
-						Toast.makeText(Podcast30469_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+						Toast.makeText(Podcast30466_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -2109,7 +2109,7 @@ public class Podcast30469_Episode extends AndromoActivity
 						// played and the user is told.
 						if (audioCacheService == null)
 						{
-							Toast.makeText(Podcast30469_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
+							Toast.makeText(Podcast30466_Episode.this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							return;
 						}
 						// play the cached version if there is one
@@ -2168,11 +2168,11 @@ public class Podcast30469_Episode extends AndromoActivity
 									boolean started = audioCacheService.downloadAudio(uri, true);
 									if (!started)
 									{
-										Toast.makeText(Podcast30469_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
+										Toast.makeText(Podcast30466_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
 									return;
 								}
-								Toast.makeText(Podcast30469_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
+								Toast.makeText(Podcast30466_Episode.this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
 							}
 							return;
 						}
