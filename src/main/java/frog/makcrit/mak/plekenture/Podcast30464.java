@@ -59,15 +59,13 @@ import java.util.Date;
 public class Podcast30464 extends AndromoActivity
 implements View.OnClickListener,
 PlaylistAdapter.ItemClickListener,
-PlaylistAdapter.ContextMenuListener,
-PodcastListAdapter.AdapterClickListener,
-PodcastListAdapter.AdErrorListener
+PlaylistAdapter.ContextMenuListener
 {
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean allowDownload = true;
-	private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private PlaylistManagerReceiver playlistReceiver;
@@ -88,7 +86,7 @@ PodcastListAdapter.AdErrorListener
 	private AudioCacheServiceReceiver cacheReceiver;
 	private LocalBroadcastManager broadcastManager;
 	TrackInfoTask trackInfoTask;
-	private CacheProvider cacheProvider;
+	private CacheSource cacheProvider;
 
 	private int toolbarSwatch;
 	int accentColor = -1;
@@ -152,7 +150,7 @@ PodcastListAdapter.AdErrorListener
 		}
 		Intent piIntent = Podcast30464_PlaylistManager.createLoadIntent(context, "Podcast30464_playlist.json");
 		// The inner PendingIntent gets its own request code so it does not clash with reqCode.
-		i.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.nextId(), piIntent, 0));
+		i.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, IdGenerator.next(), piIntent, 0));
 		return PendingIntent.getService(context, reqCode, i, 0);
 	}
 
@@ -232,12 +230,12 @@ PodcastListAdapter.AdErrorListener
 					Playlist serviceList = audioService.getPlaylist();
 					// A service with no playlist, or one playing these same items, is taken over;
 					// a service playing another list is left alone.
-					if (serviceList == null || serviceList.hasSameItems(playlist))
+					if (serviceList == null || serviceList.isSamePlaylist(playlist))
 						autoPlay = true;
 				}
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast30464_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast30464_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -262,12 +260,12 @@ PodcastListAdapter.AdErrorListener
 				boolean autoPlay = false;
 				if (audioService != null) {
 					Playlist serviceList = audioService.getPlaylist();
-					if (serviceList == null || serviceList.hasSameItems(playlist))
+					if (serviceList == null || serviceList.isSamePlaylist(playlist))
 						autoPlay = true;
 				}
 				final RepeatMode repeatMode = RepeatMode.OFF;
 				final ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Podcast30464_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Podcast30464_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -331,7 +329,7 @@ PodcastListAdapter.AdErrorListener
 				if (seekBar != null) {
 					final int pos = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
-					setTimeText(FormatUtils.formatTime(pos));
+					setTimeText(TimeFormatter.formatTime(pos));
 				}
 			}
 			else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -428,10 +426,10 @@ PodcastListAdapter.AdErrorListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				final boolean allow = NetworkUtils.canUseCachedFiles();
-				final boolean canDownload = NetworkUtils.canDownload();
+				final boolean allow = NetworkUtils.canUseCache();
+				final boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (audioService != null) {
-					boolean playlistIsPlaying = playlist.hasSameItems(audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem serviceItem = (playlistIsPlaying ?
 							audioService.getCurrentItem() : AudioItem.empty());
 					final int numItems = playlist.size();
@@ -440,19 +438,19 @@ PodcastListAdapter.AdErrorListener
 						AudioItem m = playlist.getItem(ix);
 						if (m != null) {
 							final String uri = m.uri;
-							final boolean isPlayingItem = m.matches(serviceItem);
+							final boolean isPlayingItem = m.isSameAs(serviceItem);
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem item = audioCacheService.getItem(uri);
+								CacheItem item = audioCacheService.getCacheItem(uri);
 								// An entry marked downloaded whose file is gone, or whose cached
 								// files may not be used, is reset so the row no longer offers
 								// offline playback.
-								if (item.downloaded) {
+								if (item.keep) {
 									boolean canUseFile = allow;
 									canUseFile = canUseFile && audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getCachePath(item.fileName)).exists();
 									if (!canUseFile) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFlag(uri, false);
 										changed = true;
 									}
 								}
@@ -460,12 +458,12 @@ PodcastListAdapter.AdErrorListener
 									boolean canUseFile = allow;
 									canUseFile = canUseFile && audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getCachePath(item.fileName)).exists();
 									if (canUseFile) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -473,7 +471,7 @@ PodcastListAdapter.AdErrorListener
 								// Queued downloads start only when downloading is allowed now, and
 								// never for live streams, which have no end to download.
 								if ((canDownload) && (state == CacheState.QUEUED)) {
-									if (m.isRemote() && !m.kind.isLiveStream()) {
+									if (m.isDownloadable() && !m.trackType.isLiveStream()) {
 										audioCacheService.downloadAudio(m.uri, false);
 									}
 								}
@@ -482,7 +480,7 @@ PodcastListAdapter.AdErrorListener
 									// A row still marked playing or streaming that the player is
 									// not on is set to STOPPED so only one row shows as active.
 									if (!playlistIsPlaying || !isPlayingItem) {
-										audioCacheService.setState(uri, CacheState.STOPPED);
+										audioCacheService.setStatus(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -492,15 +490,15 @@ PodcastListAdapter.AdErrorListener
 							if (playlistIsPlaying && isPlayingItem) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheState.STREAMING);
+										audioCacheService.setStatus(uri, CacheState.STREAMING);
 									}
 									else {
-										audioCacheService.setState(uri, CacheState.PLAYING);
+										audioCacheService.setStatus(uri, CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheState.PAUSED);
+									audioCacheService.setStatus(uri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -515,14 +513,14 @@ PodcastListAdapter.AdErrorListener
 						if (m != null) {
 							final String uri = m.uri;
 							if (audioCacheService.hasItem(uri)) {
-								CacheItem item = audioCacheService.getItem(uri);
-								if (item.downloaded) {
+								CacheItem item = audioCacheService.getCacheItem(uri);
+								if (item.keep) {
 									boolean canUseFile = allow;
 									canUseFile = canUseFile && audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getCachePath(item.fileName)).exists();
 									if (!canUseFile) {
-										audioCacheService.setDownloaded(uri, false);
+										audioCacheService.setKeepFlag(uri, false);
 										changed = true;
 										// The continue only skips the rest of the loop body;
 										// nothing follows in this branch, so it has no effect.
@@ -533,12 +531,12 @@ PodcastListAdapter.AdErrorListener
 									boolean canUseFile = allow;
 									canUseFile = canUseFile && audioCacheService != null
 											&& item.fileName != null && item.fileName.length() > 0
-											&& new File(audioCacheService.getFilePath(item.fileName)).exists();
+											&& new File(audioCacheService.getCachePath(item.fileName)).exists();
 									if (canUseFile) {
-										audioCacheService.setDownloaded(uri, true);
+										audioCacheService.setKeepFlag(uri, true);
 									}
 									else {
-										audioCacheService.setState(uri, CacheState.NONE);
+										audioCacheService.setStatus(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -660,7 +658,7 @@ PodcastListAdapter.AdErrorListener
 						}
 						trackInfoTitle = title;
 						String fmt =
-								getString(info.online != 0 ?
+								getString(info.status != 0 ?
 										R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 										+ eol
@@ -698,12 +696,12 @@ PodcastListAdapter.AdErrorListener
 			DialogInterface.OnClickListener acceptListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-		.b(msg)
-		.a(android.R.string.ok, acceptListener)
-		.b(android.R.string.cancel, acceptListener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(msg)
+		.setPositiveButton(android.R.string.ok, acceptListener)
+		.setNegativeButton(android.R.string.cancel, acceptListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -714,7 +712,7 @@ PodcastListAdapter.AdErrorListener
 				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
-					setTimeText(FormatUtils.formatTime(pos));
+					setTimeText(TimeFormatter.formatTime(pos));
 				}
 				else {
 					seekBar.setProgress(pos);
@@ -778,17 +776,17 @@ PodcastListAdapter.AdErrorListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.debugEnabled();
+				Playlist.prepare();
 				// A service already playing this same playlist object needs no index fixing; only
 				// its state is copied.
-				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.hasSameItems(newPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing; otherwise the item is searched for.
-					if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -806,7 +804,7 @@ PodcastListAdapter.AdErrorListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -846,7 +844,7 @@ PodcastListAdapter.AdErrorListener
 			return super.onContextItemSelected(item);
 		}
 		final int groupId = item.getGroupId();
-		// Group ids are the ones set in onCreateItemContextMenu; the item id carries the list
+		// Group ids are the ones set in onCreateContextMenu; the item id carries the list
 		// position.
 		switch (groupId)
 		{
@@ -892,7 +890,7 @@ PodcastListAdapter.AdErrorListener
 					if (m != null) {
 						title = buildTrackTitle(m);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+							title = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 						}
 						share = new Intent(Intent.ACTION_SEND);
 						share.setType("text/plain");
@@ -917,10 +915,10 @@ PodcastListAdapter.AdErrorListener
 			// Download and Play
 			if (playlist != null) {
 				AudioItem m = playlist.getItem(pos);
-				if (m != null && m.isRemote() && !m.kind.isLiveStream()) {
+				if (m != null && m.isDownloadable() && !m.trackType.isLiveStream()) {
 					// A fresh request code keeps this PendingIntent from replacing one made for
 					// another track.
-					final int reqCode = IdGenerator.nextId();
+					final int reqCode = IdGenerator.next();
 					PendingIntent playIntent = createPlayIntent(this, playlist, pos, m.title, reqCode);
 					if (playIntent != null) {
 						if (audioCacheService != null) {
@@ -946,7 +944,7 @@ PodcastListAdapter.AdErrorListener
 			// Download
 			if (playlist != null) {
 				AudioItem m = playlist.getItem(pos);
-				if (m != null && m.isRemote() && !m.kind.isLiveStream()) {
+				if (m != null && m.isDownloadable() && !m.trackType.isLiveStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadAudio(m.uri, false);
 					}
@@ -979,11 +977,11 @@ PodcastListAdapter.AdErrorListener
 			// Pause
 			if (audioService != null && playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean selected = playlist.hasSameItems(serviceList);
-				selected = selected && playlist.isCurrent(pos);
+				boolean selected = playlist.isSamePlaylist(serviceList);
+				selected = selected && playlist.isCurrentIndex(pos);
 				if (selected) {
 					audioService.playerType = 2;
-					audioService.enableHeadphoneControl(true);
+					audioService.setAutoPlay(true);
 					Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -993,11 +991,11 @@ PodcastListAdapter.AdErrorListener
 			// Stop
 			if (audioService != null && playlist != null) {
 				Playlist serviceList = audioService.getPlaylist();
-				boolean selected = playlist.hasSameItems(serviceList);
-				selected = selected && playlist.isCurrent(pos);
+				boolean selected = playlist.isSamePlaylist(serviceList);
+				selected = selected && playlist.isCurrentIndex(pos);
 				if (selected) {
 					audioService.playerType = 2;
-					audioService.enableHeadphoneControl(true);
+					audioService.setAutoPlay(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1008,21 +1006,21 @@ PodcastListAdapter.AdErrorListener
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
 				Playlist serviceList = audioService.getPlaylist();
-				boolean selected = playlist.hasSameItems(serviceList);
-				selected = selected && playlist.isCurrent(pos);
+				boolean selected = playlist.isSamePlaylist(serviceList);
+				selected = selected && playlist.isCurrentIndex(pos);
 				if (selected) {
 					audioService.playerType = 2;
-					audioService.enableHeadphoneControl(true);
+					audioService.setAutoPlay(true);
 					// Rewinding the playing track seeks the player and also clears its saved
 					// progress, so a later play does not resume mid-track.
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(pos), 0);
+						audioCacheService.setProgress(playlist.getUri(pos), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(pos), 0);
+					audioCacheService.setProgress(playlist.getUri(pos), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1054,7 +1052,7 @@ PodcastListAdapter.AdErrorListener
 			if (playlist != null) {
 				AudioItem m = playlist.getItem(pos);
 				if (m != null) {
-					m.kind.isLiveStream();
+					m.trackType.isLiveStream();
 					trackInfoItem = m;
 					// The fetch starts in onPrepareDialog for this dialog id, which reads
 					// trackInfoItem set just above.
@@ -1078,7 +1076,7 @@ PodcastListAdapter.AdErrorListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppNames.getAccentColor(this);
+			accentColor = AppNames.getId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1129,14 +1127,14 @@ PodcastListAdapter.AdErrorListener
 			}
 			else {
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.path = "Podcast30464/podcast_playlist_388441_341420_30464";
-				pe = pe.fromResources(this,
+				pe.folder = "Podcast30464/podcast_playlist_388441_341420_30464";
+				pe = pe.addTracks(this,
 						R.array.Podcast30464_track_files, R.array.Podcast30464_track_titles,
 						R.array.Podcast30464_track_descriptions, R.array.Podcast30464_track_types);
 				pe.source = PlaylistSource.MANUAL;
 				pe.shuffleMode = currentShuffleMode();
 				pe.repeatMode = RepeatMode.OFF;
-				pe.detailActivityClass = "frog.makcrit.mak.plekenture.Podcast30464_Episode";
+				pe.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30464_Episode";
 				playlist = pe.build();
 				updateAdapter();
 			}
@@ -1154,7 +1152,7 @@ PodcastListAdapter.AdErrorListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1174,12 +1172,12 @@ PodcastListAdapter.AdErrorListener
 				// activity's playlist is pushed to the service instead of adopted from it.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// Take over the service's playlist when it holds the same items.
-					if (playlist.hasSameItems(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						// Adopting the service's own object keeps the current index and playback
 						// state shared, so list highlights follow the player without copying.
 						playlist = audioServicePlaylist;
 						audioService.playerType = 2;
-						audioService.enableHeadphoneControl(true);
+						audioService.setAutoPlay(true);
 						PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 						if (a != null) {
 							a.setPlaylist(audioServicePlaylist);
@@ -1189,7 +1187,7 @@ PodcastListAdapter.AdErrorListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.enableHeadphoneControl(true);
+					audioService.setAutoPlay(true);
 				}
 				// Runs after the playlist choice above so the cache states are synced against
 				// whichever playlist object won.
@@ -1223,13 +1221,13 @@ PodcastListAdapter.AdErrorListener
 			audioCacheService.preload("Podcast30464_cache.dat");
 			if (audioService != null && playlist != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if (playlist.hasSameItems(audioServicePlaylist)) {
-					audioService.enableHeadphoneControl(true);
+				if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					audioService.setAutoPlay(true);
 				}
 			}
 			PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheProvider(audioCacheService);
+				a.setCacheSource(audioCacheService);
 			}
 			// Runs again here because the first sync from the audio service connection can run
 			// while audioCacheService is still null, which makes it do nothing.
@@ -1240,7 +1238,7 @@ PodcastListAdapter.AdErrorListener
 			cacheProvider = null;
 			PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 			if (a != null) {
-				a.setCacheProvider((CacheProvider) null);
+				a.setCacheSource((CacheSource) null);
 			}
 		}
 	};
@@ -1282,20 +1280,20 @@ PodcastListAdapter.AdErrorListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -1335,7 +1333,7 @@ PodcastListAdapter.AdErrorListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1376,8 +1374,8 @@ PodcastListAdapter.AdErrorListener
 				if (editor != null) {
 					editor.putInt("listIndex", lastCompletelyVisiblePosition);
 					if (playlist != null) {
-						// playlist.state must be non-null here or name() throws.
-						editor.putString("playerState", playlist.state.name());
+						// playlist.playerState must be non-null here or name() throws.
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1406,14 +1404,14 @@ PodcastListAdapter.AdErrorListener
 			boolean playlistIsPlaying = false;
 			int currentTrackIndex = -1;
 			if (playlist != null && audioService != null) {
-				playlistIsPlaying = playlist.hasSameItems(audioService.getPlaylist());
+				playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 			}
 			if (playlistIsPlaying && currentTrackIndex != -1) {
 				Intent i = new Intent(this, Podcast30464_Episode.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				i.putExtra("TRACK_INDEX", currentTrackIndex);
-				Podcast30464_PlaylistManager.setLoadedPlaylist(playlist);
+				Podcast30464_PlaylistManager.setCurrentPlaylist(playlist);
 				startActivity(i);
 			}
 			else {
@@ -1456,7 +1454,7 @@ PodcastListAdapter.AdErrorListener
 			break;
 		case R.id.share: {
 			String title = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.isPrepared()) {
 				title = audioService.getNowPlayingText();
 				if (title == null || title.length() <= 0
 						|| title.equals(getString(R.string.no_track))) {
@@ -1478,7 +1476,7 @@ PodcastListAdapter.AdErrorListener
 				title = buildTrackTitle(m);
 			}
 			if (title.length() == 0) {
-				title = getString(R.string.listening_to, AppNames.getAppName(this, accentColor));
+				title = getString(R.string.listening_to, AppNames.getName(this, accentColor));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -1556,7 +1554,7 @@ PodcastListAdapter.AdErrorListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShown = false;
 		}
 		else {
@@ -1566,7 +1564,7 @@ PodcastListAdapter.AdErrorListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressShown = false;
 	}
@@ -1734,7 +1732,7 @@ PodcastListAdapter.AdErrorListener
 			// for bundled assets, and a remote tag read for other files.
 			final AudioItem m = trackInfoItem;
 			if (m != null) {
-				if (m.kind.isLiveStream()) {
+				if (m.trackType.isLiveStream()) {
 					// A uri listed in lastBadHtml skips the fetch and shows the dialog with no
 					// stream data.
 					if (isNewHtml(m.uri)) {
@@ -1806,7 +1804,7 @@ PodcastListAdapter.AdErrorListener
 			boolean playlistIsPlaying = false;
 			int currentTrackIndex = -1;
 			if (playlist != null && audioService != null) {
-				playlistIsPlaying = playlist.hasSameItems(audioService.getPlaylist());
+				playlistIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				currentTrackIndex = playlist.getCurrentIndex();
 			}
 			boolean showGotoCurrentTrackMenu =
@@ -1852,7 +1850,7 @@ PodcastListAdapter.AdErrorListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resetInterstitial();
+			AdHelper.onActivityRestart();
 			PlaylistStatus s = Podcast30464_PlaylistManager.readStatus(this);
 			// After an expansion the playlist is expanded again; after a save it is reloaded if
 			// older than a day.
@@ -1931,7 +1929,7 @@ PodcastListAdapter.AdErrorListener
 	}
 
 	// Receives the metadata of a live stream.
-	private class MetadataListener implements AsyncTaskListener<String, Integer, StreamInfo> {
+	private class MetadataListener implements MetadataFetchTask.DownloadCallback {
 
 		private AudioItem savedItem;
 
@@ -1940,7 +1938,6 @@ PodcastListAdapter.AdErrorListener
 			savedItem = item;
 		}
 
-		@Override
 		public void onCancelled() {
 			showingTrackInfo = false;
 			trackInfoTask = null;
@@ -1956,21 +1953,25 @@ PodcastListAdapter.AdErrorListener
 		}
 
 		@Override
-		public void onPostExecute(StreamInfo result) {
+		public void onStreamInfo(StreamInfo result) {
 			showTrackInfo(savedItem, result);
 		}
 
 		@Override
+		public void onError(String url, int code) {
+			if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_EXCEPTION)
+				lastBadHtml = url;
+		}
+
 		public void onPreExecute() {
 		}
 
-		@Override
 		public void onProgressUpdate(Integer... progress) {
 		}
 	}
 
 	// Receives the tags of a bundled asset or a remote file.
-	private class AssetInfoListener implements AsyncTaskListener<AudioAsset, Integer, AudioAssetInfo> {
+	private class AssetInfoListener implements InfoCallback {
 
 		private AudioItem savedItem;
 
@@ -1979,7 +1980,6 @@ PodcastListAdapter.AdErrorListener
 			savedItem = item;
 		}
 
-		@Override
 		public void onCancelled() {
 			showingTrackInfo = false;
 			trackInfoTask = null;
@@ -1995,23 +1995,23 @@ PodcastListAdapter.AdErrorListener
 		}
 
 		@Override
-		public void onPostExecute(AudioAssetInfo result) {
+		public void onTrackInfo(TrackInfo result) {
 			trackInfoTask = null;
 			trackInfoItem = null;
 			Handler h = handler;
 			if (h != null) {
-				final AudioAssetInfo info = result;
+				final TrackInfo info = result;
 				h.post(new Runnable() {
 					public void run() {
 						removeDialog(DIALOG_GETTING_TRACK_INFO);
 						if (info != null) {
-							String t = info.getTrackTitle();
+							String t = info.title;
 							trackInfoTitle = (t == null || t.length() == 0) ? savedItem.title : t;
-							String a = info.getAlbum();
+							String a = info.album;
 							trackInfoAlbum = (a == null) ? "" : a;
-							String ar = info.getArtist();
+							String ar = info.artist;
 							trackInfoArtist = (ar == null) ? "" : ar;
-							String y = info.getYear();
+							String y = info.year;
 							trackInfoYear = (y == null) ? "" : y;
 							trackInfoShoutcast = "";
 							trackInfoDescription = savedItem.description;
@@ -2029,11 +2029,9 @@ PodcastListAdapter.AdErrorListener
 			}
 		}
 
-		@Override
 		public void onPreExecute() {
 		}
 
-		@Override
 		public void onProgressUpdate(Integer... progress) {
 		}
 	}
@@ -2041,7 +2039,7 @@ PodcastListAdapter.AdErrorListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		streamType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The starting flag stops a second bind while the first bind is pending; onStop clears
 		// both flags.
@@ -2136,7 +2134,7 @@ PodcastListAdapter.AdErrorListener
 		}
 		PodcastListAdapter a = (PodcastListAdapter) recyclerView.getAdapter();
 		if (a != null) {
-			a.setCacheProvider((CacheProvider) null);
+			a.setCacheSource((CacheSource) null);
 		}
 		// The save request is made before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
@@ -2196,11 +2194,11 @@ PodcastListAdapter.AdErrorListener
 			// Attach our playlist to the service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.enableHeadphoneControl(true);
+			audioService.setAutoPlay(true);
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", pos);
 			if (audioCacheService != null)  {
-				int playProgress = audioCacheService.getPlayProgress(m.uri);
+				int playProgress = audioCacheService.getProgress(m.uri);
 				// A saved progress of 0 or more resumes the track there; a negative value means
 				// none is stored.
 				if (playProgress >= 0) {
@@ -2229,7 +2227,7 @@ PodcastListAdapter.AdErrorListener
 				m = playlist.getItem(pos);
 			}
 			if (m != null) {
-				if (m.kind.isLiveStream()) {
+				if (m.trackType.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)), Toast.LENGTH_LONG).show();
 					return;
 				}
@@ -2307,7 +2305,7 @@ PodcastListAdapter.AdErrorListener
 			if (listAdapter != null) {
 				listAdapter.setPlaylist(playlist);
 				if (audioCacheService != null) {
-					listAdapter.setCacheProvider(audioCacheService);
+					listAdapter.setCacheSource(audioCacheService);
 				}
 			}
 		}
@@ -2325,7 +2323,7 @@ PodcastListAdapter.AdErrorListener
 			if (autoPlayTrack >= 0) {
 				// Start playing here if we were started by an intent
 				boolean playlistIsPlaying =
-						playlist.hasSameItems(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play does not cut off this list's own paused playback; it starts only when
 				// stopped or paused on another list.
 				if (audioService.isStopped()
@@ -2337,7 +2335,7 @@ PodcastListAdapter.AdErrorListener
 			}
 			else if (autoPlayPending) {
 				boolean playlistIsPlaying =
-						playlist.hasSameItems(audioService.getPlaylist());
+						playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistIsPlaying)) {
 					playTrack(0);
@@ -2349,7 +2347,7 @@ PodcastListAdapter.AdErrorListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -2396,12 +2394,12 @@ PodcastListAdapter.AdErrorListener
 		i.putExtra("TRACK_INDEX", position);
 		// The episode screen reads the playlist from the manager's static slot, so it is set
 		// before launching.
-		Podcast30464_PlaylistManager.setLoadedPlaylist(playlist);
-		AdHelper.runWithInterstitial(this, new ActivityLauncher(this, i));
+		Podcast30464_PlaylistManager.setCurrentPlaylist(playlist);
+		AdHelper.showInterstitial(this, new ActivityLauncher(this, i));
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem m = playlist.getItem(position);
 			if (m != null) {
@@ -2414,39 +2412,39 @@ PodcastListAdapter.AdErrorListener
 				boolean isCurrent = true;
 				// Remote items not yet downloaded get download and stream choices; local or
 				// downloaded items get play and delete.
-				if (m != null && m.isRemote() && !m.isLocal() && !audioCacheService.isDownloaded(m.uri)) {
+				if (m != null && m.isDownloadable() && !m.isLocal() && !audioCacheService.isCached(m.uri)) {
 					if (allowDownload) {
 						CacheState state;
 						// Download is offered only when none is queued or running and the file is
 						// neither cached nor playing.
 						boolean canDownload = audioCacheService != null
-								&& (state = audioCacheService.getState(m.uri)) != CacheState.QUEUED
+								&& (state = audioCacheService.getStatus(m.uri)) != CacheState.QUEUED
 								&& state != CacheState.DOWNLOADING
 								&& state != CacheState.DOWNLOADED
 								&& state != CacheState.PLAYING;
 						if (canDownload) {
 							// Download-and-play is hidden while the item streams, since it is
 							// already playing.
-							if (audioCacheService.getState(m.uri) != CacheState.STREAMING) {
+							if (audioCacheService.getStatus(m.uri) != CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
-					if (audioCacheService != null && audioCacheService.getState(m.uri) == CacheState.DOWNLOADING) {
+					if (audioCacheService != null && audioCacheService.getStatus(m.uri) == CacheState.DOWNLOADING) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					CacheState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getState(m.uri)) != CacheState.STREAMING
+							&& (streamState = audioCacheService.getStatus(m.uri)) != CacheState.STREAMING
 							&& streamState != CacheState.DOWNLOADING
 							&& streamState != CacheState.DOWNLOADED
 							&& streamState != CacheState.PLAYING;
 					if (canStream) {
 						menu.add(14, position, 0, R.string.audio_context_menu_stream);
 					}
-					if (!(audioService != null && playlist.hasSameItems(audioService.getPlaylist()))
-							|| !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+							|| !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
 					// isCurrent true means audioService is not null, so these calls are covered by
@@ -2460,16 +2458,16 @@ PodcastListAdapter.AdErrorListener
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlayProgress(m.uri) > 0) {
+					else if (audioCacheService.getProgress(m.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					if (!(audioService != null && playlist.hasSameItems(audioService.getPlaylist()))
-							|| !playlist.isCurrent(position)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+							|| !playlist.isCurrentIndex(position)) {
 						isCurrent = false;
 					}
-					PlaybackState state = playlist.state;
+					PlaybackState state = playlist.playerState;
 					// Play is offered unless this exact row is the one already playing.
 					if (!isCurrent || state != PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2485,10 +2483,10 @@ PodcastListAdapter.AdErrorListener
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (audioCacheService.getPlayProgress(m.uri) > 0) {
+					else if (audioCacheService.getProgress(m.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (m != null && audioCacheService.isDownloaded(m.uri)) {
+					if (m != null && audioCacheService.isCached(m.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -2532,7 +2530,7 @@ PodcastListAdapter.AdErrorListener
 				if (isPlayingPlaylist()) {
 					startService(
 							new Intent(
-									audioService.getPrevAction(),
+									audioService.getPreviousAction(),
 									null,
 									this, audioService.getClass()));
 				}
@@ -2614,7 +2612,7 @@ PodcastListAdapter.AdErrorListener
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.hasSameItems(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2638,15 +2636,15 @@ PodcastListAdapter.AdErrorListener
 	private void refreshPlaylist() {
 		Intent i = new Intent("frog.makcrit.mak.plekenture.Podcast30464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30464_PlaylistManager.class);
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.path = "Podcast30464/podcast_playlist_388441_341420_30464";
+		pe.folder = "Podcast30464/podcast_playlist_388441_341420_30464";
 		pe.source = PlaylistSource.MANUAL;
 		pe.shuffleMode = currentShuffleMode();
 		pe.repeatMode = RepeatMode.OFF;
-		pe.detailActivityClass = "frog.makcrit.mak.plekenture.Podcast30464_Episode";
+		pe.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30464_Episode";
 		Playlist expanded = pe.build();
 		// The manager reads this playlist from its static slot as the base for expansion, so it is
 		// set before the service starts.
-		Podcast30464_PlaylistManager.setLoadedPlaylist(expanded);
+		Podcast30464_PlaylistManager.setCurrentPlaylist(expanded);
 		i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast30464_track_files);
 		i.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID",
@@ -2669,7 +2667,7 @@ PodcastListAdapter.AdErrorListener
 				"Podcast30464_playlist.json");
 		// The manager saves what is in its static slot, so the current playlist must be placed
 		// there first.
-		Podcast30464_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast30464_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
