@@ -112,11 +112,11 @@ public class Podcast30464_Episode extends AndromoActivity
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				int textColor = ThemeUtils.getTextColor(this, theme);
-				tintColor = ThemeUtils.getTintColor(textColor);
+				int textColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+				tintColor = textColor;
 			}
 		}
 		else
@@ -211,7 +211,7 @@ public class Podcast30464_Episode extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The binder passes the service through a holder whose get() can come back null. In
 			// that case nothing below runs and the bound flag stays false.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) return;
 
 			audioServiceBound = true;
@@ -236,7 +236,7 @@ public class Podcast30464_Episode extends AndromoActivity
 						// are read from the list the service really uses.
 						playlist = playingList;
 					}
-					else if (playingList.state == AudioService.PlaybackState.Preparing || playingList.state == AudioService.PlaybackState.Playing || playingList.state == AudioService.PlaybackState.Paused)
+					else if (playingList.playerState == AudioService.PlaybackState.Preparing || playingList.playerState == AudioService.PlaybackState.Playing || playingList.playerState == AudioService.PlaybackState.Paused)
 					{
 
 					}
@@ -254,7 +254,7 @@ public class Podcast30464_Episode extends AndromoActivity
 
 				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex)
 				{
-					if (audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -274,7 +274,7 @@ public class Podcast30464_Episode extends AndromoActivity
 					if (audioService.getPlayerType() == 2)
 					{
 						String activityClassName = Podcast30464_Episode.this.getClass().getName();
-						if (activityClassName.equals(playingList.className) || activityClassName.contains(playingList.classNameHint))
+						if (activityClassName.equals(playingList.ownerClassName) || activityClassName.contains(playingList.classNameFragment))
 						{
 							playlist = playingList;
 							loadTrack(playlist.getCurrentIndex());
@@ -299,7 +299,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			audioCacheBound = true;
 			if (audioCacheService != null)
 			{
@@ -308,14 +308,14 @@ public class Podcast30464_Episode extends AndromoActivity
 
 				if (playlist != null)
 				{
-					AudioItem currentItem = playlist.getItemAt(currentTrackIndex);
+					AudioItem currentItem = playlist.getItem(currentTrackIndex);
 					if (currentItem != null)
 					{
 						updateCacheStatus(currentItem.uri);
 						// A saved position is restored only when the service isn't already on this
 						// track. Otherwise the stored value would overwrite the live position
 						// shown by the seek bar.
-						boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+						boolean isSamePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 						if (!isSamePlaylist)
 							restoreSavedProgress(currentItem.uri);
 					}
@@ -361,14 +361,14 @@ public class Podcast30464_Episode extends AndromoActivity
 			if (!audioService.isPlaying() && !audioService.isPaused())
 				return;
 
-			boolean isThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+			boolean isThisTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 			if (isThisTrack)
 			{
 				int progress = audioService.getPosition();
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 				}
 				else
 				{
@@ -534,13 +534,13 @@ public class Podcast30464_Episode extends AndromoActivity
 					// only the bytes received so far are shown.
 					if (total > 0)
 					{
-						String status = TimeFormatter.formatByteProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize));
+						String status = TimeFormatter.formatProgress(context, downloaded, total, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(status);
 
 						// Both values go through the same conversion, so the bar's max and
 						// progress share one scale. The bar hides once progress reaches max.
-						int downloadedVal = TimeFormatter.toProgressUnits(downloaded);
-						int totalVal = TimeFormatter.toProgressUnits(total);
+						int downloadedVal = TimeFormatter.scaleBytes(downloaded);
+						int totalVal = TimeFormatter.scaleBytes(total);
 						if (downloadProgressBar == null)
 						{
 							downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -554,7 +554,7 @@ public class Podcast30464_Episode extends AndromoActivity
 					}
 					else
 					{
-						String status = TimeFormatter.formatByteSize(context, downloaded, context.getString(R.string.downloading_x_bytesize));
+						String status = TimeFormatter.formatProgress(context, downloaded, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(status);
 					}
 
@@ -641,7 +641,7 @@ public class Podcast30464_Episode extends AndromoActivity
 							stopStatusBlink();
 							if (playlist != null)
 							{
-								AudioItem item = playlist.getItemAt(currentTrackIndex);
+								AudioItem item = playlist.getItem(currentTrackIndex);
 								if (item != null && item.isDownloadable())
 								{
 									boolean isDownloaded = audioCacheService != null && audioCacheService.isCached(item.uri);
@@ -682,10 +682,10 @@ public class Podcast30464_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatMillis(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					if (audioCacheService != null)
-						audioCacheService.savePosition(fromPath, position);
+						audioCacheService.setProgress(fromPath, position);
 				}
 			}
 			else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -765,7 +765,7 @@ public class Podcast30464_Episode extends AndromoActivity
 			registerForContextMenu(buttonsView);
 
 		if (analyticsId == -1)
-			analyticsId = AppNames.getIndex(this, "frog.makcrit.mak.plekenture.Podcast30464");
+			analyticsId = AppNames.getId(this, "frog.makcrit.mak.plekenture.Podcast30464");
 		if (savedInstanceState != null)
 		{
 			currentTrackIndex = savedInstanceState.getInt("Track");
@@ -784,7 +784,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		}
 
 		LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this,contentAd);
+		AdHelper.loadAd(this,contentAd);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTintColor(-1);
@@ -802,7 +802,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		if (audioCacheService != null && playlist != null)
 		{
 
-			AudioItem item = playlist.getItemAt(currentTrackIndex);
+			AudioItem item = playlist.getItem(currentTrackIndex);
 			// Download options apply only to a downloadable item that isn't cached yet.
 			boolean isStreaming = (item != null && item.isDownloadable() && ((audioCacheService == null || !audioCacheService.isCached(getCurrentFileUri()))));
 			if (isStreaming)
@@ -925,7 +925,7 @@ public class Podcast30464_Episode extends AndromoActivity
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								audioCacheService.savePosition(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -973,14 +973,14 @@ public class Podcast30464_Episode extends AndromoActivity
 				if (playlist == null)
 					return true;
 
-				AudioItem audioItem = playlist.getItemAt(currentTrackIndex);
+				AudioItem audioItem = playlist.getItem(currentTrackIndex);
 				if (audioItem == null)
 					return true;
 
 				// Passed to buildPlaybackIntent as the request code, so each download-and-play
 				// request builds its own pending intent.
-				int requestCode = IdGenerator.nextId();
-				PendingIntent startPlayingIntent = Podcast30464.buildPlaybackIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
+				int requestCode = IdGenerator.next();
+				PendingIntent startPlayingIntent = Podcast30464.createPlayIntent(this, playlist, currentTrackIndex, audioItem.title, requestCode);
 				if (audioCacheService != null)
 				{
 					audioCacheService.startDownload(getCurrentFileUri(), false, true, startPlayingIntent);
@@ -1074,13 +1074,13 @@ public class Podcast30464_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 
-					AudioItem audioItem = playlist.getItemAt(currentTrackIndex);
+					AudioItem audioItem = playlist.getItem(currentTrackIndex);
 					if (audioItem != null)
 					{
 						String audioTitle = audioItem.title;
 						String audioArtist = audioItem.artist;
-						String audioCategory = audioItem.subtitle;
-						String audioDate = audioItem.pubDate;
+						String audioCategory = audioItem.album;
+						String audioDate = audioItem.year;
 
 						boolean hasArtist = (audioArtist != null && audioArtist.length() > 0);
 						boolean hasCategory = (audioCategory != null && audioCategory.length() > 0);
@@ -1160,7 +1160,7 @@ public class Podcast30464_Episode extends AndromoActivity
 						{
 							AudioItem currentItem = playlist.getCurrentItem();
 							if (currentItem != null)
-								audioCacheService.savePosition(currentItem.uri, 0);
+								audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null)
@@ -1250,7 +1250,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		{
 			String fileUri = getCurrentFileUri();
 
-			AudioItem item = playlist.getItemAt(currentTrackIndex);
+			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean canDownload = (item != null && item.isDownloadable() && ((audioCacheService == null || !audioCacheService.isCached(fileUri))));
 
 			if (downloadItem != null)
@@ -1447,6 +1447,8 @@ public class Podcast30464_Episode extends AndromoActivity
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -1519,7 +1521,7 @@ public class Podcast30464_Episode extends AndromoActivity
 	private void loadTrack(int trackIndex)
 	{
 		if (playlist == null) return;
-		AudioItem audio = playlist.getItemAt(trackIndex);
+		AudioItem audio = playlist.getItem(trackIndex);
 		if (audio == null) return;
 
 		currentTrackIndex = trackIndex;
@@ -1527,16 +1529,16 @@ public class Podcast30464_Episode extends AndromoActivity
 		String title = audio.title;
 		String description = audio.description;
 		String time = "";
-		if (audio.pubDate != null && audio.pubDate.length() > 0)
+		if (audio.year != null && audio.year.length() > 0)
 		{
-			Date published = DateParser.parse(audio.pubDate);
+			Date published = DateParser.parse(audio.year);
 			Date now = new Date();
 			// Relative time at minute resolution. A date that can't be parsed is shown as the raw
 			// pubDate text.
 			if (published != null)
 				time = DateUtils.getRelativeTimeSpanString(published.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 			else
-				time = audio.pubDate;
+				time = audio.year;
 		}
 
 
@@ -1620,12 +1622,12 @@ public class Podcast30464_Episode extends AndromoActivity
 			hideDownloadProgress();
 		restoreSavedProgress(audio.uri);
 
-		int duration = audio.durationSeconds;
+		int duration = audio.duration;
 		// The duration is in seconds and the seek bar works in milliseconds: 1800 s gives a max of
 		// 1,800,000. A zero duration leaves max and total text unchanged.
 		if (duration > 0)
 		{
-			setTotalTimeText(TimeFormatter.formatSeconds(duration));
+			setTotalTimeText(TimeFormatter.formatDuration(duration));
 			if (getSeekBar() != null)
 				seekBar.setMax(duration * 1000);
 		}
@@ -1639,7 +1641,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		{
 			boolean active = audioService.isPlaying();
 			updatePlayPauseButtons(active);
-			AudioService.PlaybackState state = audioService.getPlaybackState();
+			AudioService.PlaybackState state = audioService.getState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				refreshProgressUi();
@@ -1667,7 +1669,7 @@ public class Podcast30464_Episode extends AndromoActivity
 					stopStatusBlink();
 					if (playlist != null)
 					{
-						AudioItem item = playlist.getItemAt(currentTrackIndex);
+						AudioItem item = playlist.getItem(currentTrackIndex);
 						if (item != null && item.isDownloadable())
 						{
 							boolean isDownloaded = audioCacheService != null && audioCacheService.isCached(item.uri);
@@ -1744,7 +1746,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this,contentAd);
+		AdHelper.loadAd(this,contentAd);
 	}
 
 	@Override
@@ -1767,7 +1769,7 @@ public class Podcast30464_Episode extends AndromoActivity
 	{
 		if (audioService != null && playlist != null)
 		{
-			boolean isThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+			boolean isThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 			if (isThisTrack)
 			{
 				if (audioCacheService != null)
@@ -1812,7 +1814,7 @@ public class Podcast30464_Episode extends AndromoActivity
 	 */
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 	}
 
 	/**
@@ -1857,7 +1859,7 @@ public class Podcast30464_Episode extends AndromoActivity
 	 */
 	private void startPlayback(PlayerType playerType)
 	{
-		if (playlist == null || !playlist.hasItemAt(currentTrackIndex))
+		if (playlist == null || !playlist.isValidIndex(currentTrackIndex))
 			return;
 
 		// The service gets this screen's list first, so the TRACK_INDEX sent below refers to it.
@@ -1868,27 +1870,27 @@ public class Podcast30464_Episode extends AndromoActivity
 			audioService.setAutoPlay(true);
 		}
 
-		AudioItem item = playlist.getItemAt(currentTrackIndex);
+		AudioItem item = playlist.getItem(currentTrackIndex);
 		if (item == null)
 			return;
 
 		// Local or already-streamed items play at once from the seek bar's position, and that
 		// position is saved for the file.
-		if (item.isLocal() || item.isStreamed())
+		if (item.isLocal() || item.isAsset())
 		{
 			Intent serviceIntent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", currentTrackIndex);
 			serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-			audioCacheService.savePosition(item.uri, seekPosition);
+			audioCacheService.setProgress(item.uri, seekPosition);
 
 			setStatusText(CacheItem.CacheState.PLAYING);
 
 			startAndBindAudio(serviceIntent);
 			return;
 		}
-		else if (!item.isDownloadStarted() && item.isDownloadable())
+		else if (!item.isStreamOnly() && item.isDownloadable())
 		{
 			if (audioCacheService == null)
 			{
@@ -1904,13 +1906,13 @@ public class Podcast30464_Episode extends AndromoActivity
 				serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 				CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
 				// Shows STREAMING instead of PLAYING when the service's current item is this file
 				// and it is still streaming it.
 				if (audioService != null)
-					if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingCurrent())
+					if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
 						status = CacheItem.CacheState.STREAMING;
 				setStatusText(status);
 
@@ -1925,13 +1927,13 @@ public class Podcast30464_Episode extends AndromoActivity
 				serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
 				int seekPosition = getSeekPosition();
 				serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.uri, seekPosition);
+				audioCacheService.setProgress(item.uri, seekPosition);
 
 				CacheItem.CacheState status = CacheItem.CacheState.STREAMING;
 				// Shows PLAYING instead of STREAMING when the service's current item is this file
 				// and is played from the cache.
 				if (audioService != null)
-					if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedCurrent())
+					if (isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
 						status = CacheItem.CacheState.PLAYING;
 				setStatusText(status);
 
@@ -1943,13 +1945,13 @@ public class Podcast30464_Episode extends AndromoActivity
 			{
 				String fromUri = item.uri;
 				if (fromUri == null || fromUri.length() <= 0) return;
-				if (NetworkUtils.isExternalStorageAvailable())
+				if (NetworkUtils.isDownloadAllowed())
 				{
 
 
 					// The current seek position is stored before the download starts, so it is
 					// kept for this file.
-					audioCacheService.savePosition(item.uri, getSeekPosition());
+					audioCacheService.setProgress(item.uri, getSeekPosition());
 
 					boolean result = audioCacheService.downloadAudio(fromUri, true);
 					if (!result)
@@ -1972,12 +1974,12 @@ public class Podcast30464_Episode extends AndromoActivity
 	{
 		if (audioCacheService != null)
 		{
-			int progress = audioCacheService.getSavedPosition(fileUri);
+			int progress = audioCacheService.getProgress(fileUri);
 			if (progress <= 0) return;
 			if (getSeekBar() != null)
 			{
 				seekBar.setProgress(progress);
-				setCurrentTimeText(TimeFormatter.formatMillis(progress));
+				setCurrentTimeText(TimeFormatter.formatTime(progress));
 			}
 		}
 	}
@@ -1993,7 +1995,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		if (seekBar == null || audioService == null) return;
 
 		boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean isServiceActive = isSamePlaylist && audioService.currentIndex == currentTrackIndex;
+		boolean isServiceActive = isSamePlaylist && audioService.currentTrackIndex == currentTrackIndex;
 		// Only when the service is prepared and on this track do its duration and position drive
 		// the bar. Otherwise the saved position for this file is shown.
 		if (audioService.isPrepared() && isServiceActive)
@@ -2005,7 +2007,7 @@ public class Podcast30464_Episode extends AndromoActivity
 			if (progress > 0)
 			{
 				seekBar.setProgress(progress);
-				currentTimeText = TimeFormatter.formatMillis(progress);
+				currentTimeText = TimeFormatter.formatTime(progress);
 			}
 			else
 			{
@@ -2016,7 +2018,7 @@ public class Podcast30464_Episode extends AndromoActivity
 			String totalTimeText = "0:00";
 			int duration = audioService.getDuration();
 			if (duration > 0)
-				totalTimeText = TimeFormatter.formatMillis(duration);
+				totalTimeText = TimeFormatter.formatTime(duration);
 			setTotalTimeText(totalTimeText);
 
 			if (audioService.isPlaying())
@@ -2026,14 +2028,14 @@ public class Podcast30464_Episode extends AndromoActivity
 		}
 		else
 		{
-			AudioItem currentItem = playlist != null ? playlist.getItemAt(currentTrackIndex) : null;
+			AudioItem currentItem = playlist != null ? playlist.getItem(currentTrackIndex) : null;
 			if (audioCacheService != null && currentItem != null)
 			{
-				int savedProgress = audioCacheService.getSavedPosition(currentItem.uri);
+				int savedProgress = audioCacheService.getProgress(currentItem.uri);
 				if (savedProgress > 0)
 				{
 					seekBar.setProgress(savedProgress);
-					setCurrentTimeText(TimeFormatter.formatMillis(savedProgress));
+					setCurrentTimeText(TimeFormatter.formatTime(savedProgress));
 				}
 				else
 				{
@@ -2056,16 +2058,16 @@ public class Podcast30464_Episode extends AndromoActivity
 			{
 				if (fromUser && audioService != null)
 				{
-					boolean isRunningThisAudio = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+					boolean isRunningThisAudio = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
 					if (isRunningThisAudio)
 					{
 						audioService.seekTo(progress);
 					}
-					setCurrentTimeText(TimeFormatter.formatMillis(progress));
+					setCurrentTimeText(TimeFormatter.formatTime(progress));
 					if (audioCacheService != null)
 					{
 						String uri = getCurrentFileUri();
-						audioCacheService.savePosition(uri, progress);
+						audioCacheService.setProgress(uri, progress);
 					}
 				}
 			}
@@ -2165,7 +2167,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		{
 			if (status != CacheItem.CacheState.STOPPED && status != CacheItem.CacheState.READY)
 			{
-				statusText.setText(status.getText(this));
+				statusText.setText(status.getLabel(this));
 			}
 			else
 			{
@@ -2244,7 +2246,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		}
 
 		String fileUri = getCurrentFileUri();
-		AudioItem item = playlist.getItemAt(currentTrackIndex);
+		AudioItem item = playlist.getItem(currentTrackIndex);
 		boolean canDownload = item != null && item.isDownloadable() && ((audioCacheService == null || !audioCacheService.isCached(fileUri)));
 
 		boolean changed = false;
@@ -2336,7 +2338,7 @@ public class Podcast30464_Episode extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			AudioItem item = playlist.getItemAt(currentTrackIndex);
+			AudioItem item = playlist.getItem(currentTrackIndex);
 			if (item != null)
 			{
 				return item.uri;
