@@ -3,7 +3,7 @@ package frog.makcrit.mak.plekenture;
 /**
  * Forwards download results for one item to the activity.
  */
-final class ItemActionListener implements Downloader.DownloadCallback {
+final class ItemActionListener implements MetadataFetchTask.DownloadCallback {
     final Podcast30466 podcast;
     final AudioItem item;
 
@@ -18,7 +18,7 @@ final class ItemActionListener implements Downloader.DownloadCallback {
      * @param streamInfo The stream information.
      */
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onStreamInfo(final StreamInfo streamInfo) {
 	podcast.showTrackInfo(item, streamInfo);
     }
 

@@ -50,9 +50,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast30466 extends AndromoActivity
-		implements View.OnClickListener, PlaylistListeners.PlaylistItemListener,
-		PlaylistListeners.PlaylistContextMenuListener, TrackActionListeners.TrackActionListener,
-		TrackActionListeners.TrackSelectionListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	@Override
 	protected void setContentView()
@@ -122,7 +121,7 @@ public class Podcast30466 extends AndromoActivity
 			boolean enabled = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int idx = playlist.getCurrentIndex();
 				if (thisPlaylist && idx != -1)
 				{
@@ -184,7 +183,7 @@ public class Podcast30466 extends AndromoActivity
 			case R.id.share:
 				String shareBody = "";
 				if (audioService != null
-					&& audioService.hasTrack())
+					&& audioService.isPrepared())
 				{
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null
@@ -215,7 +214,7 @@ public class Podcast30466 extends AndromoActivity
 				if (shareBody.length() == 0)
 				{
 					shareBody = getString(R.string.listening_to,
-						ThemeResources.getName(this, themeColor));
+						AppNames.getName(this, themeColor));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -228,7 +227,7 @@ public class Podcast30466 extends AndromoActivity
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null)
 				{
-					boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int idx = playlist.getCurrentIndex();
 					if (thisPlaylist && idx != -1)
 					{
@@ -278,13 +277,13 @@ public class Podcast30466 extends AndromoActivity
 			
 			case R.id.shuffle_mode_off:
 			{
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				break;
 			}
 			
 			case R.id.shuffle_mode_on:
 			{
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				break;
 			}
 			
@@ -338,7 +337,7 @@ public class Podcast30466 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.sourceType = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -375,7 +374,7 @@ public class Podcast30466 extends AndromoActivity
 		{
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.getPrevAction(),
+				startService(new Intent(audioService.getPreviousAction(),
 					null,
 					this,
 					audioService.getClass()));
@@ -405,7 +404,7 @@ public class Podcast30466 extends AndromoActivity
 			}
 			if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -417,13 +416,13 @@ public class Podcast30466 extends AndromoActivity
 		}
 		else if (id == R.id.indicator_shuffle)
 		{
-			if (getPlayOrder() == Playlist.PlaylistMode.SEQUENTIAL)
+			if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
 			{
-				Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 				return;
 			}
-			Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			getString(R.string.audio_shuffle_is_off);
 		}
 		else if (id == R.id.indicator_repeat)
@@ -472,7 +471,7 @@ public class Podcast30466 extends AndromoActivity
 		
 		if (themeColor == -1)
 		{
-			themeColor = ThemeResources.getTheme(this);
+			themeColor = AppNames.getId(this);
 		}
 		boolean shouldResume = false;
 		if (savedInstanceState != null)
@@ -542,17 +541,17 @@ public class Podcast30466 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Podcast30466/podcast_playlist_388441_341420_30466";
-				expander = expander.withTracks(this,
+				expander.folder = "Podcast30466/podcast_playlist_388441_341420_30466";
+				expander = expander.addTracks(this,
 						R.array.Podcast30466_track_files,
 						R.array.Podcast30466_track_titles,
 						R.array.Podcast30466_track_descriptions,
 						R.array.Podcast30466_track_types);
 				
-				expander.playlistType = Playlist.PlaylistType.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.itemClassName = "frog.makcrit.mak.plekenture.Podcast30466_Episode";
+				expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30466_Episode";
 				playlist = expander.build();
 				
 				refreshAdapter();
@@ -577,7 +576,7 @@ public class Podcast30466 extends AndromoActivity
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout llayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(this, llayout);
+		AdHelper.loadAd(this, llayout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null)
@@ -590,7 +589,7 @@ public class Podcast30466 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	AudioItem trackInfoItem;
@@ -616,9 +615,9 @@ public class Podcast30466 extends AndromoActivity
 	int trackInfoScrollY;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private TrackInfoLoader adapterSource;
+	private CacheSource adapterSource;
 	private SeekBar seekBar;
-	private StreamMode playerType;
+	private PlayerType playerType;
 	private TextView trackTitleView;
 	private int toolbarSwatch;
 	private String statusText;
@@ -645,11 +644,11 @@ public class Podcast30466 extends AndromoActivity
 	int themeColor;
 	private static boolean downloadEnabled;
 	private boolean alarmAllowed;
-	private static AndromoActivity.ThemeHelper themeHelper;
+	private static AndromoActivity.ParentChecker themeHelper;
 
 	static
 	{
-		themeHelper = new AndromoActivity.ThemeHelper();
+		themeHelper = new AndromoActivity.ParentChecker();
 		downloadEnabled = true;
 	}
 	
@@ -658,7 +657,7 @@ public class Podcast30466 extends AndromoActivity
 		themeColor = -1;
 		pendingRequestGroup = -1;
 		pendingRequestId = -1;
-		playerType = StreamMode.STREAM;
+		playerType = PlayerType.STREAM;
 		toast = null;
 		ringtoneAllowedFlags = 0xdfffffff;
 		shareFlags = 0xdfffffff;
@@ -678,7 +677,7 @@ public class Podcast30466 extends AndromoActivity
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service)
 			{
-				audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+				audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 				audioBound = true;
 				if (playlist != null && audioService != null)
 				{
@@ -691,16 +690,16 @@ public class Podcast30466 extends AndromoActivity
 					if (p == null || p.size() == 0)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.sourceType = 2;
-						audioService.setActive(true);
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 					}
-					else if (playlist.matches(p))
+					else if (playlist.isSamePlaylist(p))
 					{
 						playlist = p;
-						audioService.sourceType = 2;
-						audioService.setActive(true);
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 						
-						TrackActionListeners adapter = (TrackActionListeners)recyclerView.getAdapter();
+						PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
 							adapter.setPlaylist(p);
@@ -744,7 +743,7 @@ public class Podcast30466 extends AndromoActivity
 			public void onServiceConnected(ComponentName name,
 				IBinder service)
 			{
-				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+				audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 				audioCacheBound = true;
 				// The shared cache file is selected before the screen-specific one is preloaded.
 				// The same pair is selected again in onStart when the service is already bound.
@@ -755,16 +754,16 @@ public class Podcast30466 extends AndromoActivity
 					if (playlist != null)
 					{
 						Playlist p = audioService.getPlaylist();
-						if (playlist.matches(p))
+						if (playlist.isSamePlaylist(p))
 						{
-							audioService.setActive(true);
+							audioService.setAutoPlay(true);
 						}
 					}
 				}
 				
 				// The adapter was created before the cache service bound, so the cache source is
 				// passed to it now.
-				TrackActionListeners adapter = (TrackActionListeners)recyclerView.getAdapter();
+				PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setCacheSource(audioCacheService);
@@ -783,14 +782,14 @@ public class Podcast30466 extends AndromoActivity
 			{
 				audioCacheBound = false;
 				adapterSource = null;
-				TrackActionListeners adapter = (TrackActionListeners)recyclerView.getAdapter();
+				PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
-					adapter.setCacheSource((TrackInfoLoader)null);
+					adapter.setCacheSource((CacheSource)null);
 				}
 			}
 		};
-		progressTimer = new TitleBlinker(new Runnable()
+		progressTimer = new BlinkController(new Runnable()
 		{
 			@Override
 			public void run()
@@ -819,7 +818,7 @@ public class Podcast30466 extends AndromoActivity
 						if (pos != -1)
 						{
 							seekBar.setProgress(pos);
-							posText = TimeFormatter.format(pos);
+							posText = TimeFormatter.formatTime(pos);
 						}
 						else
 						{
@@ -851,7 +850,7 @@ public class Podcast30466 extends AndromoActivity
 	{
 		return audioService != null
 			&& playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	private String listeningToText(AudioItem track)
@@ -926,7 +925,7 @@ public class Podcast30466 extends AndromoActivity
 		{
 			playlist.setCurrentIndex(position);
 		}
-		TrackActionListeners adapter = (TrackActionListeners)recyclerView.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null)
 		{
@@ -935,8 +934,8 @@ public class Podcast30466 extends AndromoActivity
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.sourceType = 2;
-			audioService.setActive(true);
+			audioService.playerType = 2;
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
 				this,
@@ -946,7 +945,7 @@ public class Podcast30466 extends AndromoActivity
 			{
 				// A non-negative stored resume position is handed to the service so playback
 				// continues from where it left off.
-				int resume = audioCacheService.getResumePosition(track.uri);
+				int resume = audioCacheService.getProgress(track.uri);
 				if (resume >= 0)
 				{
 					intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", resume);
@@ -1088,7 +1087,7 @@ public class Podcast30466 extends AndromoActivity
 				if (track != null)
 				{
 					// A live stream has no finite file, so it cannot be saved as a sound.
-					if (!track.source.isLiveStream())
+					if (!track.trackType.isLiveStream())
 					{
 						TelephonyManager telephonyManager = (TelephonyManager)
 							getSystemService(Context.TELEPHONY_SERVICE);
@@ -1171,11 +1170,11 @@ public class Podcast30466 extends AndromoActivity
 		// The expander built here carries only metadata such as key, modes and item class. The
 		// manager service fills in the tracks from the resource arrays passed in the extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Podcast30466/podcast_playlist_388441_341420_30466";
-		expander.playlistType = Playlist.PlaylistType.MANUAL;
+		expander.folder = "Podcast30466/podcast_playlist_388441_341420_30466";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlayOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "frog.makcrit.mak.plekenture.Podcast30466_Episode";
+		expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30466_Episode";
 		Playlist playlistMetaData = expander.build();
 		Podcast30466_PlaylistManager.setCurrentPlaylist(playlistMetaData);
 		intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",
@@ -1202,7 +1201,7 @@ public class Podcast30466 extends AndromoActivity
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			TrackActionListeners adapter = new TrackActionListeners(this,
+			PodcastListAdapter adapter = new PodcastListAdapter(this,
 				this,
 				this,
 				playlist,
@@ -1212,7 +1211,7 @@ public class Podcast30466 extends AndromoActivity
 		}
 		else
 		{
-			TrackActionListeners trackActionListeners = (TrackActionListeners)recyclerView.getAdapter();
+			PodcastListAdapter trackActionListeners = (PodcastListAdapter)recyclerView.getAdapter();
 			if (trackActionListeners != null)
 			{
 				trackActionListeners.setPlaylist(playlist);
@@ -1240,10 +1239,10 @@ public class Podcast30466 extends AndromoActivity
 				if (autoPlayTrack >= 0)
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean thisPlaylist = playlist.matches(audioPlaylist);
+					boolean thisPlaylist = playlist.isSamePlaylist(audioPlaylist);
 					// Autoplay goes ahead only when the service is active, or when it is paused on
 					// a different playlist. A paused session of this same playlist is left alone.
-					if (audioService.isActive()
+					if (audioService.isStopped()
 						|| (audioService.isPaused() && !thisPlaylist))
 					{
 						playTrack(autoPlayTrack);
@@ -1259,8 +1258,8 @@ public class Podcast30466 extends AndromoActivity
 				else
 				{
 					Playlist audioPlaylist = audioService.getPlaylist();
-					boolean thisPlaylist = playlist.matches(audioPlaylist);
-					if (audioService.isActive()
+					boolean thisPlaylist = playlist.isSamePlaylist(audioPlaylist);
+					if (audioService.isStopped()
 						|| (audioService.isPaused() && !thisPlaylist))
 					{
 						playTrack(0);
@@ -1271,11 +1270,11 @@ public class Podcast30466 extends AndromoActivity
 		}
 	}
 	
-	private Playlist.PlaylistMode getPlayOrder()
+	private Playlist.ShuffleMode getPlayOrder()
 	{
 		// shuffleMode is assigned SEQUENTIAL just above, so the null branch never runs and this
 		// method always returns SEQUENTIAL.
-		Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleMode == null)
 		{
 			if (playlist != null)
@@ -1286,7 +1285,7 @@ public class Podcast30466 extends AndromoActivity
 			{
 				return audioService.getShuffleMode();
 			}
-			shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
 		return shuffleMode;
@@ -1380,7 +1379,7 @@ public class Podcast30466 extends AndromoActivity
 		Podcast30466_PlaylistManager.setCurrentPlaylist(playlist);
 		// The same playlist is handed to the manager first, so the episode screen can read it by
 		// TRACK_INDEX.
-		AdManager.launchAfterAd(this,
+		AdHelper.showInterstitial(this,
 			new ActivityLauncher(this, intent));
 	}
 	
@@ -1405,7 +1404,7 @@ public class Podcast30466 extends AndromoActivity
 			// The download, stream and cancel options apply only to remote tracks that are not
 			// cached yet. Local or already cached tracks get play, pause, stop, rewind and delete
 			// instead.
-			if (track != null && track.isRemote() && !track.isLocal()
+			if (track != null && track.isDownloadable() && !track.isLocal()
 				&& !audioCacheService.isCached(track.uri))
 			{
 				if (Podcast30466.downloadEnabled)
@@ -1462,8 +1461,8 @@ public class Podcast30466 extends AndromoActivity
 				// Transport options apply only when the service is playing this playlist and this
 				// row is its current track.
 				boolean playerActive = audioService != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(position);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
 				if (playerActive && audioService.isPlaying())
 				{
 					menu.add(16,
@@ -1486,7 +1485,7 @@ public class Podcast30466 extends AndromoActivity
 							R.string.audio_context_menu_rewind);
 					}
 				}
-				else if (audioCacheService.getResumePosition(track.uri) > 0)
+				else if (audioCacheService.getProgress(track.uri) > 0)
 				{
 					menu.add(18,
 						position,
@@ -1497,11 +1496,11 @@ public class Podcast30466 extends AndromoActivity
 			else
 			{
 				boolean playerActive = audioService != null
-					&& playlist.matches(audioService.getPlaylist())
-					&& playlist.isCurrent(position);
-				AudioService.PlayerState playerState = playlist.playerState;
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(position);
+				AudioService.PlaybackState playerState = playlist.playerState;
 				if (!playerActive
-					|| playerState != AudioService.PlayerState.Playing)
+					|| playerState != AudioService.PlaybackState.Playing)
 				{
 					menu.add(15,
 						position,
@@ -1510,15 +1509,15 @@ public class Podcast30466 extends AndromoActivity
 				}
 				if (playerActive)
 				{
-					if (playerState == AudioService.PlayerState.Playing
-						|| playerState == AudioService.PlayerState.Preparing)
+					if (playerState == AudioService.PlaybackState.Playing
+						|| playerState == AudioService.PlaybackState.Preparing)
 					{
 						menu.add(16,
 							position,
 							0,
 							R.string.audio_context_menu_pause);
 					}
-					if (playerState != AudioService.PlayerState.Stopped)
+					if (playerState != AudioService.PlaybackState.Stopped)
 					{
 						menu.add(17,
 							position,
@@ -1538,7 +1537,7 @@ public class Podcast30466 extends AndromoActivity
 				}
 				else
 				{
-					int resumePosition = audioCacheService.getResumePosition(track.uri);
+					int resumePosition = audioCacheService.getProgress(track.uri);
 					if (resumePosition > 0)
 					{
 						menu.add(18,
@@ -1585,7 +1584,7 @@ public class Podcast30466 extends AndromoActivity
 				AudioItem track = playlist.getItem(position);
 				if (track != null)
 				{
-					track.source.isLiveStream();
+					track.trackType.isLiveStream();
 					trackInfoItem = track;
 					showDialog(3);
 				}
@@ -1651,7 +1650,7 @@ public class Podcast30466 extends AndromoActivity
 							if (shareBody.length() == 0)
 							{
 								shareBody = getString(R.string.listening_to,
-									ThemeResources.getName(this, themeColor));
+									AppNames.getName(this, themeColor));
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -1681,11 +1680,11 @@ public class Podcast30466 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isRemote() && !track.source.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
 					{
 						// A fresh request code keeps this PendingIntent distinct from earlier
 						// ones, so their extras are not merged or reused.
-						int requestCode = NotificationIds.next();
+						int requestCode = IdGenerator.next();
 						PendingIntent playIntent = buildPlayIntent(this, playlist, position, track.title, requestCode);
 						if (playIntent == null)
 						{
@@ -1699,7 +1698,7 @@ public class Podcast30466 extends AndromoActivity
 						// playIntent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.downloadAudioAndPlay(track.uri, false, true, playIntent);
+							audioCacheService.startDownload(track.uri, false, true, playIntent);
 						}
 						else
 						{
@@ -1722,7 +1721,7 @@ public class Podcast30466 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(position);
-					if (track != null && track.isRemote() && !track.source.isLiveStream())
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1760,10 +1759,10 @@ public class Podcast30466 extends AndromoActivity
 			
 			case 16:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.sourceType = 2;
-					audioService.setActive(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getPauseAction(),
 						null,
 						this,
@@ -1773,10 +1772,10 @@ public class Podcast30466 extends AndromoActivity
 			
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.sourceType = 2;
-					audioService.setActive(true);
+					audioService.playerType = 2;
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getStopAction(),
 						null,
 						this,
@@ -1790,20 +1789,20 @@ public class Podcast30466 extends AndromoActivity
 					boolean changed = false;
 					// Rewinding the playing track seeks the player and also clears its resume
 					// point. For any other track, only the stored resume point is reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.sourceType = 2;
-						audioService.setActive(true);
+						audioService.playerType = 2;
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1843,7 +1842,7 @@ public class Podcast30466 extends AndromoActivity
 		}
 	}
 	
-	private TitleBlinker progressTimer;
+	private BlinkController progressTimer;
 	private boolean audioStartRequested;
 	private boolean blinkOn;
 	private final Handler handler;
@@ -1860,7 +1859,7 @@ public class Podcast30466 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			startOnly = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = startOnly;
 	}
@@ -1869,7 +1868,7 @@ public class Podcast30466 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1977,11 +1976,11 @@ public class Podcast30466 extends AndromoActivity
 	{
 		// The same listener receives both OK and Cancel, and the button that was pressed tells
 		// them apart.
-		new android.support.v7.app.c.a(this).b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -2089,7 +2088,7 @@ public class Podcast30466 extends AndromoActivity
 		// The nested PendingIntent lets the audio service reload the playlist from its JSON file
 		// when it starts with nothing in memory.
 		PendingIntent plIntent = PendingIntent.getService(context,
-			NotificationIds.next(),
+			IdGenerator.next(),
 			loadIntent,
 			0);
 		intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", plIntent);
@@ -2111,11 +2110,11 @@ public class Podcast30466 extends AndromoActivity
 			{
 				// Pending playlist state is cleared before comparing, so the check runs against
 				// the playlists as they are now.
-				Playlist.clearPending();
-				if (!p.sameAs(playlist))
+				Playlist.prepare();
+				if (!p.isEqualTo(playlist))
 				{
 					// If the service is playing an unrelated playlist, it is left untouched.
-					if (!p.matches(playlistMetaData))
+					if (!p.isSamePlaylist(playlistMetaData))
 					{
 						return;
 					}
@@ -2124,7 +2123,7 @@ public class Podcast30466 extends AndromoActivity
 					// played. Otherwise the item is looked up in the new list by identity, then by
 					// file URI. If neither finds it, the index stays unset.
 					if (idx == -1
-						|| !AudioItem.isSame(p.getItem(idx),
+						|| !AudioItem.areSame(p.getItem(idx),
 							audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -2133,7 +2132,7 @@ public class Podcast30466 extends AndromoActivity
 							idx = playlistMetaData.indexOf(currentItem);
 							if (idx == -1)
 							{
-								idx = playlistMetaData.indexOfFile(currentItem.uri);
+								idx = playlistMetaData.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2148,10 +2147,10 @@ public class Podcast30466 extends AndromoActivity
 				}
 				// The new list takes on the live player state, so the row indicators stay correct
 				// after the swap.
-				playlistMetaData.playerState = audioService.getPlayerState();
+				playlistMetaData.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlistMetaData);
-			audioService.sourceType = 2;
+			audioService.playerType = 2;
 		}
 	}
 	
@@ -2181,7 +2180,7 @@ public class Podcast30466 extends AndromoActivity
 					&& fromUri.length() > 0
 					&& playlist != null)
 				{
-					playlist.indexOfFile(fromUri);
+					playlist.indexOfUri(fromUri);
 				}
 			}
 			else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED".equals(action))
@@ -2191,7 +2190,7 @@ public class Podcast30466 extends AndromoActivity
 					&& fromUri.length() > 0
 					&& playlist != null)
 				{
-					int idx = playlist.indexOfFile(fromUri);
+					int idx = playlist.indexOfUri(fromUri);
 					if (idx != -1)
 					{
 						Toast toast = Toast.makeText(Podcast30466.this,
@@ -2281,7 +2280,7 @@ public class Podcast30466 extends AndromoActivity
 					int pos = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION",
 						0);
 					seekBar.setProgress(pos);
-					String posText = TimeFormatter.format(pos);
+					String posText = TimeFormatter.formatTime(pos);
 					if (currentTimeView == null)
 					{
 						currentTimeView = (TextView)findViewById(R.id.time_current);
@@ -2321,9 +2320,9 @@ public class Podcast30466 extends AndromoActivity
 				// was idle or was following the old list.
 				boolean tracked = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlayOrder();
+				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist playlistMetaData = Podcast30466_PlaylistManager.getCurrentPlaylist();
 				if (playlistMetaData != null)
 				{
@@ -2338,7 +2337,7 @@ public class Podcast30466 extends AndromoActivity
 					if (tracked)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.sourceType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2352,9 +2351,9 @@ public class Podcast30466 extends AndromoActivity
 			{
 				boolean tracked = audioService != null
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist));
+						.isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.PlaylistMode shuffleMode = getPlayOrder();
+				Playlist.ShuffleMode shuffleMode = getPlayOrder();
 				Playlist playlistMetaData = Podcast30466_PlaylistManager.getCurrentPlaylist();
 				if (playlistMetaData != null)
 				{
@@ -2366,7 +2365,7 @@ public class Podcast30466 extends AndromoActivity
 					if (tracked)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.sourceType = 2;
+						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
 				}
@@ -2422,11 +2421,11 @@ public class Podcast30466 extends AndromoActivity
 			// must not touch views; changes reach the list only through onPostExecute.
 			if (playlist != null && audioCacheService != null)
 			{
-				keepingFiles = CachePreferences.keepCachedFiles();
-				autoDownlodOn = CachePreferences.autoDownload();
+				keepingFiles = NetworkUtils.canUseCache();
+				autoDownlodOn = NetworkUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
-					boolean audioActive = playlist.matches(audioService.getPlaylist());
+					boolean audioActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					currentTrackInUI = audioActive ? audioService.getCurrentItem()
 						: AudioItem.empty();
 					count = playlist.size();
@@ -2445,13 +2444,13 @@ public class Podcast30466 extends AndromoActivity
 								// A kept file remains kept only while keeping is enabled and the
 								// cached file still exists on disk. Otherwise the keep flag is
 								// cleared.
-								if (cacheItem.keepFlag)
+								if (cacheItem.keep)
 								{
 									keepFlag = keepingFiles
 										&& audioCacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									
 									if (!keepFlag)
 									{
@@ -2465,9 +2464,9 @@ public class Podcast30466 extends AndromoActivity
 								{
 									keepFlag = keepingFiles
 										&& audioCacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 
 									if (keepFlag)
 									{
@@ -2487,7 +2486,7 @@ public class Podcast30466 extends AndromoActivity
 								// never for live streams.
 								if (autoDownlodOn && cacheItemState == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isRemote() && !track.source.isLiveStream())
+									if (track.isDownloadable() && !track.trackType.isLiveStream())
 									{
 										audioCacheService.downloadAudio(track.uri,
 											false);
@@ -2543,13 +2542,13 @@ public class Podcast30466 extends AndromoActivity
 							{
 								cacheItem = audioCacheService.getCacheItem(uri);
 								keepFlag = true;
-								if (cacheItem.keepFlag)
+								if (cacheItem.keep)
 								{
 									keepFlag = keepingFiles
 										&& audioCacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									
 									if (!keepFlag)
 									{
@@ -2562,9 +2561,9 @@ public class Podcast30466 extends AndromoActivity
 								{
 									keepFlag = keepingFiles
 										&& audioCacheService != null
-										&& cacheItem.filename != null
-										&& cacheItem.filename.length() > 0
-										&& (new File(audioCacheService.getCachePath(cacheItem.filename))).exists();
+										&& cacheItem.fileName != null
+										&& cacheItem.fileName.length() > 0
+										&& (new File(audioCacheService.getCachePath(cacheItem.fileName))).exists();
 									
 									if (keepFlag)
 									{
@@ -2857,20 +2856,20 @@ public class Podcast30466 extends AndromoActivity
 				String fileName = track.uri;
 				// A live stream gets a fetch for its status, unless this URL already failed last
 				// time; in that case an empty result is shown right away.
-				if (track.source.isLiveStream())
+				if (track.trackType.isLiveStream())
 				{
 					if (isNewBadHtml(fileName))
 					{
 						trackInfoItem = track;
 						ItemActionListener originator = new ItemActionListener(this,
 							track);
-						AudioCallbacks callback = new AudioCallbacks(originator);
+						MetadataFetchTask callback = new MetadataFetchTask(originator);
 						trackInfoTask = callback;
 						callback.execute(fileName);
 					}
 					else
 					{
-						showTrackInfo(track, TrackInfo2.empty());
+						showTrackInfo(track, StreamInfo.empty());
 					}
 				}
 				else
@@ -2880,8 +2879,8 @@ public class Podcast30466 extends AndromoActivity
 						track);
 					if (track.isAsset())
 					{
-						LocalInfoTask localTask;
-						trackInfoTask = localTask = new LocalInfoTask(callback);
+						AssetInfoTask localTask;
+						trackInfoTask = localTask = new AssetInfoTask(callback);
 						try
 						{
 							String filePath = fileName;
@@ -2907,8 +2906,8 @@ public class Podcast30466 extends AndromoActivity
 					}
 					else
 					{
-						StreamInfoTask streamTask;
-						trackInfoTask = streamTask = new StreamInfoTask(callback);
+						MetadataTask streamTask;
+						trackInfoTask = streamTask = new MetadataTask(callback);
 						streamTask.execute(fileName);
 					}
 				}
@@ -2927,6 +2926,24 @@ public class Podcast30466 extends AndromoActivity
 	{
 		return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
 	}
+
+	// The track info callbacks: the fetch is over, the new text shows from its top, and the
+	// options menu is rebuilt.
+	void hideTrackInfoProgress()
+	{
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void updateTrackDescription()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void updateOptionsMenu()
+	{
+		supportInvalidateOptionsMenu();
+	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -2939,10 +2956,10 @@ public class Podcast30466 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(context);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info,
 					null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2950,7 +2967,7 @@ public class Podcast30466 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						
 						@Override
@@ -2959,7 +2976,7 @@ public class Podcast30466 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			case 3:
 			{
@@ -2990,7 +3007,7 @@ public class Podcast30466 extends AndromoActivity
 		return super.onCreateDialog(id);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// The task and item are cleared before the dialog swap so that onSaveInstanceState does
 		// not store a fetch that has already finished.
@@ -3006,16 +3023,16 @@ public class Podcast30466 extends AndromoActivity
 					removeDialog(3);
 					String streamInfo;
 		
-					// The stream section is filled only when real info arrived. info.onAir being
+					// The stream section is filled only when real info arrived. info.status being
 					// non-zero means the stream is on air.
-					if (info != null && info != TrackInfo2.empty())
+					if (info != null && info != StreamInfo.empty())
 					{
 						String sLineSeparator = System.getProperty("line.separator");
-						trackTitle = info.getTitle().length() > 0
-							? item.title + sLineSeparator + sLineSeparator + info.getTitle()
+						trackTitle = info.getSongTitle().length() > 0
+							? item.title + sLineSeparator + sLineSeparator + info.getSongTitle()
 							: item.title;
 		
-						streamInfo = getString(info.onAir != 0
+						streamInfo = getString(info.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline);
 						streamInfo += sLineSeparator + getString(
@@ -3058,8 +3075,8 @@ public class Podcast30466 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Podcast30466_PlaylistManager.getStatus(this);
+			AdHelper.onActivityRestart();
+			PlaylistStatus status = Podcast30466_PlaylistManager.readStatus(this);
 			// An expanded playlist that was never saved is expanded again. A saved one is
 			// reloaded, accepting a cache up to 24 hours old.
 			if (status == PlaylistStatus.EXPANDED)
@@ -3267,11 +3284,11 @@ public class Podcast30466 extends AndromoActivity
 			audioBound = false;
 			audioStartRequested = false;
 		}
-		TrackActionListeners adapter = (TrackActionListeners)recyclerView.getAdapter();
+		PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
 		if (adapter != null)
 		{
 			
-			adapter.setCacheSource((TrackInfoLoader)null);
+			adapter.setCacheSource((CacheSource)null);
 		}
 		// The cache index is saved before unbinding, while the service reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
