@@ -191,7 +191,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	    
 	 if (analyticsId == -1)
 	 	{
-	 		analyticsId = AppNames.getIdFor(this, "frog.makcrit.mak.plekenture.Podcast30466");
+	 		analyticsId = AppNames.getId(this, "frog.makcrit.mak.plekenture.Podcast30466");
 	 	}
 		    
 		if (savedInstanceState != null)
@@ -215,7 +215,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	    }
 
 	    LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdHelper.attach(this, adMobLayout);
+	    AdHelper.loadAd(this, adMobLayout);
 
 		// make volume controls control the stream we're playing
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -230,10 +230,10 @@ public class Podcast30466_Episode extends AndromoActivity
 		// falls back to the theme.
 		if (color == -1)
 		{
-			 int resId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			 int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			 if (resId != 0)
 			 {
-				 toolbarTint = ThemeUtils.colorOf(ThemeUtils.getThemeValue(this, resId));
+				 toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, resId));
 			 }	 
 		}
 		else
@@ -480,7 +480,7 @@ public class Podcast30466_Episode extends AndromoActivity
 					AudioItem ci = playlist.getCurrentItem();
 					if (ci != null)
 					{
-						audioCacheService.setProgress2(ci.uri, 0);
+						audioCacheService.setProgress(ci.uri, 0);
 					}
 				}
 				SeekBar seek = getSeekBar();
@@ -638,7 +638,7 @@ public class Podcast30466_Episode extends AndromoActivity
 							AudioItem ci = playlist.getCurrentItem();
 							if (ci != null)
 							{
-								audioCacheService.setProgress2(ci.uri, 0);
+								audioCacheService.setProgress(ci.uri, 0);
 							}
 						}
 						SeekBar seek = getSeekBar();
@@ -671,9 +671,9 @@ public class Podcast30466_Episode extends AndromoActivity
 			    	content = trackItem.title;
 		    		 uri = trackItem.uri;
 			    	
-			    	 String author = trackItem.author;
-			    	 String source = trackItem.source;
-			    	 String pubDate = trackItem.pubDate;
+			    	 String author = trackItem.artist;
+			    	 String source = trackItem.album;
+			    	 String pubDate = trackItem.year;
 			    	 boolean hasAuthor = (author != null && author.length() > 0);
 			    	 boolean hasSource = (source != null && source.length() > 0);
 			    	 boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -688,7 +688,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			    	 			content += (", " + source);
 			    	 		if (hasPubDate)
 			    	 		{
-			    	 			Date time = DateParser.parseDate(pubDate);
+			    	 			Date time = DateParser.parse(pubDate);
 			    	 			if (time != null)
 								{
 			    	 				 content += ", " + DateUtils.formatDateTime(this, time.getTime(),
@@ -702,7 +702,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			    	 		content += source;
 			    	 		if (hasPubDate)
 			    	 		{
-			    	 			Date time = DateParser.parseDate(pubDate);
+			    	 			Date time = DateParser.parse(pubDate);
 			    	 			if (time != null)
 								{
 			    	 				 content += ", " + DateUtils.formatDateTime(this, time.getTime(),
@@ -714,7 +714,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			    	 	}
 			    	 	else if (hasPubDate)
 			    	 	{
-			    	 		Date theTime = DateParser.parseDate(pubDate);
+			    	 		Date theTime = DateParser.parse(pubDate);
 			    	 		if (theTime != null)
 							{
 			    	 			content += DateUtils.formatDateTime(this, theTime.getTime(),
@@ -918,6 +918,8 @@ public class Podcast30466_Episode extends AndromoActivity
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
 			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+			filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);			
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null)
@@ -935,7 +937,7 @@ public class Podcast30466_Episode extends AndromoActivity
 		{
 			boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			// the seek bar follows the service only if the shown track is the one the service is on
-			boolean trackEnabled = isPlaylistActive && audioService.currentIndex == trackIndex;
+			boolean trackEnabled = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 			// if the service is in prepared state, we have the position and duration information
 			if (audioService.isPrepared() && trackEnabled)
 			{
@@ -1004,7 +1006,7 @@ public class Podcast30466_Episode extends AndromoActivity
 					{
 						// check that the current track is the same as the track being shown
 						boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-						boolean trackEnabled = isPlaylistActive && audioService.currentIndex == trackIndex;
+						boolean trackEnabled = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 						// The service is moved only when it is on the shown track; otherwise the
 						// new position is just recorded, so the next play starts there through
 						// getSeekPosition.
@@ -1015,7 +1017,7 @@ public class Podcast30466_Episode extends AndromoActivity
 						setCurrentTime(TimeFormatter.formatTime(progress));
 						// update the seek position in the cache
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(getCurrentFile(), progress);
+							audioCacheService.setProgress(getCurrentFile(), progress);
 					}
 				}
 
@@ -1044,7 +1046,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 	
 	@Override
@@ -1052,7 +1054,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		  LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		  AdHelper.attach(this, adMobLayout);
+		  AdHelper.loadAd(this, adMobLayout);
 	}
 	
 	@Override 
@@ -1149,7 +1151,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			{
 				// check that the current track is the same as the track being shown
 				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-				boolean trackEnabled = isPlaylistActive && audioService.currentIndex == trackIndex;
+				boolean trackEnabled = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 				if (trackEnabled)
 				{
 					int position = audioService.getPosition();
@@ -1191,7 +1193,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	{
 		if (blinkController != null)
 		{
-			blinkController.stop();
+			blinkController.start();
 		}
 	}
 	
@@ -1199,8 +1201,8 @@ public class Podcast30466_Episode extends AndromoActivity
 	{
 		if (blinkController != null && currentTimeText != null)
 		{
-			blinkController.start();
-			// Forced visible at start so a blink cycle never begins with the text hidden.
+			blinkController.stop();
+			// Forced visible so a stopped blink never leaves the text hidden.
 			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1236,11 +1238,11 @@ public class Podcast30466_Episode extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
 	{
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service)
+		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
 			// cast to the specified type and return the AudioService object
-			audioService = ((AudioService) binder.reference.get());
+			audioService = ((AudioService) binder.serviceRef.get());
 
 			// A binder whose reference is gone leaves the activity unconnected.
 			if (audioService == null)
@@ -1267,9 +1269,9 @@ public class Podcast30466_Episode extends AndromoActivity
 					else
 					{
 						// hand our playlist to the service only if it is not preparing, playing or paused
-						if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-								servicePlaylist.state != AudioService.PlaybackState.Playing &&
-								servicePlaylist.state != AudioService.PlaybackState.Paused)
+						if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing &&
+								servicePlaylist.playerState != AudioService.PlaybackState.Playing &&
+								servicePlaylist.playerState != AudioService.PlaybackState.Paused)
 						{
 							audioService.setPlaylist(playlist);
 							// 2 is the player type this activity tags its playback with; the state
@@ -1309,7 +1311,7 @@ public class Podcast30466_Episode extends AndromoActivity
 						String className = Podcast30466_Episode.this.getClass().getName();
 						// A service playlist is adopted only when it was created by this class,
 						// matched by full name or by the stored name part.
-						if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNamePart))
+						if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.classNameFragment))
 						{
 							playlist = servicePlaylist;
 							// Shows the service's current track so a restarted activity rejoins
@@ -1335,7 +1337,7 @@ public class Podcast30466_Episode extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = ((AudioCacheService) binder.reference.get());
+			audioCacheService = ((AudioCacheService) binder.serviceRef.get());
 			// Set even when the reference is null so that onStop still unbinds the connection.
 			cacheBound = true;
 			if (audioCacheService != null)
@@ -1402,9 +1404,9 @@ public class Podcast30466_Episode extends AndromoActivity
 				String descriptionText = track.description;
 				String dateText = "";
 		
-				if (track.pubDate != null && track.pubDate.length() > 0)
+				if (track.year != null && track.year.length() > 0)
 		    	{
-		    		Date time = DateParser.parseDate(track.pubDate);
+		    		Date time = DateParser.parse(track.year);
 		    		Date currentTime = new Date();
 		    		
 		    		if (time != null)
@@ -1417,7 +1419,7 @@ public class Podcast30466_Episode extends AndromoActivity
 		    			dateText = timeSpan.toString();
 		    		}
 		    		else
-		    		    dateText = track.pubDate;
+		    		    dateText = track.year;
 		    	}
 				
 				TextView titleTextView = (TextView) this.findViewById(R.id.title_text);
@@ -1535,8 +1537,8 @@ public class Podcast30466_Episode extends AndromoActivity
 
 					AudioService.PlaybackState state = audioService.getState();
 				
-					// The screen mirrors the service state for the shown track: blinking time
-					// while playing, stopped or preparing, steady while paused.
+					// The screen mirrors the service state for the shown track: steady time
+					// while playing, stopped or preparing, blinking while paused.
 					if (state == AudioService.PlaybackState.Playing)
 					{
 						refreshSeekBar();
@@ -1816,7 +1818,7 @@ public class Podcast30466_Episode extends AndromoActivity
 					}
 					// update the cache progress
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(file, position);
+						audioCacheService.setProgress(file, position);
 				}
 			}
 			else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2009,7 +2011,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	private void setStatusText(CacheItem.CacheState state)
 	{
 		// STOPPED and READY clear the status line instead of showing a text.
-		showStatus(state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY ? state.describe(this) : "");
+		showStatus(state != CacheItem.CacheState.STOPPED && state != CacheItem.CacheState.READY ? state.getLabel(this) : "");
 	}
 
 	private void showStatus(String status)
@@ -2079,14 +2081,14 @@ public class Podcast30466_Episode extends AndromoActivity
 					// the index sent below refers to the shown list.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.startPlayback(true);
+					audioService.setAutoPlay(true);
 				}
 
 				item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
 					// local or streamed items are played directly
-					if (item.isLocal() || item.isStreamed())
+					if (item.isLocal() || item.isAsset())
 					{
 						Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 						intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -2096,14 +2098,14 @@ public class Podcast30466_Episode extends AndromoActivity
 						int seekTo = getSeekPosition();
 						intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 						setStatusText(CacheItem.CacheState.PLAYING);
 						startAndBindService(intent);
 						return;
 					}
 					
 					// only items that are not completed and can be downloaded go through the cache
-					if (!item.isCompleted() && item.isDownloadable())
+					if (!item.isStreamOnly() && item.isDownloadable())
 					{
 						// Every later branch writes to the cache service, so without it nothing is
 						// played and the user is told.
@@ -2121,7 +2123,7 @@ public class Podcast30466_Episode extends AndromoActivity
 							int seekTo = getSeekPosition();
 							intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
 							// store the seek position
-							audioCacheService.setProgress2(item.uri, seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							// STREAMING is shown when the service already streams this very file,
 							// even though a cached copy exists.
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
@@ -2142,11 +2144,11 @@ public class Podcast30466_Episode extends AndromoActivity
 							int seekTo = getSeekPosition();
 							intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
 							// store the seek position
-							audioCacheService.setProgress2(item.uri, seekTo);		
+							audioCacheService.setProgress(item.uri, seekTo);		
 							// PLAYING is shown when the service already has this file downloaded,
 							// even though the cache reports it missing.
 							setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) &&
-									audioService.isDownloaded() ?
+									audioService.isPlayingLocalFile() ?
 									CacheItem.CacheState.PLAYING :						
 									CacheItem.CacheState.STREAMING);
 							startAndBindService(intent);
@@ -2160,10 +2162,10 @@ public class Podcast30466_Episode extends AndromoActivity
 							{
 								// The seek position is stored only after storage is confirmed, and
 								// the download is started only then.
-								if (NetworkUtils.isStorageAvailable())
+								if (NetworkUtils.isDownloadAllowed())
 								{
 									// store the seek position to play from
-									audioCacheService.setProgress2(item.uri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									
 									boolean started = audioCacheService.downloadAudio(uri, true);
 									if (!started)
@@ -2201,7 +2203,7 @@ public class Podcast30466_Episode extends AndromoActivity
 	{
 		// check that the current track is the same as the track being shown
 		boolean isPlaylistActive = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-		boolean trackEnabled = isPlaylistActive && audioService.currentIndex == trackIndex;
+		boolean trackEnabled = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
 		
 		// The cache status is set to PAUSED before the service is asked to pause, and nothing
 		// happens unless the service is on the shown track.
@@ -2274,8 +2276,8 @@ public class Podcast30466_Episode extends AndromoActivity
 							showStatus(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 								
 							// show the download progress in the circle above the title
-							int progressK = TimeFormatter.toKilobytes(progressBytes);
-							int totalK = TimeFormatter.toKilobytes(totalBytes);
+							int progressK = TimeFormatter.scaleBytes(progressBytes);
+							int totalK = TimeFormatter.scaleBytes(totalBytes);
 							if (downloadProgress == null)
 							{
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -2292,7 +2294,7 @@ public class Podcast30466_Episode extends AndromoActivity
 						}
 						else
 						{
-							showStatus(TimeFormatter.formatBytesStatus(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatus(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						
 						updateMenuItems();
