@@ -1824,7 +1824,7 @@ public class Podcast30466 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(track.uri);
+							audioCacheService.deleteCached(track.uri);
 							return true;
 						}
 						Intent deleteIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE",

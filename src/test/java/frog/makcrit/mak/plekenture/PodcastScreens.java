@@ -48,7 +48,7 @@ import stubs.WebHost;
 abstract class PodcastScreens {
 
 	static List<Object[]> names() {
-		return Arrays.asList(new Object[][] {{"Podcast30461"}});
+		return Arrays.asList(new Object[][] {{"Podcast30461"}, {"Podcast30462"}, {"Podcast30464"}, {"Podcast30465"}, {"Podcast30466"}});
 	}
 
 	final String name;
