@@ -93,7 +93,7 @@ public class PlaylistManagerTest {
 		handle(expandIntent());
 
 		Playlist expanded = Podcast30461_PlaylistManager.getCurrentPlaylist();
-		assertEquals(2, expanded.size());
+		assertEquals(3, expanded.size());
 		AudioItem episode = expanded.getItem(0);
 		assertEquals("Episode 2", episode.title);
 		assertEquals("http://podcasts.example.org/podcast30461/episode2.wav", episode.uri);
