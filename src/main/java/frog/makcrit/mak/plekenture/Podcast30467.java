@@ -53,9 +53,7 @@ import java.util.Date;
 public class Podcast30467 extends AndromoActivity implements
     View.OnClickListener,
     PlaylistAdapter.ItemClickListener,
-    PlaylistAdapter.ContextMenuListener,
-    PodcastListAdapter.AdapterClickListener,
-    PodcastListAdapter.AdErrorListener
+    PlaylistAdapter.ContextMenuListener
 {
 
 // ----------------------------------------------------------------------------
@@ -132,7 +130,7 @@ public class Podcast30467 extends AndromoActivity implements
     private int pendingPermissionRequest = -1;
     private int pendingPermissionCode = -1;
 
-    static private AndromoActivity.Helper helper = new AndromoActivity.Helper();
+    static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     // Preference-related members
     private PlayerType playerType = PlayerType.STREAM;
@@ -193,19 +191,19 @@ public class Podcast30467 extends AndromoActivity implements
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // Send the playlist reference to the AudioService->
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                    audioService.playerType = PODCAST_PLAYER_TYPE;
 
                     // Prepare the service for playing (but don't actually start playing)
-                    audioService.prepare(true);
-                } else if (playlist.isSame(audioServicePlaylist)) {
+                    audioService.setAutoPlay(true);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Audio service is playing our playlist-- use its instance instead of the
                     // one loaded from our saved file.
                     playlist = audioServicePlaylist;
 
-                    audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                    audioService.playerType = PODCAST_PLAYER_TYPE;
 
                     // Prepare the service for playing (but don't actually start playing)
-                    audioService.prepare(true);
+                    audioService.setAutoPlay(true);
 
                     // Give the adapter our new playlist
                     PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
@@ -261,8 +259,8 @@ public class Podcast30467 extends AndromoActivity implements
             audioCacheService.preload("Podcast30467_cache.dat");
             // Re-prepare only when the service is playing this activity's playlist, so another
             // player's queue is left alone.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
-                audioService.prepare(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
             // Pass in the cache data so we can display the state
@@ -323,7 +321,7 @@ public class Podcast30467 extends AndromoActivity implements
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -386,8 +384,8 @@ public class Podcast30467 extends AndromoActivity implements
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerTypeId = PODCAST_PLAYER_TYPE;
-            audioService.prepare(true);
+            audioService.playerType = PODCAST_PLAYER_TYPE;
+            audioService.setAutoPlay(true);
 
             // Resume the track from its last saved position, if there is one
             int seekTo = -1;
@@ -399,7 +397,7 @@ public class Podcast30467 extends AndromoActivity implements
             if (audioCacheService != null) {
                 // getLastPosition returns a negative value when no saved position exists. In that
                 // case no SEEK_TO extra is sent and playback starts from the beginning.
-                seekTo = audioCacheService.getLastPosition(item.url);
+                seekTo = audioCacheService.getProgress(item.uri);
                 if (seekTo >= 0) {
                     serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
                 }
@@ -480,7 +478,7 @@ public class Podcast30467 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.usesStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
 // ----------------------------------------------------------------------------
@@ -542,7 +540,7 @@ public class Podcast30467 extends AndromoActivity implements
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                        audioService.playerType = PODCAST_PLAYER_TYPE;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Falls back to track 0 when there is no playlist.
@@ -571,7 +569,7 @@ public class Podcast30467 extends AndromoActivity implements
                 }
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -588,7 +586,7 @@ public class Podcast30467 extends AndromoActivity implements
                         Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -714,7 +712,7 @@ public class Podcast30467 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -735,7 +733,7 @@ public class Podcast30467 extends AndromoActivity implements
                         if (!isWifi || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("frog.makcrit.mak.plekenture.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -828,7 +826,7 @@ public class Podcast30467 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isActivePlaylist = playlist.isSame(activePlaylist);
+                boolean isActivePlaylist = playlist.isSamePlaylist(activePlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track that is already playing, or this playlist paused, is not
@@ -843,7 +841,7 @@ public class Podcast30467 extends AndromoActivity implements
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist activePlaylist = audioService.getPlaylist();
-                boolean isActivePlaylist = playlist.isSame(activePlaylist);
+                boolean isActivePlaylist = playlist.isSamePlaylist(activePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist)) {
                     playTrack(0);
                 }
@@ -871,7 +869,7 @@ public class Podcast30467 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppNames.getDefault(this);
+            accentColor = AppNames.getId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -925,7 +923,7 @@ public class Podcast30467 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast30467/podcast_playlist_388441_341420_30467";
+                expander.folder = "Podcast30467/podcast_playlist_388441_341420_30467";
                 expander = expander.addTracks(this,
                     R.array.Podcast30467_track_files,
                     R.array.Podcast30467_track_titles,
@@ -934,7 +932,7 @@ public class Podcast30467 extends AndromoActivity implements
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = "frog.makcrit.mak.plekenture.Podcast30467_Episode";
+                expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30467_Episode";
                 playlist = expander.build();
 
                 refreshList();
@@ -958,7 +956,7 @@ public class Podcast30467 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBannerAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -979,9 +977,9 @@ public class Podcast30467 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // OK and cancel both clear showingTrackInfo. Otherwise
@@ -989,12 +987,12 @@ public class Podcast30467 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1073,7 +1071,7 @@ public class Podcast30467 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.addBannerAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
 // ----------------------------------------------------------------------------
@@ -1122,7 +1120,7 @@ public class Podcast30467 extends AndromoActivity implements
                 boolean success = true;
 
                 if (playlist != null && audioService != null) {
-                    boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                     // -1 means the playlist has no current track.
                     if (thisPlaylist && trackIndex != -1) {
@@ -1190,7 +1188,7 @@ public class Podcast30467 extends AndromoActivity implements
                 String title = "";
                 // Prefer the service's now-playing text plus URL. The "no track" placeholder
                 // counts as empty.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1203,10 +1201,10 @@ public class Podcast30467 extends AndromoActivity implements
                         if (title.length() > 0)
                             title += " ";
 
-                        title += audioItem.url;
+                        title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = buildTrackLabel(playlist.getCurrent());
+                    title = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // With nothing to share, the text falls back to "listening to" plus the app name.
@@ -1242,7 +1240,7 @@ public class Podcast30467 extends AndromoActivity implements
 
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSame(servicePlaylist)) {
+            if (playlist.isSamePlaylist(servicePlaylist)) {
                 result = true;
             }
         }
@@ -1450,32 +1448,36 @@ public class Podcast30467 extends AndromoActivity implements
                     if (isStream) {
                         // A URL whose last fetch returned nothing is not fetched again. It is
                         // shown with empty stream info instead.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
 
-                            MetadataFetchListener listener = new MetadataFetchListener() {
+                            MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onMetadataFetchComplete(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     // A null result records the URL as bad, so the next request
                                     // for the same stream skips the network.
                                     if (info == null) {
-                                        lastBadHtml = item.url;
+                                        lastBadHtml = item.uri;
                                     }
 
                                     showTrackInfo(item, info);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
 
                             trackInfoTask = new MetadataFetchTask(listener);
-                            ((MetadataFetchTask) trackInfoTask).execute(item.url);
+                            ((MetadataFetchTask) trackInfoTask).execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AssetMetadataListener listener = new AssetMetadataListener() {
+                        InfoCallback listener = new InfoCallback() {
                             @Override
-                            public void onAssetMetadataRetrieved() {
+                            public void onTrackInfo(TrackInfo info) {
                                 showTrackInfo(item, null);
                             }
                         };
@@ -1484,8 +1486,8 @@ public class Podcast30467 extends AndromoActivity implements
                             trackInfoTask = new AssetInfoTask(listener);
 
                             try {
-                                String itemPath = item.url;
-                                String audioFolder = playlist.audioFolder;
+                                String itemPath = item.uri;
+                                String audioFolder = playlist.folder;
                                 // An empty or null audio folder means the item path is already
                                 // relative to the assets root. For example, folder "a" and item
                                 // "b.mp3" give "a/b.mp3".
@@ -1511,7 +1513,7 @@ public class Podcast30467 extends AndromoActivity implements
                             }
                         } else {
                             trackInfoTask = new MetadataTask(listener);
-                            ((MetadataTask) trackInfoTask).execute(item.url);
+                            ((MetadataTask) trackInfoTask).execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
@@ -1529,7 +1531,7 @@ public class Podcast30467 extends AndromoActivity implements
         }
     }
 
-    HTTPFetchTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     /**
      * This field is written from the fetch callback and read on the main thread, hence volatile.
@@ -1546,7 +1548,7 @@ public class Podcast30467 extends AndromoActivity implements
         if (gotoCurrent != null) {
             boolean enable = false;
             if (playlist != null && audioService != null) {
-                boolean thisPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 // "Go to current track" is shown only when the service plays this playlist and a
                 // track is selected.
@@ -1611,7 +1613,7 @@ public class Podcast30467 extends AndromoActivity implements
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Podcast30467_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast30467_PlaylistManager.readStatus(this);
             // EXPANDED means the manager holds fresh data that must be expanded again. SAVED means
             // a file exists that is reloaded if newer than one day.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1697,7 +1699,7 @@ public class Podcast30467 extends AndromoActivity implements
         super.onStart();
 
         // Cache the player type from preferences
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags are checked, so a bind already issued by playTrack is not repeated.
         if (!serviceBound && !serviceBindRequested) {
@@ -1904,7 +1906,7 @@ public class Podcast30467 extends AndromoActivity implements
                     // The position defaults to 0 when the extra is missing.
                     int position = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("frog.makcrit.mak.plekenture.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1936,7 +1938,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1944,7 +1946,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOfUrl(url);
+                        int trackIndex = playlist.indexOfUri(url);
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast30467.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2104,12 +2106,12 @@ public class Podcast30467 extends AndromoActivity implements
                 }
 
                 if (title.length() > 0) title += " ";
-                title += item.url;
+                title += item.uri;
             } else {
 
                 // No metadata -- just get the base URL
-                if (item.url != null && item.url.length() > 0) {
-                    title = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    title = item.uri;
                 }
             }
         }
@@ -2150,11 +2152,11 @@ public class Podcast30467 extends AndromoActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("frog.makcrit.mak.plekenture.Podcast30467.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30467_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast30467/podcast_playlist_388441_341420_30467";
+        expander.folder = "Podcast30467/podcast_playlist_388441_341420_30467";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = "frog.makcrit.mak.plekenture.Podcast30467_Episode";
+        expander.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30467_Episode";
 
         Podcast30467_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30467_track_files);
@@ -2190,9 +2192,9 @@ public class Podcast30467 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched.
                         return;
                     }
@@ -2200,12 +2202,12 @@ public class Podcast30467 extends AndromoActivity implements
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its current item, the item is
                     // looked up in the new list by identity first, then by URL.
-                    if (trackIndex == -1 || !AudioItem.same(servicePlaylist.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2220,11 +2222,11 @@ public class Podcast30467 extends AndromoActivity implements
                 }
 
                 // Player state is copied so row indicators match the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+            audioService.playerType = PODCAST_PLAYER_TYPE;
         }
     }
 
@@ -2233,7 +2235,7 @@ public class Podcast30467 extends AndromoActivity implements
 // ----------------------------------------------------------------------------
 
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         // Negative indices come from rows with no track and are ignored.
         if (trackIndex < 0)
             return;
@@ -2244,7 +2246,7 @@ public class Podcast30467 extends AndromoActivity implements
         Podcast30467_PlaylistManager.setCurrentPlaylist(playlist);
 
         // The episode screen opens only after any interstitial ad has run.
-        AdHelper.runWithInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
 // ----------------------------------------------------------------------------
@@ -2252,10 +2254,10 @@ public class Podcast30467 extends AndromoActivity implements
 // ----------------------------------------------------------------------------
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
-                AudioItem item = playlist.get(trackIndex);
+                AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -2265,23 +2267,23 @@ public class Podcast30467 extends AndromoActivity implements
                 if (audioCacheService != null) {
                     // Remote, uncached tracks get download, cancel and stream actions. Local or
                     // downloaded tracks get play controls and delete.
-                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                         boolean notCached;
 
                         if (downloadEnabled) {
-                            String url = item.url;
+                            String url = item.uri;
                             CacheItem.CacheState status;
                             // Download is offered only if the track is not queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while it
                             // streams.
                             notCached = audioCacheService != null &&
-                                (status = audioCacheService.getState(url)) != CacheItem.CacheState.QUEUED &&
+                                (status = audioCacheService.getStatus(url)) != CacheItem.CacheState.QUEUED &&
                                 status != CacheItem.CacheState.DOWNLOADING &&
                                 status != CacheItem.CacheState.DOWNLOADED &&
                                 status != CacheItem.CacheState.PLAYING;
 
                             if (notCached) {
-                                CacheItem.CacheState cacheState = audioCacheService.getState(item.url);
+                                CacheItem.CacheState cacheState = audioCacheService.getStatus(item.uri);
 
                                 if (cacheState != CacheItem.CacheState.STREAMING) {
                                     menu.add(MENU_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
@@ -2290,18 +2292,18 @@ public class Podcast30467 extends AndromoActivity implements
                             }
                         }
 
-                        String url = item.url;
-                        boolean downloading = audioCacheService != null && audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
+                        String url = item.uri;
+                        boolean downloading = audioCacheService != null && audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
                         if (downloading) {
                             menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                         }
 
-                        url = item.url;
+                        url = item.uri;
                         CacheItem.CacheState status;
                         // Stream is offered only when the track is not streaming, downloading,
                         // downloaded or playing.
                         notCached = audioCacheService != null &&
-                            (status = audioCacheService.getState(url)) != CacheItem.CacheState.STREAMING &&
+                            (status = audioCacheService.getStatus(url)) != CacheItem.CacheState.STREAMING &&
                             status != CacheItem.CacheState.DOWNLOADING &&
                             status != CacheItem.CacheState.DOWNLOADED &&
                             status != CacheItem.CacheState.PLAYING;
@@ -2310,8 +2312,8 @@ public class Podcast30467 extends AndromoActivity implements
                             menu.add(MENU_PLAY_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                         }
 
-                        boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                        boolean currentTrack = thisPlaylist && playlist.isCurrent(trackIndex);
+                        boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (currentTrack && audioService.isPlaying()) {
                             menu.add(MENU_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -2326,14 +2328,14 @@ public class Podcast30467 extends AndromoActivity implements
                                 menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            int lastPosition = audioCacheService.getLastPosition(item.url);
+                            int lastPosition = audioCacheService.getProgress(item.uri);
                             if (lastPosition > 0) {
                                 menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
-                        boolean thisPlaylist = audioService != null && playlist.isSame(audioService.getPlaylist());
-                        boolean currentTrack = thisPlaylist && playlist.isCurrent(trackIndex);
+                        boolean thisPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean currentTrack = thisPlaylist && playlist.isCurrentIndex(trackIndex);
                         AudioService.PlaybackState state = playlist.playerState;
 
                         // Play is offered unless this exact track is the one playing.
@@ -2357,14 +2359,14 @@ public class Podcast30467 extends AndromoActivity implements
                                 menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         } else {
-                            int lastPosition = audioCacheService.getLastPosition(item.url);
+                            int lastPosition = audioCacheService.getProgress(item.uri);
                             if (lastPosition > 0) {
                                 menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                             }
                         }
 
                         // Offer to delete the file if we think it is downloaded
-                        if (item != null && audioCacheService.isDownloaded(item.url)) {
+                        if (item != null && audioCacheService.isCached(item.uri)) {
                             menu.add(MENU_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
                         }
                     }
@@ -2396,7 +2398,7 @@ public class Podcast30467 extends AndromoActivity implements
                     handled = true;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // The pending item is set before showDialog, because onPrepareDialog
                             // reads it to start the fetch.
@@ -2460,7 +2462,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                     if (shareMenuEnabled) {
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(trackIndex);
+                            AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String status = buildTrackLabel(audioItem);
 
@@ -2489,8 +2491,8 @@ public class Podcast30467 extends AndromoActivity implements
                     handled = true;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             String trackTitle = audioItem.title;
                             // Each download-and-play gets a new request code, so its PendingIntent
                             // does not replace an earlier one.
@@ -2501,10 +2503,10 @@ public class Podcast30467 extends AndromoActivity implements
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", true);
                                     intent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -2524,13 +2526,13 @@ public class Podcast30467 extends AndromoActivity implements
                     handled = true;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false);
                             } else {
                                 Intent serviceIntent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                 serviceIntent.putExtra("frog.makcrit.mak.plekenture.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2544,9 +2546,9 @@ public class Podcast30467 extends AndromoActivity implements
                     handled = true;
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2563,12 +2565,12 @@ public class Podcast30467 extends AndromoActivity implements
                 case MENU_PAUSE:
                     handled = true;
                     if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                        audioService.playerType = PODCAST_PLAYER_TYPE;
                         // The service is re-prepared with this player type before pause or stop,
                         // so the action applies to this playlist.
-                        audioService.prepare(true);
+                        audioService.setAutoPlay(true);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2577,10 +2579,10 @@ public class Podcast30467 extends AndromoActivity implements
                 case MENU_STOP:
                     handled = true;
                     if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                        audioService.playerTypeId = PODCAST_PLAYER_TYPE;
-                        audioService.prepare(true);
+                        audioService.playerType = PODCAST_PLAYER_TYPE;
+                        audioService.setAutoPlay(true);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2591,10 +2593,10 @@ public class Podcast30467 extends AndromoActivity implements
 
                     if (audioService != null && playlist != null) {
                         boolean updateUI = false;
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
-                            audioService.playerTypeId = PODCAST_PLAYER_TYPE;
-                            audioService.prepare(true);
+                            audioService.playerType = PODCAST_PLAYER_TYPE;
+                            audioService.setAutoPlay(true);
 
                             // Rewinding the playing track seeks to 0 and resets its saved
                             // position. A track that is not playing only has its saved position
@@ -2603,12 +2605,12 @@ public class Podcast30467 extends AndromoActivity implements
 
                             // Also reset the saved position of the playing track
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
 
                             updateUI = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                             updateUI = true;
                         }
@@ -2625,14 +2627,14 @@ public class Podcast30467 extends AndromoActivity implements
                     handled = true;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.url);
+                                audioCacheService.deleteCached(audioItem.uri);
                             } else {
                                 intent = new Intent("frog.makcrit.mak.plekenture.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("frog.makcrit.mak.plekenture.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2666,11 +2668,11 @@ public class Podcast30467 extends AndromoActivity implements
             // files on disk and with the service's current playback. It returns true when the list
             // needs redrawing.
             if (playlist != null && audioCacheService != null) {
-                boolean keepCachedFiles = NetworkUtils.canUseStorage();
-                boolean playAfterCache = NetworkUtils.canDownload();
+                boolean keepCachedFiles = NetworkUtils.keepDownloads();
+                boolean playAfterCache = NetworkUtils.autoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem item;
 
@@ -2681,20 +2683,20 @@ public class Podcast30467 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (audioCacheService.isTracked(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 item = audioCacheService.getCacheItem(url);
                                 // A kept flag is cleared when its file is missing, or when storage
                                 // cannot be used.
-                                if (item.kept) {
+                                if (item.keep) {
                                     boolean fileExists = false;
                                     if (keepCachedFiles) {
                                         fileExists = audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                            new File(audioCacheService.getCachePath(item.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
@@ -2708,7 +2710,7 @@ public class Podcast30467 extends AndromoActivity implements
                                         boolean fileExists = false;
                                         if (keepCachedFiles) {
                                             fileExists = audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-                                                new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                                new File(audioCacheService.getCachePath(item.fileName)).exists();
                                         }
 
                                         if (fileExists) {
@@ -2725,8 +2727,8 @@ public class Podcast30467 extends AndromoActivity implements
                                 // Queued tracks are downloaded only when downloading is allowed,
                                 // and never for live streams.
                                 if (playAfterCache && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.downloadAudio(audioItem.url, false);
+                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                        audioCacheService.downloadAudio(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
                                     status == CacheItem.CacheState.STREAMING) {
@@ -2765,17 +2767,17 @@ public class Podcast30467 extends AndromoActivity implements
                             break;
                         }
 
-                        AudioItem audioItem = playlist.get(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (audioCacheService.isTracked(url)) {
+                            if (audioCacheService.hasItem(url)) {
                                 item = audioCacheService.getCacheItem(url);
-                                if (item.kept) {
+                                if (item.keep) {
                                     boolean fileExists = false;
                                     if (keepCachedFiles) {
                                         fileExists = audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                            new File(audioCacheService.getCachePath(item.fileName)).exists();
                                     }
 
                                     if (!fileExists) {
@@ -2786,7 +2788,7 @@ public class Podcast30467 extends AndromoActivity implements
                                     boolean fileExists = false;
                                     if (keepCachedFiles) {
                                         fileExists = audioCacheService != null && item.fileName != null && item.fileName.length() > 0 &&
-                                            new File(audioCacheService.getFilePath(item.fileName)).exists();
+                                            new File(audioCacheService.getCachePath(item.fileName)).exists();
                                     }
 
                                     if (fileExists) {
@@ -2895,11 +2897,11 @@ public class Podcast30467 extends AndromoActivity implements
         DialogInterface.OnCancelListener onCancel) {
 
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, onOk)
-            .b(android.R.string.cancel, onOk)
-            .a(onCancel)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onOk)
+            .setNegativeButton(android.R.string.cancel, onOk)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2937,7 +2939,7 @@ public class Podcast30467 extends AndromoActivity implements
                         trackInfoTitle = item.title;
                     } else {
                         trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
-                        description = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -2956,7 +2958,7 @@ public class Podcast30467 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -3017,7 +3019,7 @@ public class Podcast30467 extends AndromoActivity implements
         // If the menu item does not exist yet, progressWhenReady is set so onCreateOptionsMenu
         // shows the spinner later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             indicateProgress = true;
         }
@@ -3031,7 +3033,7 @@ public class Podcast30467 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3051,7 +3053,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                 // The service counts as current if it has no playlist, or the same one. This is
                 // decided before the playlist field is replaced.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlaylist = true;
                 }
 
@@ -3075,7 +3077,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                        audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -3087,7 +3089,7 @@ public class Podcast30467 extends AndromoActivity implements
             } else if ("frog.makcrit.mak.plekenture.Podcast30467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isCurrentPlaylist = false;
 
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isCurrentPlaylist = true;
                 }
 
@@ -3105,7 +3107,7 @@ public class Podcast30467 extends AndromoActivity implements
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeId = PODCAST_PLAYER_TYPE;
+                        audioService.playerType = PODCAST_PLAYER_TYPE;
                     }
 
                     supportInvalidateOptionsMenu();

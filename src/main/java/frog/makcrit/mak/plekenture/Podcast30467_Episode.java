@@ -109,7 +109,7 @@ public class Podcast30467_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // we've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             // A released service reference is ignored, and serviceBound stays false.
             if (audioService == null) return;
 
@@ -118,15 +118,15 @@ public class Podcast30467_Episode extends AndromoActivity {
             updateSeekBar();
             if (playlist != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() != 0)) {
+                if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
                     // audioservice already has a playlist: if it's the same as the source for this activity, use it,
                     // otherwise load this activity's playlist if the other one isn't in use
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Adopt the service's own instance rather than the equal copy from the
                         // playlist manager. Later reads such as getCurrentIndex() then follow what
                         // the service is actually playing.
                         playlist = audioServicePlaylist;
-                    } else if ((audioServicePlaylist.state != AudioService.PlaybackState.Preparing) && (audioServicePlaylist.state != AudioService.PlaybackState.Playing) && (audioServicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((audioServicePlaylist.playerState != AudioService.PlaybackState.Preparing) && (audioServicePlaylist.playerState != AudioService.PlaybackState.Playing) && (audioServicePlaylist.playerState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         // This is the same player type value sent in the PLAYER_TYPE extras and
                         // checked when adopting the service's playlist and when filtering
@@ -150,11 +150,11 @@ public class Podcast30467_Episode extends AndromoActivity {
             } else {
                 // no playlist yet: if audioservice is playing a podcast playlist belonging to this activity, show its current track
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() > 0) && (audioService.getPlayerType() == 2)) {
+                if ((audioServicePlaylist != null) && (audioServicePlaylist.size() > 0) && (audioService.getPlayerType() == 2)) {
                     String activityName = Podcast30467_Episode.this.getClass().getName();
                     // A service playlist belongs to this screen if its activityClassName equals
                     // this class name, or if this class name contains its sourceTag.
-                    if (activityName.equals(audioServicePlaylist.activityClassName) || activityName.contains(audioServicePlaylist.sourceTag)) {
+                    if (activityName.equals(audioServicePlaylist.ownerClassName) || activityName.contains(audioServicePlaylist.classNameFragment)) {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -173,7 +173,7 @@ public class Podcast30467_Episode extends AndromoActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
             // we've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // load the correct cache files
             if (audioCacheService != null) {
@@ -189,7 +189,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                         updateStatusForFile(item.uri);
 
                         // restore the bookmarked position only if this track isn't the one being played
-                        if ((audioService == null) || (!playlist.isSameAs(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
+                        if ((audioService == null) || (!playlist.isSamePlaylist(audioService.getPlaylist())) || (audioService.currentTrackIndex != trackIndex)) {
                             restoreSavedPosition(item.uri);
                         }
                     }
@@ -226,13 +226,13 @@ public class Podcast30467_Episode extends AndromoActivity {
             // paused state it refreshes once and stops. It only moves the bar when the service is
             // on this playlist and this track.
             if (audioService.isPlaying() || audioService.isPaused()) {
-                boolean playlistMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackMatch = playlistMatch && (audioService.currentTrackIndex == trackIndex);
                 if (trackMatch) {
                     int playbackPosition = audioService.getPosition();
                     if (playbackPosition > 0) {
                         seekBar.setProgress(playbackPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(playbackPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(playbackPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -261,9 +261,9 @@ public class Podcast30467_Episode extends AndromoActivity {
         // -1 derives the color from the theme. If the theme attribute resolves to 0, the default
         // 0xdfffffff is kept.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.pickColor(ThemeUtils.obtainToolbarColors(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -326,7 +326,7 @@ public class Podcast30467_Episode extends AndromoActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -379,7 +379,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                             if (currentItem != null) {
                                 // The bookmark reset is for the playlist's current item, which is
                                 // the one the service just rewound.
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -397,8 +397,8 @@ public class Podcast30467_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // Each download-and-play request gets a new request ID, so its auto-play
                         // PendingIntent is a separate one.
-                        int requestId = IdGenerator.nextId();
-                        PendingIntent autoStart = Podcast30467.createAutoPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
+                        int requestId = IdGenerator.next();
+                        PendingIntent autoStart = Podcast30467.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestId);
                         // download the file, then autostart it
                         if (audioCacheService != null) {
                             // When bound, the cache service is called directly. Otherwise the same
@@ -485,7 +485,7 @@ public class Podcast30467_Episode extends AndromoActivity {
         }
 
         if (analyticsId == -1) {
-            analyticsId = AppNames.getIndex(this, "frog.makcrit.mak.plekenture.Podcast30467");
+            analyticsId = AppNames.getId(this, "frog.makcrit.mak.plekenture.Podcast30467");
         }
 
         if (savedInstanceState != null) {
@@ -532,7 +532,7 @@ public class Podcast30467_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The first branch is for remote files not yet in the cache. The else branch covers
             // local files and cached remote files, which can simply be played.
-            if ((item != null) && item.isRemote() && (!audioCacheService.isCached(getCurrentUri()))) {
+            if ((item != null) && item.isDownloadable() && (!audioCacheService.isCached(getCurrentUri()))) {
                 // remote file not present in local cache
                 if (downloadEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -675,9 +675,9 @@ public class Podcast30467_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         podcastTitle = audioItem.title;
                         // add information about the author, artist and date if present
-                        String author = audioItem.author;
-                        String artist = audioItem.artist;
-                        String date = audioItem.date;
+                        String author = audioItem.artist;
+                        String artist = audioItem.album;
+                        String date = audioItem.year;
                         boolean isAuthor = (author != null) && (author.length() > 0);
                         boolean isArtist = (artist != null) && (artist.length() > 0);
                         boolean isDate = (date != null) && (date.length() > 0);
@@ -743,7 +743,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                audioCacheService.setProgress2(currentItem.uri, 0);
+                                audioCacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -820,7 +820,7 @@ public class Podcast30467_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 int activeTrack = playlist.getCurrentIndex();
                 // visible only if this playlist is active and its current track isn't the one shown
                 goToCurrentTrackItem.setVisible(playlistActive && activeTrack != -1 && activeTrack != trackIndex);
@@ -833,7 +833,7 @@ public class Podcast30467_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // This local flag has the same name as the isDownloadable method. The call on the next
             // lines is to the method.
-            boolean isDownloadable = (item != null) && item.isRemote() && (!audioCacheService.isCached(fileUri));
+            boolean isDownloadable = (item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileUri));
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && isDownloadable(fileUri));
             }
@@ -895,7 +895,7 @@ public class Podcast30467_Episode extends AndromoActivity {
         }
 
         // get the current global settings
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the AudioService
         if ((!serviceBound) && (!serviceBinding)) {
@@ -956,6 +956,8 @@ public class Podcast30467_Episode extends AndromoActivity {
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1055,7 +1057,7 @@ public class Podcast30467_Episode extends AndromoActivity {
             // show a buffering message if this remote audio isn't cached
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
-                if ((item != null) && item.isRemote() && !((audioCacheService != null) && audioCacheService.isCached(item.uri))) {
+                if ((item != null) && item.isDownloadable() && !((audioCacheService != null) && audioCacheService.isCached(item.uri))) {
                     setStatusMessage(getString(R.string.buffering));
                 }
             }
@@ -1107,7 +1109,7 @@ public class Podcast30467_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if ((seekBar != null) && (audioService != null)) {
-            boolean playlistMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackMatch = playlistMatch && (audioService.currentTrackIndex == trackIndex);
 
             // Real duration and position are used only if the player is prepared and on this exact
@@ -1119,7 +1121,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 int playbackPosition = audioService.getPosition();
                 if (playbackPosition > 0) {
                     seekBar.setProgress(playbackPosition);
-                    setCurrentTimeText(TimeFormatter.formatPosition(playbackPosition));
+                    setCurrentTimeText(TimeFormatter.formatTime(playbackPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -1127,7 +1129,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 // update total time
                 int duration = audioService.getDuration();
                 // A duration of 0 or less is shown as "0:00".
-                setTotalTimeText((duration > 0) ? TimeFormatter.formatPosition(duration) : "0:00");
+                setTotalTimeText((duration > 0) ? TimeFormatter.formatTime(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1136,10 +1138,10 @@ public class Podcast30467_Episode extends AndromoActivity {
                 // this track isn't loaded in the player: show its saved position
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if ((audioCacheService != null) && (item != null)) {
-                    int progress = audioCacheService.getSavedPosition(item.uri);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1154,7 +1156,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean playlistMatch = (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistMatch = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean trackMatch = playlistMatch && (audioService.currentTrackIndex == trackIndex);
                         // only seek in the audio stream if the track that's currently playing is this one
                         if (trackMatch) {
@@ -1163,11 +1165,11 @@ public class Podcast30467_Episode extends AndromoActivity {
                             // position as SEEK_TO.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatPosition(progress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         // update bookmark
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentUri(), progress);
+                            audioCacheService.setProgress(getCurrentUri(), progress);
                         }
                     }
                 }
@@ -1322,14 +1324,14 @@ public class Podcast30467_Episode extends AndromoActivity {
      * @return true if the audio service is playing the playlist of this activity.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
      * @return true if the audio service is playing the playlist of this activity and its current track is the one shown.
      */
     private boolean isCurrentTrackActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && (audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1367,10 +1369,10 @@ public class Podcast30467_Episode extends AndromoActivity {
      */
     private void restoreSavedPosition(String fileUri) {
         if (audioCacheService != null) {
-            int bookmark = audioCacheService.getSavedPosition(fileUri);
+            int bookmark = audioCacheService.getProgress(fileUri);
             if ((bookmark > 0) && (getSeekBar() != null)) {
                 seekBar.setProgress(bookmark);
-                setCurrentTimeText(TimeFormatter.formatPosition(bookmark));
+                setCurrentTimeText(TimeFormatter.formatTime(bookmark));
             }
         }
     }
@@ -1402,7 +1404,7 @@ public class Podcast30467_Episode extends AndromoActivity {
     private void pausePlayback() {
         // The cache records PAUSED before the PAUSE command goes out, and only when the player is
         // on this track.
-        boolean playlistMatch = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistMatch = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         boolean trackMatch = playlistMatch && (audioService.currentTrackIndex == trackIndex);
         if (trackMatch) {
             if (audioCacheService != null) {
@@ -1470,8 +1472,8 @@ public class Podcast30467_Episode extends AndromoActivity {
                 String description = item.description;
                 String date = "";
                 // show the date relative to now, or as it is if it can't be parsed
-                if ((item.date != null) && (item.date.length() > 0)) {
-                    Date parsedDate = DateParser.parse(item.date);
+                if ((item.year != null) && (item.year.length() > 0)) {
+                    Date parsedDate = DateParser.parse(item.year);
                     Date currentDate = new Date();
                     if (parsedDate != null) {
                         // The date is shown relative to now, with minutes as the smallest unit and
@@ -1481,7 +1483,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.date;
+                        date = item.year;
                     }
                 }
 
@@ -1495,7 +1497,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 if ((trackIndex != -1) && (playlist != null)) {
                     // Shown 1-based, so trackIndex 0 in a 12-item playlist reads as the values 1
                     // and 12.
-                    String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackLabel = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackLabel);
                         trackText.setVisibility(View.VISIBLE);
@@ -1593,7 +1595,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                         stopTimeBlinking();
                         if (playlist != null) {
                             AudioItem shownItem = playlist.getItem(this.trackIndex);
-                            if ((shownItem != null) && shownItem.isRemote() && ((audioCacheService == null) || !audioCacheService.isCached(shownItem.uri))) {
+                            if ((shownItem != null) && shownItem.isDownloadable() && ((audioCacheService == null) || !audioCacheService.isCached(shownItem.uri))) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1617,7 +1619,7 @@ public class Podcast30467_Episode extends AndromoActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // The Download, Cancel and Delete items are shown only for a remote item that isn't
             // cached yet.
-            boolean isDownloadable = (item != null) && item.isRemote() && (!audioCacheService.isCached(fileUri));
+            boolean isDownloadable = (item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileUri));
             boolean doInvalidate = false;
             if (downloadItem != null) {
                 boolean isVisible = downloadItem.isVisible();
@@ -1695,18 +1697,18 @@ public class Podcast30467_Episode extends AndromoActivity {
     private void startPlayback(PlayerType playerType) {
         // Nothing happens if the playlist refuses to select this track. On success the service is
         // given this playlist before any PLAY command is sent.
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files and app resources are played directly and don't need the cache
                 // service. Live streams fall through every branch below and start nothing.
-                if (item.isLocalFile() || item.isAppResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     // local item: play it directly
                     Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -1716,11 +1718,11 @@ public class Podcast30467_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!item.isLiveStream() && item.isRemote()) {
+                } else if (!item.isStreamOnly() && item.isDownloadable()) {
                     // Every remote path below uses the cache service, so without it the user only
                     // gets a toast.
                     if (audioCacheService == null) {
@@ -1734,7 +1736,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         // Show STREAMING if the service is already streaming this same file,
                         // PLAYING otherwise.
                         setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -1750,7 +1752,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                         setStatusText((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAndBindAudio(intent);
                         return;
@@ -1762,8 +1764,8 @@ public class Podcast30467_Episode extends AndromoActivity {
                         // download the file and play it when it's ready
                         String fileUri = item.uri;
                         if (fileUri != null && fileUri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            if (NetworkUtils.isDownloadAllowed()) {
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // A false return means the cache service didn't start the
                                 // download.
                                 if (!audioCacheService.downloadAudio(fileUri, true)) {
@@ -1839,12 +1841,12 @@ public class Podcast30467_Episode extends AndromoActivity {
                     int seekPosition = messageIntent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatPosition(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                     }
 
                     // update the saved position
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1967,15 +1969,15 @@ public class Podcast30467_Episode extends AndromoActivity {
                     // show the progress (with the total size if it's known)
                     if (totalSize > 0) {
                         setStatusMessage(
-                                TimeFormatter.formatByteProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize))
+                                TimeFormatter.formatProgress(context, progressSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize))
                         );
                         // ProgressBar only takes int values, so both long byte counts go through
                         // toIntSize. The bar is updated only when the total size is known, meaning
                         // greater than 0. Otherwise only the text shows the byte count.
-                        setDownloadProgress(TimeFormatter.toIntSize(progressSize), TimeFormatter.toIntSize(totalSize));
+                        setDownloadProgress(TimeFormatter.scaleBytes(progressSize), TimeFormatter.scaleBytes(totalSize));
                     } else {
                         setStatusMessage(
-                                TimeFormatter.formatByteCount(context, progressSize, context.getString(R.string.downloading_x_bytesize))
+                                TimeFormatter.formatProgress(context, progressSize, context.getString(R.string.downloading_x_bytesize))
                         );
                     }
                     updateCacheMenuItems();

@@ -56,10 +56,8 @@ import java.util.Date;
  */
 public class Podcast30468 extends AndromoActivity implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener,
-        TrackListAdapter.TrackActionListener,
-        TrackListAdapter.TrackSelectionListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     /**
      * Dialog ids for showDialog and onCreateDialog. The progress dialog starts the track-info
      * lookup and the result dialog displays it.
@@ -122,7 +120,7 @@ public class Podcast30468 extends AndromoActivity implements
     volatile String lastBadHtml;
     private String statusText;
     private Playlist playlist;
-    private TrackInfoLoader cachedItems;
+    private CacheSource cachedItems;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -152,7 +150,7 @@ public class Podcast30468 extends AndromoActivity implements
      */
     private int pendingSoundType = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Colour value kept as a raw signed int.
@@ -191,7 +189,7 @@ public class Podcast30468 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();  // get the current playlist from the service
@@ -201,15 +199,15 @@ public class Podcast30468 extends AndromoActivity implements
                     // set the playlist in the service
                     audioService.setPlaylist(Podcast30468.this.playlist);
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 else {
                     // if the playlist in the service is same as the playlist in this activity, use it
-                    if (Podcast30468.this.playlist.matches(playlist)) {
+                    if (Podcast30468.this.playlist.isSamePlaylist(playlist)) {
                         Podcast30468.this.playlist = playlist;
                         audioService.playerType = 2;
-                        audioService.setActive(true);
-                        TrackListAdapter adapter = (TrackListAdapter) Podcast30468.this.recyclerView.getAdapter();
+                        audioService.setAutoPlay(true);
+                        PodcastListAdapter adapter = (PodcastListAdapter) Podcast30468.this.recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playlist);
                     }
                 }
@@ -248,7 +246,7 @@ public class Podcast30468 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // selectFile comes before preload, the same order onStart uses when the service is
@@ -256,12 +254,12 @@ public class Podcast30468 extends AndromoActivity implements
             audioCacheService.selectFile(AUDIO_CACHE_FILE_NAME);
             audioCacheService.preload(CACHE_FILE_NAME);
 
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                audioService.setActive(true);
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
 
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCache(audioCacheService);
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheSource(audioCacheService);
 
             startCacheSyncTask();
         }
@@ -270,8 +268,8 @@ public class Podcast30468 extends AndromoActivity implements
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cachedItems = null;
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCachedItems(null);
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheSource(null);
         }
     };
 
@@ -279,7 +277,7 @@ public class Podcast30468 extends AndromoActivity implements
      * Each tick toggles the current-time view between visible and invisible. blinkVisible holds
      * the state the next tick will apply.
      */
-    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView == null) return;
@@ -306,7 +304,7 @@ public class Podcast30468 extends AndromoActivity implements
                 int position = audioService.getPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else {
                     progressBar.setProgress(position);
@@ -323,7 +321,7 @@ public class Podcast30468 extends AndromoActivity implements
      * Builds the PendingIntent the cache service fires once a download finishes. It carries
      * everything the audio service needs to play without this activity: track index, player type
      * 2, playlist id, the manager action prefix, and a nested PendingIntent that reloads
-     * PLAYLIST_FILE_NAME. The caller passes NotificationIds.nextId() as requestCode so separate
+     * PLAYLIST_FILE_NAME. The caller passes IdGenerator.next() as requestCode so separate
      * downloads keep separate PendingIntents.
      */
     static PendingIntent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
@@ -336,7 +334,7 @@ public class Podcast30468 extends AndromoActivity implements
         Intent loadIntent = Podcast30468_PlaylistManager.createLoadIntent(context, PLAYLIST_FILE_NAME);
         // The nested load intent takes its own fresh id so it is not merged with another pending
         // intent.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
         playIntent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         PendingIntent playTrackAction = PendingIntent.getService(context, requestCode, playIntent, 0);
         return playTrackAction;
@@ -355,7 +353,7 @@ public class Podcast30468 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean haveArtist = false;
                 boolean haveAlbum = false;
                 boolean haveDate = false;
@@ -491,7 +489,7 @@ public class Podcast30468 extends AndromoActivity implements
             // Prev and next go through the service only when it is playing this playlist.
             // Otherwise they just move the local cursor and redraw, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(playIntent);
             }
             else {
@@ -512,7 +510,7 @@ public class Podcast30468 extends AndromoActivity implements
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -524,12 +522,12 @@ public class Podcast30468 extends AndromoActivity implements
         else if (id == R.id.indicator_shuffle) {
             String status;
             // newMode is computed but never applied. Only the local status string changes.
-            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SHUFFLE;
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 status = getString(R.string.audio_shuffle_is_on);
             }
             else  {
-                Playlist.PlaylistMode newMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 status = getString(R.string.audio_shuffle_is_off);
             }
         }
@@ -567,7 +565,7 @@ public class Podcast30468 extends AndromoActivity implements
             if (playlist == null) return true;
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                boolean isLiveStream = audioItem.source.isLive();
+                boolean isLiveStream = audioItem.trackType.isLiveStream();
                 pendingTrackItem = audioItem;
                 showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             }
@@ -592,7 +590,7 @@ public class Podcast30468 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
                 // Live streams and non-downloadable items are skipped silently.
                 if (audioItem == null || !audioItem.isDownloadable() ||
-                        audioItem.source.isLive()) break;
+                        audioItem.trackType.isLiveStream()) break;
                 // Uses the bound cache service when present. Otherwise the same request goes as an
                 // intent, which also starts the service.
                 if (audioCacheService != null) {
@@ -610,8 +608,8 @@ public class Podcast30468 extends AndromoActivity implements
                 if (playlist == null) break;
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem == null || !audioItem.isDownloadable() ||
-                        audioItem.source.isLive()) break;
-                int notificationId = NotificationIds.nextId();
+                        audioItem.trackType.isLiveStream()) break;
+                int notificationId = IdGenerator.next();
                 PendingIntent playIntent = createPlayIntent(this, playlist, index, audioItem.title, notificationId);
                 // A null PendingIntent means the play intent could not be created, so the download
                 // is not started.
@@ -646,18 +644,18 @@ public class Podcast30468 extends AndromoActivity implements
                 if (audioService == null || playlist == null) break;
                 // Pause and stop act only on the track the service is playing from this playlist.
                 // Any other index is ignored.
-                if (!(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) break;
+                if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) break;
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
                 Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(playIntent);
                 break;
             }
             case MENU_TRACK_ITEM_STOP: {
                 if (audioService == null || playlist == null) break;
-                if (!(playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index))) break;
+                if (!(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) break;
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setAutoPlay(true);
                 Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playIntent);
                 break;
@@ -668,16 +666,16 @@ public class Podcast30468 extends AndromoActivity implements
                 // clears the saved seek position in the cache. With neither service available,
                 // nothing is done.
                 boolean isCurrentList = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     isCurrentList = true;
                 }
                 else if (audioCacheService == null) break;
                 if (isCurrentList) {
                     audioService.playerType = 2;
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                     audioService.seekTo(0);
                 }
-                if (audioCacheService != null) audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 break;
@@ -789,7 +787,7 @@ public class Podcast30468 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Accent colour is looked up once. -1 marks it as not yet fetched.
-        if (accentColor == -1) accentColor = AppNames.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppNames.getId(this);
 
         // Restores track-info and refresh state after recreation. A saved pendingTrackItem means a
         // lookup was in flight; it disables the 24 h age cutoff below so the playlist reloads
@@ -843,18 +841,18 @@ public class Podcast30468 extends AndromoActivity implements
                 // create the playlist right now
                 // grab the text information for the tracks
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_FOLDER;
+                builder.folder = PLAYLIST_FOLDER;
                 builder = builder.
                         withResources(this, R.array.Podcast30468_track_files,
                                 R.array.Podcast30468_track_titles,
                                 R.array.Podcast30468_track_descriptions,
                                 R.array.Podcast30468_track_types);
-                builder.type = Playlist.PlaylistType.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 // The item class name is fully qualified from the package name plus
                 // PLAYLIST_ITEM_CLASS_NAME.
-                builder.itemClassName = "frog.makcrit.mak.plekenture." + PLAYLIST_ITEM_CLASS_NAME;
+                builder.ownerClassName = "frog.makcrit.mak.plekenture." + PLAYLIST_ITEM_CLASS_NAME;
                 playlist = builder.build();
                 refreshTrackList();
             }
@@ -874,7 +872,7 @@ public class Podcast30468 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Rotation is recorded once at creation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -890,22 +888,22 @@ public class Podcast30468 extends AndromoActivity implements
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Track-info dialog using the support AlertDialog builder. OK or cancel clears
                 // showingTrackInfo so it is not reshown after recreation.
-                return new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
             }
             case TRACK_INFO_PROGRESS_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -969,7 +967,7 @@ public class Podcast30468 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1010,7 +1008,7 @@ public class Podcast30468 extends AndromoActivity implements
                 String trackTitle = "";
                 // Prefers the service's now-playing text and current uri. The placeholder "no
                 // track" text is not shared. Without a service, the local current item is used.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, nowPlaying);
@@ -1040,7 +1038,7 @@ public class Podcast30468 extends AndromoActivity implements
             case R.id.goto_current_track: {
                 boolean haveCurrentTrack = false;
                 if (playlist != null && audioService != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (isCurrentPlaylist && currentIndex != -1) {
                         haveCurrentTrack = true;
@@ -1064,11 +1062,11 @@ public class Podcast30468 extends AndromoActivity implements
             case R.id.shuffle_mode_off: {
                 // Shuffle menu choices only set locals and return unhandled, passing on to the
                 // superclass.
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -1229,43 +1227,37 @@ public class Podcast30468 extends AndromoActivity implements
                 // stream, bundled asset, or remote file.
                 final AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.trackType.isLiveStream()) {
                         // A live stream whose uri failed last time (lastBadHtml) is not fetched
                         // again; empty info is shown at once.
                         if (isNewBadHtml(trackItem.uri)) {
                             // get the stream information for the live stream
                             pendingTrackItem = trackItem;
-                            TrackInfoLoader.Callback trackInfoTaskCallback = new TrackInfoLoader.Callback() {
+                            MetadataFetchTask.DownloadCallback trackInfoTaskCallback = new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onTrackInfoReceived(TrackInfo info) {
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
-                                }
-
-                                @Override
-                                public void onTrackInfoReceived(TrackInfo2 info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     showTrackInfo(trackItem, info);
                                 }
 
                                 @Override
-                                public void onTrackError(String errorMessage) {
+                                public void onError(String url, int code) {
                                     // Remembers the failing stream uri so the next request skips
-                                    // the fetch.
+                                    // the fetch; onStreamInfo(null) then shows the empty info.
                                     lastBadHtml = trackItem.uri;
-                                    showTrackInfo(trackItem, TrackInfo2.empty());
                                 }
                             };
-                            AudioCallbacks streamInfoTask = new AudioCallbacks(trackInfoTaskCallback);
+                            MetadataFetchTask streamInfoTask = new MetadataFetchTask(trackInfoTaskCallback);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(trackItem.uri);
                             return;
                         }
-                        showTrackInfo(trackItem, TrackInfo2.empty());
+                        showTrackInfo(trackItem, StreamInfo.empty());
                         return;
                     }
                     pendingTrackItem = trackItem;
-                    TrackInfoLoader.Callback trackInfoTaskCallback = new TrackInfoLoader.Callback() {
+                    InfoCallback trackInfoTaskCallback = new InfoCallback() {
                         @Override
-                        public void onTrackInfoReceived(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // Callbacks may arrive off the UI thread. Fields are cleared
                             // immediately and dialog work is posted to the handler.
                             trackInfoTask = null;
@@ -1295,19 +1287,9 @@ public class Podcast30468 extends AndromoActivity implements
                                 });
                             }
                         }
-
-                        @Override
-                        public void onTrackInfoReceived(TrackInfo2 info) {
-                            showTrackInfo(trackItem, info);
-                        }
-
-                        @Override
-                        public void onTrackError(String errorMessage) {
-                            showTrackInfo(trackItem, TrackInfo2.empty());
-                        }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoTaskCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackInfoTaskCallback);
                         trackInfoTask = assetTask;
                         try {
                             String uri = trackItem.uri;
@@ -1336,7 +1318,7 @@ public class Podcast30468 extends AndromoActivity implements
                         }
                         return;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoTaskCallback);
+                    MetadataTask remoteTask = new MetadataTask(trackInfoTaskCallback);
                     trackInfoTask = remoteTask;
                     remoteTask.execute(trackItem.uri);
                 }
@@ -1366,7 +1348,7 @@ public class Podcast30468 extends AndromoActivity implements
         if (item != null) {
             boolean enableMenu = false;
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentIndex != -1) {
                     enableMenu = true;
@@ -1422,7 +1404,7 @@ public class Podcast30468 extends AndromoActivity implements
         // When coming back to the activity, re-sync an expandable playlist: expand again if the
         // last status was EXPANDED, or reload it if the saved copy is older than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus = Podcast30468_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1579,8 +1561,8 @@ public class Podcast30468 extends AndromoActivity implements
             audioServiceBindRequested = false;
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCachedItems(null);
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+        if (adapter != null) adapter.setCacheSource(null);
         // Save is requested before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -1651,7 +1633,7 @@ public class Podcast30468 extends AndromoActivity implements
                 if (progressBar != null) {
                     int position = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    showCurrentTime(TimeFormatter.format(position));
+                    showCurrentTime(TimeFormatter.formatTime(position));
                 }
             }
             else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1677,11 +1659,11 @@ public class Podcast30468 extends AndromoActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean fullCache = CachePreferences.shouldKeepCached();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean fullCache = NetworkUtils.keepDownloads();
+                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
                 if (audioService != null) {
 
-                    boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem nowPlayingItem = AudioItem.empty();
                     if (isCurrentPlaylist) nowPlayingItem = audioService.getCurrentItem();
                     int size = playlist.size();
@@ -1695,7 +1677,7 @@ public class Podcast30468 extends AndromoActivity implements
                             if (cacheItem.keep) {
                                 // A kept item loses its keep flag when full caching is off or its
                                 // file is gone.
-                                if (!(fullCache && cachedFileExists(cacheItem.path))) {
+                                if (!(fullCache && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setKeepFlag(itemUri, false);
                                     changed = true;
                                 }
@@ -1703,7 +1685,7 @@ public class Podcast30468 extends AndromoActivity implements
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded, unkept item is kept when full caching is on and
                                 // the file exists. Otherwise its status is reset to NONE.
-                                if (fullCache && cachedFileExists(cacheItem.path)) {
+                                if (fullCache && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setKeepFlag(itemUri, true);
                                 }
                                 else {
@@ -1714,7 +1696,7 @@ public class Podcast30468 extends AndromoActivity implements
 
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
+                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                     audioCacheService.downloadAudio(item.uri, false);
                                 }
                             }
@@ -1751,13 +1733,13 @@ public class Podcast30468 extends AndromoActivity implements
                         if (audioCacheService.hasItem(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                             if (cacheItem.keep) {
-                                if (!(fullCache && cachedFileExists(cacheItem.path))) {
+                                if (!(fullCache && cachedFileExists(cacheItem.fileName))) {
                                     audioCacheService.setKeepFlag(itemUri, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (fullCache && cachedFileExists(cacheItem.path)) {
+                                if (fullCache && cachedFileExists(cacheItem.fileName)) {
                                     audioCacheService.setKeepFlag(itemUri, true);
                                 }
                                 else {
@@ -1814,25 +1796,25 @@ public class Podcast30468 extends AndromoActivity implements
             if (audioItem == null || !audioItem.isDownloadable() || audioItem.isLocal() ||
                     audioCacheService.isCached(audioItem.uri)) {
                 boolean isCurrentPlaylist = false;
-                if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     isCurrentPlaylist = true;
                 }
-                AudioService.PlayerState state = playlist.state;
-                if (!isCurrentPlaylist || state != AudioService.PlayerState.Playing) {
+                AudioService.PlaybackState state = playlist.playerState;
+                if (!isCurrentPlaylist || state != AudioService.PlaybackState.Playing) {
                     menu.add(MENU_TRACK_ITEM_PLAY, index, 0, R.string.audio_context_menu_play);
                 }
                 if (isCurrentPlaylist) {
-                    if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                    if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                         menu.add(MENU_TRACK_ITEM_PAUSE, index, 0, R.string.audio_context_menu_pause);
                     }
-                    if (state != AudioService.PlayerState.Stopped) {
+                    if (state != AudioService.PlaybackState.Stopped) {
                         menu.add(MENU_TRACK_ITEM_STOP, index, 0, R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(MENU_TRACK_ITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(MENU_TRACK_ITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
                 if (audioItem != null && audioCacheService.isCached(audioItem.uri)) {
@@ -1874,7 +1856,7 @@ public class Podcast30468 extends AndromoActivity implements
                 }
 
                 boolean isCurrentPlaylist = false;
-                if (audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     isCurrentPlaylist = true;
                 }
                 if (isCurrentPlaylist && audioService.isPlaying()) {
@@ -1886,7 +1868,7 @@ public class Podcast30468 extends AndromoActivity implements
                         menu.add(MENU_TRACK_ITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getSeekPosition(audioItem.uri) > 0) {
+                else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                     menu.add(MENU_TRACK_ITEM_REWIND, index, 0, R.string.audio_context_menu_rewind);
                 }
             }
@@ -1898,7 +1880,7 @@ public class Podcast30468 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1910,7 +1892,7 @@ public class Podcast30468 extends AndromoActivity implements
      * Clears the in-flight lookup, then on the UI thread swaps the progress dialog for the filled
      * info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1933,17 +1915,17 @@ public class Podcast30468 extends AndromoActivity implements
      * block of online status, listeners, peak, max and bitrate, each on its own line. Artist,
      * album and year are always cleared.
      */
-    private void attachTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void attachTrackInfo(AudioItem item, StreamInfo info) {
         String shoutcast;
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(info.online != 0 ?
+            shoutcast = getString(info.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
             shoutcast += lineSeparator;
@@ -2001,12 +1983,12 @@ public class Podcast30468 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // OK and cancel share one listener; it tells them apart by the button id.
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).
-                b(message).
-                a(android.R.string.ok, listener).
-                b(android.R.string.cancel, listener).
-                a(cancelListener).
-                c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create();
         dialog.show();
     }
 
@@ -2029,7 +2011,7 @@ public class Podcast30468 extends AndromoActivity implements
     private void requestRingtonePermission(final int soundType, int trackIndex) {
         pendingSoundType = soundType;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2144,13 +2126,13 @@ public class Podcast30468 extends AndromoActivity implements
         return true;
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         // shuffleMode is never null here, so this always returns SEQUENTIAL.
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode != null) return shuffleMode;
         if (playlist != null) return playlist.shuffleMode;
         if (audioService != null) return audioService.getShuffleMode();
-        shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         return shuffleMode;
     }
 
@@ -2164,12 +2146,12 @@ public class Podcast30468 extends AndromoActivity implements
         if (audioService == null || newPlaylist == null) return;
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
-            Playlist.reset();
-            if (!audioServicePlaylist.isSame(playlist)) {
-                if (!audioServicePlaylist.matches(newPlaylist)) return;
+            Playlist.prepare();
+            if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) return;
                 // copy state from the audio service music player
                 int currentIndex = audioServicePlaylist.getCurrentIndex();
-                if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     currentIndex = -1;
                     if (currentItem != null) {
@@ -2179,7 +2161,7 @@ public class Podcast30468 extends AndromoActivity implements
                 }
                 if (newPlaylist.isValidIndex(currentIndex)) newPlaylist.setCurrentIndex(currentIndex);
             }
-            newPlaylist.state = audioService.getPlayerState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -2197,17 +2179,17 @@ public class Podcast30468 extends AndromoActivity implements
      */
     private void playTrack(int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null || audioService == null) return;
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setActive(true);
+        audioService.setAutoPlay(true);
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", index);
 
         if (audioCacheService != null) {
-            int seekPosition = audioCacheService.getSeekPosition(item.uri);
+            int seekPosition = audioCacheService.getProgress(item.uri);
             if (seekPosition >= 0) {
                 playIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
             }
@@ -2244,7 +2226,7 @@ public class Podcast30468 extends AndromoActivity implements
             return;
         }
 
-        if (audioItem.source.isLive()) {
+        if (audioItem.trackType.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2356,7 +2338,7 @@ public class Podcast30468 extends AndromoActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressShown = false;
         }
         else {  // the menu is not ready yet
@@ -2365,7 +2347,7 @@ public class Podcast30468 extends AndromoActivity implements
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressShown = false;
     }
 
@@ -2388,11 +2370,11 @@ public class Podcast30468 extends AndromoActivity implements
         Intent expandIntent = new Intent("frog.makcrit.mak.plekenture.Podcast30468.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast30468_PlaylistManager.class);
         // grab the text information for the tracks
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_FOLDER;
-        builder.type = Playlist.PlaylistType.MANUAL;
+        builder.folder = PLAYLIST_FOLDER;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClassName = "frog.makcrit.mak.plekenture." + PLAYLIST_ITEM_CLASS_NAME;
+        builder.ownerClassName = "frog.makcrit.mak.plekenture." + PLAYLIST_ITEM_CLASS_NAME;
         Podcast30468_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast30468_track_files);
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast30468_track_titles);
@@ -2412,13 +2394,13 @@ public class Podcast30468 extends AndromoActivity implements
     private void refreshTrackList() {
         if (recyclerView == null) return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast30468));
+            recyclerView.setAdapter(new PodcastListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast30468));
         }
         else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
-                if (audioCacheService != null) adapter.setCache(audioCacheService);
+                if (audioCacheService != null) adapter.setCacheSource(audioCacheService);
             }
         }
         SharedPreferences preferences= getPreferences(MODE_PRIVATE);
@@ -2428,7 +2410,7 @@ public class Podcast30468 extends AndromoActivity implements
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads as stopped, or (paused and not current).
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
@@ -2437,7 +2419,7 @@ public class Podcast30468 extends AndromoActivity implements
             }
             else {
                 if (!autoLoadPending) return;
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -2478,7 +2460,7 @@ public class Podcast30468 extends AndromoActivity implements
         if (editor == null) return;
         editor.putInt(PREFERENCE_LIST_INDEX_KEY, index);
         if (playlist != null) {
-            editor.putString(PREFERENCE_PLAYER_STATE_KEY, playlist.state.name());
+            editor.putString(PREFERENCE_PLAYER_STATE_KEY, playlist.playerState.name());
             editor.putInt(PREFERENCE_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
         }
         editor.commit();
@@ -2500,14 +2482,14 @@ public class Podcast30468 extends AndromoActivity implements
     }
 
     @Override
-    public void onEpisodeSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
         Intent intent = new Intent(this, Podcast30468_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast30468_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after an interstitial, through the launcher.
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -2523,9 +2505,9 @@ public class Podcast30468 extends AndromoActivity implements
                 // Decided before the swap: the service counts as on this playlist if it has none
                 // or one that matches the old playlist.
                 boolean wasPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30468_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist == null) return;
                 playlist = newPlaylist;
@@ -2546,9 +2528,9 @@ public class Podcast30468 extends AndromoActivity implements
             }
             else if ("frog.makcrit.mak.plekenture.Podcast30468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Podcast30468_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -28,7 +28,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import frog.makcrit.mak.plekenture.AudioService.PlayerState;
+import frog.makcrit.mak.plekenture.AudioService.PlaybackState;
 
 import java.util.Date;
 
@@ -156,7 +156,7 @@ public class Podcast30468_Episode extends AndromoActivity
             // The binder holds only a weak reference to the service, so get() can return null.
             // Returning then leaves audioServiceBound false, and every UI path treats the service
             // as absent.
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // The service is only weakly referenced, so it may already be gone
             if (audioService == null)
@@ -187,14 +187,14 @@ public class Podcast30468_Episode extends AndromoActivity
                 {
                     // Reusing the service's instance keeps getCurrentIndex and the state in step
                     // with playback when both lists hold the same tracks.
-                    if (playlist.isSameAs(activePlaylist))
+                    if (playlist.isSamePlaylist(activePlaylist))
                         playlist = activePlaylist;
 
                     // Unless we are preparing or playing media, update the existing playlist
                     // with our local one, so tracks may be played from this activity
-                    else if (activePlaylist.state != PlayerState.Preparing &&
-                            activePlaylist.state != PlayerState.Playing &&
-                            activePlaylist.state != PlayerState.Paused)
+                    else if (activePlaylist.playerState != PlaybackState.Preparing &&
+                            activePlaylist.playerState != PlaybackState.Playing &&
+                            activePlaylist.playerState != PlaybackState.Paused)
                     {
                         // The service's list is replaced only when it is not preparing, playing or
                         // paused, so opening this screen never interrupts audio from another list.
@@ -210,14 +210,14 @@ public class Podcast30468_Episode extends AndromoActivity
                 // If the selected track is the paused one, update the blinking
                 if (audioService != null)
                 {
-                    // When the shown track is the one paused in the player, the time text stops
-                    // blinking and stays steady.
+                    // When the shown track is the one paused in the player, the time text
+                    // blinks.
                     if (playlist.getCurrentIndex() == trackIndex &&
-                            audioService.playerState == PlayerState.Paused)
+                            audioService.state == PlaybackState.Paused)
                     {
                         AudioItem activeItem = playlist.getCurrentItem();
                         
-                        if (activeItem != null && activeItem.isSameTrack(audioService.getCurrentItem()))
+                        if (activeItem != null && activeItem.isSameAs(audioService.getCurrentItem()))
                             stopBlinking();
                     }
                 }
@@ -238,7 +238,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         String className = Podcast30468_Episode.this.getClass().getName();
 
                         // Only use the activePlaylist if its playlist manager matches this activity
-                        if (className.equals(activePlaylist.className) ||
+                        if (className.equals(activePlaylist.ownerClassName) ||
                                 className.contains(activePlaylist.classNameFragment))
                         {
                             playlist = activePlaylist;
@@ -266,7 +266,7 @@ public class Podcast30468_Episode extends AndromoActivity
         {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // Set even when the weak reference is empty; the code below and elsewhere tests
             // audioCacheService itself.
             cacheBound = true;
@@ -292,8 +292,8 @@ public class Podcast30468_Episode extends AndromoActivity
                             Playlist activePlaylist = audioService.getPlaylist();
                             // Saved progress is not restored for the track loaded in the player,
                             // since the seek bar already follows its live position.
-                            if (playlist.isSameAs(activePlaylist) &&
-                                    audioService.currentIndex == trackIndex)
+                            if (playlist.isSamePlaylist(activePlaylist) &&
+                                    audioService.currentTrackIndex == trackIndex)
                                 trackPlaying = true;
                         }
 
@@ -336,34 +336,34 @@ public class Podcast30468_Episode extends AndromoActivity
                         playlist != null &&
                         foundCurrentItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        foundCurrentItem.isSameTrack(playlist.getCurrentItem()))
+                        foundCurrentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // Reached only for player type 2, when the broadcast's item is the playlist's
-                    // current track and that track is the one shown. PlayerState.valueOf throws
+                    // current track and that track is the one shown. PlaybackState.valueOf throws
                     // for a missing or unknown state name.
-                    updateControlButtons(PlayerState.valueOf(stateName) == PlayerState.Playing);
+                    updateControlButtons(PlaybackState.valueOf(stateName) == PlaybackState.Playing);
 
-                    if (PlayerState.valueOf(stateName) == PlayerState.Playing)
+                    if (PlaybackState.valueOf(stateName) == PlaybackState.Playing)
                     {
                         refreshPlaybackUi();
                         startBlinking();
                         setStatusText(resolveCacheState(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
                     }
 
-                    else if (PlayerState.valueOf(stateName) == PlayerState.Paused)
+                    else if (PlaybackState.valueOf(stateName) == PlaybackState.Paused)
                     {
                         stopBlinking();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     }
 
-                    else if (PlayerState.valueOf(stateName) == PlayerState.Stopped)
+                    else if (PlaybackState.valueOf(stateName) == PlaybackState.Stopped)
                     {
                         resetSeekBar();                                 // Set play position to 0 
                         startBlinking();
                         setStatusText(resolveCacheState(getCurrentFilePath(), CacheItem.CacheState.STOPPED));    
                     }
 
-                    else if (PlayerState.valueOf(stateName) == PlayerState.Preparing)
+                    else if (PlaybackState.valueOf(stateName) == PlaybackState.Preparing)
                     {
                         startBlinking();
                         if (playlist != null)
@@ -372,14 +372,14 @@ public class Podcast30468_Episode extends AndromoActivity
                         
                             if (item != null)
                             {
-                                if (item.canDownload())
+                                if (item.isDownloadable())
                                     if (audioCacheService == null || ! audioCacheService.isCached(item.uri))
                                         setStatusMessage(getString(R.string.buffering));
                             }
                         }
                     }
                     
-                    if (PlayerState.valueOf(stateName) == PlayerState.Playing)
+                    if (PlaybackState.valueOf(stateName) == PlaybackState.Playing)
                         updateGoToCurrentTrackItem();
                 }
 
@@ -409,13 +409,13 @@ public class Podcast30468_Episode extends AndromoActivity
 	                if (getSeekBar() != null)
 	                {
 	                    seekBar.setProgress(position);
-	                    setCurrentTimeText(AudioUtils.formatTime(position));
+	                    setCurrentTimeText(TimeFormatter.formatTime(position));
 	                }
 	                
 	                // Each position is persisted so the episode resumes from the same point when
 	                // reopened.
 	                if (audioCacheService != null)
-	                	audioCacheService.setProgress2(file, position);
+	                	audioCacheService.setProgress(file, position);
             	}
             }
 
@@ -473,15 +473,15 @@ public class Podcast30468_Episode extends AndromoActivity
                         // branch.
                         if (totalBytes > 0)
                         {
-	                        String statusMessage = AudioUtils.formatSizeWithText(
+	                        String statusMessage = TimeFormatter.formatProgress(
 	                                context, progressBytes, totalBytes,
 	                                context.getString(R.string.downloading_x_of_y_bytesize));
 	                        setStatusMessage(statusMessage);
 
 							// Progress and max go through the same scaling so both are in the same
 							// units.
-							int progress = AudioUtils.scaleBytes(progressBytes);
-							int max = AudioUtils.scaleBytes(totalBytes);               	
+							int progress = TimeFormatter.scaleBytes(progressBytes);
+							int max = TimeFormatter.scaleBytes(totalBytes);               	
                            
 	                       	if (downloadProgress == null)
 	                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -498,7 +498,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         else
                         {
                         	// Total size unknown
-	                        String statusMessage = AudioUtils.formatSizeWithText(
+	                        String statusMessage = TimeFormatter.formatProgress(
 	                                context, progressBytes,
 	                                context.getString(R.string.downloading_x_bytesize));
 	                        setStatusMessage(statusMessage);
@@ -784,7 +784,7 @@ public class Podcast30468_Episode extends AndromoActivity
         
         // -1 means the theme id has not been looked up yet.
         if (colorThemeId == -1)
-            colorThemeId = AppNames.getThemeId(this, "frog.makcrit.mak.plekenture.Podcast30468");
+            colorThemeId = AppNames.getId(this, "frog.makcrit.mak.plekenture.Podcast30468");
 
         if (savedInstanceState != null)
         {
@@ -907,7 +907,7 @@ public class Podcast30468_Episode extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // Shown only when the service plays this playlist, has a current track, and that
                 // track is not the one on screen.
@@ -924,7 +924,7 @@ public class Podcast30468_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
 
         	// Download items apply only to downloadable items that are not cached yet.
-        	boolean downloadable = item != null && item.canDownload() &&
+        	boolean downloadable = item != null && item.isDownloadable() &&
         		           		   ! audioCacheService.isCached(fileName);
 
             if (downloadItem != null)
@@ -966,7 +966,7 @@ public class Podcast30468_Episode extends AndromoActivity
         {
             AudioItem item = playlist.getItem(trackIndex);
             boolean canDownload = item != null &&
-                                  item.canDownload() &&
+                                  item.isDownloadable() &&
                                   ! audioCacheService.isCached(getCurrentFilePath());
 
             if (canDownload)
@@ -1138,7 +1138,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         {
                             AudioItem song = playlist.getCurrentItem();
                             if (song != null)
-                                audioCacheService.setProgress2(song.uri, 0);
+                                audioCacheService.setProgress(song.uri, 0);
                         }
                     }
 
@@ -1230,7 +1230,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         {
                             AudioItem song = playlist.getCurrentItem();
                             if (song != null)
-                                audioCacheService.setProgress2(song.uri, 0);
+                                audioCacheService.setProgress(song.uri, 0);
                         }
                     }
 
@@ -1282,7 +1282,7 @@ public class Podcast30468_Episode extends AndromoActivity
 	            		String title = song.title;
 	            		String artist = song.artist;
 	            		String album = song.album;
-	            		String date = song.dateString;
+	            		String date = song.year;
 	            		
 	            		boolean haveArtist = artist != null && artist.length() > 0;
 	            		boolean haveAlbum = album != null && album.length() > 0;
@@ -1413,11 +1413,11 @@ public class Podcast30468_Episode extends AndromoActivity
     {
         if (toolbarColor == -1)
         {
-            int attribute = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attribute != 0)
             {
-                int theme = ThemeUtils.resolveTheme(this, attribute);
-                toolbarColor = ThemeUtils.resolveColor(theme);
+                Context theme = ThemeUtils.createThemedContext(this, attribute);
+                toolbarColor = ThemeUtils.getPrimaryColor(theme);
                 this.toolbarColor = toolbarColor;
             }
         }
@@ -1572,6 +1572,8 @@ public class Podcast30468_Episode extends AndromoActivity
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT); 
 
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1702,11 +1704,11 @@ public class Podcast30468_Episode extends AndromoActivity
         if (seekBar != null)
             if (audioService != null)
             {
-                boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // The live player position is shown only when the service plays this playlist at
                 // the shown index. Otherwise the position saved in the cache for this episode is
                 // shown.
-                boolean activeTrack = activePlaylist && audioService.currentIndex == trackIndex;
+                boolean activeTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
 
                 // Track prepared, so display total time and update position info
                 if (audioService.isPrepared() && activeTrack)
@@ -1721,7 +1723,7 @@ public class Podcast30468_Episode extends AndromoActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        progressText = AudioUtils.formatTime(progress);
+                        progressText = TimeFormatter.formatTime(progress);
                     }
                     else
                     {
@@ -1735,7 +1737,7 @@ public class Podcast30468_Episode extends AndromoActivity
                     String totalTimeText;
 
                     if (totalTime > 0)
-                        totalTimeText = AudioUtils.formatTime(totalTime);
+                        totalTimeText = TimeFormatter.formatTime(totalTime);
                     else
                         totalTimeText = "0:00";
 
@@ -1767,7 +1769,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         if (pos > 0)
                         {
                             seekBar.setProgress(pos);
-                            progressText = AudioUtils.formatTime(pos);
+                            progressText = TimeFormatter.formatTime(pos);
                         }
                         else
                         {
@@ -1796,18 +1798,18 @@ public class Podcast30468_Episode extends AndromoActivity
                         	// If viewing the track reached by seek, seek immediately
                     		if (playlist != null)
                     		{
-                    			boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                                boolean activeTrack = activePlaylist && audioService.currentIndex == trackIndex;
+                    			boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                                boolean activeTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
                                 if (activeTrack)
                                 	audioService.seekTo(progress);
                     		}
 
                             // Set seekbar current position
-                            setCurrentTimeText(AudioUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatTime(progress));
                             
                         	// Set cache 
                             if (audioCacheService != null)
-                            	audioCacheService.setProgress2(getCurrentFilePath(), progress);
+                            	audioCacheService.setProgress(getCurrentFilePath(), progress);
                         }
                     }
 
@@ -1879,13 +1881,13 @@ public class Podcast30468_Episode extends AndromoActivity
 
                 // Convert packed date format to one suitable for display
                 String date;
-                if (item.dateString != null)
+                if (item.year != null)
                 {
-                    if (item.dateString.length() > 0)
+                    if (item.year.length() > 0)
                     {
                         // A parsable date is shown relative to now at minute resolution; an
                         // unparsable one is shown as stored.
-                        Date parsed = DateParser.parse(item.dateString);
+                        Date parsed = DateParser.parse(item.year);
                         Date now = new Date();
 
                         if (parsed != null)
@@ -1896,7 +1898,7 @@ public class Podcast30468_Episode extends AndromoActivity
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                         }
                         else
-                            date = item.dateString;
+                            date = item.year;
                     }
                     else
                         date = "";
@@ -1986,7 +1988,7 @@ public class Podcast30468_Episode extends AndromoActivity
                 // use. For example, a duration of 90 gives a max of 90000.
                 if (item.duration > 0)
                 {
-                	setTotalTimeText(AudioUtils.formatDuration(item.duration));
+                	setTotalTimeText(TimeFormatter.formatDuration(item.duration));
                 	if (getSeekBar() != null)
                 		seekBar.setMax(item.duration * 1000);
                 }
@@ -2002,29 +2004,29 @@ public class Podcast30468_Episode extends AndromoActivity
                     updateControlButtons(audioService.isPlaying());
 
                     // If we are playing, paused, stopped or preparing, we may need to update the status
-                    PlayerState playerState = audioService.getState();
+                    PlaybackState playerState = audioService.getState();
 
-                    if (playerState == PlayerState.Playing)
+                    if (playerState == PlaybackState.Playing)
                     {
                         refreshPlaybackUi();
                         startBlinking();
                         setStatusText(resolveCacheState(getCurrentFilePath(), CacheItem.CacheState.PLAYING));
                     }
 
-                    else if (playerState == PlayerState.Paused)
+                    else if (playerState == PlaybackState.Paused)
                     {
                         stopBlinking();
                         setStatusText(CacheItem.CacheState.PAUSED);
                     }
 
-                    else if (playerState == PlayerState.Stopped)
+                    else if (playerState == PlaybackState.Stopped)
                     {
                         resetSeekBar();
                         startBlinking();
                         setStatusText(resolveCacheState(getCurrentFilePath(), CacheItem.CacheState.STOPPED));
                     }
 
-                    else if (playerState == PlayerState.Preparing)
+                    else if (playerState == PlaybackState.Preparing)
                     {
 
                         startBlinking();
@@ -2034,7 +2036,7 @@ public class Podcast30468_Episode extends AndromoActivity
                         
                             if (foundItem != null)
                             {
-                                if (foundItem.canDownload())
+                                if (foundItem.isDownloadable())
                                 {
                                     if (audioCacheService == null || ! audioCacheService.isCached(foundItem.uri))
                                         setStatusMessage(getString(R.string.buffering));
@@ -2080,8 +2082,8 @@ public class Podcast30468_Episode extends AndromoActivity
                 if (audioService != null)
                     if (audioService.isPlaying() || audioService.isPaused())
                     {  
-                        boolean activePlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean activeTrack = activePlaylist && audioService.currentIndex == trackIndex;
+                        boolean activePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean activeTrack = activePlaylist && audioService.currentTrackIndex == trackIndex;
 
                         // With another episode in the player, this seek bar is left alone, yet the
                         // loop keeps polling while that episode plays.
@@ -2092,7 +2094,7 @@ public class Podcast30468_Episode extends AndromoActivity
                             if (position > 0)
                             {
                                 seekBar.setProgress(position);
-                                String progressText = AudioUtils.formatTime(position);
+                                String progressText = TimeFormatter.formatTime(position);
                                 setCurrentTimeText(progressText);
                             }
                             else
@@ -2132,14 +2134,14 @@ public class Podcast30468_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                         
-                    audioService.setActive(true);
+                    audioService.setAutoPlay(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
 
                 if (item != null)
                 {
-                	if (item.isLocal() || item.isLive())
+                	if (item.isLocal() || item.isAsset())
                 	{
 	                    Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class); 
 	                    intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -2150,7 +2152,7 @@ public class Podcast30468_Episode extends AndromoActivity
                     
 	                    // Save the start position in the cache
 	                    if (audioCacheService != null)
-	                        audioCacheService.setProgress2(item.uri, position);
+	                        audioCacheService.setProgress(item.uri, position);
 	                    
 	                    setStatusText(CacheItem.CacheState.PLAYING);
 	
@@ -2158,9 +2160,9 @@ public class Podcast30468_Episode extends AndromoActivity
 	                    return;
                 	}
                 	
-                	if (! item.isExternal())
+                	if (! item.isStreamOnly())
                 	{
-	                	if (item.canDownload())
+	                	if (item.isDownloadable())
 	                	{
 		                	if (audioCacheService == null)
 		                	{
@@ -2179,7 +2181,7 @@ public class Podcast30468_Episode extends AndromoActivity
 			                    intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
 
 			                    // Save the start position in the cache
-			                    audioCacheService.setProgress2(item.uri, position);
+			                    audioCacheService.setProgress(item.uri, position);
 
 			                    CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
 			                    // A cached file may still be playing from a stream started
@@ -2203,13 +2205,13 @@ public class Podcast30468_Episode extends AndromoActivity
 				                    intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", position);
 
 				                    // Save the start position in the cache
-				                    audioCacheService.setProgress2(item.uri, position);
+				                    audioCacheService.setProgress(item.uri, position);
 
 				                    CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
 				                    // A stream request for a file the player already plays locally
 				                    // shows PLAYING instead.
 				                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
-					                    if (audioService.isPlayingLocal())
+					                    if (audioService.isPlayingLocalFile())
 					                    	state = CacheItem.CacheState.PLAYING;
 				                    setStatusText(state);
 				                    	
@@ -2222,10 +2224,10 @@ public class Podcast30468_Episode extends AndromoActivity
 					                	if (item.uri != null && item.uri.length() > 0)
 					                	{
 					                		// Before downloading, make sure that external storage is available
-					                	    if (NetworkUtils.isStorageAvailable())
+					                	    if (NetworkUtils.isDownloadAllowed())
 					                	    {
 						                		// Remember the starting point
-						                		audioCacheService.setProgress2(item.uri, getSeekPosition()); 
+						                		audioCacheService.setProgress(item.uri, getSeekPosition()); 
 					                	    	
 						                		// A false result is reported to the user as unable
 						                		// to start the download.
@@ -2273,7 +2275,7 @@ public class Podcast30468_Episode extends AndromoActivity
 				if (getSeekBar() != null)
 				{
 					seekBar.setProgress(position);
-				    setCurrentTimeText(AudioUtils.formatTime(position));
+				    setCurrentTimeText(TimeFormatter.formatTime(position));
 				}
             }
         }
@@ -2346,7 +2348,7 @@ public class Podcast30468_Episode extends AndromoActivity
             String fileName = getCurrentFilePath();
             AudioItem item = playlist.getItem(trackIndex);
 
-        	boolean downloadable = item != null && item.canDownload() &&
+        	boolean downloadable = item != null && item.isDownloadable() &&
                                    ! audioCacheService.isCached(fileName);
 
             if (downloadItem != null)
@@ -2416,17 +2418,17 @@ public class Podcast30468_Episode extends AndromoActivity
     private void stopBlinking()
     {
         if (blinkController != null)
-            blinkController.stop();
+            blinkController.start();
     }
 
     private void startBlinking()
     {
-        // Needs the time text to have been looked up already; the text is forced visible so
-        // blinking starts from a shown state.
+        // Needs the time text to have been looked up already; the text is left visible and
+        // steady.
         if (blinkController != null)
             if (currentTimeText != null)
             {
-                blinkController.start();
+                blinkController.stop();
                 currentTimeText.setVisibility(View.VISIBLE);
             }
     }
@@ -2498,7 +2500,7 @@ public class Podcast30468_Episode extends AndromoActivity
                 state == CacheItem.CacheState.READY)
                 statusText.setText("");
             else
-                statusText.setText(state.getText(this));
+                statusText.setText(state.getLabel(this));
     }
 
     private void setStatusMessage(String message)
@@ -2516,7 +2518,7 @@ public class Podcast30468_Episode extends AndromoActivity
      */
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2558,8 +2560,8 @@ public class Podcast30468_Episode extends AndromoActivity
      */
     private boolean isPlayingCurrentTrack()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-               audioService.currentIndex == trackIndex; 
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+               audioService.currentTrackIndex == trackIndex; 
     }
 
     /**

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Podcast30471
         extends AndromoActivity
                 implements
-                    View.OnClickListener, PlaylistRow.ItemClickListener, PlaylistRow.ContextMenuListener,
+                    View.OnClickListener,
                     PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String AUDIO_CACHE_FILE = "audio_cache.dat";
@@ -179,7 +179,7 @@ public class Podcast30471
     private int pendingTrackIndex = -1;
     private int defaultWidth = -536870913;
     private int defaultHeight = -536870913;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private int autoPlayTrack = -1;
 
     private boolean alarmAllowed = false;
@@ -228,14 +228,14 @@ public class Podcast30471
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
+                    audioService.setAutoPlay(true);
                 } else if (playlist.isSamePlaylist(existingPlaylist)) {
                     // Takes the service's instance so that index and state changes made by the
                     // service show here without copying.
                     playlist = existingPlaylist;
                     audioService.playerType = 2;
-                    audioService.setAutoStart(true);
-                    final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                    audioService.setAutoPlay(true);
+                    final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(existingPlaylist);
                 }
                 cacheSyncTask = new CacheSyncTask();
@@ -285,9 +285,9 @@ public class Podcast30471
             // Auto-start is re-enabled only when the audio service is playing this same playlist.
             if (audioService != null && playlist != null &&
                     playlist.isSamePlaylist(audioService.getPlaylist()))
-                audioService.setAutoStart(true);
-            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheService(audioCacheService);
+                audioService.setAutoPlay(true);
+            final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+            if (adapter != null) adapter.setCacheSource(audioCacheService);
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) cacheSyncTask.execute();
         }
@@ -299,7 +299,7 @@ public class Podcast30471
         {
             cacheBound = false;
             cacheSource = null;
-            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheSource((CacheSource) null);
         }
     };
@@ -334,7 +334,7 @@ public class Podcast30471
                 if (timeCurrentView == null)
                     timeCurrentView = (TextView)findViewById(R.id.time_current);
                 if (timeCurrentView != null)
-                    timeCurrentView.setText(TimeFormatter.format(currentPosition));
+                    timeCurrentView.setText(TimeFormatter.formatTime(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 if (timeCurrentView == null)
@@ -367,7 +367,7 @@ public class Podcast30471
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.year;
                 final boolean showArtist = artist != null && artist.length() > 0;
                 final boolean showAlbum = album != null && album.length() > 0;
                 final boolean showDate = releaseDate != null && releaseDate.length() > 0;
@@ -532,16 +532,16 @@ public class Podcast30471
                 {
                     // The description is appended after a blank line, using the platform line
                     // separator.
-                    if (info.getDescription().length() > 0)
+                    if (info.getSongTitle().length() > 0)
                         trackInfoTitle = item.title + lineSep + lineSep +
-                                info.getDescription();
+                                info.getSongTitle();
                     else trackInfoTitle = item.title;
                     trackInfoShoutcast = getString(
-                                    info.onlineStatus != 0 ?
+                                    info.status != 0 ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline) +
                                 lineSep + getString(R.string.metadata_current_listeners,
-                                        info.currentListeners, info.totalListeners) +
+                                        info.currentListeners, info.uniqueListeners) +
                                 lineSep + getString(R.string.metadata_peak_listeners,
                                         info.peakListeners) +
                                 lineSep + getString(R.string.metadata_max_listeners,
@@ -663,7 +663,7 @@ public class Podcast30471
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -810,7 +810,7 @@ public class Podcast30471
                 final AudioItem item =
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.streamMode.isLive()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 typeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -869,7 +869,7 @@ public class Podcast30471
                 Playlist.prepare();
                 // When the engine's playlist already matches the displayed one, index alignment is
                 // skipped and only the playback state and service playlist are updated.
-                if (!enginePlaylist.matches(playlist)) {
+                if (!enginePlaylist.isEqualTo(playlist)) {
                     // A different playlist in the engine is left alone; returning here also skips
                     // setPlaylist below.
                     if (!enginePlaylist.isSamePlaylist(updatedPlaylist))
@@ -878,7 +878,7 @@ public class Podcast30471
                     // The engine's own current index is trusted only if it points at the item the
                     // service reports as current. Otherwise the track is looked up in the new
                     // list, first as an item and then by uri alone.
-                    if (index == -1 || !AudioItem.isSameTrack(
+                    if (index == -1 || !AudioItem.areSame(
                             enginePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
@@ -886,7 +886,7 @@ public class Podcast30471
                         if (engineTrack != null) {
                             index = updatedPlaylist.indexOf(engineTrack);
                             if (index == -1) {
-                                index = updatedPlaylist.indexOf(engineTrack.uri);
+                                index = updatedPlaylist.indexOfUri(engineTrack.uri);
                             }
                         } else {
                             // With no current track in the service the index stays -1, and
@@ -898,9 +898,9 @@ public class Podcast30471
                         updatedPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Copies the live state so that context menus, which read playlist.playbackState,
+                // Copies the live state so that context menus, which read playlist.playerState,
                 // reflect the service.
-                updatedPlaylist.playbackState = audioService.getPlaybackState();
+                updatedPlaylist.playerState = audioService.getState();
             }
             // Runs even when the engine has no playlist, so a freshly loaded list always reaches
             // the service.
@@ -915,7 +915,7 @@ public class Podcast30471
      * service is bound; share is added regardless.
      */
     @Override
-    public void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex)
+    public void onCreateContextMenu(final ContextMenu menu, final int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             final AudioItem item = playlist.getItem(trackIndex);
@@ -928,7 +928,7 @@ public class Podcast30471
             if (audioCacheService != null)
             {
                 // Remote item that is not in the cache.
-                if (item != null && item.isRemote() && !item.isLocal()
+                if (item != null && item.isDownloadable() && !item.isLocal()
                         && !audioCacheService.isCached(item.uri)) {
                     if (downloadAllowed)
                     {
@@ -1002,7 +1002,7 @@ public class Podcast30471
                     } else {
                         // Rewind without the tracker depends on a saved seek position in the
                         // cache, so a non-playing item with progress can still be reset.
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1011,7 +1011,7 @@ public class Podcast30471
                     boolean hasTracker =
                             (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(trackIndex));
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    AudioService.PlaybackState playbackState = playlist.playerState;
                     // Play is hidden only for the row that is playing right now; every other row
                     // offers it.
                     if (!hasTracker || playbackState != AudioService.PlaybackState.Playing)
@@ -1030,7 +1030,7 @@ public class Podcast30471
                             menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(18, trackIndex, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -1064,7 +1064,7 @@ public class Podcast30471
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote() && !item.streamMode.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent from replacing one
                             // created for another track.
                             final int requestCode = IdGenerator.next();
@@ -1102,7 +1102,7 @@ public class Podcast30471
                 case 12:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isRemote() && !item.streamMode.isLive())
+                        if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1154,17 +1154,17 @@ public class Podcast30471
                         boolean itemChanged = false;
                         if (hasTracker) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             itemChanged = true;
                         } else {
                             // Without the cache service a non-current track has no stored position
                             // to reset, so nothing changes and no redraw happens.
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUriAt(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 itemChanged = true;
                             }
                         }
@@ -1181,7 +1181,7 @@ public class Podcast30471
                                         playlist.isCurrentIndex(trackIndex));
                         if (hasTracker) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             final Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1195,7 +1195,7 @@ public class Podcast30471
                                         playlist.isCurrentIndex(trackIndex));
                         if (hasTracker) {
                             audioService.playerType = 2;
-                            audioService.setAutoStart(true);
+                            audioService.setAutoPlay(true);
                             final Intent serviceIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1217,7 +1217,7 @@ public class Podcast30471
                                 String message = describeItem(item);
                                 // Fallback to the app name when the description comes back empty.
                                 if (message.length() == 0) message = getString(R.string.listening_to,
-                                        AppNames.getAppName(this, accentColor));
+                                        AppNames.getName(this, accentColor));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1270,7 +1270,7 @@ public class Podcast30471
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            item.streamMode.isLive();
+                            item.trackType.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1294,7 +1294,7 @@ public class Podcast30471
     private void playTrack(int trackIndex)
     {
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
-        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays when no adapter is set yet or the
         // index is out of its range.
         final AudioItem item = (adapter != null) ?
@@ -1303,12 +1303,12 @@ public class Podcast30471
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setAutoPlay(true);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int progress = audioCacheService.getSeekPosition(item.uri);
+                int progress = audioCacheService.getProgress(item.uri);
                 // A position of 0 is sent too; only negative values, meaning none saved, are
                 // omitted.
                 if (progress >= 0) {
@@ -1339,7 +1339,7 @@ public class Podcast30471
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
             Podcast30471_PlaylistManager.setCurrentPlaylist(playlist);
-            AdHelper.launch(this, new ActivityLauncher(this, intent));
+            AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1452,7 +1452,7 @@ public class Podcast30471
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) accentColor = AppNames.getAccentColor(this);
+        if (accentColor == -1) accentColor = AppNames.getId(this);
         
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1492,7 +1492,7 @@ public class Podcast30471
 
         // While the manager is already working, no new load is sent; its broadcast will deliver
         // the list. The refresh animation resumes only for an expansion.
-        if (Podcast30471_PlaylistManager.isLoadingOrExpanding(this)) {
+        if (Podcast30471_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Podcast30471_track_types, R.array.Podcast30471_track_files);
@@ -1512,16 +1512,16 @@ public class Podcast30471
                 // Non-expandable lists are built in place from the four parallel resource arrays,
                 // so those arrays must stay in the same order and length.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast30471/podcast_playlist_388441_341420_30471";
+                builder.folder = "Podcast30471/podcast_playlist_388441_341420_30471";
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                         R.array.Podcast30471_track_files,
                         R.array.Podcast30471_track_titles,
                         R.array.Podcast30471_track_descriptions,
                         R.array.Podcast30471_track_types);
-                resourceBuilder.sourceType = Playlist.PlaylistSource.MANUAL;
+                resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
                 resourceBuilder.shuffleMode = currentShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = "frog.makcrit.mak.plekenture.Podcast30471_Episode";
+                resourceBuilder.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30471_Episode";
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1530,7 +1530,7 @@ public class Podcast30471
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, linearLayout);
+        AdHelper.loadAd(this, linearLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1543,7 +1543,7 @@ public class Podcast30471
     {
         super.onDelayedAdLoad();
         final LinearLayout linearLayout1 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, linearLayout1);
+        AdHelper.loadAd(this, linearLayout1);
     }
 
     @Override
@@ -1622,13 +1622,13 @@ public class Podcast30471
                 null, getApplicationContext(), Podcast30471_PlaylistManager.class);
         final Playlist.PlaylistExpander builder =
                 new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast30471/podcast_playlist_388441_341420_30471";
-        builder.sourceType = Playlist.PlaylistSource.MANUAL;
+        builder.folder = "Podcast30471/podcast_playlist_388441_341420_30471";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         // Repeat is reset to OFF here and again when the expanded list arrives, so a rebuild drops
         // any repeat mode set on the old list.
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = "frog.makcrit.mak.plekenture.Podcast30471_Episode";
+        builder.ownerClassName = "frog.makcrit.mak.plekenture.Podcast30471_Episode";
         Podcast30471_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("frog.makcrit.mak.plekenture.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast30471_track_files);
@@ -1692,9 +1692,9 @@ public class Podcast30471
             case R.id.share:
                 String nowPlaying = "";
                 boolean serviceHasTrack =
-                        (audioService != null && audioService.hasTrack());
+                        (audioService != null && audioService.isPrepared());
                 if (serviceHasTrack) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track)))
                     {
@@ -1713,7 +1713,7 @@ public class Podcast30471
                     }
                 }
                 if (nowPlaying.length() == 0) nowPlaying = getString(R.string.listening_to,
-                        AppNames.getAppName(this, accentColor));
+                        AppNames.getName(this, accentColor));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2025,15 +2025,22 @@ public class Podcast30471
             {
                 // Live items get stream statistics, but only when their uri is not lastBadHtml.
                 // Otherwise the dialog opens at once with empty info.
-                if (item.streamMode.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewStatus(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final MetadataFetchTask.Callback onStreamInfo = new MetadataFetchTask.Callback()
+                        final MetadataFetchTask.DownloadCallback onStreamInfo = new MetadataFetchTask.DownloadCallback()
                         {
                             @Override
                             public void onStreamInfo(StreamInfo info)
                             {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == MetadataFetchTask.ERROR_BAD_PAGE || code == MetadataFetchTask.ERROR_EXCEPTION)
+                                    lastBadHtml = url;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(onStreamInfo);
@@ -2044,12 +2051,12 @@ public class Podcast30471
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    final MetadataTask.Callback onMetadata = new MetadataTask.Callback()
+                    final InfoCallback onMetadata = new InfoCallback()
                     {
                         @Override
-                        public void onMetadata(final String title, final String artist,
-                                               final String album, final String year)
+                        public void onTrackInfo(TrackInfo info)
                         {
+                            final TrackInfo tags = info != null ? info : TrackInfo.empty();
                             // The callback may run off the main thread, so the task fields are
                             // cleared here and all dialog work is posted to the handler.
                             trackInfoTask = null;
@@ -2060,11 +2067,11 @@ public class Podcast30471
                                 public void run()
                                 {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ?
-                                            title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags.title != null && tags.title.length() > 0 ?
+                                            tags.title : item.title;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2142,16 +2149,16 @@ public class Podcast30471
         if (recyclerView == null) return;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PlaylistAdapter(
+            adapter = new PodcastListAdapter(
                     this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast30471);
             recyclerView.setAdapter(adapter);
         } else {
-            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+            final PodcastListAdapter playlistAdapter = (PodcastListAdapter)adapter;
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
                 if (audioCacheService != null)
-                    playlistAdapter.setCacheService(audioCacheService);
+                    playlistAdapter.setCacheSource(audioCacheService);
             }
         }
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2164,13 +2171,13 @@ public class Podcast30471
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean hasTracker = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !hasTracker)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !hasTracker)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (initialLoad) {
                 boolean hasTracker = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBusy() || (audioService.isPaused() && !hasTracker)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !hasTracker)) {
                     playTrack(0);
                 }
             } else return;
@@ -2196,7 +2203,7 @@ public class Podcast30471
             if (editor != null) {
                 editor.putInt("listIndex", firstVisibleItem);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
@@ -2240,7 +2247,7 @@ public class Podcast30471
     {
         super.onStop();
 
-        if (playlistExpandable && !Podcast30471_PlaylistManager.isSavingOrExpanding(this))
+        if (playlistExpandable && !Podcast30471_PlaylistManager.isSaving(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -2254,7 +2261,7 @@ public class Podcast30471
             serviceBound = false;
             serviceBinding = false;
         }
-        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
         if (adapter != null) adapter.setCacheSource((CacheSource) null);
 
         // The save request runs before unbinding, while audioCacheService still refers to the
@@ -2308,7 +2315,7 @@ public class Podcast30471
         // Remember to start it later when the menu item is not available yet.
         boolean retry = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             retry = false;
         } else {
             retry = true;
@@ -2325,7 +2332,7 @@ public class Podcast30471
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2404,8 +2411,8 @@ public class Podcast30471
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
-            final PlaylistStatus status = Podcast30471_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            final PlaylistStatus status = Podcast30471_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2563,7 +2570,7 @@ public class Podcast30471
                     if (timeCurrentView == null)
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     if (timeCurrentView != null)
-                        timeCurrentView.setText(TimeFormatter.format(currentPosition));
+                        timeCurrentView.setText(TimeFormatter.formatTime(currentPosition));
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
@@ -2603,14 +2610,14 @@ public class Podcast30471
                 final String uri = intent.getStringExtra(
                         "frog.makcrit.mak.plekenture.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED"
                     .equals(action)) {
                 final String uri = intent.getStringExtra(
                         "frog.makcrit.mak.plekenture.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 &&
-                        playlist != null && playlist.indexOf(uri) != -1) {
+                        playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast30471.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -2656,29 +2663,29 @@ public class Podcast30471
             boolean dataSetChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean isMetered = NetworkUtils.isMetered();
-                final boolean isOnline = NetworkUtils.isOnline();
+                final boolean isMetered = NetworkUtils.keepDownloads();
+                final boolean isOnline = NetworkUtils.autoDownloadEnabled();
                 if (audioService != null)
                 {
                     final boolean hasTracker = playlist.isSamePlaylist(audioService.getPlaylist());
-                    final AudioItem currentItem = hasTracker ? audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = hasTracker ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int i = 0, len = playlist.size();
                          i < len && !isCancelled();
                          ++i) {
                         AudioItem nextItem = playlist.getItem(i);
                         if (nextItem != null) {
                             final String uri = nextItem.uri;
-                            boolean sameTrack = (nextItem.isSameTrack(currentItem));
+                            boolean sameTrack = (nextItem.isSameAs(currentItem));
                             if (audioCacheService.hasItem(uri))
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(isMetered && isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(isMetered && isCachedFileAvailable(cacheItem.fileName))) {
                                         audioCacheService.setKeepFlag(uri, false);
                                         dataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isMetered && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (isMetered && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2688,8 +2695,8 @@ public class Podcast30471
                                 final CacheItem.CacheState currentState = cacheItem.state;
                                 if (isOnline &&
                                         currentState == CacheItem.CacheState.QUEUED) {
-                                    if (nextItem.isRemote() &&
-                                            !nextItem.streamMode.isLive()) {
+                                    if (nextItem.isDownloadable() &&
+                                            !nextItem.trackType.isLiveStream()) {
                                         audioCacheService.downloadAudio(nextItem.uri,
                                                 false);
                                     }
@@ -2734,7 +2741,7 @@ public class Podcast30471
                             {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (isMetered && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (isMetered && isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setKeepFlag(uri, false);
@@ -2742,7 +2749,7 @@ public class Podcast30471
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isMetered && isCachedFileAvailable(cacheItem.filename)) {
+                                    if (isMetered && isCachedFileAvailable(cacheItem.fileName)) {
                                         audioCacheService.setKeepFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -146,7 +146,7 @@ public class Podcast30471_Episode extends AndromoActivity
 
         // Set analytics ID
         if (analyticsId == -1) {
-            analyticsId = AppNames.lookupId(this, "frog.makcrit.mak.plekenture.Podcast30471");
+            analyticsId = AppNames.getId(this, "frog.makcrit.mak.plekenture.Podcast30471");
         }
 
         if (savedInstanceState != null) {
@@ -217,9 +217,9 @@ public class Podcast30471_Episode extends AndromoActivity
         // White here means "use the toolbar theme". If the theme attribute is missing, iconColor
         // keeps its previous value.
         if (swatchColorDark == Color.WHITE) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, theme));
+                iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             iconColor = swatchColorDark;
@@ -343,7 +343,7 @@ public class Podcast30471_Episode extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) service;
             // The binder holds only a reference; if the service is gone, nothing is marked as
             // bound.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -357,29 +357,29 @@ public class Podcast30471_Episode extends AndromoActivity
                 // instead of diverging.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 2;
+                    audioService.playerType = 2;
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                 } else {
                     // A different playlist that is preparing, playing or paused is left in place,
                     // so opening this screen never cuts off playback started elsewhere. Any other
                     // state lets our playlist replace it.
-                    if (servicePlaylist.playerState == AudioService.PlayerState.Preparing
-                        || servicePlaylist.playerState == AudioService.PlayerState.Playing
-                        || servicePlaylist.playerState == AudioService.PlayerState.Paused) {
+                    if (servicePlaylist.playerState == AudioService.PlaybackState.Preparing
+                        || servicePlaylist.playerState == AudioService.PlaybackState.Playing
+                        || servicePlaylist.playerState == AudioService.PlaybackState.Paused) {
                         // Keep existing playlist; skip setPlaylist()
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 2;
+                        audioService.playerType = 2;
                     }
                 }
 
                 supportInvalidateOptionsMenu();
 
-                // When the service is paused on the same item this screen shows, blinking stops so
-                // the time text holds steady.
+                // When the service is paused on the same item this screen shows, the time text
+                // blinks.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
-                    && audioService.state == AudioService.PlayerState.Paused) {
+                    && audioService.state == AudioService.PlaybackState.Paused) {
                     // Check if audioservice is using this playlist
                     AudioItem thisItem = playlist.getCurrentItem();
                     if (thisItem != null && thisItem.isSameAs(audioService.getCurrentItem())) {
@@ -392,10 +392,10 @@ public class Podcast30471_Episode extends AndromoActivity
                 // fragment, and its play mode is 2.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0
-                    && audioService.getPlayMode() == 2) {
+                    && audioService.getPlayerType() == 2) {
                     String activityClassName = Podcast30471_Episode.this.getClass().getName();
-                    if (activityClassName.equals(servicePlaylist.activityName)
-                        || activityClassName.contains(servicePlaylist.activityNamePart)) {
+                    if (activityClassName.equals(servicePlaylist.ownerClassName)
+                        || activityClassName.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
 
                         showTrack(playlist.getCurrentIndex());
@@ -418,7 +418,7 @@ public class Podcast30471_Episode extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             // The flag is set even if the service reference was already cleared; the cache calls
             // below are skipped then.
@@ -441,7 +441,7 @@ public class Podcast30471_Episode extends AndromoActivity
                             // If the service is already on this exact track, the saved position is
                             // skipped because the service's live position wins. Restoring here
                             // would make the bar jump backwards.
-                            if (playlist.isSamePlaylist(activePlaylist) && audioService.currentIndex == trackIndex) {
+                            if (playlist.isSamePlaylist(activePlaylist) && audioService.currentTrackIndex == trackIndex) {
                                 useQueue = true;
                             }
                         }
@@ -650,7 +650,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -677,9 +677,9 @@ public class Podcast30471_Episode extends AndromoActivity
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
                     title = currentItem.title;
-                    String author = currentItem.author;
+                    String author = currentItem.artist;
                     String album = currentItem.album;
-                    String date = currentItem.dateText;
+                    String date = currentItem.year;
 
                     boolean showAuthor = author != null && author.length() > 0;
                     boolean showAlbum = album != null && album.length() > 0;
@@ -863,8 +863,8 @@ public class Podcast30471_Episode extends AndromoActivity
                 if (audioItem != null) {
                     // Each download-and-play request gets a new request code so its PendingIntent
                     // is not merged with an earlier one.
-                    int requestCode = IdGenerator.nextId();
-                    PendingIntent pendingIntent = Podcast30471.buildPendingIntent(this,
+                    int requestCode = IdGenerator.next();
+                    PendingIntent pendingIntent = Podcast30471.createPlayPendingIntent(this,
                                                                                   playlist,
                                                                                   trackIndex,
                                                                                   audioItem.title,
@@ -949,7 +949,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 if (audioCacheService != null && playlist != null) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setProgress2(currentItem.uri, 0);
+                        audioCacheService.setProgress(currentItem.uri, 0);
                     }
                 }
                 if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1054,6 +1054,8 @@ public class Podcast30471_Episode extends AndromoActivity
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            filter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
@@ -1154,7 +1156,7 @@ public class Podcast30471_Episode extends AndromoActivity
             boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
             // Pauses only when the service is playing this very track of this playlist. Pressing
             // pause on another episode's screen leaves playback alone.
-            if (isPlaylistActive && audioService.currentIndex == trackIndex) {
+            if (isPlaylistActive && audioService.currentTrackIndex == trackIndex) {
                 if (audioCacheService != null) {
                     // The cache status is set to PAUSED before the PAUSE intent goes out, so the
                     // label changes at once.
@@ -1172,7 +1174,7 @@ public class Podcast30471_Episode extends AndromoActivity
         AudioItem item;
         // Does nothing without a playlist or a valid index, so a click before the playlist loads
         // is ignored.
-        if (playlist == null || !playlist.hasIndex(trackIndex)) {
+        if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             // Playlist not set, cannot play.
             return;
         }
@@ -1180,7 +1182,7 @@ public class Podcast30471_Episode extends AndromoActivity
         // TRACK_INDEX extra refers to this playlist.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 2;
+            audioService.playerType = 2;
             audioService.setAutoPlay(true);
         }
 
@@ -1189,7 +1191,7 @@ public class Podcast30471_Episode extends AndromoActivity
         if (item != null) {
             // Local and remote items always play directly. Downloadable items go through the cache
             // rules below, and stream-only items that are neither local nor remote do nothing.
-            if (item.isLocal() || item.isRemote()) {
+            if (item.isLocal() || item.isAsset()) {
                 // Play from local/remote file.
                 Intent intent = new Intent("frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", trackIndex);
@@ -1199,7 +1201,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 int seekTo = getSeekPosition();
                 intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                 }
                 updateStatus(CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
@@ -1214,7 +1216,7 @@ public class Podcast30471_Episode extends AndromoActivity
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         boolean isStreaming = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming();
                         updateStatus(isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                         startAudioService(intent);
@@ -1224,14 +1226,14 @@ public class Podcast30471_Episode extends AndromoActivity
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
-                        boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlaying();
+                        audioCacheService.setProgress(item.uri, seekTo);
+                        boolean isPlaying = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile();
                         updateStatus(isPlaying ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
                     } else if (canDownload(item.uri)) {
                         if (item.uri != null && item.uri.length() > 0) {
-                            if (NetworkUtils.isStorageAvailable()) {
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            if (NetworkUtils.isDownloadAllowed()) {
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
                                 // The second argument is true here and false in the menu download
                                 // actions; this is the download-and-play path.
                                 boolean success = audioCacheService.downloadAudio(item.uri, true);
@@ -1355,7 +1357,7 @@ public class Podcast30471_Episode extends AndromoActivity
     {
         boolean isCurrentTrack = audioService != null && playlist != null
             && playlist.isSamePlaylist(audioService.getPlaylist())
-            && audioService.currentIndex == trackIndex;
+            && audioService.currentTrackIndex == trackIndex;
         return isCurrentTrack;
     }
 
@@ -1413,8 +1415,8 @@ public class Podcast30471_Episode extends AndromoActivity
         String artist = "";
         String description = item.description;
         String date = "";
-        if (item.dateText != null && item.dateText.length() > 0) {
-            Date dateTime = DateParser.parse(item.dateText);
+        if (item.year != null && item.year.length() > 0) {
+            Date dateTime = DateParser.parse(item.year);
             Date currentDate = new Date();
             if (dateTime != null) {
                 // A parsed date is shown relative to now, to the minute; unparseable text is shown
@@ -1424,7 +1426,7 @@ public class Podcast30471_Episode extends AndromoActivity
                                                            DateUtils.FORMAT_ABBREV_RELATIVE |
                                                            DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                date = item.dateText;
+                date = item.year;
             }
         }
 
@@ -1530,8 +1532,8 @@ public class Podcast30471_Episode extends AndromoActivity
 
             // These branches mirror the STATE_CHANGED handling in AudioServiceReceiver; keep both
             // in step.
-            AudioService.PlayerState currentState = audioService.getState();
-            if (currentState == AudioService.PlayerState.Playing) {
+            AudioService.PlaybackState currentState = audioService.getState();
+            if (currentState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 startBlinking();
                 String uri = getCurrentUri();
@@ -1539,12 +1541,12 @@ public class Podcast30471_Episode extends AndromoActivity
                 CacheItem.CacheState newCacheState = resolveCacheState(uri, fallbackState);
                 updateStatus(newCacheState);
 
-            } else if (currentState == AudioService.PlayerState.Paused) {
+            } else if (currentState == AudioService.PlaybackState.Paused) {
                 stopBlinking();
                 CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
                 updateStatus(newState);
 
-            } else if (currentState == AudioService.PlayerState.Stopped) {
+            } else if (currentState == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startBlinking();
                 String uri = getCurrentUri();
@@ -1552,7 +1554,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 CacheItem.CacheState newState = resolveCacheState(uri, fallbackState);
                 updateStatus(newState);
 
-            } else if (currentState == AudioService.PlayerState.Preparing) {
+            } else if (currentState == AudioService.PlaybackState.Preparing) {
                 // Show buffering status (except for cached files).
                 startBlinking();
                 // "Buffering" is shown only for downloadable items not in the cache. A cached file
@@ -1575,16 +1577,16 @@ public class Podcast30471_Episode extends AndromoActivity
     private void stopBlinking()
     {
         if (blinkController != null) {
-            blinkController.stop();
+            blinkController.start();
         }
     }
 
     private void startBlinking()
     {
-        // Blinking starts only after the time view has been resolved. The view is made visible so
-        // the blink starts from a shown state.
+        // Only after the time view has been resolved: the blink stops and the view is left
+        // visible.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.start();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1732,7 +1734,7 @@ public class Podcast30471_Episode extends AndromoActivity
             int progress = audioCacheService.getProgress(filename);
             if (progress > 0 && getSeekBar() != null) {
                 getSeekBar().setProgress(progress);
-                setCurrentTime(TimeFormatter.formatPosition(progress));
+                setCurrentTime(TimeFormatter.formatTime(progress));
             }
         }
     }
@@ -1747,7 +1749,7 @@ public class Podcast30471_Episode extends AndromoActivity
         }
 
         boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isIndexActive = isPlaylistActive && audioService.currentIndex == trackIndex;
+        boolean isIndexActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
         // Live player values are used only when the service is prepared and playing this exact
         // playlist and index. Otherwise the bar shows the position saved in the cache, or 0 if
         // there is none.
@@ -1762,7 +1764,7 @@ public class Podcast30471_Episode extends AndromoActivity
             String positionText = "0:00";
             if (mCurrentPosition > 0) {
                 seekBar.setProgress(mCurrentPosition);
-                positionText = TimeFormatter.formatPosition(mCurrentPosition);
+                positionText = TimeFormatter.formatTime(mCurrentPosition);
             } else {
                 seekBar.setProgress(0);
             }
@@ -1772,7 +1774,7 @@ public class Podcast30471_Episode extends AndromoActivity
             int duration = audioService.getDuration();
             String durationText = "0:00";
             if (duration > 0) {
-                durationText = TimeFormatter.formatPosition(duration);
+                durationText = TimeFormatter.formatTime(duration);
             }
             setTotalTime(durationText);
 
@@ -1794,7 +1796,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 String positionText = "0:00";
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    positionText = TimeFormatter.formatPosition(progress);
+                    positionText = TimeFormatter.formatTime(progress);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -1813,7 +1815,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 // Only react to changes made by the user.
                 if (fromUser && audioService != null) {
                     boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean isIndexActive = isPlaylistActive && audioService.currentIndex == trackIndex;
+                    boolean isIndexActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
                     // A user drag seeks live only for the active track. Otherwise only the stored
                     // position changes, and getSeekPosition later starts playback there.
                     if (isIndexActive) {
@@ -1821,10 +1823,10 @@ public class Podcast30471_Episode extends AndromoActivity
                         audioService.seekTo(progress);
                     }
 
-                    setCurrentTime(TimeFormatter.formatPosition(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                     // Dragged positions are stored per uri so the episode resumes there later.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1889,9 +1891,9 @@ public class Podcast30471_Episode extends AndromoActivity
 
                 // valueOf needs an exact PlayerState name and throws on null or an unknown name,
                 // so the STATE extra must always be set.
-                AudioService.PlayerState currentState = AudioService.PlayerState.valueOf(newState);
-                showPlayingControls(currentState == AudioService.PlayerState.Playing);
-                if (currentState == AudioService.PlayerState.Playing) {
+                AudioService.PlaybackState currentState = AudioService.PlaybackState.valueOf(newState);
+                showPlayingControls(currentState == AudioService.PlaybackState.Playing);
+                if (currentState == AudioService.PlaybackState.Playing) {
                     updateSeekBar();
                     startBlinking();
                     String uri = getCurrentUri();
@@ -1899,12 +1901,12 @@ public class Podcast30471_Episode extends AndromoActivity
                     CacheItem.CacheState newCacheState = resolveCacheState(uri, fallbackState);
                     updateStatus(newCacheState);
 
-                } else if (currentState == AudioService.PlayerState.Paused) {
+                } else if (currentState == AudioService.PlaybackState.Paused) {
                     stopBlinking();
                     CacheItem.CacheState newCacheState = CacheItem.CacheState.PAUSED;
                     updateStatus(newCacheState);
 
-                } else if (currentState == AudioService.PlayerState.Stopped) {
+                } else if (currentState == AudioService.PlaybackState.Stopped) {
                     resetProgress();
                     startBlinking();
                     String uri = getCurrentUri();
@@ -1912,7 +1914,7 @@ public class Podcast30471_Episode extends AndromoActivity
                     CacheItem.CacheState newCacheState = resolveCacheState(uri, fallbackState);
                     updateStatus(newCacheState);
 
-                } else if (currentState == AudioService.PlayerState.Preparing) {
+                } else if (currentState == AudioService.PlaybackState.Preparing) {
                     // Show buffering status (except for cached files).
                     startBlinking();
                     if (playlist != null) {
@@ -1926,7 +1928,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 }
 
                 // Update the menu only when playback starts.
-                if (AudioService.PlayerState.valueOf(newState) == AudioService.PlayerState.Playing) {
+                if (AudioService.PlaybackState.valueOf(newState) == AudioService.PlaybackState.Playing) {
                     // The "go to current" menu item is refreshed only when playback starts.
                     updateGotoCurrentItem();
                 }
@@ -1942,13 +1944,13 @@ public class Podcast30471_Episode extends AndromoActivity
                 int seekPosition = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.SEEK_POSITION", 0);
                 if (getSeekBar() != null) {
                     getSeekBar().setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
                 }
 
                 // Store the position in the cache.
                 if (audioCacheService != null) {
                     // Each position broadcast for the shown file is saved as its resume point.
-                    audioCacheService.setProgress2(filename, seekPosition);
+                    audioCacheService.setProgress(filename, seekPosition);
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("frog.makcrit.mak.plekenture.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1992,8 +1994,8 @@ public class Podcast30471_Episode extends AndromoActivity
                     setStatusMessage(TimeFormatter.formatProgress(context, progressSize, fileSize, context.getString(R.string.downloading_x_of_y_bytesize)));
                     // Both byte counts go through the same toUnits conversion so value and max
                     // stay comparable on the int-based bar.
-                    updateDownloadProgressView(TimeFormatter.toUnits(progressSize),
-                                               TimeFormatter.toUnits(fileSize));
+                    updateDownloadProgressView(TimeFormatter.scaleBytes(progressSize),
+                                               TimeFormatter.scaleBytes(fileSize));
                 } else {
                     setStatusMessage(TimeFormatter.formatProgress(context, progressSize, context.getString(R.string.downloading_x_bytesize)));
                 }
@@ -2159,12 +2161,12 @@ public class Podcast30471_Episode extends AndromoActivity
                 && (audioService.isPlaying() || audioService.isPaused())) {
                 boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isPlaylistActive
-                                         && audioService.currentIndex == trackIndex;
+                                         && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -3,7 +3,7 @@ package frog.makcrit.mak.plekenture;
 /**
  * Callback for a stream info request about one audio item.
  */
-final class Podcast30472$15 implements StreamInfoFetcher.Listener {
+final class Podcast30472$15 implements MetadataFetchTask.DownloadCallback {
     final Podcast30472 this$0;
     final AudioItem val$item;
 
@@ -19,7 +19,7 @@ final class Podcast30472$15 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onRequestResult(String s, int i) {
+    public final void onError(String s, int i) {
         // For codes -3 and -1 the returned text is kept in lastBadHtml; other codes are ignored.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;

@@ -3,7 +3,7 @@ package frog.makcrit.mak.plekenture;
 /**
  * Shows the track info dialog once the lookup for this item finishes.
  */
-final class Podcast30472$16 implements TrackInfoListener {
+final class Podcast30472$16 implements InfoCallback {
     final Podcast30472 this$0;
     final AudioItem val$item;
 
@@ -18,7 +18,8 @@ final class Podcast30472$16 implements TrackInfoListener {
         // The busy indicator is dismissed before dialog 2 is shown, so the two are never on screen
         // together.
         this$0.removeDialog(3);
-        this$0.hideBusyDialog();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -31,9 +32,8 @@ final class Podcast30472$16 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoShowLabels();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.setTrackInfoDismissListener();
         this$0.showDialog(2);
     }
 }

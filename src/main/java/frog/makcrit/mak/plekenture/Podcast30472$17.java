@@ -17,17 +17,15 @@ final class Podcast30472$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideBusyDialog();
-        // The dismiss listener is set before the fields are filled, unlike the TrackInfoListener
-        // path, which sets it afterwards.
-        this$0.setTrackInfoDismissListener();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoShowLabels();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -54,17 +54,15 @@ import java.util.Date;
 public class Podcast30472 extends AndromoActivity
     implements
         View.OnClickListener,
-        PlaylistAdapter.PlaylistItemListener,
-        PlaylistAdapter.PlaylistContextMenuListener,
-        TrackActionListeners.TrackActionListener,
-        TrackActionListeners.TrackSelectionListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioCacheService cacheService;
     private AudioService audioService;
     private Playlist playlist;
     private static boolean downloadEnabled = true;
-    private TrackInfoLoader cacheItems;
+    private CacheSource cacheItems;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private int autoPlayTrack = -1;
@@ -96,9 +94,9 @@ public class Podcast30472 extends AndromoActivity
     private int pendingTrackIndex = -1;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private MenuItem refreshMenuItem;
     private TextView titleView;
     private SeekBar seekBar;
@@ -139,17 +137,17 @@ public class Podcast30472 extends AndromoActivity
                 if (audioService != null) {
                     // A service with no playlist, or one playing the same playlist, counts as
                     // playing this list. Only then does the service get the new list.
-                    wasPlayingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                    wasPlayingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 // Repeat and shuffle modes are read before the playlist is replaced, so the new
                 // list keeps the current modes.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast30472_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
                     refreshList();
                     // Only a freshly loaded list is saved. The expanded branch below does not save
@@ -173,15 +171,15 @@ public class Podcast30472 extends AndromoActivity
             else if ("frog.makcrit.mak.plekenture.Podcast30472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingCurrent = false;
                 if (audioService != null) {
-                    wasPlayingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist);
+                    wasPlayingCurrent = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Podcast30472_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
                     refreshList();
                     if (wasPlayingCurrent) {
@@ -236,7 +234,7 @@ public class Podcast30472 extends AndromoActivity
                         .getStringExtra("frog.makcrit.mak.plekenture.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0
                         && playlist != null) {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUri(fromUri);
                 }
             }
             else if ("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED".equals(action)) {
@@ -245,7 +243,7 @@ public class Podcast30472 extends AndromoActivity
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast is shown only when the deleted file belongs to a track in this
                     // list.
-                    if (playlist.indexOf(fromUri) != -1) {
+                    if (playlist.indexOfUri(fromUri) != -1) {
                         Toast.makeText(Podcast30472.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -340,7 +338,7 @@ public class Podcast30472 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                 final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             hasPlayerControls();
 
@@ -352,15 +350,15 @@ public class Podcast30472 extends AndromoActivity
                     // play request has tracks to work with.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                 }
-                else if (playlist.isSame(audioPlaylist)) {
+                else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // the service already plays this playlist, so take over its state
                     playlist = audioPlaylist;
                     audioService.playerType = 2;
-                    audioService.setUseCache(usesAudioCache());
+                    audioService.setAutoPlay(usesAudioCache());
                     usesAudioCache();
-                    final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+                    final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                             .getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(audioPlaylist);
@@ -398,30 +396,30 @@ public class Podcast30472 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                 final IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The cache service is shared, so the file names are set on every connect before
             // anything reads from the cache.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Podcast30472_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.preload("Podcast30472_cache.dat");
             usesAudioCache();
 
             if (audioService != null) {
                 if (playlist != null) {
                     if (playlist
-                            .isSame(audioService
+                            .isSamePlaylist(audioService
                             .getPlaylist())) {
                         // The cache is enabled on the player only when it is playing this
                         // activity's playlist.
-                        audioService.setUseCache(true);
+                        audioService.setAutoPlay(true);
                     }
                 }
             }
 
-            final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+            final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheSource(cacheService);
             }
 
             startCacheSync();
@@ -433,15 +431,15 @@ public class Podcast30472 extends AndromoActivity
             // The cached item loader depends on the service, so it is dropped with the connection.
             cacheItems = null;
             usesAudioCache();
-            final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+            final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                     .getAdapter();
             if (adapter != null) {
-                adapter.setCacheService((TrackInfoLoader)null);
+                adapter.setCacheSource((CacheSource)null);
             }
         }
     };
 
-    private TitleBlinker blinkTask = new TitleBlinker(new Runnable() {
+    private BlinkController blinkTask = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the time view between visible and invisible. The field holds the
@@ -499,7 +497,7 @@ public class Podcast30472 extends AndromoActivity
     }
 
     private static String formatTime(final int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private void setCurrentTimeText(final String text) {
@@ -537,12 +535,12 @@ public class Podcast30472 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // `matches` and `isSame` are separate checks. When the service's list does not
                 // match the shown list, it must at least be the same playlist as the new one;
                 // otherwise the service keeps its own list and nothing is handed over.
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSame(newPlaylist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // the list order may have changed, so look up the playing track again
@@ -550,12 +548,12 @@ public class Podcast30472 extends AndromoActivity
                     // The stored index is trusted only if the item at that index is still the item
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by its URL.
-                    if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.get(audioTrack), audioService.getCurrentItem())) {
+                    if (audioTrack == -1 || !AudioItem.areSame(audioPlaylist.getItem(audioTrack), audioService.getCurrentItem())) {
                         final AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             audioTrack = newPlaylist.indexOf(audioItem);
                             if (audioTrack == -1) {
-                                audioTrack = newPlaylist.indexOf(audioItem.url);
+                                audioTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -570,7 +568,7 @@ public class Podcast30472 extends AndromoActivity
                 }
                 // Runs for any non-null service playlist, including after the index lookup above,
                 // so the row states follow the live player.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -590,9 +588,9 @@ public class Podcast30472 extends AndromoActivity
         if (item != null) {
             artistAlbumDate = item.title;
             if (artistAlbumDate == null || artistAlbumDate.length() <= 0) {
-                artistAlbumDate = item.url;
+                artistAlbumDate = item.uri;
                 if (artistAlbumDate != null && artistAlbumDate.length() > 0) {
-                    artistAlbumDate = item.url;
+                    artistAlbumDate = item.uri;
                 }
                 else {
                     artistAlbumDate = "";
@@ -601,7 +599,7 @@ public class Podcast30472 extends AndromoActivity
             else {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String year = item.date;
+                final String year = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -659,7 +657,7 @@ public class Podcast30472 extends AndromoActivity
                     artistAlbumDate += " ";
                 }
 
-                artistAlbumDate += item.url;
+                artistAlbumDate += item.uri;
             }
         }
         // The result is never empty, because the listening_to format wraps it. Callers that check
@@ -674,7 +672,7 @@ public class Podcast30472 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.isSame(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -689,16 +687,16 @@ public class Podcast30472 extends AndromoActivity
         startService(intent);
     }
 
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (shuffleMode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -708,7 +706,7 @@ public class Podcast30472 extends AndromoActivity
         // progress is actually shown.
         refreshProgressActive = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgressActive = false;
         }
         else {
@@ -718,7 +716,7 @@ public class Podcast30472 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressActive = false;
     }
@@ -728,12 +726,12 @@ public class Podcast30472 extends AndromoActivity
                 "frog.makcrit.mak.plekenture.Podcast30472.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast30472_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = ""
+        builder.folder = ""
                 + "Podcast30472/podcast_playlist_388441_341420_30472";
-        builder.type = Playlist.PlaylistType.MANUAL;
-        builder.playlistMode = getShuffleMode();
+        builder.source = Playlist.PlaylistSource.MANUAL;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = Podcast30472_Episode.class.getCanonicalName();
+        builder.ownerClassName = Podcast30472_Episode.class.getCanonicalName();
         // The expander's output is placed in the shared slot first; the manager fills it from the
         // resource arrays named in the intent.
         Podcast30472_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -765,16 +763,16 @@ public class Podcast30472 extends AndromoActivity
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackActionListeners(this, this, this,
+            recyclerView.setAdapter(new PodcastListAdapter(this, this, this,
                     playlist, cacheService, R.layout.podcast_list_row_podcast30472));
         }
         else {
-            final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+            final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                     .getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheSource(cacheService);
                 }
             }
         }
@@ -791,7 +789,7 @@ public class Podcast30472 extends AndromoActivity
             // apply the pending auto-play once the service is connected
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrentList = playlist
-                        .isSame(audioService.getPlaylist());
+                        .isSamePlaylist(audioService.getPlaylist());
 
                 // `&&` binds tighter than `||`. A stopped player always starts the auto-play
                 // track. A paused player starts it only when it is paused on some other playlist,
@@ -807,7 +805,7 @@ public class Podcast30472 extends AndromoActivity
             else {
                 if (autoPlayPending) {
                     boolean isPlayingCurrentList = playlist
-                            .isSame(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     // Same rule as above, with track 0: start when stopped, or when paused on a
                     // different list.
                     if (audioService.isStopped()
@@ -849,20 +847,20 @@ public class Podcast30472 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void setTrackInfo(final AudioItem item, final StreamInfo info) {
         String shoutcastInfo;
-        // An empty TrackInfo2 counts as no metadata; only the item's title is shown.
-        if (info != null && info != TrackInfo2.empty()) {
+        // An empty StreamInfo counts as no metadata; only the item's title is shown.
+        if (info != null && info != StreamInfo.empty()) {
             final String nl = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // Example: title "Show" and stream title "Live" give "Show", two line separators,
                 // then "Live".
-                trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+                trackInfoTitle = item.title + nl + nl + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
-            shoutcastInfo = getString(info.serverStatus != 0
+            shoutcastInfo = getString(info.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + nl
                     + getString(R.string.metadata_current_listeners,
@@ -884,8 +882,8 @@ public class Podcast30472 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item,
-            final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item,
+            final StreamInfo info) {
         // The fetch is finished, so nothing is left to cancel or restore.
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -902,7 +900,7 @@ public class Podcast30472 extends AndromoActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -965,7 +963,7 @@ public class Podcast30472 extends AndromoActivity
         }
 
         AudioItem audioItem = null;
-        final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+        final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                 .getAdapter();
         if (adapter != null) {
             audioItem = (AudioItem)adapter.getItem(trackIndex);
@@ -974,7 +972,7 @@ public class Podcast30472 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setAutoPlay(true);
                 final Intent startIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 startIntent.putExtra(
@@ -983,7 +981,7 @@ public class Podcast30472 extends AndromoActivity
                 if (cacheService != null) {
                     // A saved cache position of 0 or more is sent as the start point, so playback
                     // resumes where it stopped.
-                    final int i = cacheService.getProgress(audioItem.url);
+                    final int i = cacheService.getProgress(audioItem.uri);
                     if (i >= 0) {
                         startIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", i);
                     }
@@ -1009,7 +1007,7 @@ public class Podcast30472 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.trackType.isLiveStream()) {
@@ -1093,7 +1091,7 @@ public class Podcast30472 extends AndromoActivity
         pendingTrackIndex = trackIndex;
         // Already granted: the ringtone action runs at once. Otherwise the system request is made,
         // with an explanation dialog first when the platform asks for one.
-        final int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1202,12 +1200,12 @@ public class Podcast30472 extends AndromoActivity
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener);
-        final android.support.v7.app.c dialog = builder.c();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1235,7 +1233,7 @@ public class Podcast30472 extends AndromoActivity
 
         // Each call gets a fresh request code. With a shared code, the platform could treat two
         // load intents as the same PendingIntent and reuse one.
-        int loadResultRequestCode = NotificationIds.nextId();
+        int loadResultRequestCode = IdGenerator.next();
         // Flags 0: if an equal PendingIntent already exists, it is returned with its old extras
         // instead of new ones.
         final PendingIntent loadPendingIntent = PendingIntent
@@ -1268,31 +1266,31 @@ public class Podcast30472 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean preferCache = CachePreferences.isPreferCache();
-                final boolean autoDownload = CachePreferences.isAutoDownload();
+                final boolean preferCache = NetworkUtils.keepDownloads();
+                final boolean autoDownload = NetworkUtils.autoDownloadEnabled();
 
                 if (audioService != null) {
-                    final boolean playingCurrentList = playlist.isSame(audioService.getPlaylist());
+                    final boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem audioItem = playingCurrentList ? audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int count = playlist.size();
                     // The loop stops as soon as the task is cancelled, for example from onStop,
                     // and leaves the rest of the rows for the next sync.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem pi = playlist.get(i);
+                        final AudioItem pi = playlist.getItem(i);
                         if (pi == null) {
                             continue;
                         }
-                        final String s = pi.url;
-                        final boolean isCurrent = pi.isSame(audioItem);
-                        if (cacheService.contains(s)) {
-                            final CacheItem ci = cacheService.getItem(s);
-                            if (ci.cached) {
+                        final String s = pi.uri;
+                        final boolean isCurrent = pi.isSameAs(audioItem);
+                        if (cacheService.hasItem(s)) {
+                            final CacheItem ci = cacheService.getCacheItem(s);
+                            if (ci.keep) {
                                 // A cached entry stays cached only while the cache is preferred
                                 // and its file still exists on disk. Otherwise it is marked
                                 // uncached, so playback falls back to the network.
                                 if (!(preferCache && isCachedFileAvailable(ci.fileName))) {
-                                    cacheService.setCached(s, false);
+                                    cacheService.setKeepFlag(s, false);
                                     changed = true;
                                 }
                             }
@@ -1301,10 +1299,10 @@ public class Podcast30472 extends AndromoActivity
                                 // the file is missing, or the cache is not preferred, the entry is
                                 // reset to NONE so it can be downloaded again.
                                 if (preferCache && isCachedFileAvailable(ci.fileName)) {
-                                    cacheService.setCached(s, true);
+                                    cacheService.setKeepFlag(s, true);
                                 }
                                 else {
-                                    cacheService.setState(s, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(s, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1317,14 +1315,14 @@ public class Podcast30472 extends AndromoActivity
                                 if (pi.isDownloadable() && !pi.trackType.isLiveStream()) {
                                     // Queued live streams and non-downloadable items are left
                                     // queued; they are never downloaded here.
-                                    cacheService.download(pi.url, false);
+                                    cacheService.downloadAudio(pi.uri, false);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // tracks that are no longer playing get the stopped state
                                 if (playingCurrentList == false || isCurrent == false) {
-                                    cacheService.setState(s, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(s, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1335,15 +1333,15 @@ public class Podcast30472 extends AndromoActivity
                         if (playingCurrentList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(s, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(s, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    cacheService.setState(s, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(s, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                cacheService.setState(s, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(s, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1354,28 +1352,28 @@ public class Podcast30472 extends AndromoActivity
                     // the same rules as above; play states are not touched.
                     final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        final AudioItem pi = playlist.get(i);
+                        final AudioItem pi = playlist.getItem(i);
                         if (pi == null) {
                             continue;
                         }
-                        final String s = pi.url;
-                        if (cacheService.contains(s)) {
-                            final CacheItem ci = cacheService.getItem(s);
-                            if (ci.cached) {
+                        final String s = pi.uri;
+                        if (cacheService.hasItem(s)) {
+                            final CacheItem ci = cacheService.getCacheItem(s);
+                            if (ci.keep) {
                                 if (preferCache && isCachedFileAvailable(ci.fileName)) {
                                     continue;
                                 }
-                                cacheService.setCached(s, false);
+                                cacheService.setKeepFlag(s, false);
                             }
                             else {
                                 if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (preferCache && isCachedFileAvailable(ci.fileName)) {
-                                    cacheService.setCached(s, true);
+                                    cacheService.setKeepFlag(s, true);
                                 }
                                 else {
-                                    cacheService.setState(s, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(s, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -1414,7 +1412,7 @@ public class Podcast30472 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        final boolean isReachable = parentHelper.isParentReachable(this,
+        final boolean isReachable = parentHelper.isReachable(this,
                 "material");
         return isReachable;
     }
@@ -1475,7 +1473,7 @@ public class Podcast30472 extends AndromoActivity
 
         // -1 marks the theme color as not looked up yet.
         if (themeColor == -1) {
-            themeColor = AppInfo.getId(this);
+            themeColor = AppNames.getId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1523,16 +1521,16 @@ public class Podcast30472 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast30472_track_types, R.array.Podcast30472_track_files);
             if (!playlistExpandable) {
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = ""
+                builder.folder = ""
                         + "Podcast30472/podcast_playlist_388441_341420_30472";
                 final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Podcast30472_track_files,
                         R.array.Podcast30472_track_titles,
                         R.array.Podcast30472_track_descriptions,
                         R.array.Podcast30472_track_types);
-                trackBuilder.type = Playlist.PlaylistType.MANUAL;
-                trackBuilder.playlistMode = getShuffleMode();
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
+                trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.detailActivityClassName = Podcast30472_Episode.class.getCanonicalName();
+                trackBuilder.ownerClassName = Podcast30472_Episode.class.getCanonicalName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1559,7 +1557,7 @@ public class Podcast30472 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // The rotation is read once, at creation.
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1571,7 +1569,7 @@ public class Podcast30472 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1622,7 +1620,7 @@ public class Podcast30472 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // `serviceBinding` covers the time between bindService and onServiceConnected, when
         // `serviceBound` is still false.
@@ -1655,8 +1653,8 @@ public class Podcast30472 extends AndromoActivity
             // changed them on the shared service.
             if (cacheBound) {
                 if (cacheService != null) {
-                    cacheService.setCacheFileName("audio_cache.dat");
-                    cacheService.setPlaylistCacheFileName("Podcast30472_cache.dat");
+                    cacheService.selectFile("audio_cache.dat");
+                    cacheService.preload("Podcast30472_cache.dat");
                 }
             }
         }
@@ -1760,12 +1758,12 @@ public class Podcast30472 extends AndromoActivity
         }
 
         // save cache settings when we stop
-        final TrackActionListeners adapter = (TrackActionListeners)recyclerView
+        final PodcastListAdapter adapter = (PodcastListAdapter)recyclerView
                 .getAdapter();
         if (adapter != null) {
             // The adapter drops its cache reference before unbinding, so rows are not drawn
             // against a disconnected service.
-            adapter.setCacheService((TrackInfoLoader)null);
+            adapter.setCacheSource((CacheSource)null);
         }
         // Saved before `cacheService` is cleared below, so the request still gets the bound
         // instance.
@@ -1826,7 +1824,7 @@ public class Podcast30472 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdHelper.onActivityRestart();
             final PlaylistStatus status = Podcast30472_PlaylistManager.readStatus(this);
             // A list that was expanded but never saved is expanded again; a saved list is loaded.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1892,7 +1890,7 @@ public class Podcast30472 extends AndromoActivity
         if (item != null) {
             boolean match = false;
             if (playlist != null && audioService != null) {
-                final boolean isPlayingCurrentList = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 match = isPlayingCurrentList && currentTrack != -1;
             }
@@ -1909,7 +1907,7 @@ public class Podcast30472 extends AndromoActivity
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     // The no_track placeholder text is not shared as if it were a title.
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1922,7 +1920,7 @@ public class Podcast30472 extends AndromoActivity
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1931,7 +1929,7 @@ public class Podcast30472 extends AndromoActivity
                 // Falls back to the app name when no text could be built for the track.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeColor));
+                            AppNames.getName(this, themeColor));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1951,7 +1949,7 @@ public class Podcast30472 extends AndromoActivity
                 intent = null;
                 if (playlist != null && audioService != null) {
                     boolean isPlayingCurrentList = playlist
-                            .isSame(audioService.getPlaylist());
+                            .isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlayingCurrentList && currentTrack != -1) {
                         intent = new Intent(this, Podcast30472_Episode.class);
@@ -1971,11 +1969,11 @@ public class Podcast30472 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off: {
-                final Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                final Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+                final Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 break;
             }
             case R.id.repeat_mode_off:
@@ -2030,11 +2028,11 @@ public class Podcast30472 extends AndromoActivity
             switch (groupId) {
                 case 11: // download and play
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()
                                     && audioItem.trackType.isLiveStream() == false) {
-                                final int requestCode = NotificationIds.nextId();
+                                final int requestCode = IdGenerator.next();
                                 // The request code comes from the same counter as the load
                                 // intent's, so play intents for different tracks stay distinct.
                                 final PendingIntent pendingIntent = createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
@@ -2042,7 +2040,7 @@ public class Podcast30472 extends AndromoActivity
                                     if (cacheService != null) {
                                         // The cache service starts playback through the pending
                                         // intent once the download completes.
-                                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else {
                                         // Without a bound cache service, the same request goes
@@ -2055,7 +2053,7 @@ public class Podcast30472 extends AndromoActivity
                                                 AudioCacheService.class);
                                         intent.putExtra(
                                                 "frog.makcrit.mak.plekenture.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         intent.putExtra(
                                                 "frog.makcrit.mak.plekenture.extra.AUTOPLAY",
                                                 true);
@@ -2079,7 +2077,7 @@ public class Podcast30472 extends AndromoActivity
 
                 case 6: // get track info
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             audioItem.trackType.isLiveStream();
                             pendingTrackItem = audioItem;
@@ -2098,10 +2096,10 @@ public class Podcast30472 extends AndromoActivity
                 // on any other row they do nothing.
                 case 16: // pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             menuIntent = new Intent(
                                     audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -2112,10 +2110,10 @@ public class Podcast30472 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             menuIntent = new Intent(
                                     audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -2127,20 +2125,20 @@ public class Podcast30472 extends AndromoActivity
                 case 18: // rewind
                     if (audioService != null && playlist != null) {
                         boolean rewound = false;
-                        if (playlist.isSame(audioService.getPlaylist())
-                                && playlist.isCurrent(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setAutoPlay(true);
                             // The playing track is rewound in the player and in the cache's saved
                             // progress. An inactive track only has its saved progress reset.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             rewound = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -2154,12 +2152,12 @@ public class Podcast30472 extends AndromoActivity
 
                 case 12: // download
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()
                                     && audioItem.trackType.isLiveStream() == false) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false);
+                                    cacheService.downloadAudio(audioItem.uri, false);
                                 }
                                 else {
                                     final Intent intent = new Intent(
@@ -2169,7 +2167,7 @@ public class Podcast30472 extends AndromoActivity
                                             AudioCacheService.class);
                                     intent.putExtra(
                                             "frog.makcrit.mak.plekenture.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     intent.putExtra(
                                             "frog.makcrit.mak.plekenture.extra.AUTOPLAY",
                                             false);
@@ -2183,9 +2181,9 @@ public class Podcast30472 extends AndromoActivity
                 case 13: // cancel download
                     if (playlist != null) {
                         if (cacheService != null) {
-                            audioItem = playlist.get(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2193,10 +2191,10 @@ public class Podcast30472 extends AndromoActivity
 
                 case 19: // delete download
                     if (playlist != null) {
-                        audioItem = playlist.get(trackIndex);
+                        audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.url);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 final Intent intent = new Intent(
@@ -2206,7 +2204,7 @@ public class Podcast30472 extends AndromoActivity
                                         AudioCacheService.class);
                                 intent.putExtra(
                                         "frog.makcrit.mak.plekenture.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2216,13 +2214,13 @@ public class Podcast30472 extends AndromoActivity
                 case 4: // share
                     if (shareEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.get(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
                                 String nowPlaying = buildNowPlayingText(audioItem);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(
                                             R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            AppNames.getName(this, themeColor));
                                 }
 
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2313,9 +2311,9 @@ public class Podcast30472 extends AndromoActivity
             // Pass null as the parent view because it's going in the dialog layout
             trackInfoView = inflater.inflate(
                     R.layout.audio_track_info, null);
-            final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,
                                 int which) {
@@ -2323,14 +2321,14 @@ public class Podcast30472 extends AndromoActivity
                             // recreation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
 
-            final android.support.v7.app.c dialog = builder.c();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             return dialog;
         case 3:
             final ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2555,16 +2553,16 @@ public class Podcast30472 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     // A live stream whose page failed before is not fetched again; empty info is
                     // shown at once.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final Podcast30472$15 callback = new Podcast30472$15(Podcast30472.this,
                                 item);
-                        final AudioCallbacks task = new AudioCallbacks(callback);
+                        final MetadataFetchTask task = new MetadataFetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                     else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 }
                 else {
@@ -2572,10 +2570,10 @@ public class Podcast30472 extends AndromoActivity
                     final Podcast30472$16 callback = new Podcast30472$16(Podcast30472.this,
                             item);
                     if (item.isAsset()) {
-                        final LocalInfoTask task = new LocalInfoTask(callback);
+                        final AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            final String url = item.url;
+                            final String url = item.uri;
                             final String folder = playlist.folder;
                             // Example: folder "ep" and url "a.mp3" give the asset path "ep/a.mp3".
                             // A null or empty folder uses the url as it is.
@@ -2595,9 +2593,9 @@ public class Podcast30472 extends AndromoActivity
                         }
                     }
                     else {
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final MetadataTask task = new MetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[] { item.url });
+                        task.execute(new String[] { item.uri });
                     }
                 }
             }
@@ -2684,12 +2682,12 @@ public class Podcast30472 extends AndromoActivity
                 }
                 break;
             case R.id.indicator_shuffle:
-                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    final Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     final String shuffleModeText = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    final Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                    final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     final String shuffleModeText = getString(R.string.audio_shuffle_is_off);
                 }
                 break;
@@ -2723,10 +2721,10 @@ public class Podcast30472 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int index) {
+    public final void onCreateContextMenu(final ContextMenu menu, final int index) {
         // Indexes outside the playlist get no menu at all.
         if (playlist != null && playlist.isValidIndex(index)) {
-            final AudioItem ai = playlist.get(index);
+            final AudioItem ai = playlist.getItem(index);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
             }
@@ -2740,12 +2738,12 @@ public class Podcast30472 extends AndromoActivity
                 // else is handled by the plain play branch below.
                 if (ai != null && ai.isDownloadable()
                         && ai.isLocal() == false
-                        && cacheService.isCached(ai.url) == false) {
+                        && cacheService.isCached(ai.uri) == false) {
                     if (downloadEnabled) {
                         boolean expand = false;
-                        final String url = ai.url;
+                        final String url = ai.uri;
                         if (cacheService != null) {
-                            final CacheItem.CacheState state = cacheService.getState(url);
+                            final CacheItem.CacheState state = cacheService.getStatus(url);
                             // Download is offered only when the item is not already queued,
                             // downloading, downloaded or playing. "Download and play" is also left
                             // out while it is streaming.
@@ -2757,7 +2755,7 @@ public class Podcast30472 extends AndromoActivity
                             }
                         }
                         if (expand) {
-                            if (cacheService.getState(ai.url) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(ai.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, index, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -2767,8 +2765,8 @@ public class Podcast30472 extends AndromoActivity
                     }
 
                     boolean downloading = false;
-                    final String url = ai.url;
-                    if (cacheService != null && cacheService.getState(url) == CacheItem.CacheState.DOWNLOADING) {
+                    final String url = ai.uri;
+                    if (cacheService != null && cacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING) {
                         downloading = true;
                     }
                     if (downloading) {
@@ -2776,10 +2774,10 @@ public class Podcast30472 extends AndromoActivity
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    final String s = ai.url;
+                    final String s = ai.uri;
                     boolean stream = false;
                     if (cacheService != null) {
-                        final CacheItem.CacheState state = cacheService.getState(s);
+                        final CacheItem.CacheState state = cacheService.getStatus(s);
                         // Streaming is offered only when the item is not already streaming,
                         // downloading, downloaded or playing.
                         if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
@@ -2796,9 +2794,9 @@ public class Podcast30472 extends AndromoActivity
                     boolean isPlayingThisTrack = false;
                     if (audioService != null) {
                         boolean isPlayingCurrentList = playlist
-                                .isSame(audioService.getPlaylist());
+                                .isSamePlaylist(audioService.getPlaylist());
                         if (isPlayingCurrentList
-                                && playlist.isCurrent(index)) {
+                                && playlist.isCurrentIndex(index)) {
                             isPlayingThisTrack = true;
                         }
                     }
@@ -2820,7 +2818,7 @@ public class Podcast30472 extends AndromoActivity
                     }
                     else {
                         // the last position of an inactive track is kept by the cache
-                        if (cacheService.getProgress(ai.url) > 0) {
+                        if (cacheService.getProgress(ai.uri) > 0) {
                             menu.add(18, index, 0,
                                     R.string.audio_context_menu_rewind);
                         }
@@ -2829,23 +2827,23 @@ public class Podcast30472 extends AndromoActivity
                 else {
                     boolean isPlayingThisTrack = false;
                     if (audioService != null) {
-                        boolean isPlayingCurrentList = playlist.isSame(audioService.getPlaylist());
-                        if (isPlayingCurrentList && playlist.isCurrent(index)) {
+                        boolean isPlayingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (isPlayingCurrentList && playlist.isCurrentIndex(index)) {
                             isPlayingThisTrack = true;
                         }
                     }
-                    final AudioService.PlayerState state = playlist.playerState;
+                    final AudioService.PlaybackState state = playlist.playerState;
                     // Play is offered unless this exact track is the one currently playing.
-                    if (isPlayingThisTrack == false || state != AudioService.PlayerState.Playing) {
+                    if (isPlayingThisTrack == false || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, index, 0, R.string.audio_context_menu_play);
                     }
                     if (isPlayingThisTrack) {
                         // Preparing counts as playing, so a track that is still starting can be
                         // paused.
-                        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, index, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.PlayerState.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -2854,11 +2852,11 @@ public class Podcast30472 extends AndromoActivity
                     }
                     else {
                         // the last position of an inactive track is kept by the cache
-                        if (cacheService.getProgress(ai.url) > 0) {
+                        if (cacheService.getProgress(ai.uri) > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (ai != null && cacheService.isCached(ai.url)) {
+                    if (ai != null && cacheService.isCached(ai.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2871,7 +2869,7 @@ public class Podcast30472 extends AndromoActivity
     }
 
     @Override
-    public final void openEpisode(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as a row with no adapter position, open nothing.
         if (position < 0) {
             return;
@@ -2882,7 +2880,7 @@ public class Podcast30472 extends AndromoActivity
         // The episode screen reads the playlist from the shared slot, so it is set before
         // launching.
         Podcast30472_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchActivity(this, new ActivityLauncher(this, intent));
+        AdHelper.showInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     @Override

@@ -167,7 +167,7 @@ public class Podcast30472_Episode extends AndromoActivity
             if ((playlist != null) && (audioService != null))
             {
                 Playlist service_playlist = audioService.getPlaylist();
-                boolean currentPlaylist = playlist.isSameAs(service_playlist);
+                boolean currentPlaylist = playlist.isSamePlaylist(service_playlist);
                 int playlist_current_index = playlist.getCurrentIndex();
                 // The item is shown only when the service holds this playlist, the playlist has a
                 // current index, and that index differs from the track shown here.
@@ -185,7 +185,7 @@ public class Podcast30472_Episode extends AndromoActivity
             AudioItem audio = playlist.getItem(trackIndex);
             // Download, cancel and delete are considered only for remote items that are not yet
             // cached.
-            boolean visible = ((audio != null) && audio.isRemote() && (!audioCacheService.isCached(currentFile)));
+            boolean visible = ((audio != null) && audio.isDownloadable() && (!audioCacheService.isCached(currentFile)));
             if (downloadItem != null)
             {
                 downloadItem.setVisible(visible && canDownload(currentFile));
@@ -253,7 +253,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         AudioItem audioItem = (playlist != null ? playlist.getCurrentItem() : null);
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -348,7 +348,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         String fromUri = currentAudioItem.uri;
                         String albumartist = currentAudioItem.artist;
                         String album = currentAudioItem.album;
-                        String dateString = currentAudioItem.date;
+                        String dateString = currentAudioItem.year;
                         boolean displayArtist = false;
                         boolean displayAlbum = false;
                         boolean displayDate = false;
@@ -538,7 +538,7 @@ public class Podcast30472_Episode extends AndromoActivity
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -551,7 +551,7 @@ public class Podcast30472_Episode extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -693,6 +693,8 @@ public class Podcast30472_Episode extends AndromoActivity
             cacheReceiverFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
             cacheReceiverFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+            cacheReceiverFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
 
             cacheReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -714,7 +716,7 @@ public class Podcast30472_Episode extends AndromoActivity
         // The cache state is saved while audioCacheService is still set. The reference is cleared
         // a few lines below, so moving this call after the unbind would hand saveState a null
         // service.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // Both the bound flag and the binding flag are reset here, so the next onStart issues a
         // new bindService.
@@ -775,7 +777,7 @@ public class Podcast30472_Episode extends AndromoActivity
             AudioItem audioItem = playlist.getItem(trackIndex);
             // For remote files not yet cached, the menu offers download, cancel, stream, pause and
             // stop. Otherwise it offers play, pause and stop.
-            if ((audioItem != null) && audioItem.isRemote() && (!audioCacheService.isCached(getCurrentFileName())))
+            if ((audioItem != null) && audioItem.isDownloadable() && (!audioCacheService.isCached(getCurrentFileName())))
             {
                 if (downloadEnabled && canDownload(getCurrentFileName()))
                 {
@@ -923,7 +925,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         AudioItem audioItem = (playlist != null ? playlist.getCurrentItem() : null);
                         if (audioItem != null)
                         {
-                            audioCacheService.setPosition(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -961,7 +963,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     if (item_index != null)
                     {
                         // Tell the downloader to start the service with this intent.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         PendingIntent autoplayIntent = Podcast30472.createPlayIntent(this,
                                 playlist, trackIndex, item_index.title, notificationId);
 
@@ -1078,21 +1080,21 @@ public class Podcast30472_Episode extends AndromoActivity
         // Nothing happens unless the playlist has an item at trackIndex. Before choosing a player,
         // the service is given this playlist, so the TRACK_INDEX sent in the PLAY intent refers to
         // it.
-        if ((playlist != null) && playlist.hasItem(trackIndex))
+        if ((playlist != null) && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
             }
 
             AudioItem audioAtIndex = playlist.getItem(trackIndex);
             if (audioAtIndex != null)
             {
-                if (!audioAtIndex.isLocalFile() && !audioAtIndex.isEmbedded())
+                if (!audioAtIndex.isLocal() && !audioAtIndex.isAsset())
                 {
-                    if (!audioAtIndex.isStreamOnly() && audioAtIndex.isRemote())
+                    if (!audioAtIndex.isStreamOnly() && audioAtIndex.isDownloadable())
                     {
                         // Remote items that may be downloaded need the cache service. Without it a
                         // toast is shown and nothing starts.
@@ -1112,7 +1114,7 @@ public class Podcast30472_Episode extends AndromoActivity
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioAtIndex.uri, seekPosition);
+                            audioCacheService.setProgress(audioAtIndex.uri, seekPosition);
                             setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
                                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             startAudioService(intent);
@@ -1128,7 +1130,7 @@ public class Podcast30472_Episode extends AndromoActivity
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(audioAtIndex.uri, seekPosition);
+                            audioCacheService.setProgress(audioAtIndex.uri, seekPosition);
                             setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
                                     ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startAudioService(intent);
@@ -1144,12 +1146,12 @@ public class Podcast30472_Episode extends AndromoActivity
                             String fileName = audioAtIndex.uri;
                             if ((fileName != null) && (fileName.length() > 0))
                             {
-                                if (StorageUtils.isExternalStorageAvailable())
+                                if (NetworkUtils.isDownloadAllowed())
                                 {
                                     // The position is stored before the download starts, so
                                     // playback after the download resumes from the current seek
                                     // point.
-                                    audioCacheService.setPosition(audioAtIndex.uri, getSeekPosition());
+                                    audioCacheService.setProgress(audioAtIndex.uri, getSeekPosition());
                                     if (!audioCacheService.downloadAudio(fileName, true))
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1174,7 +1176,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     intent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(audioAtIndex.uri, seekPosition);
+                        audioCacheService.setProgress(audioAtIndex.uri, seekPosition);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
@@ -1194,7 +1196,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
     private void pausePlayback()
     {
-        boolean currentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+        boolean currentPlaylist = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
         // A pause is sent only when this screen's track is the one the service is on. The cache is
         // marked PAUSED before the service is told.
         if (currentPlaylist && (audioService.currentTrackIndex == trackIndex))
@@ -1257,7 +1259,7 @@ public class Podcast30472_Episode extends AndromoActivity
         {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // Get a reference to the service object so we can interact with it.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             // If the binder yields no service, nothing is marked bound and the playlist is not
             // touched.
             if (audioService == null)
@@ -1276,7 +1278,7 @@ public class Podcast30472_Episode extends AndromoActivity
                 // Check whether the correct playlist is available from the service
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    boolean currentPlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean currentPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
                     // The service's own instance replaces ours, so later getCurrentIndex calls
                     // read the object the service holds, not a copy made when the screen opened.
@@ -1285,9 +1287,9 @@ public class Podcast30472_Episode extends AndromoActivity
                         // This instance has the current playback information
                         playlist = servicePlaylist;
                     }
-                    else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing)
-                            && (servicePlaylist.state != AudioService.PlaybackState.Playing)
-                            && (servicePlaylist.state != AudioService.PlaybackState.Paused))
+                    else if ((servicePlaylist.playerState != AudioService.PlaybackState.Preparing)
+                            && (servicePlaylist.playerState != AudioService.PlaybackState.Playing)
+                            && (servicePlaylist.playerState != AudioService.PlaybackState.Paused))
                     {
                         // Another playlist is presently loaded but idle.
                         // Switch to this one
@@ -1307,7 +1309,7 @@ public class Podcast30472_Episode extends AndromoActivity
                 // Update play controls to the selected item if paused
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex))
                 {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused)
+                    if (audioService.state == AudioService.PlaybackState.Paused)
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if ((audioItem != null) && audioItem.isSameAs(audioService.getCurrentItem()))
@@ -1329,7 +1331,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     if (audioService.getPlayerType() == 2)
                     {
                         String activityClass = Podcast30472_Episode.this.getClass().getName();
-                        if (activityClass.equals(servicePlaylist.ownerClassName) || activityClass.contains(servicePlaylist.ownerName))
+                        if (activityClass.equals(servicePlaylist.ownerClassName) || activityClass.contains(servicePlaylist.classNameFragment))
                         {
                             playlist = servicePlaylist;
 
@@ -1424,7 +1426,7 @@ public class Podcast30472_Episode extends AndromoActivity
                                 // "Buffering" appears only for remote items with no cached copy.
                                 // Cached and local items keep their previous status while
                                 // preparing.
-                                if (audioItem.isRemote() && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))))
+                                if (audioItem.isDownloadable() && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))))
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1468,7 +1470,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     {
                         // The reported position is also stored in the cache, so reopening the
                         // track restores it without the service.
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                     }
                 }
             }
@@ -1543,7 +1545,7 @@ public class Podcast30472_Episode extends AndromoActivity
     {
         return (audioService != null)
             && (playlist != null)
-            && (playlist.isSameAs(audioService.getPlaylist()))
+            && (playlist.isSamePlaylist(audioService.getPlaylist()))
             && (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1600,7 +1602,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
         if ((seekBar != null) && (audioService != null))
         {
-            boolean currentPlaylist = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
+            boolean currentPlaylist = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
             boolean currentTrack = (currentPlaylist && (audioService.currentTrackIndex == trackIndex));
 
             if (audioService.isPrepared() && currentTrack)
@@ -1644,7 +1646,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
                 if ((audioCacheService != null) && (audioItem != null))
                 {
-                    int seekPosition = audioCacheService.getPosition(audioItem.uri);
+                    int seekPosition = audioCacheService.getProgress(audioItem.uri);
                     if (seekPosition > 0)
                     {
                         seekBar.setProgress(seekPosition);
@@ -1676,7 +1678,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     if (fromUser && (audioService != null))
                     {
                         boolean isCurrentlyPlaying = ((playlist != null)
-                                && (playlist.isSameAs(audioService.getPlaylist()))
+                                && (playlist.isSamePlaylist(audioService.getPlaylist()))
                                 && (audioService.currentTrackIndex == trackIndex));
 
                         if (isCurrentlyPlaying)
@@ -1689,7 +1691,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             String fileName = getCurrentFileName();
-                            audioCacheService.setPosition(fileName, progress);
+                            audioCacheService.setProgress(fileName, progress);
                         }
                     }
                 }
@@ -1772,10 +1774,10 @@ public class Podcast30472_Episode extends AndromoActivity
                     if (totalSizeLong > 0)
                     {
                         // Display current progress to the user
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, fileSizeLong, totalSizeLong, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, fileSizeLong, totalSizeLong, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-                        int fileSizeKiB = TimeFormatter.toKilobytes(fileSizeLong);
-                        int totalSizeKiB = TimeFormatter.toKilobytes(totalSizeLong);
+                        int fileSizeKiB = TimeFormatter.scaleBytes(fileSizeLong);
+                        int totalSizeKiB = TimeFormatter.scaleBytes(totalSizeLong);
 
                         // Update the progress bar
                         if (downloadProgress == null)
@@ -1795,7 +1797,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatByteSize(context, fileSizeLong, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, fileSizeLong, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     // This runs on every progress broadcast. updateMenuItems invalidates the menu
@@ -1889,7 +1891,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
                         {
-                            audioCacheService.setPositionAndStatus(filename, seekPosition, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressStatus(filename, seekPosition, CacheItem.CacheState.DOWNLOADED);
                         }
                         else
                         {
@@ -2020,7 +2022,7 @@ public class Podcast30472_Episode extends AndromoActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // We've bound to AudioCacheService. Perform casting and get a reference to
             // the service object so we can interact with it.
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 
             audioCacheBound = true;
 
@@ -2042,7 +2044,7 @@ public class Podcast30472_Episode extends AndromoActivity
                         // the stored position is restored only when the service is not on this
                         // track.
                         boolean restoreProgress = ((audioService == null)
-                                || !playlist.isSameAs(audioService.getPlaylist())
+                                || !playlist.isSamePlaylist(audioService.getPlaylist())
                                 || (audioService.currentTrackIndex != trackIndex));
 
                         if (restoreProgress)
@@ -2178,7 +2180,7 @@ public class Podcast30472_Episode extends AndromoActivity
             AudioItem item = playlist.getItem(trackIndex);
             // The same rule as onPrepareOptionsMenu: only remote items that are not yet cached get
             // these actions.
-            boolean actionItemsVisible = ((item != null) && item.isRemote() && (!audioCacheService.isCached(fileName)));
+            boolean actionItemsVisible = ((item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileName)));
 
             if (downloadItem != null)
             {
@@ -2275,7 +2277,7 @@ public class Podcast30472_Episode extends AndromoActivity
      */
     private void restoreCachedProgress(String fileName)
     {
-        int seekPosition = (audioCacheService != null) ? audioCacheService.getPosition(fileName) : 0;
+        int seekPosition = (audioCacheService != null) ? audioCacheService.getProgress(fileName) : 0;
         if (seekPosition > 0)
         {
             if (getSeekBar() != null)
@@ -2345,10 +2347,10 @@ public class Podcast30472_Episode extends AndromoActivity
 
                 // Turn the publication date into "5 hours ago", "2 days ago"
                 String datePublishedString = "";
-                if ((audioAtIndex.date != null) && (audioAtIndex.date.length() > 0))
+                if ((audioAtIndex.year != null) && (audioAtIndex.year.length() > 0))
                 {
                     Date date = null, currentDate;
-                    date = DateParser.parse(audioAtIndex.date);
+                    date = DateParser.parse(audioAtIndex.year);
 
                     currentDate = new Date();
 
@@ -2362,7 +2364,7 @@ public class Podcast30472_Episode extends AndromoActivity
                     else
                     {
                         // A date DateParser cannot read is shown exactly as stored.
-                        datePublishedString = audioAtIndex.date;
+                        datePublishedString = audioAtIndex.year;
                     }
                 }
 
@@ -2511,7 +2513,7 @@ public class Podcast30472_Episode extends AndromoActivity
                 {
                     updatePlayPauseButtons(audioService.isPlaying());
 
-                    AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                    AudioService.PlaybackState playbackState = audioService.getState();
                     if (playbackState == AudioService.PlaybackState.Playing)
                     {
                         updateSeekBar();
@@ -2540,7 +2542,7 @@ public class Podcast30472_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
-                                if (audioItem.isRemote() && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))))
+                                if (audioItem.isDownloadable() && ((audioCacheService == null) || (!audioCacheService.isCached(audioItem.uri))))
                                 {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -2566,10 +2568,10 @@ public class Podcast30472_Episode extends AndromoActivity
         if (color == -1)
         {
             // Fall back to the tint of the default toolbar theme
-            int attributeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int attributeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attributeResourceId != 0)
             {
-                color = ThemeUtils.getTintColor(ThemeUtils.obtainThemeColor(this, attributeResourceId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, attributeResourceId));
                 tintColor = color;
             }
         }
@@ -2625,7 +2627,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
     private boolean isPlaylistActive()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2640,7 +2642,7 @@ public class Podcast30472_Episode extends AndromoActivity
         {
             if ((seekBar != null) && (audioService != null) && (audioService.isPlaying() || audioService.isPaused()))
             {
-                final boolean isCurrentPlaylist = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
+                final boolean isCurrentPlaylist = ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
                 final boolean isCurrentTrack = isCurrentPlaylist && (audioService.currentTrackIndex == trackIndex);
                 if (isCurrentTrack)
                 {

@@ -53,9 +53,7 @@ import java.util.Date;
 public class Podcast30473 extends AndromoActivity implements
 	View.OnClickListener,
 	PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener,
-	PodcastListAdapter.AdapterClickListener,
-	PodcastListAdapter.AdErrorListener {
+	PlaylistAdapter.ContextMenuListener {
 
 	public Podcast30473() { }
 
@@ -71,7 +69,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 	// Activity helper
 
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	@Override protected boolean getHandleCustomWindowColor() { return false; }
 	@Override protected void onToolbarSwatchReady(int headerColor, int headerTextColor) {
@@ -85,7 +83,7 @@ public class Podcast30473 extends AndromoActivity implements
 	@Override protected boolean isDetailActivity() { return false; }
 
 	@Override protected boolean isParentReachable() {
-		return activityHelper.hasParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -496,11 +494,11 @@ public class Podcast30473 extends AndromoActivity implements
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		}
 		intent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
-				Podcast30473_PlaylistManager.getPrefix());
+				Podcast30473_PlaylistManager.getActionPrefix());
 		if (title != null && !title.isEmpty()) {
 			intent.putExtra(EXTRA_TITLE, title);
 		}
-		Intent loadIntent = Podcast30473_PlaylistManager.buildLoadIntent(
+		Intent loadIntent = Podcast30473_PlaylistManager.createLoadIntent(
 				context, PLAYLIST_FILENAME);
 		intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
 				PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
@@ -620,11 +618,11 @@ public class Podcast30473 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -641,7 +639,7 @@ public class Podcast30473 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	@Override public final void onTrackSelected(int trackIndex) {
+	@Override public final void onItemClick(int trackIndex) {
 
 		if (trackIndex < 0) {
 			// Guard against clicking on headers
@@ -663,7 +661,7 @@ public class Podcast30473 extends AndromoActivity implements
 	 * be downloaded and are not yet local get the download, stream and cancel choices. Other items
 	 * get play, pause and stop according to the playlist's state.
 	 */
-	@Override public final void onContextMenuCreate(ContextMenu menu, int listIndex) {
+	@Override public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
 		if (playlist == null
 				|| !playlist.isValidIndex(listIndex)) { return; }
 
@@ -674,19 +672,19 @@ public class Podcast30473 extends AndromoActivity implements
 
 		if (service != null) {
 			if (item != null && item.isDownloadable()
-					&& !item.isLocalFile() && !service.isDownloaded(item.uri)) {
+					&& !item.isLocal() && !service.isCached(item.uri)) {
 
 				// Download and play, Download
 
 				if (showDownloadOptions) {
-					CacheItem.CacheState state = service.getState(item.uri);
+					CacheItem.CacheState state = service.getStatus(item.uri);
 					// Download choices are hidden while the item is queued, downloading,
 					// downloaded or playing. "Download and play" is also hidden while it streams.
 					if (state != CacheItem.CacheState.QUEUED
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED
 							&& state != CacheItem.CacheState.PLAYING) {
-						if (service.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+						if (service.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 							menu.add(11, listIndex, 0, R.string.audio_context_menu_download_and_play);
 						}
 						menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
@@ -695,13 +693,13 @@ public class Podcast30473 extends AndromoActivity implements
 
 				// Cancel download
 
-				if (service.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+				if (service.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 					menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
 				}
 
 				// Stream
 
-				CacheItem.CacheState streamState = service.getState(item.uri);
+				CacheItem.CacheState streamState = service.getStatus(item.uri);
 				if (streamState != CacheItem.CacheState.STREAMING
 						&& streamState != CacheItem.CacheState.DOWNLOADING
 						&& streamState != CacheItem.CacheState.DOWNLOADED
@@ -725,7 +723,7 @@ public class Podcast30473 extends AndromoActivity implements
 							&& audioService.getPosition() > 0) {
 						menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
 					}
-				} else if (service.getSavedPosition(item.uri) > 0) {
+				} else if (service.getProgress(item.uri) > 0) {
 					menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
@@ -734,7 +732,7 @@ public class Podcast30473 extends AndromoActivity implements
 				// Play
 
 				boolean playCurrent = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(listIndex);
-				AudioService.PlaybackState pbState = this.playlist.state;
+				AudioService.PlaybackState pbState = this.playlist.playerState;
 
 				if (!playCurrent || pbState != AudioService.PlaybackState.Playing) {
 					menu.add(15, listIndex, 0,
@@ -762,14 +760,14 @@ public class Podcast30473 extends AndromoActivity implements
 						menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
 					}
 
-				} else if (service.getSavedPosition(item.uri) > 0) {
+				} else if (service.getProgress(item.uri) > 0) {
 
 					menu.add(18, listIndex, 0, R.string.audio_context_menu_rewind);
 				}
 
 				// Delete
 
-				if (item != null && service.isDownloaded(item.uri)) {
+				if (item != null && service.isCached(item.uri)) {
 					menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -797,7 +795,7 @@ public class Podcast30473 extends AndromoActivity implements
 						if (audioItem != null) {
 							String message = buildTrackLabel(audioItem);
 							if (message.length() == 0) {
-								String appName = AppNames.getAppName(this, themeIndex);
+								String appName = AppNames.getName(this, themeIndex);
 								message = getString(R.string.listening_to, appName);
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -858,7 +856,7 @@ public class Podcast30473 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.trackType.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_SEARCH_PROGRESS);
 					}
@@ -870,7 +868,7 @@ public class Podcast30473 extends AndromoActivity implements
 					final AudioItem audioItem =
 							playlist.getItem(listIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.trackType.isLiveStream()) {
 						// Each download-and-play request gets its own request code, so its
 						// PendingIntent does not replace a pending one.
 						final int requestCode = IdGenerator.next();
@@ -879,7 +877,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownloadAndPlay(
+								audioCacheService.startDownload(
 										audioItem.uri, false, true, playIntent);
 							} else {
 								// When the cache service is not bound, the request is sent as a
@@ -914,9 +912,9 @@ public class Podcast30473 extends AndromoActivity implements
 					final AudioItem audioItem =
 							playlist.getItem(listIndex);
 					if (audioItem != null && audioItem.isDownloadable()
-							&& !audioItem.type.isLiveStream()) {
+							&& !audioItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(audioItem.uri, false);
+							audioCacheService.downloadAudio(audioItem.uri, false);
 
 						} else {
 							Intent intent = new Intent(
@@ -955,10 +953,10 @@ public class Podcast30473 extends AndromoActivity implements
 
 			case 16: // Pause
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -969,10 +967,10 @@ public class Podcast30473 extends AndromoActivity implements
 
 			case 17: // Stop
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(listIndex)) {
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setAutoPlay(true);
 					Intent intent = new Intent(
 							audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -987,19 +985,19 @@ public class Podcast30473 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean hasChanged = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist())
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(listIndex)) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(listIndex), 0);
 						}
 						hasChanged = true;
 
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getUri(listIndex), 0);
 						hasChanged = true;
 					}
@@ -1021,7 +1019,7 @@ public class Podcast30473 extends AndromoActivity implements
 							playlist.getItem(listIndex);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(
+							audioCacheService.deleteCached(
 									audioItem.uri);
 						} else {
 							Intent intent = new Intent(
@@ -1048,7 +1046,7 @@ public class Podcast30473 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1141,7 +1139,7 @@ public class Podcast30473 extends AndromoActivity implements
 			}
 
 			// Live streams can't be used
-			if (item.type.isLiveStream()) {
+			if (item.trackType.isLiveStream()) {
 				Toast.makeText(this, getString(
 						R.string.unable_to_set_live_stream, getTypeLabel(type)),
 						Toast.LENGTH_LONG).show();
@@ -1232,9 +1230,9 @@ public class Podcast30473 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
@@ -1244,7 +1242,7 @@ public class Podcast30473 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 			case DIALOG_SEARCH_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1386,7 +1384,7 @@ public class Podcast30473 extends AndromoActivity implements
 			}
 
 			String statusLine = getString(
-					info.streamStatus != 0 ?
+					info.status != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline);
 
@@ -1656,21 +1654,25 @@ public class Podcast30473 extends AndromoActivity implements
 			case DIALOG_SEARCH_PROGRESS:
 				final AudioItem item = pendingTrackItem;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						// A live-stream URI whose last metadata fetch came back empty is not
 						// fetched again. lastBadHtml records it, and it survives recreation
 						// through the saved state.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackItem = item;
 
-							TrackInfoListener streamListener =
-									new TrackInfoListener() {
+							MetadataFetchTask.DownloadCallback streamListener =
+									new MetadataFetchTask.DownloadCallback() {
 										@Override
-										public void onTrackInfo(StreamInfo info) {
+										public void onStreamInfo(StreamInfo info) {
 											if (info == null || info == StreamInfo.empty()) {
 												lastBadHtml = item.uri;
 											}
 											showTrackInfo(item, info);
+										}
+
+										@Override
+										public void onError(String url, int code) {
 										}
 									};
 
@@ -1688,11 +1690,11 @@ public class Podcast30473 extends AndromoActivity implements
 					} else {
 						pendingTrackItem = item;
 
-						TrackInfoListener callback =
-								new TrackInfoListener() {
+						InfoCallback callback =
+								new InfoCallback() {
 							@Override
-							public void onTrackInfo(StreamInfo info) {
-								showTrackInfo(item, info);
+							public void onTrackInfo(TrackInfo info) {
+								showTrackInfo(item, null);
 							}
 						};
 
@@ -1729,7 +1731,7 @@ public class Podcast30473 extends AndromoActivity implements
 							}
 
 						} else {
-							LocalInfoTask localTask = new LocalInfoTask(callback);
+							MetadataTask localTask = new MetadataTask(callback);
 							trackInfoTask = localTask;
 
 							localTask.execute(new String[] { item.uri
@@ -1783,7 +1785,7 @@ public class Podcast30473 extends AndromoActivity implements
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.format(millis);
+		return TimeFormatter.formatTime(millis);
 	}
 
 	private boolean cacheFileExists(String fileName) {
@@ -1817,21 +1819,21 @@ public class Podcast30473 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.matches(this.playlist)) {
-					if (!servicePlaylist.isSameAs(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is actually playing. Otherwise it is recomputed.
 					if (currentTrackIndex == -1
-							|| !AudioItem.areSameTrack(
+							|| !AudioItem.areSame(
 							servicePlaylist.getItem(currentTrackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
-							currentTrackIndex = playlist.indexOfItem(nowPlaying);
+							currentTrackIndex = playlist.indexOf(nowPlaying);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex = playlist.indexOfUri(nowPlaying.uri);
 							}
@@ -1845,7 +1847,7 @@ public class Podcast30473 extends AndromoActivity implements
 				}
 				// The playback state is copied whenever the service has a playlist, even one that
 				// matched, so the adapter shows the right play or pause state.
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
@@ -1884,7 +1886,7 @@ public class Podcast30473 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) { themeIndex =
-				AppNames.getDefaultIndex(this); }
+				AppNames.getId(this); }
 
 		boolean configChangeDetected = false;
 
@@ -1972,8 +1974,8 @@ public class Podcast30473 extends AndromoActivity implements
 				}
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = PLAYLIST_NAME;
-				expander = expander.fromResources(this,
+				expander.folder = PLAYLIST_NAME;
+				expander = expander.addTracks(this,
 						R.array.Podcast30473_track_files,
 						R.array.Podcast30473_track_titles,
 						R.array.Podcast30473_track_descriptions,
@@ -1982,7 +1984,7 @@ public class Podcast30473 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.detailActivity = EPISODE_ACTIVITY;
+				expander.ownerClassName = EPISODE_ACTIVITY;
 				this.playlist = expander.build();
 
 				// Adapter
@@ -2010,7 +2012,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 		// Ads
 
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2020,7 +2022,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override protected void onUserLeaveHint() {
@@ -2083,8 +2085,8 @@ public class Podcast30473 extends AndromoActivity implements
 					Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
 
 		} else if (cacheServiceBound && audioCacheService != null) {
-			audioCacheService.loadSharedCache(GLOBAL_CACHE_FILENAME);
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.selectFile(GLOBAL_CACHE_FILENAME);
+			audioCacheService.preload(CACHE_FILENAME);
 		}
 
 		// Broadcasts
@@ -2215,7 +2217,7 @@ public class Podcast30473 extends AndromoActivity implements
 			boolean isCurrent = false;
 
 			if (playlist != null && audioService != null) {
-				isCurrent = playlist.isSameAs(audioService.getPlaylist());
+				isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 
 				if (!isCurrent || currentIndex == -1) {
@@ -2320,9 +2322,9 @@ public class Podcast30473 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", firstPosition);
 					if (playlist != null) {
-						// This assumes playlist.state is non-null whenever a playlist exists.
+						// This assumes playlist.playerState is non-null whenever a playlist exists.
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2427,7 +2429,7 @@ public class Podcast30473 extends AndromoActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status =
 					Podcast30473_PlaylistManager.readStatus(this);
@@ -2461,7 +2463,7 @@ public class Podcast30473 extends AndromoActivity implements
 			// Otherwise the intent is started after the switch.
 			case R.id.goto_current_track:
 				if (playlist != null && audioService != null) {
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrent &&
 							currentIndex != -1) {
@@ -2535,7 +2537,7 @@ public class Podcast30473 extends AndromoActivity implements
 			// to the playlist's current item and then to the app name.
 			case R.id.share:
 				String message = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String formattedTitle =
 							audioService.getNowPlayingText();
 					if (formattedTitle != null && formattedTitle.length() > 0
@@ -2561,7 +2563,7 @@ public class Podcast30473 extends AndromoActivity implements
 					}
 				}
 				if (message.length() == 0) {
-					String appName = AppNames.getAppName(this, themeIndex);
+					String appName = AppNames.getName(this, themeIndex);
 					message = getString(R.string.listening_to, appName);
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2632,7 +2634,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaying) ) {
@@ -2640,7 +2642,7 @@ public class Podcast30473 extends AndromoActivity implements
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayOnConnect) {
-				boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped()
 						|| (audioService.isPaused() && !isPlaying) ) {
@@ -2657,7 +2659,7 @@ public class Podcast30473 extends AndromoActivity implements
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(
+			MenuItemCompat.expandActionView(
 					refreshMenuItem);
 			refreshSpinning = false;
 		} else {
@@ -2667,7 +2669,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(
+			MenuItemCompat.collapseActionView(
 					refreshMenuItem);
 		}
 		refreshSpinning = false;
@@ -2687,11 +2689,11 @@ public class Podcast30473 extends AndromoActivity implements
 				Podcast30473_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = PLAYLIST_NAME;
+		expander.folder = PLAYLIST_NAME;
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = EPISODE_ACTIVITY;
+		expander.ownerClassName = EPISODE_ACTIVITY;
 		Podcast30473_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra(
@@ -2789,12 +2791,12 @@ public class Podcast30473 extends AndromoActivity implements
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
 					Intent prevIntent = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prevIntent);
 
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2813,7 +2815,7 @@ public class Podcast30473 extends AndromoActivity implements
 					startService(nextIntent);
 
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) { adapter.notifyDataSetChanged(); }
@@ -2901,14 +2903,14 @@ public class Podcast30473 extends AndromoActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setCacheEnabled(true);
+			audioService.setAutoPlay(true);
 
 			Intent startIntent = new Intent(
 					audioService.getPlayAction(), null,
 					this, audioService.getClass());
 			startIntent.putExtra(EXTRA_TRACK_INDEX, index);
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getSavedPosition(item.uri);
+				int savedPosition = audioCacheService.getProgress(item.uri);
 				if (savedPosition >= 0) {
 					startIntent.putExtra(EXTRA_SEEK_TO, savedPosition);
 				}
@@ -2943,13 +2945,13 @@ public class Podcast30473 extends AndromoActivity implements
 				Playlist serviceList = audioService.getPlaylist();
 				// A service playlist with zero tracks counts as none, so an empty list left in the
 				// service is replaced rather than adopted.
-				if (serviceList != null && serviceList.getTrackCount() != 0) {
-					if (playlist.isSameAs(serviceList)) {
+				if (serviceList != null && serviceList.size() != 0) {
+					if (playlist.isSamePlaylist(serviceList)) {
 						// From here on, the activity and the service mutate the same Playlist
 						// object.
 						playlist = serviceList;
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PodcastListAdapter adapter = (PodcastListAdapter)
 								recyclerView.getAdapter();
@@ -2960,7 +2962,7 @@ public class Podcast30473 extends AndromoActivity implements
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 				isCacheEnabled();
 
@@ -2996,13 +2998,13 @@ public class Podcast30473 extends AndromoActivity implements
 			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.loadSharedCache(GLOBAL_CACHE_FILENAME);
-			audioCacheService.loadCache(CACHE_FILENAME);
+			audioCacheService.selectFile(GLOBAL_CACHE_FILENAME);
+			audioCacheService.preload(CACHE_FILENAME);
 			isCacheEnabled();
 
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setCacheEnabled(true);
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 
 			PodcastListAdapter adapter = (PodcastListAdapter)
@@ -3042,11 +3044,11 @@ public class Podcast30473 extends AndromoActivity implements
 			boolean hasChange = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean hasInternet = NetworkUtils.isNetworkAvailable();
-				boolean hasDownloadInternet = NetworkUtils.isDownloadNetworkAvailable();
+				boolean hasInternet = NetworkUtils.keepDownloads();
+				boolean hasDownloadInternet = NetworkUtils.autoDownloadEnabled();
 
 				if (audioService != null) {
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 					// When another playlist is playing, an empty item is used so that isSameTrack
 					// is false for every row here.
@@ -3054,7 +3056,7 @@ public class Podcast30473 extends AndromoActivity implements
 							? audioService.getCurrentItem()
 							: AudioItem.empty());
 
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int index = 0;
 						index < count && !isCancelled();
 						index++) {
@@ -3064,20 +3066,20 @@ public class Podcast30473 extends AndromoActivity implements
 							continue;
 						}
 						String fromUri = item.uri;
-						boolean isCurrent = item.isSameTrack(nowPlayingItem);
+						boolean isCurrent = item.isSameAs(nowPlayingItem);
 
 						if (audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem =
 									audioCacheService.getCacheItem(fromUri);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.keep) {
 								// A record marked downloaded is cleared when its file is missing.
 								// It is also cleared whenever hasInternet is false, even if the
 								// file exists.
 								if (!(hasInternet && cacheFileExists(cacheItem.fileName))) {
 									// The downloaded file is gone
 
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setKeepFlag(fromUri, false);
 									hasChange = true;
 								}
 							} else {
@@ -3086,9 +3088,9 @@ public class Podcast30473 extends AndromoActivity implements
 								// state falls back to NONE.
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasInternet && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setKeepFlag(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									hasChange = true;
 								}
@@ -3100,8 +3102,8 @@ public class Podcast30473 extends AndromoActivity implements
 							// as usable for downloads. Live streams are never queued for download.
 							if (hasDownloadInternet && cacheState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable()) {
-									if (!item.type.isLiveStream()) {
-										audioCacheService.startDownload(
+									if (!item.trackType.isLiveStream()) {
+										audioCacheService.downloadAudio(
 												item.uri, false);
 									}
 								}
@@ -3113,7 +3115,7 @@ public class Podcast30473 extends AndromoActivity implements
 								// row shows as active.
 								if (!isPlaying
 										|| !isCurrent) {
-									audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									hasChange = true;
 								}
 							}
@@ -3124,18 +3126,18 @@ public class Podcast30473 extends AndromoActivity implements
 							if (audioService.isPlaying()) {
 								CacheItem.CacheState newState = (audioService.isStreaming()
 										? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
-								audioCacheService.setState(fromUri, newState);
+								audioCacheService.setStatus(fromUri, newState);
 								hasChange = true;
 							} else if (audioService.isPaused()) {
 								CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-								audioCacheService.setState(fromUri, newState);
+								audioCacheService.setStatus(fromUri, newState);
 								hasChange = true;
 							}
 						}
 					}
 
 				} else {
-					int count = playlist.getTrackCount();
+					int count = playlist.size();
 					for (int index = 0;
 						index < count && !isCancelled();
 						index++) {
@@ -3148,19 +3150,19 @@ public class Podcast30473 extends AndromoActivity implements
 						if (audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
-							if (cacheItem.downloaded) {
+							if (cacheItem.keep) {
 								if (!(hasInternet && cacheFileExists(cacheItem.fileName))) {
 									// The downloaded file is gone
 
-									audioCacheService.setDownloaded(fromUri, false);
+									audioCacheService.setKeepFlag(fromUri, false);
 									hasChange = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasInternet && cacheFileExists(cacheItem.fileName)) {
-										audioCacheService.setDownloaded(fromUri, true);
+										audioCacheService.setKeepFlag(fromUri, true);
 									} else {
-										audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									hasChange = true;
 								}
@@ -3202,7 +3204,7 @@ public class Podcast30473 extends AndromoActivity implements
 			{
 				boolean isPlaying = (audioService != null && (
 						audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(
+								|| audioService.getPlaylist().isSamePlaylist(
 								playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3240,7 +3242,7 @@ public class Podcast30473 extends AndromoActivity implements
 					action)) {
 				boolean isPlaying = (audioService != null && (
 						audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(
+								|| audioService.getPlaylist().isSamePlaylist(
 								playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();

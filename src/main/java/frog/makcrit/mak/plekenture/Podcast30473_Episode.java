@@ -137,7 +137,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 		public final void onServiceConnected(final ComponentName serviceName, final IBinder serviceBinder) {
 			// The binder's reference can yield null. Returning before serviceBound is set keeps
 			// every caller treating the service as absent.
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			if (Podcast30473_Episode.this.audioService == null)
 				return;
 			serviceBound = true;
@@ -158,9 +158,9 @@ public class Podcast30473_Episode extends AndromoActivity {
 				} else if (playlist.isSamePlaylist(currentPlaylist)) {
 					// Replace this activity's copy of the Playlist with the AudioService's copy
 					playlist = currentPlaylist;
-				} else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing
-					&& currentPlaylist.playbackState != AudioService.PlaybackState.Playing
-					&& currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+				} else if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing
+					&& currentPlaylist.playerState != AudioService.PlaybackState.Playing
+					&& currentPlaylist.playerState != AudioService.PlaybackState.Paused) {
 					Podcast30473_Episode.this.audioService.setPlaylist(playlist);
 					Podcast30473_Episode.this.audioService.playerType = 2;
 				}
@@ -170,12 +170,12 @@ public class Podcast30473_Episode extends AndromoActivity {
 				// If the selected track is the paused one, switch the blinker
 				if (Podcast30473_Episode.this.audioService != null) {
 					// When the displayed track is the one the service holds paused, the time text
-					// stops blinking and stays in its paused state.
+					// blinks.
 					if (playlist.getCurrentIndex() == trackIndex
-						&& audioService.playbackState == AudioService.PlaybackState.Paused) {
+						&& audioService.state == AudioService.PlaybackState.Paused) {
 						final AudioItem item = playlist.getCurrentItem();
 						if (item != null) {
-							if (item.isSameTrack(Podcast30473_Episode.this.audioService.getCurrentItem())) {
+							if (item.isSameAs(Podcast30473_Episode.this.audioService.getCurrentItem())) {
 								stopBlink();
 							}
 						}
@@ -187,7 +187,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					final int playerType = audioService.getPlayerType();
 					if (playerType == 2) {
 						final String thisActivityName = getClass().getName();
-						if (thisActivityName.equals(currentPlaylist.className)
+						if (thisActivityName.equals(currentPlaylist.ownerClassName)
 							|| thisActivityName.contains(currentPlaylist.classNameFragment)) {
 							playlist = currentPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -208,7 +208,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 	private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName serviceName, final IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// These cache file names must match the ones in onStart and in the LOADED filter
@@ -218,13 +218,13 @@ public class Podcast30473_Episode extends AndromoActivity {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						updateCacheStatus(audioItem.fileUri);
+						updateCacheStatus(audioItem.uri);
 						// No-one is playing anything:
 						if (audioService == null
 						// Someone is playing, but not the current episode's item:
 							|| !(playlist.isSamePlaylist(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex)) {
-							restoreSavedPosition(audioItem.fileUri);
+							restoreSavedPosition(audioItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -285,10 +285,10 @@ public class Podcast30473_Episode extends AndromoActivity {
 		// -1 selects the colour from the toolbar theme attribute. If that attribute resolves to 0,
 		// toolbarIconColor keeps its previous value, initially 0xDFFFFFFF.
 		if (iconColor == -1) {
-			final int toolbarThemeAttributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			final int toolbarThemeAttributeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttributeId != 0) {
-				final int iconThemeId = ThemeUtils.resolveThemeRef(this, toolbarThemeAttributeId);
-				toolbarIconColor = ThemeUtils.readColor(iconThemeId);
+				final Context iconThemeId = ThemeUtils.createThemedContext(this, toolbarThemeAttributeId);
+				toolbarIconColor = ThemeUtils.getPrimaryColor(iconThemeId);
 			}
 		} else
 			toolbarIconColor = iconColor;
@@ -355,7 +355,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 	/**
 	 * Task that toggles the visibility of the current time text to provide a blinking effect.
 	 */
-	private TitleBlinker blinker = new TitleBlinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			// Each tick flips the time text between visible and invisible. Nothing happens until
@@ -498,7 +498,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 		if (playlist != null) {
 			final AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem != null)
-				return currentItem.fileUri;
+				return currentItem.uri;
 		}
 		// Callers compare this result with broadcast URIs, and those comparisons first require a
 		// non-empty URI, so "" never matches anything.
@@ -512,7 +512,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 	 */
 	private final void restoreSavedPosition(final String itemUri) {
 		if (audioCacheService != null) {
-			final int savedProgress = audioCacheService.getSavedPosition(itemUri);
+			final int savedProgress = audioCacheService.getProgress(itemUri);
 			// A saved position of 0 or less leaves the seek bar and time text untouched.
 			if (savedProgress > 0) {
 				if (getSeekBar() != null) {
@@ -619,7 +619,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			if (item != null) {
 				// Local or already-cached items play directly whatever the requested mode. Only
 				// remote downloadable items depend on mode and cache state.
-				if (item.isLocal() || item.isAlreadyCached()) {
+				if (item.isLocal() || item.isAsset()) {
 					// Local or already cached
 					final Intent playIntent = new Intent(
 						"frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -629,7 +629,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					final int seekPosition = getSeekPosition();
 					playIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition(item.fileUri, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAndBindAudio(playIntent);
 				} else if (item.isStreamOnly() || !item.isDownloadable()) {
@@ -641,7 +641,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 						return;
 					} else {
 						// Play file if it exists in cache or stream otherwise
-						final boolean haveLocalCopy = audioCacheService.isCached(item.fileUri);
+						final boolean haveLocalCopy = audioCacheService.isCached(item.uri);
 						if (haveLocalCopy) {
 							final Intent playIntent = new Intent(
 								"frog.makcrit.mak.plekenture.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -650,16 +650,16 @@ public class Podcast30473_Episode extends AndromoActivity {
 							// Start playback from current seek bar position
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-							audioCacheService.setSavedPosition(item.fileUri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// The label is STREAMING only if the service is already on this file
 							// and streaming it. Otherwise a cached file is reported as PLAYING.
 							CacheItem.CacheState cacheState = null;
 							if (audioService == null)
 								cacheState = CacheItem.CacheState.PLAYING;
 							else {
-								String currentItemUri = audioService.getCurrentItem().fileUri;
+								String currentItemUri = audioService.getCurrentItem().uri;
 								if (isPlayingFile(currentItemUri)) {
-									boolean currentlyStreaming = audioService.isStreamingNow();
+									boolean currentlyStreaming = audioService.isStreaming();
 									if (currentlyStreaming)
 										cacheState = CacheItem.CacheState.STREAMING;
 									else
@@ -677,16 +677,16 @@ public class Podcast30473_Episode extends AndromoActivity {
 							// Start playback from current seek bar position
 							final int seekPosition = getSeekPosition();
 							playIntent.putExtra("frog.makcrit.mak.plekenture.extra.SEEK_TO", seekPosition);
-							audioCacheService.setSavedPosition(item.fileUri, seekPosition);
+							audioCacheService.setProgress(item.uri, seekPosition);
 							// Mirror of the cached branch. A stream shows STREAMING unless the
 							// service is already playing this file from the cache.
 							CacheItem.CacheState cacheState = null;
 							if (audioService == null)
 								cacheState = CacheItem.CacheState.STREAMING;
 							else {
-								String currentItemUri = audioService.getCurrentItem().fileUri;
+								String currentItemUri = audioService.getCurrentItem().uri;
 								if (isPlayingFile(currentItemUri)) {
-									boolean currentlyCaching = audioService.isCachePlayback();
+									boolean currentlyCaching = audioService.isPlayingLocalFile();
 									if (currentlyCaching)
 										cacheState = CacheItem.CacheState.PLAYING;
 									else
@@ -696,13 +696,13 @@ public class Podcast30473_Episode extends AndromoActivity {
 							}
 							showCacheStatus(cacheState);
 							startAndBindAudio(playIntent);
-						} else if (canDownload(item.fileUri)) {
-							final String itemUri = item.fileUri;
+						} else if (canDownload(item.uri)) {
+							final String itemUri = item.uri;
 							if (itemUri != null && itemUri.length() > 0) {
-								final boolean storageAvailable = NetworkUtils.isStorageAvailable();
+								final boolean storageAvailable = NetworkUtils.isDownloadAllowed();
 								if (storageAvailable) {
 									// Pass item's current seek offset on to the caching engine
-									audioCacheService.setSavedPosition(item.fileUri, getSeekPosition());
+									audioCacheService.setProgress(item.uri, getSeekPosition());
 									final boolean downloadStarted = audioCacheService.downloadAudio(itemUri, true);
 									if (!downloadStarted) {
 										Toast.makeText(Podcast30473_Episode.this,
@@ -836,7 +836,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			&& audioService.currentTrackIndex == trackIndex;
 		// Live service values are used only when the service has media and is on this exact track.
 		// Otherwise the bar shows the position saved in the cache index, or 0.
-		if (audioService.hasMedia() && isCurrentTrack) {
+		if (audioService.isPrepared() && isCurrentTrack) {
 			seekBar.setMax(audioService.getDuration());
 			final int position = audioService.getPosition();
 			if (position > 0) {
@@ -863,7 +863,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			if (playlist != null)
 				currentItem = playlist.getItem(trackIndex);
 			if (audioCacheService != null && currentItem != null) {
-				final int savedProgress = audioCacheService.getSavedPosition(currentItem.fileUri);
+				final int savedProgress = audioCacheService.getProgress(currentItem.uri);
 				if (savedProgress > 0) {
 					seekBar.setProgress(savedProgress);
 					final String progressText = TimeFormatter.formatTime(savedProgress);
@@ -893,7 +893,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					// The dragged position is saved even for a track that is not playing, so
 					// pressing play later starts from it.
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition(getCurrentFileUri(), progress);
+						audioCacheService.setProgress(getCurrentFileUri(), progress);
 				}
 			}
 			@Override
@@ -908,22 +908,21 @@ public class Podcast30473_Episode extends AndromoActivity {
 		updatePlayPauseButtons(audioService.isPlaying() && isCurrentTrack);
 	}
 	/**
-	 * Calls the blinker's stop action.
+	 * Starts the blinker: the time text blinks while paused.
 	 */
 	private final void stopBlink() {
 		if (blinker != null)
-			blinker.stop();
+			blinker.start();
 	}
 	/**
-	 * Calls the blinker's start action and makes the current time text 
+	 * Calls the blinker's stop action and makes the current time text 
 	 * element visible.
 	 */
 	private final void startBlink() {
 		if (blinker != null) {
-			// Blinking starts only once the time text view exists, and begins from the visible
-			// state.
+			// Only once the time text view exists; it is left visible and steady.
 			if (timeCurrentText != null) {
-				blinker.start();
+				blinker.stop();
 				timeCurrentText.setVisibility(View.VISIBLE);
 			}
 		}
@@ -984,7 +983,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return sharedHelper.checkReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 	@Override
 	protected boolean isToolbarEnabled() {
@@ -1008,8 +1007,8 @@ public class Podcast30473_Episode extends AndromoActivity {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			if (currentItem == null)
 				return true;
-			int requestId = IdGenerator.nextId();
-			PendingIntent autoplayIntent = Podcast30473.createAutoplayIntent(this, playlist, trackIndex,
+			int requestId = IdGenerator.next();
+			PendingIntent autoplayIntent = Podcast30473.buildPlayIntent(this, playlist, trackIndex,
 				currentItem.title, requestId);
 			// The same request goes directly to a bound cache service, or else is sent as a
 			// DOWNLOAD intent whose extras carry the same URI and autoplay arguments.
@@ -1064,7 +1063,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setSavedPosition(audioItem.fileUri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1122,7 +1121,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 		}
 		// The index is looked up once per instance; -1 marks it as not yet known.
 		if (podcastColorIndex == -1) {
-			podcastColorIndex = AppNames.getIndex(this,
+			podcastColorIndex = AppNames.getId(this,
 				"frog.makcrit.mak.plekenture.Podcast30473");
 		}
 		// Restore activity state from a bundle if it was unloaded
@@ -1146,7 +1145,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 				}
 			}
 		}
-		AdLoader.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// Set native hardware media volume control to application
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyToolbarColor(-1);
@@ -1273,7 +1272,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAdInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	protected void onDestroy() {
@@ -1325,7 +1324,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					String itemTitle = audioItem.title;
 					String artist = audioItem.artist;
 					String album = audioItem.album;
-					String date = audioItem.date;
+					String date = audioItem.year;
 					boolean hasArtist = artist != null && artist.length() > 0;
 					boolean hasAlbum = album != null && album.length() > 0;
 					boolean hasDate = date != null && date.length() > 0;
@@ -1363,7 +1362,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 						itemTitle += ")";
 					}
 					itemTitle += " ";
-					itemText = itemTitle + audioItem.fileUri;
+					itemText = itemTitle + audioItem.uri;
 				}
 				torrentUri = itemText;
 			}
@@ -1379,7 +1378,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.setSavedPosition(audioItem.fileUri, 0);
+						audioCacheService.setProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1574,6 +1573,8 @@ public class Podcast30473_Episode extends AndromoActivity {
 			intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("frog.makcrit.mak.plekenture.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheServiceReceiver != null)
@@ -1639,8 +1640,8 @@ public class Podcast30473_Episode extends AndromoActivity {
 		final String title = item.title;
 		final String description = item.description;
 		String publicationDateString = "";
-		if (item != null && item.date != null && item.date.length() > 0) {
-			final Date pubDate = DateParser.parse(item.date);
+		if (item != null && item.year != null && item.year.length() > 0) {
+			final Date pubDate = DateParser.parse(item.year);
 			final Date now = new Date();
 			if (pubDate != null) {
 				// Relative text with minute resolution, like "3 days ago", measured from now. A
@@ -1649,7 +1650,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
 					DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 			} else {
-				publicationDateString = item.date;
+				publicationDateString = item.year;
 			}
 		}
 		final TextView titleText = (TextView)findViewById(R.id.title_text);
@@ -1703,18 +1704,18 @@ public class Podcast30473_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 		}
 		// Update the cache status text
-		updateCacheStatus(item.fileUri);
+		updateCacheStatus(item.uri);
 		CacheItem.CacheState itemState = audioCacheService != null
-			? audioCacheService.getStatus(item.fileUri)
+			? audioCacheService.getStatus(item.uri)
 			: CacheItem.CacheState.NONE;
 		// The download progress bar stays visible only while this item is downloading.
 		if (itemState != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
-		restoreSavedPosition(item.fileUri);
-		if (item.durationSeconds > 0) {
-			setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		restoreSavedPosition(item.uri);
+		if (item.duration > 0) {
+			setTotalTime(TimeFormatter.formatDuration(item.duration));
 			if (getSeekBar() != null)
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 		}
 		// Hide this menu item if current track is being displayed
 		updateGoToCurrentTrackItem();
@@ -1723,7 +1724,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 		// Check current playback item
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
-			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+			AudioService.PlaybackState playbackState = audioService.getState();
 			if (playbackState == AudioService.PlaybackState.Playing) {
 				syncSeekBar();
 				startBlink();
@@ -1745,7 +1746,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
 							boolean alreadyCached = audioCacheService != null
-								&& audioCacheService.isCached(audioItem.fileUri);
+								&& audioCacheService.isCached(audioItem.uri);
 							if (!alreadyCached) {
 								String buffering = getString(R.string.buffering);
 								setStatusMessage(buffering);
@@ -1786,7 +1787,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 				// idle look: position 0:00, play button shown, time text blinking.
 				if (!specialPlaylistPlaying || playlist == null || mediaItem == null
 					|| playlist.getCurrentIndex() != trackIndex
-					|| !mediaItem.isSameTrack(playlist.getCurrentItem())) {
+					|| !mediaItem.isSameAs(playlist.getCurrentItem())) {
 					resetSeekBar();
 					updatePlayPauseButtons(false);
 					startBlink();
@@ -1818,7 +1819,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 							if (audioItem != null) {
 								if (audioItem.isDownloadable()) {
 									boolean alreadyCached = audioCacheService != null
-										&& audioCacheService.isCached(audioItem.fileUri);
+										&& audioCacheService.isCached(audioItem.uri);
 									if (!alreadyCached) {
 										String buffering = getString(R.string.buffering);
 										setStatusMessage(buffering);
@@ -1845,7 +1846,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 						setCurrentTime(progressText);
 					}
 					if (audioCacheService != null)
-						audioCacheService.setSavedPosition(seekForFile, position);
+						audioCacheService.setProgress(seekForFile, position);
 				}
 			} else if ("frog.makcrit.mak.plekenture.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				// Nothing to update
@@ -1988,7 +1989,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 					// A total of 0 means the length is unknown. Only the byte count is shown, and
 					// the progress bar is left untouched.
 					if (totalBytes > 0) {
-						final String caption = TimeFormatter.formatProgressText(context,
+						final String caption = TimeFormatter.formatProgress(context,
 								progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(caption);
@@ -2005,7 +2006,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 							downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						final String caption = TimeFormatter.formatBytesText(context,
+						final String caption = TimeFormatter.formatProgress(context,
 								progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(caption);
 					}
