@@ -2668,8 +2668,8 @@ public class Podcast30467 extends AndromoActivity implements
             // files on disk and with the service's current playback. It returns true when the list
             // needs redrawing.
             if (playlist != null && audioCacheService != null) {
-                boolean keepCachedFiles = NetworkUtils.keepDownloads();
-                boolean playAfterCache = NetworkUtils.autoDownloadEnabled();
+                boolean keepCachedFiles = NetworkUtils.canUseCache();
+                boolean playAfterCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

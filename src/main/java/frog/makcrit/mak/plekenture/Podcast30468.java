@@ -1659,8 +1659,8 @@ public class Podcast30468 extends AndromoActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean fullCache = NetworkUtils.keepDownloads();
-                boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                boolean fullCache = NetworkUtils.canUseCache();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
 
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -149,7 +149,7 @@ public class Podcast30468_Episode extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection()
     {
         @Override
-        public final void onServiceConnected(ComponentName className, IBinder service)
+        public final void onServiceConnected(ComponentName componentName, IBinder service)
         {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
             ServiceBinder binder = (ServiceBinder) service;

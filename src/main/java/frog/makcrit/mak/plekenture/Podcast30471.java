@@ -2663,8 +2663,8 @@ public class Podcast30471
             boolean dataSetChanged = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean isMetered = NetworkUtils.keepDownloads();
-                final boolean isOnline = NetworkUtils.autoDownloadEnabled();
+                final boolean isMetered = NetworkUtils.canUseCache();
+                final boolean isOnline = NetworkUtils.isDownloadAllowed();
                 if (audioService != null)
                 {
                     final boolean hasTracker = playlist.isSamePlaylist(audioService.getPlaylist());

@@ -1266,8 +1266,8 @@ public class Podcast30472 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean preferCache = NetworkUtils.keepDownloads();
-                final boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+                final boolean preferCache = NetworkUtils.canUseCache();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null) {
                     final boolean playingCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());

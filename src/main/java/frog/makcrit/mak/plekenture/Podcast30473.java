@@ -3044,8 +3044,8 @@ public class Podcast30473 extends AndromoActivity implements
 			boolean hasChange = false;
 
 			if (playlist != null && audioCacheService != null) {
-				boolean hasInternet = NetworkUtils.keepDownloads();
-				boolean hasDownloadInternet = NetworkUtils.autoDownloadEnabled();
+				boolean hasInternet = NetworkUtils.canUseCache();
+				boolean hasDownloadInternet = NetworkUtils.isDownloadAllowed();
 
 				if (audioService != null) {
 					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
