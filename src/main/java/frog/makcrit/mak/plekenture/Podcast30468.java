@@ -843,7 +843,7 @@ public class Podcast30468 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = PLAYLIST_FOLDER;
                 builder = builder.
-                        withResources(this, R.array.Podcast30468_track_files,
+                        addTracks(this, R.array.Podcast30468_track_files,
                                 R.array.Podcast30468_track_titles,
                                 R.array.Podcast30468_track_descriptions,
                                 R.array.Podcast30468_track_types);

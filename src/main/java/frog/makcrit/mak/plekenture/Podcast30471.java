@@ -1513,7 +1513,7 @@ public class Podcast30471
                 // so those arrays must stay in the same order and length.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Podcast30471/podcast_playlist_388441_341420_30471";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Podcast30471_track_files,
                         R.array.Podcast30471_track_titles,
                         R.array.Podcast30471_track_descriptions,

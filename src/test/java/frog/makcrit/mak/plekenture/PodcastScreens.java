@@ -48,7 +48,7 @@ import stubs.WebHost;
 abstract class PodcastScreens {
 
 	static List<Object[]> names() {
-		return Arrays.asList(new Object[][] {{"Podcast30461"}});
+		return Arrays.asList(new Object[][] {{"Podcast30461"}, {"Podcast30467"}, {"Podcast30468"}, {"Podcast30471"}, {"Podcast30472"}, {"Podcast30473"}});
 	}
 
 	final String name;
