@@ -48,7 +48,8 @@ import stubs.WebHost;
 abstract class PodcastScreens {
 
 	static List<Object[]> names() {
-		return Arrays.asList(new Object[][] {{"Podcast30461"}, {"Podcast30462"}, {"Podcast30464"}, {"Podcast30465"}, {"Podcast30466"}});
+		return Arrays.asList(new Object[][] {{"Podcast30461"}, {"Podcast30462"}, {"Podcast30464"}, {"Podcast30465"}, {"Podcast30466"},
+				{"Podcast30467"}, {"Podcast30468"}, {"Podcast30471"}, {"Podcast30472"}, {"Podcast30473"}});
 	}
 
 	final String name;
