@@ -25,14 +25,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.*;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import stubs.WebHost;
 
@@ -108,32 +104,9 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void cancelStopsTheDownload() throws Exception {
-		CountDownLatch halfSent = new CountDownLatch(1);
-		CountDownLatch cancelled = new CountDownLatch(1);
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-		new Thread(() -> {
-			try (Socket s = server.accept()) {
-				new BufferedReader(new InputStreamReader(s.getInputStream())).lines().filter(String::isEmpty).findFirst();
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nA".getBytes());
-				halfSent.countDown();
-				cancelled.await();
-				s.getOutputStream().write('B');
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
 		AudioCacheService service = start();
 		send("DOWNLOAD", TRACK, false);
-		Intent download = shadowOf(app).getNextStartedService();
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-		worker.start();
-		halfSent.await();
-		service.cancelDownload(TRACK);
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		cancelled.countDown();
-		worker.join();
+		ServiceHost.downloadHalfway(() -> service.cancelDownload(TRACK));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(TRACK));
 		assertFalse(service.isCached(TRACK));

@@ -24,19 +24,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -173,37 +168,9 @@ abstract class PodcastScreens {
 		throw new AssertionError("no item " + screen.getString(title));
 	}
 
-	/**
-	 * Runs the download the screen has asked for from a host that sends half the file and waits,
-	 * while the person cancels it; the cancel reaches that downloader, as on a device.
-	 */
+	/** Runs the download the screen has asked for, cancelled halfway by the person. */
 	void cancelHalfway(Runnable cancel) throws Exception {
-		CountDownLatch half = new CountDownLatch(1);
-		CountDownLatch rest = new CountDownLatch(1);
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
-		new Thread(() -> {
-			try (Socket s = server.accept()) {
-				new BufferedReader(new InputStreamReader(s.getInputStream())).lines().filter(String::isEmpty).findFirst();
-				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nA".getBytes());
-				half.countDown();
-				rest.await();
-				s.getOutputStream().write('B');
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}).start();
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent download = shadowOf(app).getNextStartedService();
-		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
-		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-		worker.start();
-		half.await();
-		shadowOf(Looper.getMainLooper()).idle();
-		cancel.run();
-		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-		rest.countDown();
-		worker.join();
+		ServiceHost.downloadHalfway(cancel);
 		host.run(100);
 	}
 

@@ -13,11 +13,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Runs the app's services in the test host as Android would: the bound services are created at
@@ -77,5 +83,39 @@ final class ServiceHost {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
+	 * Runs the download last asked for from a host that sends half the file and waits,
+	 * while cancel runs; the cancel reaches that downloader, as on a device.
+	 */
+	static void downloadHalfway(Runnable cancel) throws Exception {
+		CountDownLatch half = new CountDownLatch(1);
+		CountDownLatch rest = new CountDownLatch(1);
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyPort", String.valueOf(server.getLocalPort()));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).lines().filter(String::isEmpty).findFirst();
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nA".getBytes());
+				half.countDown();
+				rest.await();
+				s.getOutputStream().write('B');
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		shadowOf(Looper.getMainLooper()).idle();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent download = shadowOf(app).getNextStartedService();
+		FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class, download).create().get();
+		Thread worker = new Thread(() -> downloader.onHandleIntent(download));
+		worker.start();
+		half.await();
+		shadowOf(Looper.getMainLooper()).idle();
+		cancel.run();
+		downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+		rest.countDown();
+		worker.join();
 	}
 }
