@@ -26,8 +26,9 @@ import java.io.OutputStream;
 
 /**
  * Starts the app in its host, Robolectric: the launcher activity of the manifest, or the screen
- * named by -Dactivity=.Name, with the JVM's HTTP pointed at the stand-in web host and the app's
- * services run by {@link ServiceHost}. Prints every text shown and saves target/screenshots/Name.png.
+ * named by -Dactivity=.Name (an episode screen opened on its list's first episode), with the JVM's
+ * HTTP pointed at the stand-in web host and the app's services run by {@link ServiceHost}. Prints
+ * every text shown and saves target/screenshots/Name.png.
  * Run with: mvn -B test -Dtest=LaunchApp [-Dactivity=.Name]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,13 @@ public class LaunchApp {
 		// The app's services run as on a device: the playback and cache services are bound for real
 		// and every started intent reaches its service.
 		ServiceHost host = new ServiceHost(AudioService.class).bind(AudioCacheService.class, "frog.makcrit.mak.plekenture.AudioCache.action.START");
+		if (type.getName().endsWith("_Episode")) {
+			// An episode screen shows the episode its list screen opened: that list loads its feed first.
+			String list = type.getName().substring(0, type.getName().length() - "_Episode".length());
+			Robolectric.buildActivity(Class.forName(list).asSubclass(Activity.class)).setup();
+			host.run(1000);
+			intent.putExtra("TRACK_INDEX", 0);
+		}
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		host.run(1000);
 
