@@ -4,8 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -24,8 +22,8 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("frog.makcrit.mak.plekenture.extra.FILENAME");
 		String result = "LOADED";
-		try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-			AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(in));
+		try {
+			AudioCacheService.registerCache(filename, AudioCacheMap.read(this, filename));
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException | RuntimeException e) {

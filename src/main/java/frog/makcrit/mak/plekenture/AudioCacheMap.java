@@ -1,8 +1,11 @@
 package frog.makcrit.mak.plekenture;
 
+import android.content.Context;
 import android.os.Environment;
 import android.webkit.URLUtil;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -136,7 +139,14 @@ public class AudioCacheMap {
 		}
 	}
 
-	synchronized void writeTo(DataOutputStream out) throws IOException {
+	/** Writes the cache to the app's file of that name. */
+	synchronized void write(Context context, String filename) throws IOException {
+		try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)))) {
+			writeTo(out);
+		}
+	}
+
+	private void writeTo(DataOutputStream out) throws IOException {
 		out.writeInt(items.size());
 		for (CacheItem item : items.values()) {
 			out.writeUTF(item.fileName);
@@ -147,7 +157,14 @@ public class AudioCacheMap {
 		}
 	}
 
-	static AudioCacheMap readFrom(DataInputStream in) throws IOException {
+	/** Reads the app's cache file of that name; FileNotFoundException when there is none. */
+	static AudioCacheMap read(Context context, String filename) throws IOException {
+		try (DataInputStream in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)))) {
+			return readFrom(in);
+		}
+	}
+
+	private static AudioCacheMap readFrom(DataInputStream in) throws IOException {
 		AudioCacheMap map = new AudioCacheMap(null);
 		for (int count = in.readInt(); count > 0; count--) {
 			CacheItem item = map.item(in.readUTF());

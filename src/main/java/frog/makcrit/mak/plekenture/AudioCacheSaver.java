@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -47,8 +45,8 @@ public class AudioCacheSaver extends IntentService {
 		if (cache == null) {
 			result = "ERROR";
 		} else {
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cache.writeTo(out);
+			try {
+				cache.write(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = "ERROR";

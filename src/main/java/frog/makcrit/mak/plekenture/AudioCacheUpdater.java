@@ -4,10 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -40,8 +36,8 @@ public class AudioCacheUpdater extends IntentService {
 		try {
 			AudioCacheMap cache = AudioCacheService.findCache(filename);
 			if (cache == null) {
-				try (DataInputStream in = new DataInputStream(new BufferedInputStream(openFileInput(filename)))) {
-					cache = AudioCacheMap.readFrom(in);
+				try {
+					cache = AudioCacheMap.read(this, filename);
 				} catch (FileNotFoundException e) {
 					cache = new AudioCacheMap(null);
 				}
@@ -49,9 +45,7 @@ public class AudioCacheUpdater extends IntentService {
 			cache.setKeep(key, true);
 			cache.setPath(key, path);
 			cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-			try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)))) {
-				cache.writeTo(out);
-			}
+			cache.write(this, filename);
 		} catch (IOException | RuntimeException e) {
 			e.printStackTrace();
 			result = "ERROR";

@@ -189,7 +189,7 @@ public class AudioCacheServiceTest {
 		send("DOWNLOAD", TRACK, false);
 		service.selectFile("other.dat");
 		runServices();
-		AudioCacheMap saved = AudioCacheMap.readFrom(new DataInputStream(app.openFileInput("audio_cache.dat")));
+		AudioCacheMap saved = AudioCacheMap.read(app, "audio_cache.dat");
 		assertTrue(saved.isCached(TRACK));
 		assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus(TRACK));
 		assertFalse(service.hasItem(TRACK));
