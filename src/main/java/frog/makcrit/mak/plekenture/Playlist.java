@@ -64,6 +64,8 @@ public class Playlist {
 	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items;
+	/** The indices of the items in their shuffled play order. */
+	private final List<Integer> order = new ArrayList<>();
 	private int currentIndex;
 
 	private Playlist(List<AudioItem> items) {
@@ -102,44 +104,72 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track. At the end of the list it starts over only when all tracks repeat
-	 * (in a new order when shuffling); otherwise a finished track leaves no current track, while a
-	 * person's "next" stays on the last one. A finished track that repeats on its own stays current.
+	 * Moves to the next track in the play order: the list's order, or the shuffled one while
+	 * shuffling. At the end it starts over only when all tracks repeat (in a new order when
+	 * shuffling); otherwise a finished track leaves no current track, while a person's "next" stays
+	 * on the last one. A finished track that repeats on its own stays current.
 	 */
 	public void next(AdvanceReason reason) {
 		if (reason == AdvanceReason.COMPLETED && repeatMode == RepeatMode.ONE_TRACK && currentIndex >= 0) {
 			return;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		int position = toPosition(currentIndex);
+		if (position + 1 < items.size()) {
+			currentIndex = toIndex(position + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				Collections.shuffle(items);
+				Collections.shuffle(order);
 			}
-			currentIndex = 0;
+			currentIndex = toIndex(0);
 		} else if (reason == AdvanceReason.COMPLETED) {
 			currentIndex = -1;
 		}
 	}
 
-	/** Moves to the previous track; before the first it goes round to the last only when all tracks repeat. */
+	/** Moves to the previous track in the play order; before the first it goes round to the last only when all tracks repeat. */
 	public void previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		int position = toPosition(currentIndex);
+		if (position > 0) {
+			currentIndex = toIndex(position - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
+			currentIndex = toIndex(items.size() - 1);
 		} else if (!items.isEmpty()) {
-			currentIndex = 0;
+			currentIndex = toIndex(0);
 		}
 	}
 
-	/** Puts the items in a random order; the current item stays current. */
+	/**
+	 * Makes a new shuffled play order that starts at the current item; the items keep their
+	 * indices. A shuffling playlist with no order yet (one just loaded) makes one when it moves on.
+	 */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
+		order.clear();
+		for (int i = 0; i < items.size(); i++) {
+			if (i != currentIndex) {
+				order.add(i);
+			}
 		}
+		Collections.shuffle(order);
+		if (isValidIndex(currentIndex)) {
+			order.add(0, currentIndex);
+		}
+	}
+
+	/** Where item i stands in the play order (-1 stays -1). */
+	private int toPosition(int i) {
+		return i < 0 || shuffleMode == ShuffleMode.SEQUENTIAL ? i : shuffledOrder().indexOf(i);
+	}
+
+	/** The item at a place in the play order. */
+	private int toIndex(int position) {
+		return shuffleMode == ShuffleMode.SEQUENTIAL ? position : shuffledOrder().get(position);
+	}
+
+	private List<Integer> shuffledOrder() {
+		if (order.size() != items.size()) {
+			shuffle();
+		}
+		return order;
 	}
 
 	public int indexOf(AudioItem item) {

@@ -28,7 +28,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import stubs.MediaStoreHost;
 import stubs.WebHost;
@@ -208,6 +210,28 @@ public class AudioScreenTest {
 		assertTrue(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.shuffle_mode_on).isChecked());
 		menu(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+	}
+
+	@Test
+	public void withShuffleOnEachRowPlaysItsTrackAndNextGoesRoundThemAll() throws Exception {
+		launch();
+		click(view(R.id.indicator_shuffle));
+		Set<String> round = new HashSet<>();
+		for (int i = 0; i < titles.size(); i++) {
+			round.add(text(R.id.track_title));
+			click(view(R.id.next));
+		}
+		assertEquals(new HashSet<>(titles), round);
+		for (int i = 0; i < titles.size(); i++) {
+			click(row(i));
+			assertEquals(titles.get(i), text(R.id.track_title));
+		}
+		menu(R.id.shuffle_mode_off);
+		click(row(0));
+		for (int i = 1; i < titles.size(); i++) {
+			click(view(R.id.next));
+			assertEquals(titles.get(i), text(R.id.track_title));
+		}
 	}
 
 	@Test

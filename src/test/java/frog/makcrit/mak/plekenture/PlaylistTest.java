@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -53,25 +54,27 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffledTracksGoRoundInANewOrderWithTheSameTracks() {
-		Playlist sequential = audio46800(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+	public void aShufflingPlaylistGoesRoundEachTrackOnceAndBackTheSameWayWithItsRowsInPlace() {
+		// Built in the shuffle mode without a shuffle() call, as a loaded playlist is.
 		Playlist shuffled = audio46800(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SHUFFLE);
-		boolean reordered = false;
-		for (int round = 0; round < 20 && !reordered; round++) {
-			shuffled.setCurrentIndex(2);
+		shuffled.setCurrentIndex(1);
+		int[] round = {1, 0, 0};
+		for (int i = 1; i < 3; i++) {
+			shuffled.next(Playlist.AdvanceReason.MANUAL);
+			round[i] = shuffled.getCurrentIndex();
+		}
+		assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), new HashSet<>(Arrays.asList(round[0], round[1], round[2])));
+		shuffled.setCurrentIndex(round[1]);
+		shuffled.previous();
+		assertEquals(round[0], shuffled.getCurrentIndex());
+		shuffled.previous();
+		assertEquals(round[2], shuffled.getCurrentIndex());
+		Set<Integer> next = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
 			shuffled.next(Playlist.AdvanceReason.COMPLETED);
-			assertEquals(0, shuffled.getCurrentIndex());
-			reordered = !shuffled.hasSameOrder(sequential);
+			next.add(shuffled.getCurrentIndex());
 		}
-		assertTrue(reordered);
-		Set<String> uris = new HashSet<>();
-		for (int i = 0; i < shuffled.size(); i++) {
-			uris.add(shuffled.getUri(i));
-			assertTrue(sequential.indexOfUri(shuffled.getUri(i)) >= 0);
-		}
-		assertEquals(3, uris.size());
-		AudioItem current = shuffled.getCurrentItem();
-		shuffled.shuffle();
-		assertTrue(current.isSameAs(shuffled.getCurrentItem()));
+		assertEquals(3, next.size());
+		assertTrue(shuffled.hasSameOrder(audio46800(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL)));
 	}
 }
