@@ -147,6 +147,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void setPlaylist(Playlist playlist) {
 		if (playlist != this.playlist) {
 			playlistOutdated = false;
+			// The playlist let go no longer plays: its screen's rows show no playing mark.
+			if (this.playlist != null) {
+				this.playlist.playerState = PlaybackState.Stopped;
+			}
 		}
 		this.playlist = playlist;
 		// The screens keep the repeat mode in the playlist they hand over.

@@ -382,6 +382,7 @@ public class Podcast30461_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = home.description;
+									expander.ownerClassName = home.ownerClassName;
 									expander.link = home.link;
 									expander.author = home.author;
 									expander.imageUrl = home.imageUrl;

@@ -405,6 +405,7 @@ public class Podcast30462_PlaylistManager extends IntentService {
                                 playlistExpander.author = basedOn.author;
                                 playlistExpander.link = basedOn.link;
                                 playlistExpander.description = basedOn.description;
+                                playlistExpander.ownerClassName = basedOn.ownerClassName;
                                 playlistExpander.imageUrl = basedOn.imageUrl;
                                 expanded = playlistExpander.expand(
                                         filenamesToAdd, titlesToAdd, descriptionsToAdd, trackTypesToAdd

@@ -177,6 +177,7 @@ public class Podcast30464_PlaylistManager extends IntentService {
 					// Playback state is carried over so expanding does not reset the current
 					// track, position, shuffle or repeat.
 					playlistExpander.description = originalPlaylist.description;
+					playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
 					playlistExpander.shuffleMode = originalPlaylist.shuffleMode;
 					playlistExpander.author = originalPlaylist.author;
 					playlistExpander.repeatMode = originalPlaylist.repeatMode;

@@ -328,6 +328,7 @@ public class Podcast30465_PlaylistManager extends IntentService {
 				final String[] types = res.getStringArray(typesResId);
 				final Playlist.PlaylistExpander ex = expander;
 				ex.description = pl.description;
+				ex.ownerClassName = pl.ownerClassName;
 				ex.author = pl.author;
 				ex.imageUrl = pl.imageUrl;
 				ex.link = pl.link;

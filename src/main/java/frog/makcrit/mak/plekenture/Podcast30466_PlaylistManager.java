@@ -248,6 +248,7 @@ public class Podcast30466_PlaylistManager extends IntentService {
 								// These fields are copied so the expanded playlist keeps the
 								// owner's metadata.
 								this.expander.description = owner.description;
+								this.expander.ownerClassName = owner.ownerClassName;
 								this.expander.link = owner.link;
 								this.expander.author = owner.author;
 								this.expander.imageUrl = owner.imageUrl;

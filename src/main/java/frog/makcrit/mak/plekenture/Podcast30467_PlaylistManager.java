@@ -326,6 +326,7 @@ public class Podcast30467_PlaylistManager extends IntentService {
 						expander.author = srcPlaylist.author;
 						expander.imageUrl = srcPlaylist.imageUrl;
 						expander.description = srcPlaylist.description;
+						expander.ownerClassName = srcPlaylist.ownerClassName;
 						expander.link = srcPlaylist.link;
 						playlist = expander.expand(fileNamesArray, titleNamesArray, descriptionsArray, trackTypesArray).build();;
 					}

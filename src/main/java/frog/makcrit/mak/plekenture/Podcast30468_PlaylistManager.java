@@ -456,6 +456,7 @@ public class Podcast30468_PlaylistManager extends IntentService {
 						// to the PlaylistExpander which will expand the playlist
 						// based on this data.
 						expander.description = referencePlaylist.description;
+						expander.ownerClassName = referencePlaylist.ownerClassName;
 						expander.author = referencePlaylist.author;
 						expander.link = referencePlaylist.link;
 						expander.imageUrl = referencePlaylist.imageUrl;

@@ -292,6 +292,7 @@ public class Podcast30471_PlaylistManager extends IntentService {
                             	   playlistExpander.author = expandedPlaylist.author;
                             	   playlistExpander.link = expandedPlaylist.link;
                             	   playlistExpander.description = expandedPlaylist.description;
+                            	   playlistExpander.ownerClassName = expandedPlaylist.ownerClassName;
                             	   playlistExpander.imageUrl = expandedPlaylist.imageUrl;
                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();	   
                                }     			                    		  

@@ -342,6 +342,7 @@ public class Podcast30472_PlaylistManager extends IntentService {
 
 								expander.link = basePlaylist.link;
 								expander.description = basePlaylist.description;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 

@@ -219,6 +219,7 @@ public class Podcast30473_PlaylistManager extends IntentService {
                                 // Copy metadata from the original playlist to the expander
                                 // 
                                 playlistExpander.description = playlist.description; 
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
                                 playlistExpander.link = playlist.link;
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.imageUrl = playlist.imageUrl;

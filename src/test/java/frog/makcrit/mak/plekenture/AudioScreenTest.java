@@ -78,11 +78,16 @@ public class AudioScreenTest {
 		types = array("_track_types");
 	}
 
-	/** Taps the screen's title in the launcher and starts the screen it opens. */
 	private void launch() throws Exception {
+		launch(name);
+	}
+
+	/** Taps a screen's title in the launcher and starts the screen it opens. */
+	private void launch(String screenName) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.getListView();
-		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(str(res("_activity_title", "string")));
+		int title = app.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName());
+		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(str(title));
 		list.performItemClick(list.getChildAt(i), i, i);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
@@ -316,6 +321,23 @@ public class AudioScreenTest {
 		host.run(100);
 		assertEquals(titles.get(1), text(R.id.track_title));
 		assertTrue(service.isPaused() && shown(R.id.play) && !shown(R.id.pause));
+	}
+
+	@Test
+	public void theRowsShowNoPlayingMarkOnceAnotherScreensPlaylistPlays() throws Exception {
+		launch();
+		click(row(1));
+		ActivityController<? extends Activity> first = controller;
+		first.pause().stop();
+		launch(name.equals("Audio47347") ? "Audio46800" : "Audio47347");
+		click(row(0));
+		controller.pause().stop();
+		first.restart().start().resume();
+		screen = first.get();
+		host.run(100);
+		for (int i = 0; i < titles.size(); i++) {
+			assertNotEquals(View.VISIBLE, row(i).findViewById(R.id.row_state).getVisibility());
+		}
 	}
 
 	@Test

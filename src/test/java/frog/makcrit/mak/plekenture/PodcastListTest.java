@@ -102,6 +102,17 @@ public class PodcastListTest extends PodcastScreens {
 	}
 
 	@Test
+	public void theNotificationOfAnEpisodeOpensItsEpisodeScreenOnIt() throws Exception {
+		launch();
+		String title = episode(1).title;
+		contextMenu(row(1), R.string.audio_context_menu_stream);
+		host.run(2000);
+		open(shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent());
+		assertEquals(app.getPackageName() + "." + name + "_Episode", screen.getClass().getName());
+		assertEquals(title, text(R.id.title_text));
+	}
+
+	@Test
 	public void theContextMenuDownloadsAndDeletes() throws Exception {
 		launch();
 		contextMenu(row(0), R.string.audio_context_menu_download);
