@@ -58,12 +58,12 @@ public class AudioScreenTest {
 		this.name = name;
 	}
 
-	private int res(String suffix, String type) {
-		return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
+	private int res(String screenName, String suffix, String type) {
+		return app.getResources().getIdentifier(screenName + suffix, type, app.getPackageName());
 	}
 
 	private List<String> array(String suffix) {
-		return Arrays.asList(app.getResources().getStringArray(res(suffix, "array")));
+		return Arrays.asList(app.getResources().getStringArray(res(name, suffix, "array")));
 	}
 
 	private String str(int id, Object... args) {
@@ -86,8 +86,7 @@ public class AudioScreenTest {
 	private void launch(String screenName) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = main.getListView();
-		int title = app.getResources().getIdentifier(screenName + "_activity_title", "string", app.getPackageName());
-		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(str(title));
+		int i = Arrays.asList(main.getResources().getStringArray(R.array.launcher_titles)).indexOf(str(res(screenName, "_activity_title", "string")));
 		list.performItemClick(list.getChildAt(i), i, i);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
