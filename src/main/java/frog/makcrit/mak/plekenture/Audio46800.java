@@ -173,12 +173,18 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 
 				// An explicit track from the launching intent wins over the generic autoplay; both
 				// flags are cleared so the play happens only once per launch.
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -1494,7 +1500,9 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if(intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1986,7 +1994,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 							AssetManager assetManager = getAssets();
 							AssetFileDescriptor assetFd = null;
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Asset names are relative to the playlist folder when one is set.
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
