@@ -255,6 +255,7 @@ public class Audio46800_PlaylistManager extends IntentService {
                     if (_cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
+                        return;
 					} else if (playlist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
