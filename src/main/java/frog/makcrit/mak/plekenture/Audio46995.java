@@ -711,15 +711,19 @@ public class Audio46995
                 // A pending auto-play runs only after binding, because playTrackAt needs the
                 // service. An explicit track index takes precedence over starting at track 0, and
                 // both flags are cleared so it runs once.
+                boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (mayAutoPlay)
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (mayAutoPlay)
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }
@@ -1458,7 +1462,8 @@ public class Audio46995
         Intent creatingIntent = getIntent();
         if (creatingIntent != null)
         {
-            autoPlayTrack = creatingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedState == null)
+                autoPlayTrack = creatingIntent.getIntExtra("AutoPlayTrack", -1);
             fromNotification = creatingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2034,7 +2039,7 @@ public class Audio46995
                     try
                     {
                         String fileUri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         if ((folder != null) && (!"".equals(folder)))
                             fileUri = folder + "/" + fileUri;
                         AssetFileDescriptor afd = getAssets().openFd(fileUri);
