@@ -249,7 +249,9 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -776,7 +778,7 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
 
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Asset tracks live under the playlist's folder when it is
                                 // non-empty.
                                 if (folder != null && !"".equals(folder)) {
@@ -2304,14 +2306,17 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the intent wins over the default of playing the first
                 // track; both flags are cleared so the auto-play fires once.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (autoPlayTrack >= 0) {
                     // Play this track.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first track.
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
