@@ -187,13 +187,20 @@ public class Audio47133
                     audioService.setAutoPlay(false);
                 }
 
-                // Start an auto-play track if one was requested
+                // Start an auto-play track if one was requested, leaving current playback of
+                // this playlist alone
+                boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canStart) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -2291,9 +2298,10 @@ public class Audio47133
         boolean wasLaunchedByNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            // The intent's track index is read even on recreation; only shouldAutoPlay depends on
-            // a fresh start.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // The intent's track index is read only on a fresh start, like shouldAutoPlay.
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             if (intent.getBooleanExtra("fromNotification", false)) {
                 wasLaunchedByNotification = true;
             }
@@ -2828,7 +2836,7 @@ public class Audio47133
                             // Open as asset
                             try {
                                 String path = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio47133/playlist_388441_341420_47133";
                                 // An empty or null folder means the asset path is the URL alone,
                                 // for example "track.mp3"; otherwise "folder/track.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
