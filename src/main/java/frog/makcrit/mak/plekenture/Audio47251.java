@@ -209,12 +209,18 @@ public class Audio47251 extends AndromoActivity
                 // Autoplay runs only after the service is bound, because playTrack does nothing
                 // without audioService. An explicit track from the launch intent wins over the
                 // default of track 0. Both flags are cleared so the play starts only once.
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (pendingAutoPlayTrack >= 0) {
-                    playTrack(pendingAutoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     shouldAutoPlay = false;
                 } else if (shouldAutoPlay) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -1254,7 +1260,9 @@ public class Audio47251 extends AndromoActivity
 
         boolean fromNotification = false;
         if (activityIntent != null) {
-            pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                pendingAutoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = activityIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2612,7 +2620,7 @@ public class Audio47251 extends AndromoActivity
                     try {
                         String fileName = audioItem.uri;
                         // Asset paths are taken relative to the playlist folder when one is set.
-                        String playlistDir = playlist.folder;
+                        String playlistDir = (playlist != null) ? playlist.folder : null;
                         String path = playlistDir != null && !"".equals(playlistDir) ?
                                 playlistDir + "/" + fileName : fileName;
                         AssetFileDescriptor afd = getAssets().openFd(path);
