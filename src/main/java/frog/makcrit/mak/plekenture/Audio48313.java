@@ -193,12 +193,19 @@ public class Audio48313
 				}
 				// An explicit track from the launching intent wins over the plain first-launch
 				// auto-play; both flags are cleared so a later rebind plays nothing.
+				final boolean
+						mayAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrackAt(autoPlayIndex);
+					if (mayAutoPlay) {
+						playTrackAt(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrackAt(0);
+					if (mayAutoPlay) {
+						playTrackAt(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -837,7 +844,9 @@ public class Audio48313
 		Intent
 				intent = getIntent();
 		if (intent != null) {
-			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		/* Auto-play only on first launch, and not when launched from a notification. */
