@@ -301,6 +301,7 @@ public class Audio48415_PlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                     
                 } else if (src != null) {
                     Resources resources = getResources();
