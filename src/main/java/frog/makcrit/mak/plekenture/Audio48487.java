@@ -152,12 +152,18 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit track from the launching intent wins over the generic first-track
                 // auto-play; both flags are cleared so the track plays once only.
+                boolean samePlaylist = Audio48487.this.playlist.isSamePlaylist(Audio48487.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Audio48487.this.audioService.isStopped() || Audio48487.this.audioService.isPaused() && !samePlaylist;
                 if (Audio48487.this.autoPlayTrack >= 0) {
-                    Audio48487.this.playTrackAt(Audio48487.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Audio48487.this.playTrackAt(Audio48487.this.autoPlayTrack);
+                    }
                     Audio48487.this.autoPlayTrack = -1;
                     Audio48487.this.autoPlayPending = false;
                 } else if (Audio48487.this.autoPlayPending) {
-                    Audio48487.this.playTrackAt(0);
+                    if (mayAutoPlay) {
+                        Audio48487.this.playTrackAt(0);
+                    }
                     Audio48487.this.autoPlayPending = false;
                 }
             }
@@ -1758,7 +1764,9 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
         Intent intent = getIntent();
         boolean fromNotification;
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         } else {
             fromNotification = false;
@@ -2218,7 +2226,7 @@ public class Audio48487 extends AndromoActivity implements View.OnClickListener,
                     currentTask = localInfoTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         localInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         return;
