@@ -1537,17 +1537,23 @@ public class Audio48540 extends AndromoActivity
 					}
 				}
 				
-				// Unlike refreshPlaylistView, this starts the requested track without first
-				// checking whether the service is already playing.
+				// As in refreshPlaylistView, auto-play starts only when the service is stopped,
+				// or paused on a different playlist.
+				boolean samePlaylist = playlist.isSamePlaylist(
+						audioService.getPlaylist());
+				boolean canStart = audioService.isStopped() ||
+						(audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (canStart)
+						playTrack(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending)
 				{
-					playTrack(0);
+					if (canStart)
+						playTrack(0);
 					autoPlayPending = false;
 				}
 			}
@@ -2100,7 +2106,8 @@ public class Audio48540 extends AndromoActivity
 		boolean fromNotification = false;
 		if (intent != null)
 		{
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", 
 					false);
 		}
@@ -2555,7 +2562,7 @@ public class Audio48540 extends AndromoActivity
 					try
 					{
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set.
 						String path = folder != null && !"".equals(folder) ?
 								folder + "/" + fileName : fileName;
