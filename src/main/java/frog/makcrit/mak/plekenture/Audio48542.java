@@ -164,12 +164,18 @@ public class Audio48542 extends AndromoActivity
                // A track requested by the launching intent wins over the plain auto-start of track
                // 0; both flags are cleared so a later reconnect does not start playback a second
                // time.
+               boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean doAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlistsMatch);
                if (autoPlayTrack >= 0) {
-                  playTrack(autoPlayTrack);
+                  if (doAutoPlay) {
+                     playTrack(autoPlayTrack);
+                  }
                   autoPlayTrack = -1;
                   shouldAutoStart = false;
                } else if (shouldAutoStart) {
-                  playTrack(0);
+                  if (doAutoPlay) {
+                     playTrack(0);
+                  }
                   shouldAutoStart = false;
                }
             }
@@ -1877,7 +1883,9 @@ public class Audio48542 extends AndromoActivity
       Intent startIntent = getIntent();
 
       if (startIntent != null) {
-         autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+         if (savedInstanceState == null) {
+            autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+         }
          fromNotification = startIntent.getBooleanExtra("fromNotification", false);
       }
 
@@ -2293,7 +2301,9 @@ public class Audio48542 extends AndromoActivity
                      pendingTask = assetTask;
                      try {
                         String path = trackItem.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = (playlist != null) ?
+                              playlist.folder :
+                              "Audio48542/playlist_388441_341420_48542";
 
                         // An empty folder path means the asset sits at the assets root, for
                         // example "a.mp3" rather than "folder/a.mp3".
