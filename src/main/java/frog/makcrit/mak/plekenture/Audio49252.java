@@ -151,12 +151,18 @@ public class Audio49252
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
                 // track 0. Both flags are cleared so the track plays only once.
+                boolean samePlaylist = Audio49252.this.playlist.isSamePlaylist(Audio49252.this.audioService.getPlaylist());
+                boolean mayAutoPlay = Audio49252.this.audioService.isStopped() || Audio49252.this.audioService.isPaused() && !samePlaylist;
                 if (Audio49252.this.autoPlayTrack >= 0) {
-                    Audio49252.this.playTrack(Audio49252.this.autoPlayTrack);
+                    if (mayAutoPlay) {
+                        Audio49252.this.playTrack(Audio49252.this.autoPlayTrack);
+                    }
                     Audio49252.this.autoPlayTrack = -1;
                     Audio49252.this.autoPlayPending = false;
                 } else if (Audio49252.this.autoPlayPending) {
-                    Audio49252.this.playTrack(0);
+                    if (mayAutoPlay) {
+                        Audio49252.this.playTrack(0);
+                    }
                     Audio49252.this.autoPlayPending = false;
                 }
             }
@@ -1660,7 +1666,9 @@ public class Audio49252
         }
         Intent intent = this.getIntent();
         if (intent != null) {
-            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             bl3 = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play happens only on a fresh launch, not after recreation or when opened from the
@@ -2108,7 +2116,7 @@ public class Audio49252
                     this.pendingTask = localInfoTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio49252/playlist_388441_341420_49252";
                         // Bundled files live under the playlist folder when one is set. An empty
                         // or null folder means the asset root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
