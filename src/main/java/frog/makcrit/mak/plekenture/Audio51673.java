@@ -290,7 +290,9 @@ PlaylistAdapter.ContextMenuListener
         // Parse any intent parameters
     	Intent intent = this.getIntent();
     	if (intent != null) {
-    		this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+    		if (b == null) {
+    			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+    		}
     		fromNotification = intent.getBooleanExtra("fromNotification", false);
     	}
 
@@ -791,7 +793,7 @@ PlaylistAdapter.ContextMenuListener
 					this.infoTask = task;
 					try {
 						String uri = pending.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -2405,12 +2407,18 @@ PlaylistAdapter.ContextMenuListener
     				Audio51673.this.audioService.setAutoPlay(false); // Don't autoplay here
 	    		}
 
+        		// Start playing if stopped, or if paused on another playlist
+        		boolean samePlaylist = Audio51673.this.playlist.isSamePlaylist(Audio51673.this.audioService.getPlaylist());
+        		boolean play = Audio51673.this.audioService.isStopped()
+        				|| (Audio51673.this.audioService.isPaused() && !samePlaylist);
         		if (Audio51673.this.autoPlayTrack >= 0) {
-			        playTrackAt(Audio51673.this.autoPlayTrack);
+        			if (play)
+			        	playTrackAt(Audio51673.this.autoPlayTrack);
 	    			Audio51673.this.autoPlayTrack = -1;
 	    			Audio51673.this.autoPlayPending = false;
         		} else if (Audio51673.this.autoPlayPending) {
-			        playTrackAt(0);
+        			if (play)
+			        	playTrackAt(0);
 	    			Audio51673.this.autoPlayPending = false;
         		}
 	    	}
