@@ -160,12 +160,18 @@ public class Audio51674 extends AndromoActivity
                     // generic autoplay of track 0. Both flags are cleared so the track starts only
                     // once per bind.
                     if (Audio51674.this.autoPlayTrackIndex >= 0) {
-                        Audio51674.this.playTrack(Audio51674.this.autoPlayTrackIndex);
+                        final boolean samePlaylist = Audio51674.this.playlist.isSamePlaylist(Audio51674.this.audioService.getPlaylist());
+                        if (Audio51674.this.audioService.isStopped() || (Audio51674.this.audioService.isPaused() && !samePlaylist)) {
+                            Audio51674.this.playTrack(Audio51674.this.autoPlayTrackIndex);
+                        }
                         Audio51674.this.autoPlayTrackIndex = -1;
                         Audio51674.this.autoPlayPending = false;
                     }
                     else if (Audio51674.this.autoPlayPending) {
-                        Audio51674.this.playTrack(0);
+                        final boolean samePlaylist = Audio51674.this.playlist.isSamePlaylist(Audio51674.this.audioService.getPlaylist());
+                        if (Audio51674.this.audioService.isStopped() || (Audio51674.this.audioService.isPaused() && !samePlaylist)) {
+                            Audio51674.this.playTrack(0);
+                        }
                         Audio51674.this.autoPlayPending = false;
                     }
                 }
@@ -1736,7 +1742,9 @@ public class Audio51674 extends AndromoActivity
         final Intent intent = this.getIntent();
         boolean fromNotification = false;
         if (intent != null) {
-            this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            if (bundle == null) {
+                this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay is armed only on a fresh launch (no saved state) that did not come from the
@@ -2217,7 +2225,7 @@ public class Audio51674 extends AndromoActivity
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = pendingItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
