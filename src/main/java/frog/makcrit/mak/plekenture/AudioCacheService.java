@@ -327,9 +327,9 @@ public class AudioCacheService extends Service implements CacheSource {
                 // Results for a file other than the one being saved are ignored, so savingFilename
                 // stays in place.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Setting lastSaveTime here is what makes hasChangedSinceSave() false until
-                    // the next status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Setting lastSaveTime to the save's start time makes hasChangedSinceSave()
+                    // false until the next status change made after that save started.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
 
@@ -499,6 +499,8 @@ public class AudioCacheService extends Service implements CacheSource {
     private long lastChangeTime;
     /**  The last time when the cache was saved. */
     private long lastSaveTime;
+    /** The time when the save in progress was started. */
+    private long saveStartTime;
 
     /**
      * True when a status change happened after the last completed save; both times come from
@@ -739,6 +741,7 @@ public class AudioCacheService extends Service implements CacheSource {
         registerCache(filename, cache);
 
         i.putExtra("frog.makcrit.mak.plekenture.extra.FILENAME", filename);
+        saveStartTime = System.currentTimeMillis();
         savingFilename = filename;
         android.support.v4.content.ContextCompat.startForegroundService(this, i);
     }
@@ -752,8 +755,11 @@ public class AudioCacheService extends Service implements CacheSource {
         final AudioCacheMap newCache = findCache(filename);
 
         if (newCache == null) {
-            // Not loaded yet: start with an empty cache and load the file.
-            cache = new AudioCacheMap(deleteCallback);
+            // Not loaded yet: keep the gathered items when isLoading, otherwise start with an
+            // empty cache, and load the file.
+            if (!isLoading || cache == null) {
+                cache = new AudioCacheMap(deleteCallback);
+            }
             cache.statusCallback = statusCallback;
             // Registered at once so that findCache() returns this same map when the loader reports
             // LOADED.
@@ -996,11 +1002,6 @@ public class AudioCacheService extends Service implements CacheSource {
                 .setContentText("")
                 .build();
 
-        // The counter rises before the checks below, and is not lowered when the method returns
-        // early or false, so foreground mode then lasts until another tracked download ends.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, n);
-
         if (cache != null && uri != null && uri.length() > 0) {
 
                 if (!deletePrevious && cache.isCached(uri)) {
@@ -1021,6 +1022,10 @@ public class AudioCacheService extends Service implements CacheSource {
                 }
 
                 if (NetworkUtils.isDownloadAllowed()) {
+                    // The counter rises only for a download that is started; its end lowers it.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, n);
+
                     // Status is QUEUED until the downloader reports DOWNLOADING.
                     cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
