@@ -181,15 +181,23 @@ public class Podcast30461 extends AndromoActivity
 
                 // An explicit track index from the launching intent wins over the plain autoplay
                 // flag; both are cleared so a reconnect does not start playback again.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !sameList);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1803,7 +1811,10 @@ public class Podcast30461 extends AndromoActivity
         if (intent != null)
         {
             // -1 means no track was requested by the launching intent.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             showingBrowser = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2985,6 +2996,7 @@ public class Podcast30461 extends AndromoActivity
         protected final Object doInBackground(Object[] params) // returns true if any cache status changed
             //***********************************
         {
+            final AudioCacheService audioCacheService = Podcast30461.this.audioCacheService;
             boolean success = false;
 
             if (playlist != null && audioCacheService != null)
