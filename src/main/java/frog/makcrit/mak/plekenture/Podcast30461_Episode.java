@@ -784,7 +784,7 @@ public class Podcast30461_Episode extends AndromoActivity {
         }
         if (deleteItem != null) {
             boolean vis0 = deleteItem.isVisible();
-            boolean vis = allowed && audioCacheService.isCached(getCurrentFile());
+            boolean vis = (ai != null) && ai.isDownloadable() && audioCacheService.isCached(getCurrentFile());
 
             if (vis0 != vis) {
                 deleteItem.setVisible(vis);
@@ -1477,7 +1477,7 @@ public class Podcast30461_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(allowed && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(allowed && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible((ai != null) && ai.isDownloadable() && audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1783,7 +1783,7 @@ public class Podcast30461_Episode extends AndromoActivity {
             } else if ("frog.makcrit.mak.plekenture.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
                 // A change to the track already shown is ignored.
-                if (index != trackIndex) {
+                if ((index != trackIndex) && hasActiveTrack()) {
                     loadTrack(index);
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.ERROR".equals(action)) {
@@ -1889,9 +1889,9 @@ public class Podcast30461_Episode extends AndromoActivity {
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                         if ((audioCacheService != null) && (playlist != null)) {
-                            // -1 marks "no audio service"; in that case only the status is stored
+                            // -1 marks "not this track"; in that case only the status is stored
                             // and the saved position is left alone.
-                            int pos = (audioService != null) ? audioService.getPosition() : -1;
+                            int pos = isCurrentTrack() ? audioService.getPosition() : -1;
 
                             if (pos != -1) {
                                 audioCacheService.setProgressStatus(uri, pos, CacheItem.CacheState.DOWNLOADED);
