@@ -860,7 +860,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 
 						/* Get the audio position, if available */
 						int position = -1;
-						if (audioService != null)
+						if (isCurrentTrackActive())
 							position = audioService.getPosition();
 
 						/* Update the status and keep the position, if available */
@@ -1039,7 +1039,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 			/* Delete */
 			if (deleteItem != null) {
 				boolean enabled = deleteItem.isVisible();
-				boolean doEnable = cacheable && cacheService.isCached(getCurrentUri());
+				boolean doEnable = cacheService.isCached(getCurrentUri());
 				if (enabled != doEnable) {
 					deleteItem.setVisible(doEnable);
 					changed = true;
@@ -1103,7 +1103,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 
 			/* Delete */
 			if (deleteItem != null)
-				deleteItem.setVisible(cacheable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1724,7 +1724,7 @@ public class Podcast30462_Episode extends AndromoActivity {
 
 				int newTrackIndex = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
 				// A re-broadcast of the displayed track is ignored, so its UI is not rebuilt.
-				if (newTrackIndex != trackIndex)
+				if (newTrackIndex != trackIndex && isServicePlaylistActive())
 					showTrack(newTrackIndex);
 
 			} else if ("frog.makcrit.mak.plekenture.broadcast.ERROR".equals(action)) {
