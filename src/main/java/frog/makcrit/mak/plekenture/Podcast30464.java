@@ -424,6 +424,7 @@ PlaylistAdapter.ContextMenuListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			final AudioCacheService audioCacheService = Podcast30464.this.audioCacheService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				final boolean allow = NetworkUtils.canUseCache();
@@ -1100,7 +1101,9 @@ PlaylistAdapter.ContextMenuListener
 		Intent intent = getIntent();
 		boolean invokedFromNotification = false;
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			invokedFromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 		// Auto-play only on a fresh launch; a restored instance or a return from the notification
@@ -1194,13 +1197,21 @@ PlaylistAdapter.ContextMenuListener
 				startCacheSync();
 				// An explicit track from the launching intent takes priority over the default
 				// start at track 0; both flags are cleared so playback starts once per launch.
+				boolean playlistIsPlaying =
+						playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !playlistIsPlaying);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
 				else if (autoPlayPending) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
