@@ -418,10 +418,10 @@ public class Podcast30464_Episode extends AndromoActivity
 					if (audioCacheService != null && playlist != null)
 					{
 						CacheItem.CacheState status = CacheItem.CacheState.DOWNLOADED;
-						// Marks the file as downloaded. When the service reports a position other
-						// than -1, that position is stored with the status so playback can resume
-						// from it.
-						if (audioService == null)
+						// Marks the file as downloaded. When the service is on this track and reports
+						// a position other than -1, that position is stored with the status so
+						// playback can resume from it.
+						if (!isCurrentTrackActive())
 						{
 							audioCacheService.setStatus(fromUri, status);
 						}
@@ -697,7 +697,7 @@ public class Podcast30464_Episode extends AndromoActivity
 				// Follows the service onto its new track. loadTrack ignores an index for which the
 				// playlist has no item.
 				int trackIndex = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
-				if (trackIndex != currentTrackIndex)
+				if (trackIndex != currentTrackIndex && isPlaylistActive())
 				{
 					loadTrack(trackIndex);
 				}
@@ -1267,7 +1267,7 @@ public class Podcast30464_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				boolean show = canDownload && (audioCacheService.isCached(getCurrentFileUri()));
+				boolean show = item != null && item.isDownloadable() && (audioCacheService.isCached(getCurrentFileUri()));
 				deleteItem.setVisible(show);
 			}
 		}
@@ -2297,7 +2297,7 @@ public class Podcast30464_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean alreadyVisible = deleteItem.isVisible();
-			if (canDownload && audioCacheService.isCached(getCurrentFileUri()))
+			if (item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFileUri()))
 			{
 				if (!alreadyVisible)
 				{
