@@ -217,15 +217,22 @@ public class Podcast30465 extends AndromoActivity
                 startCacheStatusTask();
 
                 // are we launching the activity to start playing the current playlist?:
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist());
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart)
                 {
-                    playTrackAt(0);
+                    if (canAutoPlay)
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -674,6 +681,7 @@ public class Podcast30465 extends AndromoActivity
 
     private boolean isFileCached(String fileName)
     {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && fileName != null && fileName.length() > 0
             && new File(audioCacheService.getCachePath(fileName)).exists();
     }
@@ -1901,7 +1909,10 @@ public class Podcast30465 extends AndromoActivity
         boolean fromNotification = false;
         if (intent != null)
         {
-            autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            if (savedInstanceState == null)
+            {
+                autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK, -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3084,6 +3095,8 @@ public class Podcast30465 extends AndromoActivity
         protected Boolean doInBackground(Void... params)
         {
             boolean needsUpdateUi = false;
+            // The cache service is read once, since onStop may clear the field on the main thread.
+            final AudioCacheService audioCacheService = Podcast30465.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
