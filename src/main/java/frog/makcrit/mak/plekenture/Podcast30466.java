@@ -509,7 +509,10 @@ public class Podcast30466 extends AndromoActivity
 		boolean restarted = false;
 		if (startIntent != null)
 		{
-			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null)
+			{
+				autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
+			}
 			restarted = startIntent.getBooleanExtra("fromNotification",
 				false);
 		}
@@ -714,15 +717,24 @@ public class Podcast30466 extends AndromoActivity
 					}
 					// An explicit AutoPlayTrack extra takes priority over startup autoplay, and
 					// both are cleared here so the bind triggers playback at most once.
+					boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !thisPlaylist);
 					if (autoPlayTrack >= 0)
 					{
-						playTrack(autoPlayTrack);
+						if (canAutoPlay)
+						{
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						startupAutoPlay = false;
 					}
 					else if (startupAutoPlay)
 					{
-						playTrack(0);
+						if (canAutoPlay)
+						{
+							playTrack(0);
+						}
 						startupAutoPlay = false;
 					}
 				}
@@ -2417,6 +2429,7 @@ public class Podcast30466 extends AndromoActivity
 			CacheItem.CacheState cacheItemState;
 			AudioItem currentTrackInUI;
 			int count;
+			final AudioCacheService audioCacheService = Podcast30466.this.audioCacheService;
 			// This runs off the main thread and reads playlist and service fields directly. It
 			// must not touch views; changes reach the list only through onPostExecute.
 			if (playlist != null && audioCacheService != null)
