@@ -786,7 +786,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			}
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isCached && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else
@@ -1088,7 +1088,7 @@ public class Podcast30466_Episode extends AndromoActivity
 		// would then have no service to work with.
 		AudioCacheService.requestSave(this, audioCacheService);
 		// Unbind from the service. This signals to the service that this activity is no longer interested in the service.
-		if (serviceConnected)
+		if (serviceConnected || serviceBinding)
 		{
 			// The flags are reset with the unbind so the next onStart binds again; leaving
 			// serviceBinding true would block every later bind.
@@ -1098,7 +1098,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
@@ -1688,7 +1688,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isCached && audioCacheService.isCached(getCurrentFile());
+				boolean newVisible = audioCacheService.isCached(getCurrentFile());
 				if (oldVisible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1828,7 +1828,7 @@ public class Podcast30466_Episode extends AndromoActivity
 			{
 				int track = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
 				// A change to the same index is ignored to avoid redrawing the screen.
-				if (track != trackIndex)
+				if (track != trackIndex && isPlaylistActive())
 				{
 					showTrack(track);
 				}
@@ -1893,10 +1893,10 @@ public class Podcast30466_Episode extends AndromoActivity
 						{
 							int progress = -1;
 							
-							if (audioService != null)
+							if (isCurrentTrackActive())
 								progress = audioService.getPosition();
 							
-							// -1 means no service position is known, so only the status is stored.
+							// -1 means no position is known for this track, so only the status is stored.
 							if (progress != -1)
 								audioCacheService.setProgressStatus(uri, progress, CacheItem.CacheState.DOWNLOADED);
 							else
