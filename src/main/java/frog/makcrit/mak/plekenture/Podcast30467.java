@@ -220,12 +220,18 @@ public class Podcast30467 extends AndromoActivity implements
 
                 // A specific track index from the launching intent wins over the generic auto-play
                 // of track 0. Both flags are cleared so auto-play fires at most once.
+                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isActivePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -900,7 +906,9 @@ public class Podcast30467 extends AndromoActivity implements
         boolean comingFromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             comingFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2663,6 +2671,8 @@ public class Podcast30467 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean needRefresh = false;
+            // The service is read once, because onStop may clear the field while this runs.
+            final AudioCacheService audioCacheService = Podcast30467.this.audioCacheService;
 
             // This runs off the main thread and reconciles each track's cache record with the
             // files on disk and with the service's current playback. It returns true when the list
