@@ -431,7 +431,7 @@ public class Podcast30468_Episode extends AndromoActivity
                 // such a broadcast changes nothing.
                 int receivedIndex = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
 
-                if (receivedIndex != trackIndex)
+                if ((receivedIndex != trackIndex) && isPlaylistActive())
                     showTrack(receivedIndex); 
             }
 
@@ -605,7 +605,7 @@ public class Podcast30468_Episode extends AndromoActivity
 	                    			// along with it.
 	                    			int position = - 1;
 	                    			
-	                    			if (audioService != null)
+	                    			if (isPlayingCurrentTrack())
 	                    				position = audioService.getPosition();
 	                    			
 	                    			if (position != -1)
@@ -935,7 +935,7 @@ public class Podcast30468_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(downloadable && isQueued(fileName));
 
             if (deleteItem != null)
-                deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentFilePath()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFilePath()));
         }
         else
         {
@@ -1325,7 +1325,7 @@ public class Podcast30468_Episode extends AndromoActivity
 	                			}	            				
 	            			}
 	            			
-	            			if (haveDate)
+	            			else if (haveDate)
 	            			{
 								Date parsed = DateParser.parse(date);
 					            if (parsed != null)
@@ -2377,7 +2377,7 @@ public class Podcast30468_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean visibility = downloadable && audioCacheService.isCached(getCurrentFilePath());
+                boolean visibility = item != null && item.isDownloadable() && audioCacheService.isCached(getCurrentFilePath());
                 if (visible != visibility)
                 {
                     deleteItem.setVisible(visibility);
