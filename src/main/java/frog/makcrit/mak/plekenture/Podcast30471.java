@@ -243,14 +243,22 @@ public class Podcast30471
 
                 // An explicit track from the launching intent wins over the default first-track
                 // play. Both are one-shot, so they are reset after use.
+                boolean hasTracker = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !hasTracker);
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     initialLoad = false;
                 } else if (initialLoad)
                 {
-                    playTrack(0);
+                    if (canAutoPlay)
+                    {
+                        playTrack(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -856,8 +864,9 @@ public class Podcast30471
 
     private boolean isCachedFileAvailable(final String filename)
     {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+        final AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && filename != null && filename.length() > 0
+                && new File(cacheService.getCachePath(filename)).exists();
     }
 
     // Brings a newly loaded playlist in line with the one the audio service is playing.
@@ -1483,7 +1492,9 @@ public class Podcast30471
         boolean fromNotification = false;
         Intent creatingIntent = getIntent();
         if (creatingIntent != null) {
-            autoPlayTrack = creatingIntent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = creatingIntent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = creatingIntent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of the first track applies only on a fresh launch, not after recreation and
@@ -2661,6 +2672,7 @@ public class Podcast30471
         protected Boolean doInBackground(Void... args)
         {
             boolean dataSetChanged = false;
+            final AudioCacheService audioCacheService = Podcast30471.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 final boolean isMetered = NetworkUtils.canUseCache();
