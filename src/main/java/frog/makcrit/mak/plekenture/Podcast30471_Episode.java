@@ -576,7 +576,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 cancelDownloadItem.setVisible(visible);
             }
             if (deleteItem != null) {
-                visible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                visible = item != null && item.isDownloadable() && audioCacheService.isCached(uri);
                 deleteItem.setVisible(visible);
             }
         } else {
@@ -1652,7 +1652,7 @@ public class Podcast30471_Episode extends AndromoActivity
             }
             if (deleteItem != null) {
                 isVisible = deleteItem.isVisible();
-                boolean supported = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean supported = item != null && item.isDownloadable() && audioCacheService.isCached(uri);
                 if (isVisible != supported) {
                     deleteItem.setVisible(supported);
                     refreshMenu = true;
@@ -1957,7 +1957,7 @@ public class Podcast30471_Episode extends AndromoActivity
                 int track = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
                 // Redraws only on an index change. showTrack ignores an index without an item,
                 // including the -1 default.
-                if (track != Podcast30471_Episode.this.trackIndex) {
+                if (track != Podcast30471_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.ERROR".equals(action)) {
@@ -2066,10 +2066,10 @@ public class Podcast30471_Episode extends AndromoActivity
                 if (audioCacheService != null) {
                     if (playlist != null) {
                         int progress = 0;
-                        if (audioService != null) {
+                        if (isCurrentTrackPlaying()) {
                             progress = audioService.getPosition();
                         } else {
-                            // -1 marks "no player bound": only the DOWNLOADED status is stored,
+                            // -1 marks "not this track": only the DOWNLOADED status is stored,
                             // and any saved position is not overwritten with a made-up value.
                             progress = -1;
                         }
