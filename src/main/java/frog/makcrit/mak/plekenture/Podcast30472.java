@@ -369,14 +369,22 @@ public class Podcast30472 extends AndromoActivity
                 startCacheSync();
                 // A track index passed in the launch intent takes precedence over the plain
                 // auto-play of track 0. Both flags are cleared after one use.
+                final boolean isPlayingCurrentList = playlist
+                        .isSamePlaylist(audioService.getPlaylist());
+                final boolean canAutoPlay = audioService.isStopped()
+                        || (audioService.isPaused() && !isPlayingCurrentList);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else {
                     if (autoPlayPending) {
-                        playTrack(0);
+                        if (canAutoPlay) {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -510,6 +518,7 @@ public class Podcast30472 extends AndromoActivity
     }
 
     private boolean isCachedFileAvailable(final String fileName) {
+        final AudioCacheService cacheService = this.cacheService;
         // A cached entry counts as available only when its file exists at the cache path. A
         // missing service, a null name or an empty name all count as unavailable.
         return cacheService != null && fileName != null && fileName.length() > 0
@@ -1265,6 +1274,7 @@ public class Podcast30472 extends AndromoActivity
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
+            final AudioCacheService cacheService = Podcast30472.this.cacheService;
             if (playlist != null && cacheService != null) {
                 final boolean preferCache = NetworkUtils.canUseCache();
                 final boolean autoDownload = NetworkUtils.isDownloadAllowed();
@@ -1508,7 +1518,9 @@ public class Podcast30472 extends AndromoActivity
         boolean fromNotification = false;
         final Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play is only armed on a fresh launch. A restored instance or a launch from the
