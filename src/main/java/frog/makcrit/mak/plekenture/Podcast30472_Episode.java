@@ -183,8 +183,8 @@ public class Podcast30472_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFileName();
             AudioItem audio = playlist.getItem(trackIndex);
-            // Download, cancel and delete are considered only for remote items that are not yet
-            // cached.
+            // Download and cancel are considered only for remote items that are not yet cached,
+            // delete only for cached ones.
             boolean visible = ((audio != null) && audio.isDownloadable() && (!audioCacheService.isCached(currentFile)));
             if (downloadItem != null)
             {
@@ -198,7 +198,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(visible && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible((audio != null) && audio.isDownloadable() && audioCacheService.isCached(currentFile));
             }
         }
         else
@@ -1479,7 +1479,7 @@ public class Podcast30472_Episode extends AndromoActivity
                 int track_index = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
                 // loadTrack ignores an index that has no item, so a missing extra (-1) leaves the
                 // screen unchanged.
-                if (track_index != trackIndex)
+                if ((track_index != trackIndex) && isPlaylistActive())
                 {
                     loadTrack(track_index);
                 }
@@ -1886,9 +1886,9 @@ public class Podcast30472_Episode extends AndromoActivity
                     // Store the status together with the current playback position, if known
                     if ((audioCacheService != null) && (playlist != null))
                     {
-                        // -1 marks that no player is bound. Only the status is then stored, and
-                        // the earlier stored position is kept.
-                        int seekPosition = (audioService != null) ? audioService.getPosition() : -1;
+                        // -1 marks that the player is not on this track. Only the status is then
+                        // stored, and the earlier stored position is kept.
+                        int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (seekPosition != -1)
                         {
                             audioCacheService.setProgressStatus(filename, seekPosition, CacheItem.CacheState.DOWNLOADED);
@@ -2179,7 +2179,7 @@ public class Podcast30472_Episode extends AndromoActivity
 
             AudioItem item = playlist.getItem(trackIndex);
             // The same rule as onPrepareOptionsMenu: only remote items that are not yet cached get
-            // these actions.
+            // download and cancel, only cached ones delete.
             boolean actionItemsVisible = ((item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileName)));
 
             if (downloadItem != null)
@@ -2209,7 +2209,7 @@ public class Podcast30472_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean newValue = (actionItemsVisible && audioCacheService.isCached(getCurrentFileName()));
+                boolean newValue = ((item != null) && item.isDownloadable() && audioCacheService.isCached(fileName));
 
                 if (visible != newValue)
                 {
