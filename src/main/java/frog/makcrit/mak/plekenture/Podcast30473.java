@@ -1789,6 +1789,7 @@ public class Podcast30473 extends AndromoActivity implements
 	}
 
 	private boolean cacheFileExists(String fileName) {
+		final AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
@@ -1945,8 +1946,10 @@ public class Podcast30473 extends AndromoActivity implements
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack =
-					intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack =
+						intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification =
 					intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2971,13 +2974,20 @@ public class Podcast30473 extends AndromoActivity implements
 				// autoPlayTrack comes from the "AutoPlayTrack" intent extra and takes priority
 				// over autoPlayOnConnect. Both are cleared so that a later rebind, for example
 				// after onStop and onStart, does not start playback again.
+				boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean canAutoPlay = audioService.isStopped()
+						|| (audioService.isPaused() && !isPlaying);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (canAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnConnect = false;
 
 				} else if (autoPlayOnConnect) {
-					playTrack(0);
+					if (canAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayOnConnect = false;
 				}
 			}
@@ -3041,6 +3051,7 @@ public class Podcast30473 extends AndromoActivity implements
 
 		@Override protected final Boolean doInBackground(Void... params) {
 
+			final AudioCacheService audioCacheService = Podcast30473.this.audioCacheService;
 			boolean hasChange = false;
 
 			if (playlist != null && audioCacheService != null) {
