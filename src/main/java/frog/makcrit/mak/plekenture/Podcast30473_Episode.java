@@ -790,7 +790,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean deleteShown = deleteItem.isVisible();
-				boolean showDeleteItem = downloadableNow && audioCacheService.isCached(getCurrentFileUri());
+				boolean showDeleteItem = alreadyCached;
 				if (deleteShown != showDeleteItem) {
 					deleteItem.setVisible(showDeleteItem);
 					menuReady = true;
@@ -1456,7 +1456,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(downloadableNow && isQueuedOrDownloading(fileUri));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadableNow && audioCacheService.isCached(getCurrentFileUri()));
+				deleteItem.setVisible(alreadyCached);
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1853,7 +1853,7 @@ public class Podcast30473_Episode extends AndromoActivity {
 			} else if ("frog.makcrit.mak.plekenture.broadcast.TRACK_CHANGED".equals(action)) {
 				int changedTrack = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
 				// If the index yields no item, showTrack leaves the display unchanged.
-				if (changedTrack != trackIndex)
+				if (changedTrack != trackIndex && isPlaylistLoaded())
 					showTrack(changedTrack);
 			} else if ("frog.makcrit.mak.plekenture.broadcast.ERROR".equals(action)) {
 				if (audioService != null) {
@@ -1894,9 +1894,9 @@ public class Podcast30473_Episode extends AndromoActivity {
 					updateMenuItems();
 					showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 					if (audioCacheService != null && playlist != null) {
-						// -1 marks that no audio service is bound. In that case only the
+						// -1 marks that the audio service is not on this track. In that case only the
 						// DOWNLOADED status is stored, and any saved position is left as it is.
-						final int currentPlayerPosition = audioService != null ? audioService.getPosition() : -1;
+						final int currentPlayerPosition = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 						if (currentPlayerPosition != -1) {
 							audioCacheService.setProgressStatus(
 									fromUri, currentPlayerPosition, CacheItem.CacheState.DOWNLOADED);
