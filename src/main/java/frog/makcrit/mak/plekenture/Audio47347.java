@@ -450,7 +450,9 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		boolean fromNotification = false;
 		Intent intent = getIntent();
 		if (intent != null) {
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			if (savedInstanceState == null) {
+				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			}
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -943,7 +945,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						infoTask = assetTask;
 						try {
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets live below the playlist folder when one is set, e.g. folder
 							// "a/b" and uri "x.mp3" open "a/b/x.mp3".
 							if ((folder != null) && !"".equals(folder)) {
@@ -2696,14 +2698,20 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoPlay(false);
 				}
 
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
 
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
 
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
