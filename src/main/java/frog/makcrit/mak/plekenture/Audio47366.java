@@ -804,7 +804,9 @@ public class Audio47366 extends AndromoActivity
         boolean fromNotification = false;
         Intent intent = this.getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -1290,7 +1292,7 @@ public class Audio47366 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // Assets may sit under the playlist folder: folder "music" and uri
                                 // "a.mp3" open "music/a.mp3".
@@ -1786,12 +1788,18 @@ public class Audio47366 extends AndromoActivity
                 // An explicit AutoPlayTrack from the launch intent takes precedence over the
                 // first-start autoplay of track 0. Both flags are cleared so a later reconnect
                 // does not replay.
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || audioService.isPaused() && !sameList;
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
