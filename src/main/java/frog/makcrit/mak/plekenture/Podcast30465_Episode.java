@@ -215,7 +215,7 @@ public class Podcast30465_Episode extends AndromoActivity
                 int trackIndex = intent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
                 // The local trackIndex shadows the field. The track is reloaded only when the
                 // service moved to a different index.
-                if (trackIndex != Podcast30465_Episode.this.trackIndex)
+                if (trackIndex != Podcast30465_Episode.this.trackIndex && isPlayingThisPlaylist())
                 {
                     loadTrack(trackIndex);
                 }
@@ -274,7 +274,7 @@ public class Podcast30465_Episode extends AndromoActivity
                         // -1 means the position is unknown, and then only the DOWNLOADED status is
                         // stored.
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                         {
                             position = audioService.getPosition();
                         }
@@ -1264,7 +1264,7 @@ public class Podcast30465_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean current = deleteItem.isVisible();
-                boolean update = isCacheable && audioCacheService.isCached(getCurrentFileName());
+                boolean update = item != null && item.isDownloadable() && audioCacheService.isCached(filenameCurrent);
 
                 if (current != update)
                 {
@@ -2308,7 +2308,7 @@ public class Podcast30465_Episode extends AndromoActivity
 
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFileName()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isCached(filenameCurrent));
             }
         } else
         {
