@@ -841,7 +841,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible((item != null) && item.isDownloadable() && audioCacheService.isCached(fileUri));
             }
         } else {
             if (downloadItem != null) downloadItem.setVisible(false);
@@ -1257,8 +1257,8 @@ public class Podcast30467_Episode extends AndromoActivity {
     private void applyCacheStatus(String source, CacheItem.CacheState status) {
         // The status is stored only when there is a source, a bound cache service and a playlist.
         if ((source != null) && (audioCacheService != null) && (playlist != null)) {
-            // Without a bound audio service no position is stored, only the status.
-            int playbackPosition = (audioService != null) ? audioService.getPosition() : -1;
+            // Unless the audio service is on this track no position is stored, only the status.
+            int playbackPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
             if (playbackPosition != -1) {
                 audioCacheService.setProgressStatus(source, playbackPosition, status);
             } else {
@@ -1617,8 +1617,8 @@ public class Podcast30467_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String fileUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // The Download, Cancel and Delete items are shown only for a remote item that isn't
-            // cached yet.
+            // The Download and Cancel items are shown only for a remote item that isn't cached yet,
+            // Delete only for a cached one.
             boolean isDownloadable = (item != null) && item.isDownloadable() && (!audioCacheService.isCached(fileUri));
             boolean doInvalidate = false;
             if (downloadItem != null) {
@@ -1639,7 +1639,7 @@ public class Podcast30467_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean newIsVisible = isDownloadable && audioCacheService.isCached(getCurrentUri());
+                boolean newIsVisible = (item != null) && item.isDownloadable() && audioCacheService.isCached(fileUri);
                 if (isVisible != newIsVisible) {
                     deleteItem.setVisible(newIsVisible);
                     doInvalidate = true;
@@ -1855,7 +1855,7 @@ public class Podcast30467_Episode extends AndromoActivity {
                 final int newTrackIndex = messageIntent.getIntExtra("frog.makcrit.mak.plekenture.extra.TRACK_INDEX", -1);
                 // showTrack ignores -1 and positions with no item, so trackIndex keeps its old
                 // value in those cases.
-                if (newTrackIndex != trackIndex) {
+                if ((newTrackIndex != trackIndex) && isPlaylistActive()) {
                     showTrack(newTrackIndex);
                 }
             } else if ("frog.makcrit.mak.plekenture.broadcast.ERROR".equals(action) && (audioService != null)) {
