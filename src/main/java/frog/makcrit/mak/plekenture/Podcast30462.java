@@ -152,12 +152,18 @@ public class Podcast30462
                 startCacheSync();
                 // An explicit track index has priority over generic auto-play, and both flags are
                 // cleared after one use so a later rebind does not start playback again.
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1629,8 +1635,10 @@ public class Podcast30462
         if (intent != null) {
             // -1 means no track was asked for; a value of 0 or more makes the service connection
             // or refreshAdapter play that index once and then reset it to -1.
-            autoPlayTrack = intent.getIntExtra(
-                    "AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra(
+                        "AutoPlayTrack", -1);
+            }
             fromMainActivityNotification = intent.getBooleanExtra(
                     "fromNotification", false);
         }
@@ -2658,6 +2666,7 @@ public class Podcast30462
 
         @Override
         protected Object doInBackground(Object []args) {
+            final AudioCacheService audioCacheService = Podcast30462.this.audioCacheService;
             boolean added = false;
             if (playlist != null && audioCacheService != null) {
                 boolean saveOffline = NetworkUtils.canUseCache();
