@@ -217,13 +217,19 @@ public class Podcast30468 extends AndromoActivity implements
                 startCacheSyncTask();
                 // A pending explicit track takes priority over the default auto-load of track 0.
                 // Both flags are cleared so the play happens only once.
+                boolean isCurrentPlaylist = Podcast30468.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean canAutoPlay = audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist);
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (canAutoPlay) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoLoadPending = false;
                 }
                 else if (autoLoadPending) {
-                    playTrack(0);
+                    if (canAutoPlay) {
+                        playTrack(0);
+                    }
                     autoLoadPending = false;
                 }
             }
@@ -815,7 +821,9 @@ public class Podcast30468 extends AndromoActivity implements
         boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            if (savedInstanceState == null) {
+                autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            }
             fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play of track 0 only on a fresh launch, never on recreation or when opened from the
@@ -1657,6 +1665,7 @@ public class Podcast30468 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast30468.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean fullCache = NetworkUtils.canUseCache();
@@ -1750,9 +1759,6 @@ public class Podcast30468 extends AndromoActivity implements
                         }
                     }
                 }
-            }
-            else if (playlist != null) {
-                AudioCacheService audioCacheService = Podcast30468.this.audioCacheService;
             }
             return changed;
         }
@@ -1993,6 +1999,7 @@ public class Podcast30468 extends AndromoActivity implements
     }
 
     private boolean cachedFileExists(String path) {
+        final AudioCacheService audioCacheService = this.audioCacheService;
         return audioCacheService != null && path != null && path.length() > 0 &&
                 new File(audioCacheService.getCachePath(path)).exists();
     }
