@@ -172,6 +172,7 @@ public class AudioCacheServiceTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		AudioCacheService service = start();
 		assertFalse(service.downloadAudio(TRACK, false));
+		assertNull(shadowOf(service).getLastForegroundNotification());
 		assertNull(shadowOf(app).getNextStartedService());
 		File to = new File(app.getCacheDir(), "page");
 		try {
@@ -180,6 +181,15 @@ public class AudioCacheServiceTest {
 		} catch (IOException e) {
 			assertFalse(to.exists());
 		}
+	}
+
+	@Test
+	public void aDownloadAskedBeforeTheFileIsChosenIsRecordedInIt() throws Exception {
+		AudioCacheService service = start();
+		send("DOWNLOAD", TRACK, false);
+		service.selectFile("audio_cache.dat");
+		runServices();
+		assertTrue(service.isCached(TRACK));
 	}
 
 	@Test

@@ -164,6 +164,14 @@ public class AudioScreenTest {
 	}
 
 	@Test
+	public void aFreshStartWhileItsPlaylistPlaysKeepsTheTrack() throws Exception {
+		launch();
+		click(row(1));
+		launch();
+		assertTrue(service.isPlaying() && service.currentTrackIndex == 1);
+	}
+
+	@Test
 	public void pausesAndPlays() throws Exception {
 		launch();
 		click(view(R.id.pause));

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.MotionEvent;
 import android.widget.ProgressBar;
@@ -122,6 +123,16 @@ public class PodcastEpisodeTest extends PodcastScreens {
 	}
 
 	@Test
+	public void aTrackChangeInAnotherPlaylistLeavesTheEpisodeShown() throws Exception {
+		openEpisode(0);
+		player().setPlaylist(new Playlist.PlaylistExpander("other", "").expand(new String[] {item.uri, item.uri}, new String[2], new String[2],
+				new String[] {"remote", "remote"}).build());
+		app.startService(new Intent(player().getNextAction(), null, app, AudioService.class));
+		host.run(100);
+		assertEquals(item.title, text(R.id.title_text));
+	}
+
+	@Test
 	public void inDownloadModePlayDownloadsThenPlaysTheFile() throws Exception {
 		downloadMode();
 		openEpisode(1);
@@ -140,6 +151,7 @@ public class PodcastEpisodeTest extends PodcastScreens {
 		assertEquals(TimeFormatter.scaleBytes(new File(cache().getCachePath(item.uri)).length()), ((ProgressBar) view(R.id.download_progress)).getMax());
 		assertFalse(shown(R.id.download_progress));
 		assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), status());
+		assertTrue(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 		contextMenu(view(R.id.play), R.string.audio_context_menu_delete);
 		assertFalse(cache().isCached(item.uri));
 		assertEquals(screen.getString(R.string.status_deleted), status());
