@@ -2809,8 +2809,6 @@ public class Podcast30462
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return new Boolean(added);
         }

@@ -3247,10 +3247,6 @@ public class Podcast30465 extends AndromoActivity
                     }
                 }
             }
-            else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
-            }
 
             return needsUpdateUi;
         }

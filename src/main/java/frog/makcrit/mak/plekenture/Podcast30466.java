@@ -2595,10 +2595,6 @@ public class Podcast30466 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = audioCacheService;
-			}
 			return new Boolean(changed);
 		}
 		

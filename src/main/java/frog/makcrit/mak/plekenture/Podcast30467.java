@@ -2813,8 +2813,6 @@ public class Podcast30467 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(needRefresh);

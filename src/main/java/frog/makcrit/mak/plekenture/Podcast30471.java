@@ -2772,9 +2772,6 @@ public class Podcast30471
                         }
                     }
                 }
-            } else if (playlist != null)
-            {
-                AudioCacheService service = audioCacheService;
             }
             return dataSetChanged;
         }

@@ -3182,8 +3182,6 @@ public class Podcast30473 extends AndromoActivity implements
 					}
 				}
 
-			} else if (playlist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
 			return hasChange;
