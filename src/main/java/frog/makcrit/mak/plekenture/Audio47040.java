@@ -2307,15 +2307,16 @@ public class Audio47040 extends AndromoActivity implements View.OnClickListener,
                 // An explicit track from the intent wins over the default of playing the first
                 // track; both flags are cleared so the auto-play fires once.
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
                 if (autoPlayTrack >= 0) {
                     // Play this track.
-                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    if (mayAutoPlay)
                         playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
                     // Play the first track.
-                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
+                    if (mayAutoPlay)
                         playTrack(0);
                     autoPlayPending = false;
                 }

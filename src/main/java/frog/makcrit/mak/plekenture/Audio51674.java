@@ -159,17 +159,17 @@ public class Audio51674 extends AndromoActivity
                     // A track index requested through the launch intent takes priority over the
                     // generic autoplay of track 0. Both flags are cleared so the track starts only
                     // once per bind.
+                    final boolean samePlaylist = Audio51674.this.playlist.isSamePlaylist(Audio51674.this.audioService.getPlaylist());
+                    final boolean mayAutoPlay = Audio51674.this.audioService.isStopped() || (Audio51674.this.audioService.isPaused() && !samePlaylist);
                     if (Audio51674.this.autoPlayTrackIndex >= 0) {
-                        final boolean samePlaylist = Audio51674.this.playlist.isSamePlaylist(Audio51674.this.audioService.getPlaylist());
-                        if (Audio51674.this.audioService.isStopped() || (Audio51674.this.audioService.isPaused() && !samePlaylist)) {
+                        if (mayAutoPlay) {
                             Audio51674.this.playTrack(Audio51674.this.autoPlayTrackIndex);
                         }
                         Audio51674.this.autoPlayTrackIndex = -1;
                         Audio51674.this.autoPlayPending = false;
                     }
                     else if (Audio51674.this.autoPlayPending) {
-                        final boolean samePlaylist = Audio51674.this.playlist.isSamePlaylist(Audio51674.this.audioService.getPlaylist());
-                        if (Audio51674.this.audioService.isStopped() || (Audio51674.this.audioService.isPaused() && !samePlaylist)) {
+                        if (mayAutoPlay) {
                             Audio51674.this.playTrack(0);
                         }
                         Audio51674.this.autoPlayPending = false;
