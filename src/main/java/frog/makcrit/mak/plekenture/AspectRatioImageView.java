@@ -73,9 +73,10 @@ public class AspectRatioImageView extends ImageView
       // limit the size by a fraction of the ancestor with the target id
       ViewParent parent = this.getParent();
 
-      // Walks up the parent chain until the target id matches; the loop ends when getParent
-      // returns null, so a missing target leaves the limits unchanged.
-      for ( View sibling = ( View ) parent; sibling != null; sibling = ( View ) parent )
+      // Walks up the parent chain until the target id matches; the loop ends at the first parent
+      // that is not a view (the window root's), so a missing target leaves the limits unchanged.
+      for ( View sibling = parent instanceof View ? ( View ) parent : null; sibling != null;
+          sibling = parent instanceof View ? ( View ) parent : null )
       {
         if ( sibling.getId() == targetViewId )
         {
