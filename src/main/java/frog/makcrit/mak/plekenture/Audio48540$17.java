@@ -15,6 +15,7 @@ package frog.makcrit.mak.plekenture;
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
 		outer.stopBlinking();
+		outer.clearTrackInfo();
  		outer.trackInfoTitle = item.title;
 		if (null!=trackInfo) {
 			outer.trackInfoArtist = trackInfo.artistName;
@@ -29,9 +30,6 @@ package frog.makcrit.mak.plekenture;
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		// Here clearTrackInfo runs after the fields are set and the views refreshed, while $18
-		// calls it before setting them.
-		outer.clearTrackInfo();
 		outer.showDialog(2);
 	}
 }

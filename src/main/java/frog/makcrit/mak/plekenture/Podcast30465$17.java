@@ -17,8 +17,6 @@ final class Podcast30465$17 implements Runnable {
 		owner.removeDialog(3);
 		owner.refreshTrackInfoView();
 
-		// The dialog is updated before the fields are set, unlike Podcast30465$16.
-		owner.updateTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
@@ -26,6 +24,7 @@ final class Podcast30465$17 implements Runnable {
 
 		owner.clearTrackInfoLoading();
 		owner.showingTrackInfo = true;
+		owner.updateTrackInfoDialog();
 		owner.showDialog(2);	        
 	}
 }
