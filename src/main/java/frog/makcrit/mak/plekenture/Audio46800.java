@@ -1963,7 +1963,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback() {
 							@Override
 							public void onStreamInfo(StreamInfo info) {
-								showTrackInfo(item, info);
+								showTrackInfo(item, info, null);
 							}
 
 							@Override
@@ -1977,14 +1977,14 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 						currentTask = streamTask;
 						streamTask.execute(new String[] {item.uri});
 					} else { // Already got bad result! Just report it.
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.empty(), null);
 					}
 				} else { // Gets the tags from the audio file
 					pendingItem = item;
 					InfoCallback callback = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							showTrackInfo(item, null);
+							showTrackInfo(item, null, info);
 						}
 					};
 					if (item.isAsset()) {
@@ -2011,7 +2011,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 								uiHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
+										showTrackInfo(item, StreamInfo.empty(), null);
 									}
 								});
 							}
@@ -2028,7 +2028,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Closes the progress dialog and shows the track info dialog
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
 		// Clearing these first stops a save or cancel from restarting or cancelling a finished
 		// lookup.
 		currentTask = null;
@@ -2040,7 +2040,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 				@Override
 				public void run() {
 					removeDialog(PROGRESS_DIALOG_TRACK_INFO);
-					setTrackInfo(item, info);
+					setTrackInfo(item, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
@@ -2051,7 +2051,7 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Fills the values shown in the track info dialog
-	private void setTrackInfo(AudioItem item, StreamInfo info) {
+	private void setTrackInfo(AudioItem item, StreamInfo info, TrackInfo tags) {
 		String shoutcast;
 		// Identity comparison: only the shared empty instance counts as no info.
 		if (info != null && info != StreamInfo.empty()) {
@@ -2075,9 +2075,9 @@ public class Audio46800 extends AndromoActivity implements View.OnClickListener,
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

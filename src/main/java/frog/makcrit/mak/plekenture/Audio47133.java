@@ -1569,7 +1569,7 @@ public class Audio47133
      * @param item
      * @param info
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
 
         // The pending fields are cleared at once, so a saved instance state no longer restarts
         // this fetch.
@@ -1616,11 +1616,11 @@ public class Audio47133
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are cleared, so their rows are hidden in
-                    // onPrepareDialog.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; without them they are
+                    // cleared, so their rows are hidden in onPrepareDialog.
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
 
                     trackInfoDescription = item.description;
 
@@ -2770,7 +2770,7 @@ public class Audio47133
 
                         // Don't retry a stream URL that failed last time
                         if (!isDifferentFromLastFailure(trackItem.uri)) {
-                            showTrackInfoDialog(trackItem, StreamInfo.empty());
+                            showTrackInfoDialog(trackItem, StreamInfo.empty(), null);
                             break;
                         }
 
@@ -2783,7 +2783,7 @@ public class Audio47133
                             public void onStreamInfo(final StreamInfo info) {
 
                                 // Show the retrieved track info now
-                                showTrackInfoDialog(trackItem, info);
+                                showTrackInfoDialog(trackItem, info, null);
 
                             }
 
@@ -2823,7 +2823,7 @@ public class Audio47133
                             public void onTrackInfo(final TrackInfo info) {
 
                                 // Show the retrieved track info now
-                                showTrackInfoDialog(trackItem, null);
+                                showTrackInfoDialog(trackItem, null, info);
 
                             }
 

@@ -2590,7 +2590,7 @@ public class Audio47251 extends AndromoActivity
                             if (info == null || info == StreamInfo.empty()) {
                                 lastBadHtml = audioItem.uri;
                             }
-                            showTrackInfo(audioItem, info);
+                            showTrackInfo(audioItem, info, null);
                         }
 
                         @Override
@@ -2603,14 +2603,14 @@ public class Audio47251 extends AndromoActivity
                 } else {
                     // Same address as the last one that gave no info; show the item's own info.
                     StreamInfo info = StreamInfo.empty();
-                    showTrackInfo(audioItem, info);
+                    showTrackInfo(audioItem, info, null);
                 }
             } else {
                 trackInfoItem = audioItem;
                 InfoCallback callback = new InfoCallback() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(audioItem, StreamInfo.empty());
+                        showTrackInfo(audioItem, StreamInfo.empty(), info);
                     }
                 };
                 if (audioItem.isAsset()) {
@@ -2634,7 +2634,7 @@ public class Audio47251 extends AndromoActivity
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(audioItem, StreamInfo.empty());
+                                    showTrackInfo(audioItem, StreamInfo.empty(), null);
                                 }
                             });
                         }
@@ -2657,7 +2657,7 @@ public class Audio47251 extends AndromoActivity
      * Clears the running fetch, then posts the dialog work to the handler so it runs on the UI
      * thread even when called from a task. Artist, album and year are always empty here.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo) {
+    private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2689,9 +2689,9 @@ public class Audio47251 extends AndromoActivity
                     }
                     trackInfoShoutcast = shoutcastText;
 
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = (tags != null) ? tags.artist : "";
+                    trackInfoAlbum = (tags != null) ? tags.album : "";
+                    trackInfoYear = (tags != null) ? tags.year : "";
                     trackInfoDescription = trackItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

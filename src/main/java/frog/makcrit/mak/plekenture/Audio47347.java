@@ -581,7 +581,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 		progressWhenReady = false;
 	}
 
-	private void fillTrackInfo(AudioItem item, StreamInfo info) {
+	private void fillTrackInfo(AudioItem item, StreamInfo info, TrackInfo tags) {
 		String shoutcast;
 		// StreamInfo.empty() is compared by identity, so only the shared empty instance counts as
 		// "no info".
@@ -601,15 +601,15 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 			shoutcast = "";
 		}
 		trackInfoShoutcast = shoutcast;
-		// Stream info carries no artist, album or year, so these are cleared and their rows hidden
-		// by onPrepareDialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Stream info carries no artist, album or year; they come from a file's tags, else they are
+		// cleared and their rows hidden by onPrepareDialog.
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
 		// Clearing the task and the pending item first keeps a later save from restarting a
 		// request that already finished.
 		infoTask = null;
@@ -622,7 +622,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					// Runs on the UI thread because results can come from a background task; the
 					// progress dialog has to be removed before the info dialog is shown.
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
-					fillTrackInfo(item, info);
+					fillTrackInfo(item, info, tags);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
@@ -906,7 +906,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 									if ((info == null) || (info == StreamInfo.empty())) {
 										lastBadHtml = item.uri;
 									}
-									showTrackInfo(item, info);
+									showTrackInfo(item, info, null);
 								}
 
 								@Override
@@ -925,7 +925,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 						}
 						// The same URL failed last time, so the dialog is shown with empty stream
 						// info at once.
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.empty(), null);
 						return;
 					}
 
@@ -934,9 +934,8 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 					InfoCallback onResult = new InfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo info) {
-							// The tags are not shown: the dialog gets the empty stream info, so fillTrackInfo never
-							// sees null.
-							showTrackInfo(item, StreamInfo.empty());
+							// The dialog gets the empty stream info, so fillTrackInfo never sees null.
+							showTrackInfo(item, StreamInfo.empty(), info);
 						}
 					};
 
@@ -963,7 +962,7 @@ public class Audio47347 extends AndromoActivity implements View.OnClickListener,
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										showTrackInfo(item, StreamInfo.empty());
+										showTrackInfo(item, StreamInfo.empty(), null);
 									}
 								});
 							}

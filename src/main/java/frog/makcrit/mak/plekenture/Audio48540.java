@@ -2526,7 +2526,7 @@ public class Audio48540 extends AndromoActivity
 						{
 							public void onStreamInfo(StreamInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, info, null);
 							}
 
 							public void onError(String url, int code)
@@ -2541,7 +2541,7 @@ public class Audio48540 extends AndromoActivity
 						return;
 					}
 
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, StreamInfo.empty(), null);
 					return;
 				}
 
@@ -2550,8 +2550,7 @@ public class Audio48540 extends AndromoActivity
 				{
 					public void onTrackInfo(TrackInfo info)
 					{
-						// The tags are not shown: the dialog gets the empty stream info.
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, StreamInfo.empty(), info);
 					}
 				};
 
@@ -3433,7 +3432,7 @@ public class Audio48540 extends AndromoActivity
 	private int displayRotation = -1;
 
 	// showTrackInfo() - close the progress dialog and show the track info
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	private void showTrackInfo(final AudioItem item, final StreamInfo info, final TrackInfo tags)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -3447,7 +3446,7 @@ public class Audio48540 extends AndromoActivity
    		    	public void run()
    		    	{
    		    		removeDialog(DIALOG_PROGRESS);
-   		    		fillTrackInfo(item, info);
+   		    		fillTrackInfo(item, info, tags);
    		    		
    		    		// Now show it
    		    		trackInfoScrollY = 0;
@@ -3461,8 +3460,8 @@ public class Audio48540 extends AndromoActivity
 	}
 
 	// fillTrackInfo() - fill in the track info fields from the item and
-	//    its stream metadata.
-	private void fillTrackInfo(AudioItem item, StreamInfo info)
+	//    its stream metadata or file tags.
+	private void fillTrackInfo(AudioItem item, StreamInfo info, TrackInfo tags)
 	{
 		String trackInfo;
 		
@@ -3499,11 +3498,11 @@ public class Audio48540 extends AndromoActivity
 		}
 		
 		trackInfoShoutcast = trackInfo;
-		// Artist, album and year are always emptied here, so those sections stay hidden in the
-		// dialog.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year come from the file's tags; without them they are emptied, so
+		// those sections stay hidden in the dialog.
+		trackInfoArtist = (tags != null) ? tags.artist : "";
+		trackInfoAlbum = (tags != null) ? tags.album : "";
+		trackInfoYear = (tags != null) ? tags.year : "";
 		trackInfoDescription = item.description;
 	}
 

@@ -381,7 +381,7 @@ public class Audio51674 extends AndromoActivity
      * May be called from a background metadata task. All UI work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem pendingTrackInfoItem, final StreamInfo streamInfo, final TrackInfo tags) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -413,11 +413,11 @@ public class Audio51674 extends AndromoActivity
                         trackInfoShoutcast = "";
                     }
                     Audio51674.this.trackInfoShoutcast = trackInfoShoutcast;
-                    // Artist, album and year are cleared because no metadata source here fills
-                    // them. Their rows are then hidden.
-                    Audio51674.this.trackInfoArtist = "";
-                    Audio51674.this.trackInfoAlbum = "";
-                    Audio51674.this.trackInfoYear = "";
+                    // Artist, album and year come from the file's tags; without them they are
+                    // cleared and their rows are then hidden.
+                    Audio51674.this.trackInfoArtist = (tags != null) ? tags.artist : "";
+                    Audio51674.this.trackInfoAlbum = (tags != null) ? tags.album : "";
+                    Audio51674.this.trackInfoYear = (tags != null) ? tags.year : "";
                     Audio51674.this.trackInfoDescription = pendingTrackInfoItem.description;
                     Audio51674.this.trackInfoScrollY = 0;
                     Audio51674.this.showingTrackInfo = true;
@@ -2195,7 +2195,7 @@ public class Audio51674 extends AndromoActivity
                         final MetadataFetchTask.DownloadCallback streamListener = new MetadataFetchTask.DownloadCallback() {
                             @Override
                             public final void onStreamInfo(final StreamInfo streamInfo) {
-                                Audio51674.this.showTrackInfo(pendingItem, streamInfo);
+                                Audio51674.this.showTrackInfo(pendingItem, streamInfo, null);
                             }
 
                             @Override
@@ -2210,14 +2210,14 @@ public class Audio51674 extends AndromoActivity
                         metadataFetchTask.execute(new String[] { pendingItem.uri });
                         return;
                     }
-                    this.showTrackInfo(pendingItem, StreamInfo.empty());
+                    this.showTrackInfo(pendingItem, StreamInfo.empty(), null);
                     return;
                 }
                 this.pendingTrackInfoItem = pendingItem;
                 final InfoCallback onMetadataFetchCompleteListener = new InfoCallback() {
                     @Override
                     public final void onTrackInfo(final TrackInfo info) {
-                        Audio51674.this.showTrackInfo(pendingItem, null);
+                        Audio51674.this.showTrackInfo(pendingItem, null, info);
                     }
                 };
                 if (pendingItem.isAsset()) {
@@ -2239,7 +2239,7 @@ public class Audio51674 extends AndromoActivity
                             this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    Audio51674.this.showTrackInfo(pendingItem, StreamInfo.empty());
+                                    Audio51674.this.showTrackInfo(pendingItem, StreamInfo.empty(), null);
                                 }
                             });
                         }

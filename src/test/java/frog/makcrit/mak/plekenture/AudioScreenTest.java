@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -286,11 +287,15 @@ public class AudioScreenTest {
 	@Test
 	public void showsAnAudioFilesInfo() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The artist tag a device's media framework reads from the file.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "the asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("the asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 		launch();
 		contextMenu(types.indexOf("asset"), R.string.audio_context_menu_track_info);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing() && ((TextView) info.findViewById(R.id.title_text)).getText().toString()
 				.startsWith(titles.get(types.indexOf("asset"))));
+		assertEquals("The Band", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
 	}
 
 	@Test
