@@ -1568,6 +1568,7 @@ public class Audio47133
      *
      * @param item
      * @param info
+     * @param tags
      */
     private void showTrackInfoDialog(final AudioItem item, final StreamInfo info, final TrackInfo tags) {
 

@@ -2655,7 +2655,8 @@ public class Audio47251 extends AndromoActivity
 
     /**
      * Clears the running fetch, then posts the dialog work to the handler so it runs on the UI
-     * thread even when called from a task. Artist, album and year are always empty here.
+     * thread even when called from a task. Artist, album and year come from the file's tags, or are
+     * empty without them.
      */
     private void showTrackInfo(final AudioItem trackItem, final StreamInfo trackInfo, final TrackInfo tags) {
         trackInfoTask = null;
